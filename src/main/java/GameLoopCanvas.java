@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class GameLoopCanvas extends GameCanvas implements Runnable
+{
+  Thread thread = null;
+  private StackAttack4 game;
+  int lastKey;
+  public int waitTime;
+  public int flags;
+  public boolean running;
+  public boolean active;
+  private long lastFrameTime;
+
+  public int getLastKey() {
+    return this.lastKey;
+  }
+
+  public GameLoopCanvas(StackAttack4 midlet, int waitTime, int flags)
+  {
+    super(false);
+    midlet.renderer.graphics = getGraphics();
+    this.game = midlet;
+    this.waitTime = waitTime;
+    this.flags = flags;
+
+    setFullScreenMode(true);
+  }
+
+  // Signals a running loop to stop and gives it time to finish before starting a new thread.
+  public void startLoop(boolean running, boolean active) {
+    if (this.thread != null) {
+      this.running = false;
+      this.active = false;
+      try {
+        try {
+          Thread.sleep(100L); } catch (Exception ignored) {  } } catch (Exception ignored) {
+      }
+    }
+    this.running = running;
+    this.active = active;
+    this.thread = new Thread(this);
+    this.thread.start();
+  }
+
+  public void paint(Graphics g)
+  {
+    super.paint(g);
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    this.lastKey = keyCode;
+
+    // Bit 0x1000 marks an interactive screen: keys go to the game; otherwise a release ends the
+    // timed screen.
+    if ((this.flags & 0x1000) != 0)
+    {
+      this.game.onKeyPressed(keyCode);
+    }
+  }
+
+  protected void keyRepeated(int keyCode) {
+    this.lastKey = keyCode;
+    if ((this.flags & 0x1000) != 0)
+    {
+      this.game.onKeyPressed(keyCode);
+    }
+  }
+
+  protected void keyReleased(int keyCode) {
+    if ((this.flags & 0x1000) != 0)
+    {
+      // The last key is cleared only in interactive mode; a release on a timed screen leaves it
+      // set.
+      this.lastKey = 0;
+      this.game.onKeyReleased(keyCode);
+    }
+    else
+    {
+      // Sets flags to 4 before waking the waiting thread, so the state passed on after the wait is
+      // built from 4, not the old flags.
+      this.flags = 4;
+
+      synchronized (this) {
+        notifyAll();
+      }
+    }
+  }
+
+  public void run() {
+    // Flags are read once per thread, so changing bit 0x1000 affects only the next startLoop.
+    if ((this.flags & 0x1000) != 0)
+    {
+      do
+      {
+        // While inactive the loop keeps pacing at 90 ms without updating or drawing, so it can
+        // resume at once.
+        if (this.active)
+        {
+          this.game.update();
+
+          this.game.draw(getGraphics());
+
+          flushGraphics();
+        }
+
+        // Keep each frame at least 90 ms long.
+        long millis = System.currentTimeMillis() - this.lastFrameTime;
+        if (millis < 90L)
+          try { Thread.sleep(90L - millis);
+          }
+          catch (Exception ignored) {
+
+          }this.lastFrameTime = System.currentTimeMillis();
+      }
+      while (this.running);
+    }
+    else
+    {
+      // Show a single screen until the wait time passes or a key is released.
+      synchronized (this)
+      {
+        this.game.draw(getGraphics());
+
+        flushGraphics();
+
+        try
+        {
+          wait(this.waitTime);
+        }
+        catch (Exception ignored)
+        {
+        }
+      }
+
+      // Runs after the timeout or a key release; 0x400 is added to the flags, e.g. 4 becomes 0x404
+      // after a release.
+      this.game.setState(this.flags | 0x400, false);
+    }
+  }
+
+  public void hideNotify()
+  {
+    this.game.pause();
+  }
+
+  public void showNotify() {
+    this.game.resume();
+  }
+}
