@@ -11,7 +11,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
   public int flags;
   public boolean running;
   public boolean active;
-  private long lastFrameTime;
+  long lastFrameTime;
 
   public int getLastKey() {
     return this.lastKey;
@@ -57,7 +57,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
     // timed screen.
     if ((this.flags & 0x1000) != 0)
     {
-      this.game.onKeyPressed(keyCode);
+      this.game.handleKeyPressed(keyCode);
     }
   }
 
@@ -65,7 +65,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
     this.lastKey = keyCode;
     if ((this.flags & 0x1000) != 0)
     {
-      this.game.onKeyPressed(keyCode);
+      this.game.handleKeyPressed(keyCode);
     }
   }
 
@@ -75,7 +75,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
       // The last key is cleared only in interactive mode; a release on a timed screen leaves it
       // set.
       this.lastKey = 0;
-      this.game.onKeyReleased(keyCode);
+      this.game.handleKeyReleased(keyCode);
     }
     else
     {
@@ -101,7 +101,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
         {
           this.game.update();
 
-          this.game.draw(getGraphics());
+          this.game.paint(getGraphics());
 
           flushGraphics();
         }
@@ -122,7 +122,7 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
       // Show a single screen until the wait time passes or a key is released.
       synchronized (this)
       {
-        this.game.draw(getGraphics());
+        this.game.paint(getGraphics());
 
         flushGraphics();
 
@@ -137,16 +137,16 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
 
       // Runs after the timeout or a key release; 0x400 is added to the flags, e.g. 4 becomes 0x404
       // after a release.
-      this.game.setState(this.flags | 0x400, false);
+      this.game.handleCommand(this.flags | 0x400, false);
     }
   }
 
   public void hideNotify()
   {
-    this.game.pause();
+    this.game.onHide();
   }
 
   public void showNotify() {
-    this.game.resume();
+    this.game.onShow();
   }
 }

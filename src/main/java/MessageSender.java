@@ -414,7 +414,7 @@ public class MessageSender {
 										statusMessage = " PAYLOAD_JAR_URL ";
 										try {
 											mp = new MessagePart(
-												((StackAttack4)owner).readResource((String)o[1]),
+												((StackAttack4)owner).openResource((String)o[1]),
 												(String)o[2],
 												tmpID,
 												tmpName,

@@ -39,7 +39,7 @@ public class SoundPlayer {
 	public void play(int _soundId) {
 		// Sound option 0 or below mutes everything; the same option is also used as the volume
 		// level when starting.
-		if (StackAttack4.options[1] <= 0) {
+		if (StackAttack4.settings[1] <= 0) {
 			return;
 		}
 		current = findIndex(_soundId);
@@ -198,7 +198,7 @@ public class SoundPlayer {
 
 						}
 						VolumeControl volCtl = (VolumeControl)c.getControl("VolumeControl");
-						volCtl.setLevel(StackAttack4.options[1]);
+						volCtl.setLevel(StackAttack4.settings[1]);
 						
 						player.start();
 						playing = _id;
@@ -226,4 +226,17 @@ public class SoundPlayer {
 		return -1;
 	}
 
+	// Plays the sound chosen last, prepared and started on a thread of its own.
+	static class SoundThread extends Thread {
+		private SoundPlayer owner;
+
+		SoundThread(SoundPlayer _owner) {
+			owner = _owner;
+		}
+
+		public void run() {
+			owner.preparePlayer(owner.current);
+			owner.startPlayer(owner.current);
+		}
+	}
 }

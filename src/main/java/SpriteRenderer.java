@@ -363,7 +363,7 @@ public class SpriteRenderer
     // The canvas is painted into the off-screen buffer, so createBuffer must have run first.
     game.canvas.paint(this.buffer.getGraphics());
     try {
-      StackAttack4.createDirectory("file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures") + "/" + "SuperStackAttack" + "/");
+      StackAttack4.ensureDirectory("file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures") + "/" + "SuperStackAttack" + "/");
 
       com.siemens.mp.lcdui.Image.writeImageToFile(this.buffer, (System.getProperty("com.siemens.mp.systemfolder.pictures") + "/" + "SuperStackAttack" + "/").replace('/', '\\') + "SuperStackAttack" + "_" + suffix + "." + "jpg", 2);
     }

@@ -3,12 +3,11 @@
  * text comes from a resource file into the static langData, which getText decodes and wrapText
  * breaks into lines. Byte arrays and boolean arrays are each saved as record 1 of a record store
  * named by a prefix and an id. startApp and pauseApp switch the canvas and the paused flag and
- * clear the same playerState slots. Menu and soft-key commands are reduced to a 14-bit id and
+ * clear the same actorData slots. Menu and soft-key commands are reduced to a 14-bit id and
  * passed on to handleCommand.
  */
 import com.siemens.mp.lcdui.Form;
 import com.siemens.mp.lcdui.KeyDispatcher;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -27,7 +26,105 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.World;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.resource.Resource;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.m3g.AnimationTrack;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
+import com.siemens.mp.io.file.FileConnection;
+import java.util.Enumeration;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.io.Connection;
+import java.util.Date;
+import javax.microedition.lcdui.Graphics;
+import java.io.OutputStream;
 
+/*
+ * Builds its whole user interface from a table of packed int pairs: buildScreen scans that table
+ * for elements whose id matches and assembles a Canvas, Form, List or Alert, along with its
+ * commands and items. The constructor probes for a messaging class and loads language data with
+ * fallbacks. It also reads the stored settings and best score, marks the index arrays empty with
+ * -1, and loads two M3G scenes for character selection and waiting. Navigation methods save form
+ * input before changing screenId and redrawing. Shared state lives in a Vector of packed key/value
+ * ints and a Vector used as a screen stack.
+ */
+/*
+ * Builds and shows one game screen, chosen by screenId. showScreen gets the Displayable from
+ * buildScreen and then fills it for that screen: form items, list entries and icons, values read
+ * from numbered records, or input fields. It then makes the result current, with an Alert in front
+ * of it when alertTitle and alertText are both set. Fields set before the call decide what a
+ * screen holds; mode, assetIndex, extra, selectedOption, canSave and awaitingConfirm are read
+ * here. When loaded is true, the three 3D nodes get textures first, the screen becomes 13, and a
+ * GameStateThread starts only after that screen is current.
+ */
+/*
+ * A MIDlet runs a game as a state machine keyed on screenId, where only state 11 (play) advances
+ * and redraws on each update() call, and the other states only react to keys. Key codes go through
+ * registerKey into per-binding bit masks in players[0][17] and [18], and processKeys later turns
+ * each set bit into a performAction call. render() places a camera from the player's object cell
+ * and clamps it to the world, then draws in layers through the shared SpriteRenderer: background,
+ * objects dispatched by type range, markers, HUD and overlays. The few DrawItem slots in
+ * renderer.activeItems are moved and redrawn many times per frame, so each draw must finish before
+ * the next reposition.
+ */
+/**
+ * update() and handleKeyPressed are synchronized on this instance, so a key press cannot change
+ * screenId or paused while a frame is being advanced and drawn; keyEvent is not synchronized.
+ */
+/*
+ * A MIDlet game that paints one of several screens chosen by isize and advances a grid board once
+ * per logic tick. Each board object is a row in imgs: column 0 is its type code, columns 1 and 2
+ * are its grid column and row, and columns 3 and 4 are pixel offsets still to be stepped off;
+ * grid[column][row] points back to that row. myLogic steps moving objects, runs two countdown type
+ * ranges and removes finished objects. The two actors keep their state in actorData, and a chain
+ * of calls drains their queued commands: updateActor, then updateActorTimers, then
+ * updateActorAction and shiftActorQueue. rgbData is a 32x20 pixel map that clearMap,
+ * fillBackground and drawCellMarker write and blitBuffer draws.
+ */
+/*
+ * Runs the moves of a grid puzzle game in a MIDlet: `grid` maps cells to object indices, `objects`
+ * holds one state row per object, and two actors each steer one object through `actorData`.
+ * `stepActor` takes an actor's requested step and either handles it itself (steps 0 and 2) or
+ * hands it to `tryAdvance` (sideways steps 1 and 3) or `tryPush` (diagonal steps 4 and 5). These
+ * build fixed-size candidate arrays in which -1 means empty, filter them with `pruneCandidates`
+ * and `excludeCurrent`, and let the count from `countOccupied` pick a plain move, a push or a
+ * chained push. Every accepted move goes through `moveObject`, which keeps `grid` and the object
+ * row in step. Each accepted move then saves the old state code in slot 9, writes a new one to
+ * slot 10, calls `openScreenFor` for actor 0 only, and passes the same code to
+ * `setActorAnimation`.
+ */
+/*
+ * Game logic for a stacking-blocks puzzle. The board is a grid of object indices, -1 for an empty
+ * cell, and each index points into the objects table. Player units are held in actorData and point
+ * at their own object. Picked-up items trigger effects through updateUnit. processBoard clears
+ * marks, then marks groups of three or more resting blocks of one colour and a completely filled
+ * column 0 with 99, then turns every marked cell into a vanishing object. updateSpawns moves
+ * carrier slots along a row and drops their block at column 7 when the right-hand part of that row
+ * is empty. Setup must run initBoard, then resetState, then fillBoard, because resetState reads
+ * grid.length and the fill relies on every cell being -1.
+ */
+/*
+ * Holds the main game MIDlet's state and helpers around a slot table, `objects`, and a grid of
+ * slot indices where -1 marks a free cell. `loadLevel` reads a bundled level chunk, places the
+ * players and claims a cell for each listed object. `saveState` writes the first actor row, the
+ * table, the grid, difficulty and projectiles to record 10, and `loadState` reads them back in the
+ * same order. `checkGoal` compares the goal kind and target from the level header against counters
+ * and schedules a delay when the goal is met. A 3D selection screen cycles among three options,
+ * swapping portrait textures and scrolling wrapped text, and `openScreenFor` maps screen ids to
+ * sounds on the shared static engine.
+ */
 public class StackAttack4 extends MIDlet 
 implements CommandListener, KeyDispatcher, ItemCommandListener
 {
@@ -58,57 +155,195 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			63457401, 66337, 82819, 1050401, 2657, 806, -16774923, 806, 50413721, 67366, 82819, 1050406, 2657, 802,
 			63522937, 66338, 82819, 1050402, 3121, 803, 51087481, 66339, 82819, 1050403, 2657, 804, -16776523, 804,
 			51087481, 66340, 82819, 1050404, 2657, 805, -16774827, 805, 63441017, 67365, 13108099, 1050405};
-	private int startMode;
-	private String[][] texts;
-	private Vector menuItems;
-	private Vector menuCommands;
-	private int menuIndex;
+	// Current screen id
+	/**
+	 * Number of the screen showScreen builds next. Each case in showScreen's switch handles one
+	 * number, and the loaded path replaces it with 13.
+	 */
+	/**
+	 * Selects the branch paint draws; a value matching no case leaves the screen untouched.
+	 */
+	private int screenId;
+	// Text field contents per screen
+	private String[][] textTable;
+	// Key/value entries, key in the upper bits, value in the low byte
+	/**
+	 * Every element of history is dropped when screen 4 is shown.
+	 */
+	private Vector messages;
+	// Screen stack
+	private Vector history;
+	// Lower nibble stores the type of the current screen
+	/**
+	 * Bits 4 to 7 decide whether a List screen gets its saved selection back when it is shown. For
+	 * example, 0x13 shifted right by four and masked gives 1, which enables it.
+	 */
+	private int actionFlags;
 	// loaded language file without its length header
 	public static byte[] langData;
 	public boolean paused;
-	public GameScreen canvas;
-	private String langCode;
-	private String langName;
-	private boolean optionEnabled;
-	private int level;
-	private int gameMode;
-	public static byte[] resourceData;
-	public static Settings settings;
+	public GameLoopCanvas canvas;
+	// Passed to the screen being shown
+	/**
+	 * The Alert is shown only when both alertTitle and this text are non-null.
+	 */
+	private String alertTitle;
+	private String alertText;
+	private boolean loaded;
+	private int menuState;
+	// Tick interval
+	/**
+	 * Sub-state of play (screenId 11): phases 2 and 5 draw the scene, phase 5 always adds the
+	 * pause screen, and phase 3 shows a centered text in which any key resets waitTicks.
+	 */
+	/**
+	 * Mode code read by myLogic: 2 runs the board update, 3 counts highScoreTimer down and then
+	 * calls setDelay(10), and 5 freezes updates the same way paused does.
+	 */
+	private int gamePhase;
+	// Stored game settings
+	/**
+	 * Settings shared by all instances. Index 0 and index 1 feed the 0 to 100 gauge, index 1 also
+	 * picks a rating icon, and index 2 equal to 1 picks the other icon.
+	 */
+	public static byte[] settings;
+	public static SoundPlayer engine;
 	private Displayable currentScreen;
 	private List menuList;
-	private Vector menuIds;
+	/**
+	 * Holds one Integer id per menuList entry at the same index. Ids are appended with append and
+	 * put at the front with insert, so both stay in step.
+	 */
+	private Vector listIds;
 	private Form form;
-	private Vector formItems;
-	int frameCount = 0;
-	boolean needsRepaint = false;
-	boolean keyLocked = false;
-	boolean finished = false;
-	byte speed = 1;
-	int[][] board = null;
-	int[][] boardCopy;
-	byte[][] tiles;
-	boolean ready = false;
-	Vector textLines = new Vector();
-	String statusText = new String("");
-	int blockSize = 16;
-	int originX = 0;
-	int originY = 0;
+	private Vector formFields;
+	// Previous screen id
+	int lastScreenId = 0;
+	/**
+	 * Re-entry guard for render(); every return path in render() sets it back to false.
+	 */
+	boolean rendering = false;
+	/**
+	 * Guards against re-entry: paint and myLogic each return at once if their flag is already set,
+	 * and clear it on the way out.
+	 */
+	boolean updating = false;
+	boolean painting = false;
+	/**
+	 * Set to 1 by screens 49 and 63 and to 0 by screen 78. Screen 65 reads it to pick its title.
+	 */
+	//game states
+	byte gameMode = 1;
+	/**
+	 * One row per object: column 0 is the type (0 empty, 1 player, 19 to 26 actor, 27 to 34 player
+	 * variant, anything else a block), 1 and 2 the cell column and row, 3 and 4 offsets within the
+	 * cell, 7 an actor's direction and 8 an actor's sprite slot.
+	 */
+	/**
+	 * Row layout as used here: slot 0 type code, slots 1 and 2 the cell, 3 and 4 drawing offsets,
+	 * 7 a saved type code, 9 a moved flag.
+	 */
+	/**
+	 * Each object row holds the type in [0], the grid row in [1], the column in [2], motion
+	 * offsets in [3] and [4] (both 0 means resting), the pre-vanish type in [7], the render handle
+	 * from newCellHandle in [8], and a state-change flag in [9].
+	 */
+	/* our array for the different game objects */
+	/**
+	 * Slot table: a nonzero column 0 marks a used row, columns 1 and 2 hold its grid cell, and
+	 * column 9 is set to 1 whenever a slot is claimed or released.
+	 */
+	int[][] objects = null;
+	/**
+	 * grid holds an imgs index per cell, or -1 for an empty cell.
+	 */
+	/**
+	 * Each cell holds an object index or -1 when empty; the first index pairs with object slot 1
+	 * and stays below `columnCount`, and the second pairs with object slot 2.
+	 */
+	/**
+	 * grid stays null until initBoard and is indexed [row][column]. actorData has exactly two
+	 * slots, each holding the object index in [0], a counter capped at 3 in [2], the score in [3]
+	 * (only slot 0 is ever added to), the held item in [4], an item timer in [5], the previous and
+	 * current state in [9] and [10], timers in [11] to [14], and the facing in [15].
+	 */
+	/**
+	 * Indexed [x][y], each cell holds the index of the slot occupying it or -1 when free, as
+	 * `claimCell` and `releaseCell` assume.
+	 */
+	int[][] grid;
+	/**
+	 * Values are 0 (unmarked), 1 (candidate), 2 (counted), 3 (part of a big enough group) and 99
+	 * (to be removed). Only 99 survives between the per-type group passes.
+	 */
+	//marks set by the group and row search
+	byte[][] flags;
+	/**
+	 * Set during a tick when an object that was moving lands and tryMove reports contact; it makes
+	 * myLogic call processBoard once after the loop, then it is cleared.
+	 */
+	boolean collided = false;
+	Vector levelPacks = new Vector();
+	String pathPrefix = new String("");
+	/* the width and the height of a tile */
+	int cellSize = 16;
+	/**
+	 * columnCount bounds grid columns and coins bounds grid rows in checkNeighbours; columnCount
+	 * also centres markers in drawCellMarker.
+	 */
+	/**
+	 * Edge checks compare object slot 1 against 0 and `columnCount - 1` before a sideways move.
+	 */
+	/**
+	 * columnCount bounds the first grid index and coins bounds the second; both are set to 10 by
+	 * initBoard.
+	 */
+	int columnCount = 0;
+	/**
+	 * columnCount bounds grid columns and coins bounds grid rows in checkNeighbours; columnCount
+	 * also centres markers in drawCellMarker.
+	 */
+	/**
+	 * `respawnActor` uses this as the bound for the second grid index while it scans for a free
+	 * pair of cells.
+	 */
+	/**
+	 * columnCount bounds the first grid index and coins bounds the second; both are set to 10 by
+	 * initBoard.
+	 */
+	int coins = 0;
+	int boardHeight = 0;
+	int boardWidth = 0;
+	/**
+	 * baseX and baseY are the screen origin of the cell grid; a cell is 8 units drawn at 2 pixels
+	 * each, and rows count upward, so the y position is subtracted from baseY.
+	 */
+	int baseX = 8;
+	int baseY = 202;
 	int viewX = 0;
 	int viewY = 0;
-	int stepSize = 8;
-	int groundY = 202;
-	int posX = 0;
-	int posY = 0;
-	int targetX = 0;
-	int targetY = 0;
-	boolean moving = false;
+	/**
+	 * Goal kind read from the level header; `checkGoal` handles values 1 to 6, and `saveState`
+	 * resets it to 0.
+	 */
+	int goalType = 0;
+	int levelOffset = 0;
+	boolean captureRequested = false;
+	/**
+	 * temp collects running time in milliseconds; start is reset every tick, and also while
+	 * paused, so paused time is never added.
+	 */
 	long startTime = 0L;
-	long lastTime = 0L;
-	long pauseTime = 0L;
+	long elapsedMs = 0L;
+	/**
+	 * Goal target decoded from the level header as a 32-bit little-endian value, compared against
+	 * counters by `checkGoal`.
+	 */
+	long currentTime = 0L;
 	/**
 	 * Asks for the system face, bold style and medium size.
 	 */
-	Font boldFont = Font.getFont(0, 1, 0);
+	Font font = Font.getFont(0, 1, 0);
 	long lastKeyTime = 0L;
 	// key code to action mapping
 	int[][] keyMap = {{48, 0, 4, 0}, {49, 5, 0, 0}, {50, 4, 0, 0}, {51, 6, 0, 0}, {52, 2, 0, 0}, {53, 10, 0, 0},
@@ -122,93 +357,215 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			{54, 23, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0},
 			{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {-61, 21, 4, 0}, {-62, 23, 4, 0},
 			{-26, 22, 4, 0}};
-	int[] frameIds = {200, 201, 202, 203, 122, 122, 122, 122, 122, 122, 122, 122, 122, 122};
-	int[] menuStrings = {0, 0, 117, 118, 119, 120, 121};
+	/**
+	 * Text id per level, indexed by extra. The first four levels have their own ids; every later
+	 * level shares 122, and its details come from a header record instead.
+	 */
+	int[] levelIds = {200, 201, 202, 203, 122, 122, 122, 122, 122, 122, 122, 122, 122, 122};
+	/**
+	 * Maps a level header's format code (0 to 6) to the text id of its label. Codes 0 and 1 map to
+	 * 0.
+	 */
+	int[] frames = {0, 0, 117, 118, 119, 120, 121};
 	/**
 	 * One row of 20 ints per player; slots 17 and 18 are cleared by both startApp and pauseApp.
 	 */
-	int[][] playerState = new int[2][20];
-	int[][] crates = new int[12][4];
-	int crateCount = 0;
-	int[][] scores = new int[2][10];
-	int[] highScores = new int[10];
-	int[] stats = new int[9];
-	int[] lives = new int[2];
-	int[] columnX = new int[8];
-	int[] columnY = new int[8];
-	int bonus = 0;
-	int combo = 0;
-	int round = 0;
+	/**
+	 * Screen 73/88 writes values from the level header into column 1 of each row.
+	 */
+	/**
+	 * Per-player rows of 20 ints: 0 object index, 1 mode (3 switches the camera and markers), 2
+	 * lives, 3 score, 4 held item, 5 blink countdown, 15 marker and camera x, 17 held-key mask and
+	 * 18 replaced-key mask.
+	 */
+	/**
+	 * One row of 20 ints per actor. Column 0 is its imgs index, 10 its current state and 9 the
+	 * previous state, 7 a pending action, and 11 to 14 a queue of commands. Column 15 is passed to
+	 * setTimer as its timer argument.
+	 */
+	/**
+	 * Two actor rows of 20 slots: 0 is the driven object's index, 9 the previous state code, 10
+	 * the current one, 11 and 12 queued follow-up codes, 15 the facing; slots 1, 4 and 5 decide
+	 * which pushes an actor may make.
+	 */
+	/**
+	 * grid stays null until initBoard and is indexed [row][column]. actorData has exactly two
+	 * slots, each holding the object index in [0], a counter capped at 3 in [2], the score in [3]
+	 * (only slot 0 is ever added to), the held item in [4], an item timer in [5], the previous and
+	 * current state in [9] and [10], timers in [11] to [14], and the facing in [15].
+	 */
+	/**
+	 * Per-player rows: index 1 takes the hp byte from the level, index 2 the bomb count, and index
+	 * 3 is the counter goal kind 4 tests.
+	 */
+	int[][] actorData = new int[2][20];
+	/**
+	 * Only the first difficulty rows are read: column 0 is the marker x, column 1 must be nonzero
+	 * to draw a marker, column 2 is an levelTable index (0 for none).
+	 */
+	// moving items: position, direction, item type, row
+	int[][] projectiles = new int[12][4];
+	/**
+	 * Number of carrier slots that updateSpawns scans, capped at 12 to match the carrier array. At
+	 * 0 there are no spawns, and checkFullRow never raises it from 0.
+	 */
+	int difficulty = 0;
+	// counters per player
+	/**
+	 * `sumStatistics` adds columns 3 through 9 of a row and `getStatistic` reads column 1.
+	 */
+	int[][] highScores = new int[2][10];
+	/**
+	 * Only frameIdx[2] is read here, as the frame for every new vanishing render item.
+	 */
+	int[] frameIdx = new int[10];
+	/**
+	 * Slots into renderer.activeItems: 0 background, 4 and 5 layers, 6 drawn just after the
+	 * layers.
+	 */
+	int[] actorIdx = new int[9];
+	/**
+	 * Index into sp.activeItems of each actor's sprite.
+	 */
+	int[] actorSlots = new int[2];
+	int[] ammo = new int[8];
+	/**
+	 * HUD slots: 0 timer digits, 1 top bar, 2 counter pieces, 3 life icon, 5 held item, 7 score
+	 * digit; ammo holds the matching spriteTypes indices used for widths.
+	 */
+	/**
+	 * Sprite indices; entries 4 and 6 are the items stepped by the two animation advancers.
+	 */
+	int[] itemIdx = new int[8];
+	int ballId = 0;
+	int attrSlot = 0;
+	int bonusId = 0;
 	int[][] levelTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0},
 			{7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 0, 0}, {11, 0, 0}, {12, 0, 0}, {13, 0, 0}, {14, 0, 0}, {15, 0, 0},
 			{16, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 	/**
-	 * Built during field initialization, so the Controller constructor sees every field declared
-	 * after this line, such as grid and random, still at its default null or zero.
+	 * Built during field initialization, so the SpriteRenderer constructor sees every field declared
+	 * after this line, such as rgbData and random, still at its default null or zero.
 	 */
-	Controller controller = new Controller(this);
-	int gridWidth = 32;
-	int gridHeight = 20;
+	SpriteRenderer renderer = new SpriteRenderer(this);
+	/**
+	 * Shared accumulator that clearMatchingGroups resets before each countCluster call and reads
+	 * right after it.
+	 */
+	int groupSize = 0;
+	int bufWidth = 32;
+	int bufHeight = 20;
 	/**
 	 * Sized once when the object is built from the two fields above: 32 * 20 = 640 cells. Changing
-	 * gridWidth or gridHeight later does not resize it.
+	 * bufWidth or bufHeight later does not resize it.
 	 */
-	int[] grid = new int[gridWidth * gridHeight];
-	int gridScale = 4;
+	/**
+	 * 32 * 20 = 640 pixels, row-major, with a stride of bufWidth.
+	 */
+	int[] rgbData = new int[bufWidth * bufHeight];
+	/**
+	 * Divisor that turns pixel offsets into marker pixels; an offset of 8 becomes a shift of -2.
+	 */
+	int scale = 4;
 	private Random random = new Random();
-	private int selectedIndex = -1;
-	int cursorX;
-	int cursorY;
-	int cursorW;
-	int cursorH;
-	int tick = 0;
-	int animFrame = 0;
-	int animDelay = 0;
-	int difficulty;
-	public boolean[] unlocked;
-	boolean firstRun = true;
-	private Vector records;
-	World world;
-	Node cameraNode;
-	Texture2D[][] textures = new Texture2D[3][2];
-	int angleX = 0;
-	int angleY = 0;
-	int angleZ = 0;
-	int renderMode;
-	long renderTime;
-	String[] names;
-	int nameIndex = 0;
-	World menuWorld = null;
-	Node groupNode = null;
-	Node meshNode = null;
-	Node lightNode = null;
-	Graphics3D g3d = null;
-	private boolean worldLoaded = false;
-	private boolean texturesLoaded = false;
-	int hideSkips = 0;
+	/**
+	 * Position of the gauge in the form, returned by Form.append on screen 47. It stays -1 until
+	 * that screen is built.
+	 */
+	private int gaugeIndex = -1;
+	/**
+	 * Wraps within 0..2 in keyEvent.
+	 */
+	/**
+	 * Kept within 0..2 by `moveSelection`; chooses the text in `loadText` and the portrait row in
+	 * `paintScene`.
+	 */
+	int selectedOption;
+	int mapY;
+	int assetIndex;
+	int bestScore;
+	/**
+	 * Number of unlocked levels, stored as one byte in record 11. Screen 50 lists exactly this many
+	 * entries.
+	 */
+	int cardCount = 0;
+	int levelPackIndex = 0;
+	/**
+	 * Index into fileList of the picture shown on screen 41. It must be below the list size
+	 * whenever the list is not empty.
+	 */
+	int fileIndex = 0;
+	int extra;
+	/**
+	 * One flag per entry of screen 39's list. It picks the enabled or disabled icon and is passed
+	 * to setSelectedFlags.
+	 */
+	public boolean[] enabled;
+	boolean resumed = true;
+	private Vector fileList;
+	World charselWorld;
+	Node camera;
+	Texture2D[][] portraits = new Texture2D[3][2];
+	/**
+	 * `anim` picks one of two portrait textures, and `animTime` advances by 60 per paint and wraps
+	 * at `animDuration`.
+	 */
+	int anim = 0;
+	int animDuration = 0;
+	int animTime = 0;
+	/**
+	 * First visible line of `labels2`, advanced once per second by `paintScene` when there are
+	 * more than two lines.
+	 */
+	int menuIndex;
+	long startMs;
+	String[] labels2;
+	/**
+	 * Time value passed to scene.animate. It grows by 120 on each paint and goes back to 0 once
+	 * it passes 3840, so the loop restarts after 33 frames.
+	 */
+	int angle = 0;
+	World scene = null;
+	Node root = null;
+	Node background = null;
+	Node blueMesh = null;
+	Graphics3D renderer2 = null;
+	/**
+	 * The image branches draw only while this is set and then clear it, so each request draws the
+	 * image once.
+	 */
+	private boolean introPending = false;
+	private boolean canContinue = false;
+	int menuStep = 0;
 	/**
 	 * Like controller, it receives this before the rest of the fields and the constructor body
 	 * have run.
 	 */
-	public Dispatcher dispatcher = new Dispatcher(this);
-	private int requestState = 0;
+	public MessageSender input = new MessageSender(this);
+	private int profileReturnScreen = 0;
 	String[] labels = new String[10];
-	private Verifier verifier = new Verifier("05969D8D", -1720134317);
-	private int verifyCount = 0;
-	public String code = "";
-	public String[] codes = new String[10];
-	boolean streamOpen;
-	InputStream stream;
-	String streamName = "";
-	short[] buffer;
-	int bufferLength;
-	int bufferPos = 0;
-	int bufferMark;
-	int[] marks = new int[10];
-	boolean waiting = false;
-	int waitTime = 0;
-	boolean blocked = false;
-	int blockTime = 0;
+	private NickClient check = new NickClient("05969D8D", -1720134317);
+	private int messageReturnScreen = 0;
+	public String info = "";
+	public String[] enteredNames = new String[10];
+	boolean canSave;
+	InputStream packStream;
+	String packPath = "";
+	short[] packEntrySizes;
+	int packEntryIndex;
+	int highScoreTimer = 0;
+	int lastScore;
+	int[] highScoreRow = new int[10];
+	boolean gameOver = false;
+	int waitTicks = 0;
+	/**
+	 * Set before screen 83 is shown to mark a level as completed. Screen 83 clears it, so a return
+	 * visit cannot unlock a second level.
+	 */
+	boolean awaitingConfirm = false;
+	int initialGoalType = 0;
+	boolean inGame = false;
+	boolean resourcesLoaded = false;
 
 	/**
 	 * Opens with create set to false, so a missing store throws and gives false; an open store is
@@ -510,22 +867,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	protected void startApp() 
 	{
-		// With startMode -1, screen 1 is shown. Otherwise play resumes: the canvas is marked
+		// With screenId -1, screen 1 is shown. Otherwise play resumes: the canvas is marked
 		// running, and its thread is restarted and shown only if it has ended.
-		if (startMode == -1) {
-			showScreen(1);
+		if (screenId == -1) {
+			navigateTo(1);
 		} else {
-			playerState[0][17] = 0;
-			playerState[0][18] = 0;
-			playerState[1][17] = 0;
-			playerState[1][18] = 0;
+			actorData[0][17] = 0;
+			actorData[0][18] = 0;
+			actorData[1][17] = 0;
+			actorData[1][18] = 0;
 			paused = false;
 			canvas.running = true;
 			if (!canvas.thread.isAlive()) {
-				canvas.resume(true, true);
+				canvas.startLoop(true, true);
 				Display.getDisplay(this).setCurrent(canvas);
 			}
-			if (gameMode == 2) {}
+			if (gamePhase == 2) {}
 		}
 	}
 
@@ -535,10 +892,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		// into the resumed game.
 		paused = true;
 		canvas.running = false;
-		playerState[0][17] = 0;
-		playerState[0][18] = 0;
-		playerState[1][17] = 0;
-		playerState[1][18] = 0;
+		actorData[0][17] = 0;
+		actorData[0][18] = 0;
+		actorData[1][17] = 0;
+		actorData[1][18] = 0;
 	}
 
 	protected void destroyApp(boolean unconditional) 
@@ -547,13 +904,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	}
 
 	/**
-	 * hideSkips counts hide events to ignore. Each one ignored decrements it, and once it reaches
+	 * menuStep counts hide events to ignore. Each one ignored decrements it, and once it reaches
 	 * zero a hide sets paused.
 	 */
 	public void onHide() 
 	{
-		if (hideSkips > 0) {
-			hideSkips--;
+		if (menuStep > 0) {
+			menuStep--;
 		} else {
 			paused = true;
 		}
@@ -576,14 +933,6664 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		}
 		if (command == List.SELECT_COMMAND) {
 			if (menuList.getSelectedIndex() > -1) {
-				// For a list selection, the id comes from menuIds at the selected row; -1 means no
+				// For a list selection, the id comes from listIds at the selected row; -1 means no
 				// row is selected and is skipped.
-				handleCommand(((Integer) menuIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
+				handleCommand(((Integer) listIds.elementAt(menuList.getSelectedIndex())).intValue() & 0x3fff, false);
 			}
 		} else {
 			// Other commands carry their id in the priority, masked to the low 14 bits; for
 			// example, 0x4005 gives 5. The flag is true for command type 2, which is Command.BACK.
 			handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
 		}
+	}
+
+  public StackAttack4()
+  {
+    // canSave becomes true only if the class lookup succeeds; any exception from the probe leaves
+    // it false.
+    canSave = false;
+    try
+    {
+      Class.forName("com.siemens.mp.wireless.messaging.MessageConnection");
+      canSave = true;
+    }
+    catch( Exception e )
+    {
+    }
+
+    // Detect and load language
+    
+    loadLanguage(System.getProperty("microedition.locale"));
+    // The fallback order is device locale, then "en", then "en-us"; if all three leave langData
+    // null, destroyApp(true) is called and construction still continues.
+    if(langData == null)
+    {
+      loadLanguage("en");
+      if(langData == null)
+      {
+        loadLanguage("en-us");
+        if(langData == null) destroyApp(true);
+      }
+    }
+
+    // Initialize some data
+    
+    screenId = -1;
+    gamePhase = 200;  // Default
+    history = new Vector();
+    messages = new Vector();
+    // Holds one row per screen id with up to four text values each; buildScreen reads them in the
+    // order that text fields appear for that id.
+    textTable = new String[92][4];
+
+    engine = new SoundPlayer();
+    renderer.createBuffer();
+
+    actorData[1][0] = -1;
+    selectedOption = 0;
+
+    levelPacks.addElement(new String("ice/"));
+    levelPacks.addElement(new String("desert/"));
+    // pathPrefix starts empty, so it always takes the first log entry, "ice/", which then prefixes
+    // the portrait paths below.
+    if(pathPrefix.length() == 0) pathPrefix = (String)levelPacks.firstElement();
+    
+    // Default settings when none are stored
+
+    settings = readByteStorage(1);
+    // A record holding a single zero byte counts as no saved settings and is replaced by four
+    // defaults.
+    if(settings.length == 1 && settings[0] == 0)
+    {
+      settings = new byte[4];
+      settings[0] = 20;
+      settings[1] = 20;
+      settings[2] = 1;  // Backlight flag
+      settings[3] = 1;
+    }
+
+    // Values other than 0 or 1 leave the backlight unchanged.
+    if(settings[2] == 0) com.siemens.mp.game.Light.setLightOff();
+    else if(settings[2] == 1) com.siemens.mp.game.Light.setLightOn();
+    engine.onTick(settings[1]);
+
+    enabled = (boolean[])readBooleanStorage(3, 5, false);
+    
+    byte[] data = readByteStorage(2);
+    // The four bytes are read little-endian, and adding 256 then taking mod 256 turns each signed
+    // byte into 0..255; for example {-24, 3, 0, 0} gives 232 + 3*256 = 1000.
+    if(data[0] != 0) bestScore = ((data[3] + 256) % 256) << 24 | ((data[2] + 256) % 256) << 16 | ((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256);
+
+    // Initialize arrays
+    
+    for(int i = 0; i < frameIdx.length; i++) frameIdx[i] = -1;
+    for(int i = 0; i < actorIdx.length; i++) actorIdx[i] = -1;
+    for(int i = 0; i < actorSlots.length; i++) actorSlots[i] = -1;
+    for(int i = 0; i < ammo.length; i++) ammo[i] = -1;
+    for(int i = 0; i < itemIdx.length; i++) itemIdx[i] = -1;
+    bonusId = -1;
+    attrSlot = -1;
+    ballId = -1;
+
+    // Character selection screen 3D scene setup
+    
+    renderer2 = Graphics3D.getInstance();
+    try
+    {
+      Object3D[] objects = Loader.load("/charsel.m3g");
+      charselWorld = (World)objects[0];
+      camera = (Mesh)objects[0].find(18);
+      // With pathPrefix "ice/" this loads "/ice/0portrait_red.png"; the first index picks the
+      // colour and the second the digit in the file name.
+      portraits[0][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_red.png")[0]);
+      portraits[0][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_red.png")[0]);
+      portraits[1][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_blue.png")[0]);
+      portraits[1][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_blue.png")[0]);
+      portraits[2][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_grn.png")[0]);
+      portraits[2][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_grn.png")[0]);
+
+      // Each pass overwrites animDuration, so it ends up holding the last track's duration; a
+      // failure anywhere in this block leaves later fields at their earlier values.
+      int animationTrackCount = (int)camera.getAnimationTrackCount();
+      for(int i = 0; i < animationTrackCount; i++)
+      {
+        AnimationTrack animationTrack = (AnimationTrack)camera.getAnimationTrack(i);
+        animDuration = (int)animationTrack.getKeyframeSequence().getDuration();
+        animationTrack.getController();
+      }
+    }
+    catch(Exception e)
+    {
+    }
+
+    // Wait sequence
+    try
+    {
+      // If loading fails, scene, root, background and blueMesh stay null.
+      Object3D[] objects = Loader.load("/wait.m3g");
+      scene = (World)objects[0];
+      root = (Mesh)objects[0].find(13);
+      background = (Mesh)objects[0].find(14);
+      blueMesh = (Mesh)objects[0].find(15);
+    }
+    catch(Exception e)
+    {
+    }
+  }
+
+  // Builds the screen with the given id from the element table; each element takes two ints
+  private Displayable buildScreen(int id)
+  {
+    Object screen = null;
+    int fieldIndex = 0;
+    Item item = null;
+    // Each pair is (code, extra): extra's low 10 bits hold the owning screen id, code's low nibble
+    // the element type, and the remaining bit fields are read per type. Commands and items attach
+    // to the screen, form or list built earlier in the scan, so they must follow their container
+    // element in the table.
+    for(int index = 0; index < menuData.length; index += 2)
+    {
+      int code = menuData[index];
+      int extra = menuData[index + 1];
+      if(id == (extra & 0x3ff))
+      {
+        switch(code & 0xf)
+        {
+          case 0:  // Canvas
+            if(canvas == null)
+            {
+              // The canvas is reused; its type comes from code's top bits and its command id joins
+              // extra bits 10..13 with code bits 4..13. For example, code 32848 (2<<14 | 5<<4)
+              // with extra bits 10..13 equal to 3 gives type 2 and command id 3072 | 5 = 3077.
+              canvas = new GameLoopCanvas(this, code >>> 14, extra & 0x3c00 | code >> 4 & 0x3ff);
+            }
+            else
+            {
+              canvas.waitTime = code >>> 14;
+              canvas.flags = extra & 0x3c00 | code >> 4 & 0x3ff;
+            }
+            screen = canvas;
+            ((Displayable)screen).setCommandListener(this);
+            actionFlags = code;
+            break;
+
+          case 1:  // Form
+            form = new Form(getText(code >> 4 & 0x3ff));
+            screen = form;
+            ((Displayable)screen).setCommandListener(this);
+            formFields = new Vector();
+            actionFlags = code;
+            break;
+
+          case 2:  // List
+          {
+            int listType;
+            // Maps the 4-bit subtype to List types: 1 gives IMPLICIT (3), 2 gives EXCLUSIVE (1), 3
+            // gives MULTIPLE (2), and anything else gives 0.
+            switch(code >> 4 & 0xf)
+            {
+              case 1:
+                listType = 3;
+                break;
+              case 2:
+                listType = 1;
+                break;
+              case 3:
+                listType = 2;
+                break;
+              default:
+                listType = 0;
+                break;
+            }
+            // If the List constructor throws, the element is skipped and screen, list and
+            // listIds keep their earlier values.
+            try
+            {
+              menuList = new List(getText(code >> 8 & 0x3ff), listType);
+              listIds = new Vector();
+              screen = menuList;
+              ((Displayable)screen).setCommandListener(this);
+              actionFlags = code;
+              break;
+            }
+            catch(Exception e)
+            {
+              break;
+            }
+          }
+
+          // The command priority packs code's top byte at bit 13, extra bits 10..13, and code bits
+          // 14..23; commandAction later keeps only the low 14 bits. extra's top 12 bits pick the
+          // type: 1 gives BACK (2), anything else gives SCREEN (1).
+          case 3:  // Command
+          {
+            int commandType;
+            switch(extra >>> 20)
+            {
+              case 1:
+                commandType = 2;
+                break;
+              default:
+                commandType = 1;
+                break;
+            }
+            ((Displayable)screen).addCommand(new Command(getText(code >> 4 & 0x3ff), commandType,
+                code >>> 24 << 13 | extra & 0x3c00 | code >> 14 & 0x3ff));
+            break;
+          }
+
+          case 4:  // Text field
+          {
+            int constraints;
+            // code's top 10 bits choose the TextField constraints; 65536 is the PASSWORD flag, and
+            // 0, 1, 2, 3 and 4 are ANY, EMAILADDR, NUMERIC, PHONENUMBER and URL.
+            switch(code >>> 22)
+            {
+              case 0:
+                constraints = 0;
+                break;
+              case 1:
+                constraints = 1;
+                break;
+              case 2:
+                constraints = 2;
+                break;
+              case 3:
+                constraints = 65536;
+                break;
+              case 4:
+                constraints = 3;
+                break;
+              case 5:
+                constraints = 4;
+                break;
+              default:
+                constraints = 0;
+                break;
+            }
+            // Stores the field's position in the form in the low byte with extra >>> 10 above it;
+            // for example size 2 and extra >>> 10 = 5 give 2 | 1280 = 1282. The maximum length
+            // comes from code bits 14..21.
+            formFields.addElement(new Integer(((javax.microedition.lcdui.Form)form).size() | extra >>> 10 << 8));
+            ((javax.microedition.lcdui.Form)form).append(new TextField(getText(code >> 4 & 0x3ff), textTable[id][fieldIndex], code >> 14 & 0xff, constraints));
+            // Counts this screen's text fields so the next one picks the matching textTable
+            // column.
+            fieldIndex++;
+            break;
+          }
+
+          case 5:  // Text or list entry
+            // Text goes to a form when one exists; otherwise it becomes a list entry whose value
+            // packs code bits 14..23 with extra bits 10..13.
+            if(form != null)
+            {
+              ((javax.microedition.lcdui.Form)form).append(getText(code >> 4 & 0x3ff));
+              break;
+            }
+            if(menuList != null)
+            {
+              menuList.append(getText(code >> 4 & 0x3ff), null);
+              listIds.addElement(new Integer(code >> 14 & 0x3ff | extra & 0x3c00));
+            }
+            break;
+
+          case 6:  // Alert
+          {
+            Alert alert = new Alert(getText(code >> 4 & 0x3ff));
+            // Screen 8 builds an about text from "(c) 20", characters 6 and 7 of a fixed string, a
+            // localized line and the MIDlet-Version property.
+            if(id == 8)
+            {
+              char[] date = new String("05/02/05 17:00:00").toCharArray();
+              alert.setString(new StringBuffer().append("(c) 20").append(date[6]).append(date[7])
+                  .append(" ").append(getText(code >> 14 & 0x3ff)).append("\n")
+                  .append(getAppProperty("MIDlet-Version")).toString());
+            }
+            else
+            {
+              alert.setString(getText(code >> 14 & 0x3ff));
+            }
+            // The timeout is counted in units of 50 ms, so 40 gives 2000 ms; zero becomes -2
+            // (Alert.FOREVER), so the alert waits until dismissed.
+            int timeout = (code >>> 24) * 50;
+            alert.setTimeout(timeout == 0 ? -2 : timeout);
+            screen = alert;
+            break;
+          }
+
+          case 7:  // Image item
+            if(form != null)
+            {
+              switch(code >> 14 & 0x3ff)
+              {
+                default:
+                {
+                  // Every image key falls to this default, taking the label from code bits 4..13
+                  // and the alternate text from extra bits 14..23.
+                  item = new ImageItem(getText(code >> 4 & 0x3ff), null, 0, getText(extra >> 14 & 0x3ff));
+                  ((javax.microedition.lcdui.Form)form).append(item);
+                  break;
+                }
+              }
+            }
+            break;
+
+          case 8:  // String item
+            if(form != null)
+            {
+              item = new StringItem(getText(code >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), 0);
+              ((javax.microedition.lcdui.Form)form).append(item);
+            }
+            break;
+
+          case 9:  // Siemens command with center key icon
+          {
+            // Uses the same packing as the command priority in case 3.
+            int commandId = code >>> 24 << 13 | extra & 0x3c00 | code >> 14 & 0x3ff;
+            int icon;
+            switch((extra & 0x3c00) >>> 6)
+            {
+              case 1:
+                icon = 1;
+                break;
+              case 2:
+                icon = 2;
+                break;
+              case 3:
+                icon = 3;
+                break;
+              case 4:
+                icon = 4;
+                break;
+              case 5:
+                icon = 5;
+                break;
+              case 6:
+                icon = 6;
+                break;
+              case 7:
+                icon = 7;
+                break;
+              case 8:
+                icon = 8;
+                break;
+              default:
+                icon = 1;
+                break;
+            }
+            ((Displayable)screen).addCommand(new com.siemens.mp.lcdui.Command(getText(code >> 4 & 0x3ff), getText(code >> 4 & 0x3ff),
+                code >>> 20 == 1 ? 2 : 1, commandId, Resource.getCenterKeyIcon(icon)));
+            break;
+          }
+
+          default:
+            break;
+        }
+        // item keeps its last value across loop passes, so the listener is set again for later
+        // matching elements too.
+        if(item != null) item.setItemCommandListener(this);
+      }
+      else
+      {
+        // Any element of another screen resets fieldIndex, so text field numbering restarts for
+        // each contiguous run of this screen's elements.
+        fieldIndex = 0;
+      }
+    }
+    // Returns null when no container element matches id.
+    return (Displayable)screen;
+  }
+
+  private void showScreen(int id)
+  {
+    Display.getDisplay(this).setCurrent(buildScreen(id));
+  }
+
+  public void commandAction(Command command, Item item)
+  {
+    // Acts only while a Form of either class is current; commands from other screens are ignored
+    // here.
+    if(!((Object)currentScreen).getClass().getName().equals("javax.microedition.lcdui.Form")
+        && !((Object)currentScreen).getClass().getName().equals("com.siemens.mp.lcdui.Form"))
+    {
+      return;
+    }
+    // The low 14 bits of the priority are the action id that buildScreen packed into it.
+    handleCommand(command.getPriority() & 0x3fff, false);
+  }
+
+  private int findEntry(int key)
+  {
+    for(int i = 0; i < messages.size(); i++)
+    {
+      // The key is everything above the low byte, and the first match wins.
+      if(((Integer)messages.elementAt(i)).intValue() >>> 8 == key) return i;
+    }
+    return -1;
+  }
+
+  private void setEntry(int key, int value)
+  {
+    // For example, setEntry(3, 7) stores 775 (0x307); the value must stay in 0..255 or it spills
+    // into the key bits.
+    int entry = value | key << 8;
+    int index = findEntry(key);
+    if(index == -1) messages.addElement(new Integer(entry));
+    else messages.setElementAt(new Integer(entry), index);
+  }
+
+  private int getEntry(int key)
+  {
+    int index = findEntry(key);
+    // Unknown keys read as 0, the same as a stored 0.
+    if(index == -1) return 0;
+    return ((Integer)messages.elementAt(index)).intValue() & 0xff;
+  }
+
+  public void pushScreen(int id)
+  {
+    history.addElement(new Integer(id));
+  }
+
+  private int popScreen()
+  {
+    // history must not be empty, because lastElement throws NoSuchElementException otherwise.
+    int id = ((Integer)history.lastElement()).intValue();
+    history.removeElementAt(history.size() - 1);
+    return id;
+  }
+
+  public void navigateTo(int id)
+  {
+    // The outgoing screen's form input is saved before screenId changes, so it lands in the row
+    // for the old id.
+    lastScreenId = screenId;
+    leaveScreen();
+    screenId = id;
+    showScreen();
+  }
+
+  public void showAlert(int id, String title, String text)
+  {
+    leaveScreen();
+    // Title and text are set only for the duration of showScreen, then cleared so later screens
+    // don't reuse them.
+    alertTitle = title;
+    alertText = text;
+    screenId = id;
+    showScreen();
+    alertTitle = null;
+    alertText = null;
+  }
+
+  public void showConfirm(int state, boolean loaded)
+  {
+    leaveScreen();
+    this.loaded = loaded;
+    menuState = state;
+    // The same state value serves as both the menu state and the screen id.
+    screenId = state;
+    showScreen();
+  }
+
+  public void setDelay(int delay)
+  {
+    // Stops the ticker before changing the interval and restarts it afterwards, so the new delay
+    // takes effect.
+    noOp();
+    this.gamePhase = delay;
+    updateGamePhase();
+  }
+
+   private void showScreen()
+   {
+      // The local canvas shadows the field of the same name. It is null for screen 11 until case
+      // 11 builds it, and only a non-null value is displayed at the end.
+      Displayable canvas = null;
+      // The thread is created in the loaded branch but started only at the very end, once screen
+      // 13 is already current.
+      Thread t = null;
+      if (loaded)
+      {
+         angle = 0;
+         // The casts need root, background and blueMesh to be Mesh objects with an Appearance at
+         // index 0.
+         Mesh menuMesh = (Mesh) root;
+         Appearance ap = menuMesh.getAppearance(0);
+         CompositingMode cpm = ap.getCompositingMode();
+         // The mode just fetched is replaced by a new CompositingMode, so none of its old settings
+         // carry over to the appearance.
+         cpm = new CompositingMode();
+         cpm.setAlphaWriteEnable(true);
+         cpm.setBlending(64);
+         ap.setCompositingMode(cpm);
+         // Each texture loads on its own. A missing or bad image is ignored and that mesh keeps
+         // its old texture, but the rest still load.
+         try
+         {
+            Object3D[] objects = Loader.load("/" + pathPrefix + "yellow.png");
+            Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
+            // FUNC_REPLACE makes the texture colour replace the lit surface colour instead of
+            // being combined with it.
+            skinTexture.setBlending(Texture2D.FUNC_REPLACE);
+            ap.setTexture(0, skinTexture);
+            ap = null;
+            skinTexture = null;
+            objects = null;
+         }
+         catch (Exception e)
+         {
+         }
+         menuMesh = (Mesh) background;
+         ap = menuMesh.getAppearance(0);
+         cpm = ap.getCompositingMode();
+         cpm = new CompositingMode();
+         cpm.setAlphaWriteEnable(true);
+         cpm.setBlending(CompositingMode.ALPHA);
+         ap.setCompositingMode(cpm);
+         try
+         {
+            Object3D[] objects = Loader.load("/" + pathPrefix + "red.png");
+            Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
+            skinTexture.setBlending(Texture2D.FUNC_REPLACE);
+            ap.setTexture(0, skinTexture);
+            ap = null;
+            skinTexture = null;
+            objects = null;
+         }
+         catch (Exception e)
+         {
+         }
+         menuMesh = (Mesh) blueMesh;
+         ap = menuMesh.getAppearance(0);
+         cpm = ap.getCompositingMode();
+         cpm = new CompositingMode();
+         cpm.setAlphaWriteEnable(true);
+         cpm.setBlending(CompositingMode.ALPHA);
+         ap.setCompositingMode(cpm);
+         try
+         {
+            Object3D[] objects = Loader.load("/" + pathPrefix + "blue.png");
+            Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
+            skinTexture.setBlending(Texture2D.FUNC_REPLACE);
+            ap.setTexture(0, skinTexture);
+            ap = null;
+            skinTexture = null;
+            objects = null;
+         }
+         catch (Exception e)
+         {
+         }
+         // The thread gets this MIDlet so it can act on the game state. It waits until the canvas
+         // below is current.
+         t = new GameStateThread(this);
+         // Screen 13 is set directly, whatever screenId was before, so the switch below does
+         // nothing extra for the loaded path.
+         screenId = 13;
+         canvas = buildScreen(screenId);
+         ((GameLoopCanvas) canvas).startLoop(true, true);
+      }
+      else if (screenId != 11)
+      {
+         canvas = buildScreen(screenId);
+      }
+      switch(screenId)
+      {
+         // Screens 1 to 3 start the canvas loop and set introPending; screen 3 also calls
+         // engine.play(0) before its loop starts.
+         case 1:
+            introPending = true;
+            ((GameLoopCanvas) canvas).startLoop(true, true);
+            break;
+         case 2:
+            introPending = true;
+            ((GameLoopCanvas) canvas).startLoop(true, true);
+
+            break;
+         case 3:
+            engine.play(0);
+            introPending = true;
+            ((GameLoopCanvas) canvas).startLoop(true, true);
+            break;
+         // Starting screen: clears the navigation history and reads how many levels are unlocked.
+         case 4:
+         {
+            menuStep = 0;
+            if (history != null) 
+            {
+                history.removeAllElements();
+            }
+            
+            byte[] data = readByteStorage(11);
+            // A stored count of 0 is raised to 1, so at least the first level is always listed.
+            cardCount = data[0];
+            if (cardCount == 0)
+            {
+               cardCount = 1;
+            }
+            break;
+         }
+         case 5:
+         {
+            canContinue = true;
+            // Record 2 holds the best score as four bytes, least significant first.
+            byte[] data = readByteStorage(2);
+            if (data[0]!=0)
+               bestScore = (int)((data[3]+256)%256) << 24 | (int)((data[2]+256)%256) << 16 | (int)((data[1]+256)%256) << 8 |   (int)((data[0]+256)%256);
+            // The message buffer is cleared before this screen fills in subject, flags and
+            // payloads for the share menu (screen 900).
+            input.clearPayloads();
+            input.reset();
+            Item item=null;
+            item = new StringItem("",getText(157));
+            item.setLayout(Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+            item = new StringItem("",""+bestScore);
+            item.setLayout(Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+            try {
+                input.setSubject(getText(6) + " " + getText(77) + ": " + bestScore);
+                // Flag 1 is set on every visit and makes screen 900 offer entry 902. Flag 2, set
+                // below only for a nonzero score, offers entry 903.
+                input.addFlag(1);
+               
+               if (bestScore != 0)
+               {
+                       input.addFlag(2);
+                       String albumName    = "SuperStackAttack";
+                       String albumFolder  = System.getProperty("com.siemens.mp.systemfolder.pictures");
+                       String fileExtension = "jpg";
+                       // The picture path is the system pictures folder plus a fixed album folder.
+                       // A score of 1200 gives the file SuperStackAttack_1200.jpg in that folder.
+                       String formattedName = (albumFolder + "/" + albumName + "/").replace('/','\\');
+                       String fileName_ = albumName + "_" + bestScore + "." + fileExtension;
+                       String fullName = formattedName + fileName_;
+                   // The separators were changed to backslashes above, and here every one is
+                   // turned back to '/', so the final path uses '/' only.
+                   fullName = fullName.replace('\\', '/');
+                   Image image = com.siemens.mp.lcdui.Image.createImageFromFile(fullName, false);
+                   // When the picture exists it is both shown and attached as payload 2. When it
+                   // does not, a spacer and a text fill the same space.
+                   if (image != null)
+                   {
+                       ((Form) form).append(new ImageItem("", image, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+                       input.addPayload(2,fullName);
+                                       
+                   }
+                  else
+                   {
+                       Item spacer = new Spacer(132, 58);
+                       ((Form) form).append(spacer);
+                       StringItem textItem = new StringItem("","");
+                       textItem.setLayout(Item.LAYOUT_CENTER);
+                       textItem.setText(getText(19));
+                       ((Form) form).append(textItem);
+                   }
+
+               }
+            }
+            catch(Exception ex)
+            {}
+            // The command with priority 59 is added only when a best score exists.
+            if (bestScore > 0)
+               ((Form)form).addCommand(new Command(getText(39), Command.SCREEN, 59));
+            
+            break;
+        }
+         case 6:
+         {
+            // Rating icons: index 1 is one state and index 0 the other. If either fails to load,
+            // the method returns before anything is displayed and no thread is started.
+            Image RateImage = loadPackImage("/","i.p",1);
+            Image RateImage2 = loadPackImage("/","i.p",0);
+            if (RateImage == null || RateImage2 == null) {
+               return;
+            }
+            
+            Image temp = RateImage;
+            // A value of zero or less in settings[1] shows the icon from index 0.
+            if (settings[1] <= 0) {
+               temp = RateImage2;
+            }
+            // indexOfString gives -1 when the entry text is absent, and set is then skipped.
+            int index = indexOfString(menuList, getText(180));
+            if (index != -1)
+               menuList.set(index, getText(180), temp);
+            if (settings[2] == 1) {
+               temp = RateImage;
+            }
+            else
+               temp = RateImage2;
+            
+            index = indexOfString(menuList, getText(110));
+            if (index != -1)
+               menuList.set(index, getText(110), temp);
+            
+            break;
+            
+         }   
+         case 7:
+            selectedOption = 0;
+         break;
+         case 8:
+         {
+            // The about text holds markers. Each one is removed by deleting three characters at
+            // its index, and the new text is inserted at that same index.
+            StringBuffer strAbout = new StringBuffer (getText(204));
+            int index = strAbout.toString().indexOf("%1%");
+            if (index != -1)
+            {
+               strAbout.deleteCharAt(index);
+               strAbout.deleteCharAt(index);
+               strAbout.deleteCharAt(index);
+               // The MIDlet-Version property from the application descriptor takes the place of
+               // the first marker.
+               strAbout.insert(index, this.getAppProperty("MIDlet-Version"));
+            }
+            index = strAbout.toString().indexOf("%2%");
+            if(index != -1)
+            {
+               strAbout.deleteCharAt(index);
+               strAbout.deleteCharAt(index);
+               strAbout.deleteCharAt(index);
+            }
+
+            String yearStr = "20" + "05";
+            String monthStr = "05";
+            String dayStr = "02";
+            String date = yearStr + " - " + monthStr + " - " + dayStr;
+            // The text built just above is inserted where the second marker was.
+            strAbout.insert(index, date);
+            ((Form) form).append(strAbout.toString());
+            break;
+         }
+         case 9:
+            // This screen only forwards to screen 11 through navigateWithFlag.
+            showConfirm(11, true);
+            break;
+         case 11:
+            // Screen 11's canvas is also kept in the canvas field, so other code can reach the
+            // running game loop. The loop starts unpaused.
+            this.canvas = (GameLoopCanvas)buildScreen(screenId);
+            this.canvas.startLoop(true,true);
+            this.paused = false;
+            canvas = this.canvas;
+            setDelay(1);
+            break;
+         case 16:
+         case 38:
+         case 48:
+         case 51:
+         case 74:
+         case 81:
+         case 82:
+            // These text screens share one path: reset the animation timer, load the text for this
+            // screen, then start the canvas loop.
+            animTime=0;
+            loadText(screenId);
+            ((GameLoopCanvas) canvas).startLoop(true, true);
+            
+            break;
+         case 39:
+         {
+            // Icons come in pairs: an enabled image at the even index and a disabled one at the
+            // next odd index. The first two come from the pathPrefix folder.
+            canContinue = false;
+            loadPackImage("/","i.p",0);
+            Image enabledImage[] = new Image[5];
+            Image disabledImage[] = new Image[5];
+            enabledImage[0] = loadPackImage("/" + pathPrefix ,"i.p",8);
+            enabledImage[1] = loadPackImage("/" + pathPrefix  ,"i.p",10);
+            enabledImage[2] = loadPackImage("/","i.p",2);
+            enabledImage[3] = loadPackImage("/","i.p",4);
+            enabledImage[4] = loadPackImage("/","i.p",6);
+            
+            disabledImage[0] = loadPackImage("/" + pathPrefix ,"i.p",9);
+            disabledImage[1] = loadPackImage("/" + pathPrefix  ,"i.p",11);
+            disabledImage[2] = loadPackImage("/","i.p",3);
+            disabledImage[3] = loadPackImage("/","i.p",5);
+            disabledImage[4] = loadPackImage("/","i.p",7);
+            
+            // Five images are prepared, so the list and the enabled array must have at most five
+            // entries here.
+            for (int i=0; i<menuList.size(); i++) {
+               if (enabled[i]) {
+                  menuList.set(i, menuList.getString(i), enabledImage[i]);
+               }
+               else
+                  menuList.set(i, menuList.getString(i), disabledImage[i]);   
+            }
+            menuList.setSelectedFlags(enabled);
+            break;
+         }   
+         case 40:
+            if(canSave)
+            {
+               // The save entry is added only when canSave is set. Its list id 903 matches the one
+               // screen 900 uses.
+               menuList.append(getText(168), null);
+               listIds.addElement(new Integer(903));
+            }
+            break;
+      
+         case 41:
+         {
+            form.setKeyDispatcher(this);
+            // The file list is rebuilt on every visit, so pictures added or removed since the last
+            // visit show up.
+            if (fileList != null) 
+            {
+                fileList.removeAllElements();
+               fileList = null;
+            }
+            fileList = new Vector();
+
+                  String path = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/";
+                  try
+                  {
+                     FileConnection fc = (FileConnection) Connector.open(path);
+                     
+                     if (fc.exists())
+                     {
+                        // Only .jpg files are listed, and hidden files are left out. If the folder
+                        // is missing or cannot be opened, the list stays empty.
+                        Enumeration e = fc.list("*.jpg", false);
+                        while (e.hasMoreElements())
+                        {
+                           Object file = e.nextElement();
+                           fileList.addElement(file);
+                        }
+                        fc.close();
+                     }
+                  }
+                  catch (Exception ex) {}
+            
+            if (fileList != null)
+            {
+               if (fileList.size() == 0)
+               {
+                  form.setTitle(getText(158) + " " + 0 + " / " + 0 + " ");
+               }
+               else
+               {
+                  // The title shows a 1-based position. With fileIndex 0 and three files it ends
+                  // in "1 / 3".
+                  form.setTitle(getText(158) + " " + (fileIndex+1) + " / " + fileList.size());
+                  Object fileName = fileList.elementAt(fileIndex);
+                  if (fileName != null)
+                  {  
+                     try
+                     {
+                        FileConnection fc = null;
+                        InputStream in = null;
+                        try
+                        {
+                            path = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/";
+                            // The connection and stream are opened and closed here, but the
+                            // picture itself is loaded by path with createImageFromFile.
+                            fc=(FileConnection) Connector.open(path+ fileName.toString(),Connector.READ);
+                            in =fc.openInputStream();
+                           String photoPath = (System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/").replace('/','\\') + fileName.toString();
+                           Image image = com.siemens.mp.lcdui.Image.createImageFromFile(photoPath, false);
+                           ((Form) form).append(new ImageItem("",image,Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER,""));
+                           photoPath = null;
+                           image = null;
+                           // The references are dropped and gc is requested, so a large picture
+                           // can be freed early on a phone with little memory.
+                           System.gc();
+                        }
+                        finally
+                        {
+                           in.close();
+                           fc.close();
+                           fc = null;
+                           in = null;
+                        }
+                     }
+                     catch (Exception ex)
+                     {
+                     }
+                     fileName = null;
+                  }
+               }
+            }
+            // With pictures there are two commands: one tied to the centre-key icon and one with
+            // priority 16434. With none there is only a back command.
+            if (fileList.size() > 0)
+            {
+               ((Form) form).addCommand(new com.siemens.mp.lcdui.Command(getText(129), getText(129), Command.SCREEN, 8241, Resource.getCenterKeyIcon(1)));
+               ((Form) form).addCommand(new Command(getText(39), Command.SCREEN, 16434));
+            }
+            else
+            {
+               ((Form) form).addCommand(new com.siemens.mp.lcdui.Command(getText(135), getText(135), Command.BACK, 42, Resource.getCenterKeyIcon(1)));
+            }
+            form.setKeyDispatcher(this);
+            break;
+         }
+         case 44:
+         {
+            // Help page made of icon-and-text pairs separated by thin spacers. If any image or
+            // append fails, the rest of the page is skipped and the screen is still shown.
+            try
+            {
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",2),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(183));
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",7),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(184));
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",36),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(187));
+               ((Form) form).append(new Spacer(132,5));            
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",37),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(189));  
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",38),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(186)); 
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",39),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(185));  
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",40),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(190));  
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",41),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(188));    
+            
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",34),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(138));  
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",16),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(11));  
+               
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",21),Item.LAYOUT_TOP,""));
+               ((Form) form).append(getText(41));    
+            }catch(Exception e)
+         {} 
+            break;
+         }        
+         case 46:
+         {
+              try
+              {
+                  // Each keyMap row holds a key code and an action number. A row with an action
+                  // gets a line "key name : action name".
+                  for (int i=0; i < keyMap.length; i++) {
+                      
+                      if (keyMap[i][1] != 0)
+                      { 
+                          int key = 0;
+                          int action = 0;
+                          switch (keyMap[i][0])
+                          {
+                              // Key code to text id for the key's name. Codes 48 to 57 are the
+                              // ASCII digits. Any other code leaves key at 0.
+                              case -1:
+                                  key = 178;
+                                  break;
+
+                              case -4:
+                                  key = 179;
+                                  break;
+
+                              case 48: // 0 key
+                                  key = 95;
+                                  break;
+                              case 49: // 1 key
+                                  key = 96;
+                                  break;
+                              case 50: // 2 key
+                                  key = 97;
+                                  break;
+                              case 51: // 3 key
+                                  key = 98;
+                                  break;
+                              case 52: // 4 key
+                                  key = 99;
+                                  break;
+                              case 53: // 5 key
+                                  key = 100;
+                                  break;
+                              case 54: // 6 key
+                                  key = 101;
+                                  break;
+                              case 55: // 7 key
+                                  key = 102;
+                                  break;
+                              case 56: // 8 key
+                                  key = 103;
+                                  break;
+                              case 57: // 9 key
+                                  key = 104;
+                                  break;
+
+                              case 35: // # key
+                                  key = 105;
+                                  break;
+
+                              case -12:
+                                  key = 107;
+                                  break;
+                              case -62:
+                                  key = 93;
+                                  break;
+                              case -61:
+                                  key = 92;
+                                  break;
+                              case -60:
+                                  key = 91;
+                                  break;
+                              case -59:
+                                  key = 94;
+                                  break;
+                              case -26:
+                                  key = 90;
+                                  break;
+
+                              default:
+                                  break;
+                          }
+
+                          // Action number to text id. An unknown action leaves 0.
+                          switch (keyMap[i][1])
+                          {
+                              case 2:
+                                  action = 124;
+                                  break;
+                              case 3:
+                                  action = 125;
+                                  break;
+                              case 4:
+                                  action = 86;
+                                  break;
+                              case 5:
+                                  action = 87;
+                                  break;
+                              case 6:
+                                  action = 88;
+                                  break;
+                              case 10:
+                                  action = 1;
+                                  break;
+                              default:
+                                  break;
+                          }
+
+                          String test = getText(key);
+                          Item item = new StringItem("" + test + " :", getText(action));
+                          ((Form) form).append(item);
+                          item = new Spacer(0, 0);
+                          item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+                          ((Form) form).append(item);
+                      }
+                      else
+                      {
+                          // A row without an action is listed only for the two codes handled here,
+                          // each with a fixed pair of texts. All other codes add nothing.
+                          int key = 0;
+                          int action = 0;
+                          switch (keyMap[i][0])
+                          {
+
+                              case -12:
+                                  key = 147;
+                                  action = 107;
+                                  break;
+                              case 35:
+                                  key = 137;
+                                  action = 105;
+                                  break;
+                              default:
+                                  break;
+                          }
+                          if (action != 0)
+                          {
+                              String test = getText(action);
+                              Item item = new StringItem("" + test + " :", getText(key));
+                              ((Form) form).append(item);
+                              item = new Spacer(0, 0);
+                              item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+                              ((Form) form).append(item);
+                          }
+                      }
+                  }
+              }
+        catch(Exception  e)
+         {} 
+
+            break;
+         }
+         case 47:
+         {
+            String title;
+            // mapY 17 selects the setting at index 1 and its title; any other value selects index
+            // 0.
+            if (mapY == 17) {
+               title = getText(181);
+            }
+            else {
+               title = getText(10);
+            }
+            form.setTitle(title);
+            Item item = new Spacer(132, 58);
+            form.append(item);
+            if (mapY == 17)
+               item = new Gauge("", true, 10, settings[1]/10);
+            else
+               item = new Gauge("", true, 10, settings[0]/10);
+            item.setLayout(Item.LAYOUT_VCENTER);
+            // The index is saved so the gauge value can be read back from the form later.
+            gaugeIndex = ((Form) form).append(item);
+            break;
+         }
+         case 49:
+         case 63:
+            gameMode = 1;
+            break;
+         case 50:
+
+            // One list entry per unlocked level, all with id 29.
+            goalType = 0;
+            currentTime=0;
+            for (int i=1; i<=cardCount; i++) {
+               menuList.append(getText(116) + " " + i, null);
+               listIds.addElement(new Integer(29));   
+            }
+            // The newest level is selected. The restore step at the end skips screen 50, so this
+            // selection stays.
+            menuList.setSelectedIndex(menuList.size() - 1, true);
+            break;
+         case 52:
+         {
+            String title = "";
+            // assetIndex 0 to 4 picks both the title and the amount text. Any other value leaves
+            // both empty.
+            switch(assetIndex)
+            {
+               case 0: title =getText(14);break;
+               case 1: title =getText(15);break;
+               case 2: title =getText(16);break;
+               case 3: title =getText(17);break;
+               case 4: title =getText(18);break;
+            }
+            ((Form) form).setTitle(title);
+            String ts = "";
+            switch(assetIndex)
+            {
+               case 0: ts ="500";break;
+               case 1: ts ="1500";break;
+               case 2: ts ="1000";break;
+               case 3: ts ="2000";break;
+               case 4: ts ="4000";break;
+            }
+            Item item = new Spacer(132,10); 
+            form.append(item);
+            item = new StringItem("",getText(19));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+            item = new Spacer(132,10); 
+            form.append(item);            
+            item = new StringItem("",getText(8));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+            item = new StringItem("",ts+" "+getText(144));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+            break;
+         }
+         // The preview depends on assetIndex. Indexes 2 to 4 show a bundled resource and put its
+         // path into the message as payload 3 with flag 2. Indexes 0 and 1 set only the title.
+         case 53:
+         {
+            String title = "";
+            switch(assetIndex)
+            {
+               case 0: title =getText(14);break;
+               case 1: title =getText(15);break;
+               case 2: title =getText(16);
+                        try
+                        {
+                           ImageItem imgItem = new ImageItem( "", Image.createImage("/s.jpg"), Item.LAYOUT_VCENTER|Item.LAYOUT_CENTER, "" );
+                           form.append(imgItem);
+                        }
+                        catch(Exception e)
+                        {}
+               // reset is called after the preview is appended, so the message holds only this
+               // asset's subject and payload.
+               input.reset();
+               input.addFlag(2);
+               input.addPayload(3,"/s.jpg");
+               input.setSubject(getText(16));
+               
+               break;
+               case 3: title =getText(17);
+                        try
+                        {
+                           ImageItem imgItem = new ImageItem( "", Image.createImage("/r.png"), Item.LAYOUT_VCENTER|Item.LAYOUT_CENTER, "" );
+                           form.append(imgItem);
+                        }
+                        catch(Exception e)
+                        {}
+                        input.reset();
+                        input.addFlag(2);
+                        input.addPayload(3,"/s/0.mid");
+                        input.setSubject(getText(17));
+            
+                        break;
+               case 4: title =getText(18);
+                        Image image=null;
+                        try
+                        {
+                           image = Image.createImage("/m.gif");
+                        }
+                        catch(Exception e)
+                        {}
+                        if (image != null)
+                        {
+                           form.append(new ImageItem("",image,Item.LAYOUT_VCENTER|Item.LAYOUT_CENTER,""));
+                        }
+               input.reset();
+               input.addFlag(2);
+               input.addPayload(3,"/m.gif");
+                     input.setSubject(getText(18));
+                     
+                           break;
+               
+            }
+            // The command with priority 22 is added only when canSave is set. The command with
+            // priority 21 and the centre-key icon is always added.
+            if(canSave)
+            {
+               ((Form)form).addCommand(new Command(getText(166), Command.SCREEN, 22));
+            }
+            ((Form)form).addCommand(new com.siemens.mp.lcdui.Command(getText(156), Command.SCREEN, 21, Resource.getCenterKeyIcon(1)));
+            ((Form) form).setTitle(title);
+         break;  
+         }
+         case 57:
+         {
+            try
+            {
+               ((Form) form).append(new Spacer(132, 5));
+               ((Form) form).append(getText(50));
+               // up to two keys per action; rows hold actions 21, 23 and 22
+               int[][] keys = new int[3][2];
+               // -1 marks a free slot. A third key for the same action finds no free slot and is
+               // dropped.
+               for (int row = 0; row < keys.length; row++)
+               {
+                  for (int slot = 0; slot < keys[row].length; slot++)
+                  {
+                     keys[row][slot] = -1;
+                  }
+               }
+               // Each altKeyMap row holds a key code and an action number. Actions 21, 23 and 22
+               // go to rows 0, 1 and 2; any other action is ignored.
+               for (int i = 0; i < altKeyMap.length; i++)
+               {
+                  int row = -1;
+                  switch (altKeyMap[i][1])
+                  {
+                     case 21: row = 0; break;
+                     case 22: row = 2; break;
+                     case 23: row = 1; break;
+                     default: break;
+                  }
+                  if (row != -1)
+                  {
+                     for (int slot = 0; slot < keys[row].length; slot++)
+                     {
+                        if (keys[row][slot] == -1)
+                        {
+                           keys[row][slot] = altKeyMap[i][0];
+                           break;
+                        }
+                     }
+                  }
+               }
+               for (int row = 0; row < keys.length; row++)
+               {
+                  int[] keyNames = new int[2];
+                  int action = 0;
+                  switch (row)
+                  {
+                     case 0: action = 47; break;
+                     case 1: action = 48; break;
+                     case 2: action = 46; break;
+                     default: break;
+                  }
+                  for (int slot = 0; slot < keys[row].length; slot++)
+                  {
+                     // Key code to text id for its name. A key not listed here, or an empty slot,
+                     // gives -1.
+                     switch (keys[row][slot])
+                     {
+                        case -62: keyNames[slot] = 93; break;
+                        case -61: keyNames[slot] = 92; break;
+                        case -26: keyNames[slot] = 90; break;
+                        case 52: keyNames[slot] = 99; break;
+                        case 53: keyNames[slot] = 100; break;
+                        case 54: keyNames[slot] = 101; break;
+                        default: keyNames[slot] = -1; break;
+                     }
+                  }
+                  String label;
+                  // When two keys share an action, both names are joined. For example, keys 52 and
+                  // 54 bound to action 21 give "name99, name101 :" followed by text 47.
+                  if (keyNames[1] == -1)
+                     label = getText(keyNames[0]);
+                  else
+                     label = getText(keyNames[0]) + ", " + getText(keyNames[1]);
+                  ((Form) form).append(new StringItem(label + " :", getText(action)));
+                  Item item = new Spacer(0, 0);
+                  item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+                  ((Form) form).append(item);
+               }
+            }
+            catch(Exception e)
+            {}
+            break;
+         }
+         case 62:
+         {
+            ((Form) form).setTitle(getText(116) + " " + (extra+1));
+            ((Form) form).append(getText(levelIds[extra]));
+            // Levels with id 122 take their goal from the header of /m.p at this level's index.
+            // Element 0 is the format code and element 1 its value.
+            if (levelIds[extra] == 122) 
+            {                
+               int myFormat[] = readHeader("/m.p",extra);
+               // Format 5 shows only its label. Format 6 treats the value as milliseconds and
+               // prints it as minutes and seconds. Every other format prints the plain number.
+               if (myFormat[0] == 5) {
+                  ((Form) form).append(getText(frames[myFormat[0]]));
+               }
+               else if (myFormat[0] == 6) {
+                  // Worked example: 125000 becomes 125 s. 125 % 60 = 5 gives second digits 0 and
+                  // 5. 120 % 59 = 2 gives minute digits 0 and 2, so the text is "02:05".
+                  long gameTimeInMillis = (myFormat[1]/1000L);
+                  int minuteNumStepA = 0;        
+                  int minuteNumStepB = 0;
+                  int secondNumStepA = 0;
+                  int secondNumStepB = 0;
+                  
+                  secondNumStepB =(int) ( gameTimeInMillis % 60);
+                  int remainder = secondNumStepB;
+                  secondNumStepB = remainder/10;
+                  secondNumStepA = (int) (gameTimeInMillis % 10);
+                  
+                  long minuteNum = (gameTimeInMillis - remainder);
+                  minuteNum = minuteNum%59;
+                  minuteNumStepB = (int) (minuteNum/10);
+                  minuteNumStepA = (int)(minuteNum)%10;
+
+                  ((Form) form).append(""+getText(frames[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+               }
+               else {
+                  ((Form) form).append(""+getText(frames[myFormat[0]])+": " + myFormat[1]);
+               }
+               
+            }   
+      break;
+      }  
+         case 64:
+         case 76:
+         {            
+            // This image screen sets this object as key dispatcher and centres the image
+            // vertically. The spacer above it takes half the height left over.
+            form.setKeyDispatcher(this);
+               Image image = loadPackImage("/"+pathPrefix,"i.p", 42);
+               int spacerHeight = (form.getHeight()-image.getHeight())/2;
+               Spacer s = new Spacer(form.getWidth(),spacerHeight);
+               form.append(s);
+               form.append(new ImageItem("",image,Item.LAYOUT_TOP | Item.LAYOUT_CENTER,""));
+
+               // Screen 64 adds a back command with priority 43. Screen 76 adds no command.
+               if (screenId == 64)
+                  ((Form) form).addCommand(new Command(getText(56), Command.BACK, 43));
+               else if(screenId == 76)
+                  break;
+               else
+                  menuList.addCommand(new Command(getText(56), Command.BACK, 310));
+
+            break;
+         
+         }  
+         case 65:
+            if (gameMode == 1)
+            {
+               menuList.setTitle(getText(73));
+            }
+            if (gameMode == 0)
+            {
+               menuList.setTitle(getText(72));
+            }
+            break;
+         case 70:
+            // Six fixed level entries, numbered 1 to 6 for display, all with id 300.
+            for (int i=0; i<=5; i++) {
+               menuList.append(getText(116) + " " + (i+1), null);
+               listIds.addElement(new Integer(300));
+            }
+            break;
+         // There is no break, so screen 73 sets a level title and then runs screen 88's code.
+         case 73:
+            ((Form) form).setTitle(getText(116) + " " + (extra+1));
+         case 88:
+         {
+            ((Form) form).append(getText(122));
+            // The header comes from /s.p and is formatted like screen 62's header: format 5 shows
+            // a label, format 6 a time, anything else a number.
+            int myFormat[] = readHeader("/s.p",extra);
+            if (myFormat[0] == 5) {
+               ((Form) form).append(getText(frames[myFormat[0]]));
+            }
+            else if (myFormat[0] == 6) {
+               long gameTimeInMillis = (myFormat[1]/1000L);
+               int secondNumStepB =(int) ( gameTimeInMillis % 60);
+               int remainder = secondNumStepB;
+               secondNumStepB = remainder/10;
+               int secondNumStepA = (int) (gameTimeInMillis % 10);
+
+               long minuteNum = (gameTimeInMillis - remainder);
+               minuteNum = minuteNum%59;
+               int minuteNumStepB = (int) (minuteNum/10);
+               int minuteNumStepA = (int)(minuteNum)%10;
+
+               ((Form) form).append(""+getText(frames[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+            }
+            else {
+               ((Form) form).append(""+getText(frames[myFormat[0]])+": " + myFormat[1]);
+            }
+            // Elements 2 and 3 are copied into actorData. Element 3 equal to -1 leaves row 1
+            // unchanged.
+            actorData[0][1] = myFormat[2];
+            if (myFormat[3] != -1)
+            {
+               actorData[1][1] = myFormat[3];
+            }
+            break;
+         }
+         case 78:
+            gameMode = 0;
+            break;
+         case 79: 
+         {
+            // Score summary: the last score, then entries 0 and 1 of highScoreRow with their
+            // labels, then a heading.
+            Item item=null;
+            item= new Spacer(0, 3);
+            ((Form) form).append(new StringItem(getText(157),""+lastScore));
+            item = new Spacer(0, 0);
+            item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            ((Form) form).append(item);
+            ((Form) form).append(new StringItem(getText(20)+":",""+highScoreRow[0]));
+            item = new Spacer(0, 0);
+            item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            ((Form) form).append(item);
+            ((Form) form).append(new StringItem(getText(111)+":",""+highScoreRow[1]));
+            
+            
+            item = new Spacer(0, 0);
+            item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+            ((Form) form).append(item);
+            
+            ((Form) form).append(new StringItem(getText(42),null));
+            // Entries 3 to 9 follow, each on its own line and numbered by its index. An entry is
+            // shown only when the matching highScores[0] value is nonzero.
+            for (int i=3; i <=9; i++)
+            {
+               if (highScores[0][i] != 0)
+               {
+                  item = new Spacer(0, 0);
+                  item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
+                  ((Form) form).append(item);
+                  ((Form) form).append(new StringItem(""+i+ ": " +highScoreRow[i],null));
+               }
+            }
+                
+            break;          
+         } 
+       case 83: 
+       {    
+           // On a confirmed completion, the next level is unlocked only when the stored count is
+           // at most extra+1 and extra+1 is still a valid level index. Example: extra 2 with a
+           // stored count of 3 passes (3 <= 3 and 3 < 14), so cardCount goes up by one and is
+           // written back to record 11.
+           if (awaitingConfirm) {
+         ((Form) form).append(new String(getText(154)));
+           if (readByteStorage(11)[0] <= extra+1 && extra+1 < levelIds.length) 
+           {
+              cardCount++;
+              byte b[] = new byte[1];
+              b[0] = (byte)cardCount;
+              writeByteStorage(b,11);
+           }
+           awaitingConfirm = false;
+        }
+        else {
+           ((Form) form).append(new String(getText(153)));
+        }
+           break;
+         }
+         case 87:  
+         {    
+            String ts = "";
+            // selectedOption is 1-based here. Only 1 and 2 have a title and amount; other values
+            // leave both empty.
+            switch (selectedOption-1)
+            {
+               case 0: ts = getText(14);break;
+               case 1: ts = getText(15);break;
+            }
+            ((Form) form).setTitle(ts);
+            
+            ts = "";
+            switch (selectedOption-1)
+            {
+               case 0: ts = "500";break;
+               case 1: ts = "1500";break;
+             }
+            
+            
+            Item item = new Spacer(132,10); 
+            form.append(item);
+            item = new StringItem("",getText(19));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            form.append(item);
+            item = new Spacer(132,10); 
+            form.append(item);            
+            item = new StringItem("",getText(8));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            form.append(item);
+            item = new StringItem("",ts+" "+getText(144));
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
+            form.append(item);
+         break;
+         }  
+         case 800:
+         {
+            String bestScoreText = this.info;
+            // The nickname comes from record 80. A first byte of 0 or an empty record gives an
+            // empty name. If the read throws, the previous info is kept.
+            check.reset();
+            try {
+               byte[] nickBytes = readByteStorage(80);
+               if (nickBytes.length >= 1 && nickBytes[0]!=0) {
+                  bestScoreText = new String(nickBytes);
+               }
+               else bestScoreText = "";
+            }
+            catch (Exception err) {
+            }
+
+            this.info = bestScoreText;
+
+            // The field starts with the stored name and accepts at most 12 characters. The other
+            // two entered names are cleared.
+            enteredNames[0] = info;
+            enteredNames[1] = "";
+            enteredNames[2] = "";
+            
+            Item item3 = new Spacer(132, 5);
+            item3.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+            
+            ((Form) form).append(item3);
+            
+            TextField field = new TextField(getText(130), enteredNames[0], 12, TextField.ANY);
+            field.setLayout(Item.LAYOUT_CENTER);
+            form.append(field);
+         break;
+         } 
+         case 801:
+         {
+            Item item = new Spacer(132, 5);
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+            form.append(item);
+            item = new StringItem("", getText(151));
+            item.setLayout(Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+           
+            break;
+         } 
+         case 802:
+         {
+            Item item = new Spacer(132, 5);
+            item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+            ((Form) form).append(item);
+            item = new StringItem("", getText(79));
+            item.setLayout(Item.LAYOUT_CENTER);
+            ((Form) form).append(item);
+           
+            break;
+         } 
+         case 803:
+         {
+            ((Form) form).append(new StringItem("", check.buildResultText(check.getResponse())));
+            
+            break;
+         } 
+         
+         case 900:
+         {
+            labels[0] = "";
+            labels[1] = "";
+            labels[2] = "";
+            // Both inserts go to index 0, so flag 2's entry (id 903) ends up above flag 1's (id
+            // 902). listIds gets the same inserts, so ids still line up with list rows.
+            if (input.hasFlag(1)) {
+               menuList.insert(0,getText(173),null);
+               listIds.insertElementAt(new Integer(902), 0);
+            }
+            if (input.hasFlag(2)) {
+               menuList.insert(0,getText(168),null);
+               listIds.insertElementAt(new Integer(903), 0);   
+            }
+            break;
+            
+         } 
+         case 902:
+         {
+               // Message screen: shows the subject prepared earlier and a free-text field of up to
+               // 50 characters.
+               Item item = new Spacer(132, 3);
+               item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+               
+               ((Form) form).append(item);
+               
+               ((Form) form).append(new StringItem("",input.getSubject()));
+               
+               item = new Spacer(132, 3);
+               item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+               ((Form) form).append(item);
+               
+               ((Form) form).append(new TextField(getText(3), null, 50, TextField.ANY));
+            
+            break;
+            
+         } 
+         case 904: 
+         {    
+            // Mode 1 asks for one phone number. Mode 2 asks for a phone number and an e-mail
+            // address. Any other mode adds no fields.
+            if (input.getMode() == 1) {
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new TextField(getText(164), null, 254, TextField.PHONENUMBER));
+           }
+           else if (input.getMode() == 2) {
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new TextField(getText(171), null, 254, TextField.PHONENUMBER));
+               ((Form) form).append(new Spacer(132,5));
+               ((Form) form).append(new TextField(getText(167), null, 254, TextField.EMAILADDR));
+              
+           }
+            break;
+         }
+       case 905: 
+         {    
+          ((Form) form).append(new Spacer(132,5));
+           Item item = new StringItem("", getText(161));
+           item.setLayout(Item.LAYOUT_CENTER);
+           ((Form) form).append(item);
+           break;
+         }         
+         case 906:
+         {
+            // A result of 0 shows one text. Any other result shows a second text plus a line with
+            // the numeric result and the status message.
+            int result = input.getResult();
+            StringItem item = new StringItem("", "");
+            item.setLayout(Item.LAYOUT_CENTER);
+            if (result == 0) {
+               item.setText(getText(135));
+            }
+            else
+            {
+               item.setText(getText(43));
+               ((Form) form).append(item);
+               item = new StringItem("", "");
+               item.setLayout(Item.LAYOUT_CENTER);
+               String s;
+               s = "Result : " +result+ " msg: " + input.getStatusMessage();
+               item.setText(s);
+            }
+            ((Form) form).append(item);
+
+            break;
+         
+         }                 
+         default:
+            break;
+     }
+
+        if (canvas != null)
+        {
+         // Restores the list selection for this screen, but only for a non-empty List when bits 4
+         // to 7 of actionFlags equal 1. An index past the end is clamped to the last entry; for
+         // example, a saved 7 in a 5-entry list selects 4.
+         if (canvas instanceof List
+               && (actionFlags >> 4 & 0x0F) == 1
+                  && ((List) canvas).size() > 0 && screenId != 50)
+         {
+            int entry = getEntry(screenId);
+            if (entry >= ((List) canvas).size())
+               entry = ((List) canvas).size() - 1;
+            try
+            {
+               ((List) canvas).setSelectedIndex(entry, true);
+            }
+            catch (Exception e) {}
+         }
+         // The Alert stays up until the user dismisses it, and then the display moves to canvas.
+         if (alertTitle != null && alertText != null)
+         {
+            Alert alert = new Alert(alertTitle);
+            alert.setString(alertText);
+            alert.setTimeout(Alert.FOREVER);
+            Display.getDisplay(this).setCurrent(alert, canvas);
+         }
+         else
+            Display.getDisplay(this).setCurrent(canvas);
+         // The screen just shown is remembered as the current one. When canvas is null, nothing
+         // changes on the display.
+         currentScreen = canvas;
+      }
+      if (t != null)
+         t.start();
+   }
+
+    // Takes over what was entered on the screen being left
+    private void leaveScreen() {
+        switch (screenId) {
+            case 6:
+                if (settings[2] == 1) {
+                    if (settings[2] == 1) {
+                        Light.setLightOn();
+                    }
+                } else {
+                    Light.setLightOff();
+                }
+                writeByteStorage(settings, 1);
+                break;
+            case 16:
+            case 38:
+            case 48:
+            case 51:
+            case 74:
+            case 81:
+            case 82:
+                ((GameLoopCanvas) currentScreen).running = false;
+                ((GameLoopCanvas) currentScreen).active = false;
+                break;
+            case 800:
+                check.reset();
+                enteredNames[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
+                        .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
+                break;
+            case 902:
+                labels[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
+                        .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
+                break;
+            case 904:
+                labels[3] = ((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString();
+                if (((javax.microedition.lcdui.Form) form).size() > 2) {
+                    labels[2] = ((TextField) ((javax.microedition.lcdui.Form) form).get(3)).getString();
+                }
+                break;
+            default:
+                break;
+        }
+        switch (actionFlags & 0xf) {
+            case 1:
+                try {
+                    int itemIndex = 0;
+                    int fieldIndex = 0;
+                    if (form != null) {
+                        for (; itemIndex < ((javax.microedition.lcdui.Form) form).size(); itemIndex++) {
+                            if (((Object) ((javax.microedition.lcdui.Form) form).get(itemIndex)).getClass()
+                                    == ((Object) new TextField("", "", 1, 0)).getClass()) {
+                                textTable[screenId][fieldIndex] = ((TextField) ((javax.microedition.lcdui.Form) form).get(itemIndex)).getString();
+                                fieldIndex++;
+                            }
+                        }
+                    }
+                    form = null;
+                    break;
+                } catch (Exception e) {
+                    break;
+                }
+            case 2:
+                if ((actionFlags >> 4 & 0xf) == 1) {
+                    try {
+                        setEntry(screenId, menuList.getSelectedIndex());
+                    } catch (Exception e) {}
+                }
+                menuList = null;
+                listIds = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void handleCommand(int commandId, boolean fromKey) {
+        if ((commandId & 0x400) != 0) {
+            pushScreen(screenId);
+            navigateTo(commandId & 0x3ff);
+            return;
+        }
+        if ((commandId & 0x800) != 0) {
+            runAction(commandId & 0x3ff);
+            return;
+        }
+        if ((commandId & 0x3ff) == 6) {
+            setEntry(screenId, 0);
+            actionFlags &= ~0xf0;
+            navigateTo(popScreen());
+            return;
+        }
+        int command = commandId & 0x3ff;
+        dispatch: switch (command) {
+            case 1:
+                destroyApp(true);
+                break;
+            case 2:
+                setDelay(2);
+                showConfirm(11, false);
+                break;
+            case 7:
+                bestScore = 0;
+                writeByteStorage(new byte[]{}, 2);
+                navigateTo(5);
+                break;
+            case 8:
+                if (this.gameMode == 1) {
+                    saveState();
+                }
+                levelOffset = 0;
+                setDelay(10);
+                break;
+            case 12:
+                if (screenId == 12) {
+                    resumed = true;
+                    paused = false;
+                    navigateTo(11);
+                    break;
+                }
+                if (this.gameMode == 1) {
+                    levelOffset = 10;
+                    showConfirm(11, true);
+                    break;
+                }
+                if (this.gameMode == 0) {}
+                break;
+            case 13:
+                if (selectedOption == 0) {
+                    actorData[0][1] = selectedOption;
+                    showConfirm(17, false);
+                    break;
+                }
+                if (enabled[selectedOption - 1]) {
+                    actorData[0][1] = selectedOption;
+                    showConfirm(17, false);
+                    break;
+                }
+                navigateTo(87);
+                break;
+            case 14:
+            case 33:
+            case 302:
+                switch (menuList.getSelectedIndex()) {
+                    case 0:
+                        difficulty = 2;
+                        break;
+                    case 1:
+                        difficulty = 5;
+                        break;
+                    case 2:
+                        difficulty = 9;
+                        break;
+                    default:
+                        break;
+                }
+                if (screenId == 75) {
+                    showConfirm(27, true);
+                    break;
+                }
+                showConfirm(11, true);
+                break;
+            case 15:
+                if (screenId != 48) {
+                    if (selectedOption == 0) {
+                        selectedOption = 1;
+                    } else if (selectedOption == 1) {
+                        selectedOption = 2;
+                    } else if (selectedOption == 2) {
+                        selectedOption = 0;
+                    }
+                } else if (selectedOption == 0) {
+                    selectedOption = 1;
+                } else if (selectedOption == 1) {
+                    selectedOption = 2;
+                } else if (selectedOption == 2) {
+                    selectedOption = 0;
+                }
+                loadText(screenId);
+                break;
+            case 16:
+            case 17:
+                mapY = command;
+                navigateTo(47);
+                noOp();
+                break;
+            case 18:
+                if (mapY == 17) {
+                    settings[1] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
+                } else {
+                    settings[0] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
+                }
+                engine.onTick(settings[1]);
+                navigateTo(6);
+                noOp();
+                break;
+            case 19:
+                {
+                    Image image;
+                    if (settings[2] == 0) {
+                        settings[2] = 1;
+                        image = loadPackImage("/", "", 1);
+                        if (settings[2] == 1) {
+                            Light.setLightOn();
+                        }
+                    } else {
+                        settings[2] = 0;
+                        image = loadPackImage("/", "", 0);
+                        Light.setLightOff();
+                    }
+                    menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), image);
+                    break;
+                }
+            case 21:
+                if (assetIndex != 0 && assetIndex != 1 && enabled[assetIndex]) {
+                    if (assetIndex == 2) {
+                        extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.pictures"))
+                                .append("/").toString(), "SuperStackAttackSplash.jpg", "/", "s.jpg");
+                    } else if (assetIndex == 3) {
+                        extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.ringingtone"))
+                                .append("/").toString(), "SuperStackAttackTheme.mid", "/", "s/0.mid");
+                    } else if (assetIndex == 4) {
+                        extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.pictures"))
+                                .append("/MMS/").toString(), "SuperStackAttackMMS.gif", "/", "m.gif");
+                    }
+                }
+                navigateTo(39);
+                assetIndex = -1;
+                break;
+            case 22:
+                if (assetIndex != 0 && assetIndex != 1) {
+                    navigateTo(54);
+                }
+                break;
+            case 23:
+                assetIndex = menuList.getSelectedIndex();
+                if (enabled[assetIndex]) {
+                    if (assetIndex != 0 && assetIndex != 1) {
+                        navigateTo(53);
+                        break;
+                    }
+                    selectedOption = assetIndex + 1;
+                    navigateTo(38);
+                    break;
+                }
+                navigateTo(52);
+                break;
+            case 29:
+                extra = menuList.getSelectedIndex();
+                navigateTo(62);
+                break;
+            case 30:
+                showConfirm(11, true);
+                break;
+            case 34:
+            case 308:
+                pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                try {
+                    portraits[0][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("0").append("portrait_red.png").toString())[0]);
+                    portraits[0][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("1").append("portrait_red.png").toString())[0]);
+                    portraits[1][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("0").append("portrait_blue.png").toString())[0]);
+                    portraits[1][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("1").append("portrait_blue.png").toString())[0]);
+                    portraits[2][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("0").append("portrait_grn.png").toString())[0]);
+                    portraits[2][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                            .append("1").append("portrait_grn.png").toString())[0]);
+                } catch (Exception e) {}
+                if (commandId == 34) {
+                    if (this.gameMode == 1) {
+                        navigateTo(16);
+                        break;
+                    }
+                    if (this.gameMode == 0) {
+                        navigateTo(50);
+                    }
+                }
+                break;
+            case 35:
+                navigateTo(50);
+                break;
+            case 36:
+                if (this.gameMode == 1) {
+                    navigateTo(64);
+                    break;
+                }
+                if (this.gameMode == 0) {
+                    navigateTo(50);
+                }
+                break;
+            case 37:
+            case 309:
+                levelPackIndex++;
+                if (levelPackIndex > levelPacks.size() - 1) {
+                    levelPackIndex = 0;
+                }
+                pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                navigateTo(64);
+                break;
+            case 41:
+                navigateTo(39);
+                break;
+            case 42:
+                navigateTo(4);
+                break;
+            case 43:
+                navigateTo(49);
+                break;
+            case 44:
+                navigateTo(65);
+                break;
+            case 45:
+                switch (screenId) {
+                    case 900:
+                        navigateTo(profileReturnScreen);
+                        break;
+                    case 902:
+                        break;
+                    case 903:
+                        navigateTo(902);
+                        break dispatch;
+                    case 904:
+                        navigateTo(902);
+                        break dispatch;
+                    default:
+                        break dispatch;
+                }
+                navigateTo(profileReturnScreen);
+                break;
+            case 46:
+                navigateTo(5);
+                break;
+            case 47:
+                if (this.gameMode == 1) {
+                    if (byteStorageExists(10)) {
+                        navigateTo(65);
+                        break;
+                    }
+                    if (levelPacks.size() > 1) {
+                        navigateTo(64);
+                        break;
+                    }
+                    navigateTo(16);
+                    break;
+                }
+                if (this.gameMode == 0) {
+                    if (levelPacks.size() > 1) {
+                        navigateTo(64);
+                        break;
+                    }
+                    navigateTo(50);
+                }
+                break;
+            case 48:
+                navigateTo(40);
+                break;
+            case 49:
+                fileIndex++;
+                fileIndex %= fileList.size();
+                navigateTo(41);
+                break;
+            case 50:
+                navigateTo(68);
+                break;
+            case 51:
+                if (fileList.size() > 0) {
+                    try {
+                        FileConnection connection = (FileConnection) Connector.open(new StringBuffer()
+                                .append("file:///").append(System.getProperty("com.siemens.mp.systemfolder.pictures"))
+                                .append("/").append("SuperStackAttack").append("/").append(fileList.elementAt(fileIndex)).toString());
+                        if (connection.exists()) {
+                            connection.delete();
+                        }
+                        ((Connection) connection).close();
+                        fileList.removeElementAt(fileIndex);
+                    } catch (Exception e) {}
+                    fileIndex--;
+                    if (fileIndex < 0) {
+                        fileIndex = fileList.size() + fileIndex;
+                    } else {
+                        fileIndex %= fileList.size();
+                    }
+                    navigateTo(41);
+                }
+                break;
+            case 52:
+                if (canContinue) {
+                    navigateTo(5);
+                    break;
+                }
+                navigateTo(39);
+                break;
+            case 53:
+                if (initialGoalType == 0) {
+                    navigateTo(4);
+                    break;
+                }
+                initialGoalType = 0;
+                if (extra + 1 == levelIds.length) {
+                    navigateTo(50);
+                    break;
+                }
+                navigateTo(83);
+                break;
+            case 54:
+                navigateTo(50);
+                break;
+            case 55:
+                navigateTo(lastScreenId);
+                break;
+            case 57:
+                navigateTo(85);
+                break;
+            case 58:
+                {
+                    Image image;
+                    if (settings[1] == 0) {
+                        settings[1] = 20;
+                        image = loadPackImage("/", "", 1);
+                    } else {
+                        settings[1] = 0;
+                        image = loadPackImage("/", "", 0);
+                    }
+                    menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), image);
+                    break;
+                }
+            case 59:
+                navigateTo(10);
+                break;
+            case 300:
+                extra = menuList.getSelectedIndex();
+                navigateTo(73);
+                break;
+            case 313:
+                this.gameMode = 1;
+                extra = 99;
+                navigateTo(76);
+                break;
+            case 800:
+                navigateTo(messageReturnScreen);
+                break;
+            case 801:
+                switch (screenId) {
+                    case 800:
+                        if (((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString().length() != 0) {
+                            showConfirm(806, true);
+                        }
+                        break;
+                    case 801:
+                        showConfirm(802, true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 802:
+                messageReturnScreen = screenId;
+                navigateTo(800);
+                break;
+            case 805:
+                navigateTo(803);
+                break;
+            case 901:
+                switch (screenId) {
+                    case 902:
+                        navigateTo(904);
+                        break;
+                    case 903:
+                        navigateTo(904);
+                        break;
+                    case 904:
+                        navigateTo(905);
+                        break;
+                    case 905:
+                        showConfirm(906, true);
+                        break;
+                    case 906:
+                        navigateTo(profileReturnScreen);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 902:
+                profileReturnScreen = screenId;
+                for (int index = 0; index < labels.length; index++) {
+                    labels[index] = "";
+                }
+                input.setMode(1);
+                navigateTo(902);
+                break;
+            case 903:
+                profileReturnScreen = screenId;
+                for (int index = 0; index < labels.length; index++) {
+                    labels[index] = "";
+                }
+                input.setMode(2);
+                navigateTo(902);
+                break;
+            case 904:
+                navigateTo(902);
+                break;
+            case 905:
+                navigateTo(profileReturnScreen);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Reads a big-endian count followed by that many big-endian shorts
+    public short[] readShortTable(InputStream stream) throws Exception {
+        byte[] buffer = new byte[2];
+        stream.read(buffer, 0, 2);
+        short count = (short) (buffer[0] << 8 & 0xff00 | buffer[1] & 0xff);
+        short[] table = new short[count];
+        for (int index = 0; index < count; index++) {
+            stream.read(buffer, 0, 2);
+            table[index] = (short) (buffer[0] << 8 & 0xff00 | buffer[1] & 0xff);
+        }
+        return table;
+    }
+
+    // Skips to the given entry of a size table prefixed pack and reads it
+    public byte[] readEntry(InputStream stream, int index) throws Exception {
+        short[] sizes = readShortTable(stream);
+        int entry;
+        for (entry = 0; entry < index && entry < sizes.length; entry++) {
+            stream.skip(sizes[entry]);
+        }
+        if (entry == index) {
+            short size = sizes[entry];
+            if (size > 0) {
+                byte[] data = new byte[size];
+                stream.read(data, 0, size);
+                return data;
+            }
+        }
+        return null;
+    }
+
+    // Reads an entry from a resource pack, reusing the open stream when reading forward
+    byte[] readPackEntry(String path, String name, int index) {
+        if (path.compareTo(this.packPath) != 0 || packStream == null || index < packEntryIndex) {
+            closePack();
+            try {
+                packStream = ((Object) this).getClass().getResourceAsStream(new StringBuffer().append(path).append(name).toString());
+                packEntrySizes = readShortTable(packStream);
+                this.packPath = path;
+                packEntryIndex = 0;
+            } catch (Exception e) {
+                closePack();
+            }
+        }
+        try {
+            while (packEntryIndex < index && packEntryIndex < packEntrySizes.length) {
+                packStream.skip(packEntrySizes[packEntryIndex]);
+                packEntryIndex++;
+            }
+            if (packEntryIndex == index) {
+                short size = packEntrySizes[packEntryIndex];
+                if (size > 0) {
+                    byte[] data = new byte[size];
+                    packStream.read(data, 0, size);
+                    packEntryIndex++;
+                    return data;
+                }
+            }
+        } catch (Exception e) {
+            closePack();
+        }
+        return null;
+    }
+
+    Image loadPackImage(String path, String name, int index) {
+        byte[] data = readPackEntry(path, name, index);
+        if (data != null) {
+            return Image.createImage(data, 0, data.length);
+        }
+        return null;
+    }
+
+    void closePack() {
+        if (packStream != null) {
+            try {
+                packStream.close();
+            } catch (Exception e) {}
+        }
+        packStream = null;
+        packEntrySizes = null;
+        packPath = "";
+        packEntryIndex = 0;
+    }
+
+    // Advances the game phase: start, pause, game over and cleanup of the scene
+    private void updateGamePhase() {
+        switch (gamePhase) {
+            case 1:
+                startTime = System.currentTimeMillis();
+                gameOver = false;
+                gamePhase++;
+                break;
+            case 2:
+                gameOver = false;
+                paused = false;
+                if (this.canvas != null) {
+                    this.canvas.lastFrameTime = 0;
+                }
+                break;
+            case 3:
+                gameOver = true;
+                paused = true;
+                engine.play(2);
+                if (gameMode == 1) {
+                    if (actorData[0][3] > bestScore) {
+                        renderer.saveScreenshot(this, new StringBuffer().append("").append(actorData[0][3]).toString());
+                        engine.play(1);
+                        bestScore = actorData[0][3];
+                        writeByteStorage(new byte[]{}, 2);
+                        // Score thresholds unlock the extras
+                        if (bestScore >= 500) {
+                            enabled[0] = true;
+                        }
+                        if (bestScore >= 1500) {
+                            enabled[1] = true;
+                        }
+                        if (bestScore >= 1000) {
+                            enabled[2] = true;
+                        }
+                        if (bestScore >= 2000) {
+                            enabled[3] = true;
+                        }
+                        if (bestScore >= 4000) {
+                            enabled[4] = true;
+                        }
+                        writeBooleanStorage(enabled, 3);
+                    }
+                    deleteByteStorage(10);
+                }
+                lastScore = actorData[0][3];
+                highScoreRow = highScores[0];
+                highScoreTimer = 75;
+                break;
+            case 10:
+                {
+                    renderer.clear();
+                    this.canvas.running = false;
+                    this.canvas.active = false;
+                    releaseBoard();
+                    goalType = 0;
+                    currentTime = 0L;
+                    renderer.removeLayer(frameIdx[0]);
+                    frameIdx[0] = -1;
+                    renderer.releaseItem(actorSlots[0]);
+                    actorSlots[0] = -1;
+                    renderer.removeLayer(frameIdx[5]);
+                    frameIdx[5] = -1;
+                    renderer.releaseItem(ballId);
+                    ballId = -1;
+                    renderer.removeLayer(frameIdx[1]);
+                    frameIdx[1] = -1;
+                    renderer.releaseItem(attrSlot);
+                    attrSlot = -1;
+                    renderer.releaseItem(bonusId);
+                    bonusId = -1;
+                    renderer.removeLayer(frameIdx[2]);
+                    frameIdx[2] = -1;
+                    renderer.removeLayer(frameIdx[3]);
+                    frameIdx[3] = -1;
+                    renderer.releaseItem(actorIdx[0]);
+                    actorIdx[0] = -1;
+                    renderer.releaseItem(actorIdx[1]);
+                    actorIdx[1] = -1;
+                    renderer.releaseItem(actorIdx[2]);
+                    actorIdx[2] = -1;
+                    renderer.releaseItem(actorIdx[3]);
+                    actorIdx[3] = -1;
+                    renderer.removeLayer(frameIdx[7]);
+                    frameIdx[7] = -1;
+                    renderer.releaseItem(actorIdx[4]);
+                    actorIdx[4] = -1;
+                    renderer.releaseItem(actorIdx[5]);
+                    actorIdx[5] = -1;
+                    renderer.removeLayer(frameIdx[4]);
+                    frameIdx[4] = -1;
+                    renderer.releaseItem(actorIdx[6]);
+                    actorIdx[6] = -1;
+                    renderer.removeLayer(ammo[0]);
+                    ammo[0] = -1;
+                    renderer.releaseItem(itemIdx[0]);
+                    itemIdx[0] = -1;
+                    renderer.removeLayer(ammo[1]);
+                    ammo[1] = -1;
+                    renderer.releaseItem(itemIdx[1]);
+                    itemIdx[1] = -1;
+                    renderer.removeLayer(ammo[2]);
+                    ammo[2] = -1;
+                    renderer.releaseItem(itemIdx[2]);
+                    itemIdx[2] = -1;
+                    renderer.removeLayer(ammo[3]);
+                    ammo[3] = -1;
+                    renderer.releaseItem(itemIdx[3]);
+                    itemIdx[3] = -1;
+                    renderer.removeLayer(ammo[5]);
+                    ammo[5] = -1;
+                    renderer.releaseItem(itemIdx[4]);
+                    itemIdx[4] = -1;
+                    renderer.releaseItem(itemIdx[5]);
+                    itemIdx[5] = -1;
+                    renderer.removeLayer(ammo[6]);
+                    renderer.releaseItem(itemIdx[6]);
+                    itemIdx[6] = -1;
+                    renderer.removeLayer(ammo[7]);
+                    ammo[7] = -1;
+                    renderer.releaseItem(itemIdx[7]);
+                    itemIdx[7] = -1;
+                    System.gc();
+                    if (gameOver) {
+                        navigateTo(79);
+                        break;
+                    }
+                    if (gameMode == 0) {
+                        navigateTo(83);
+                        break;
+                    }
+                    navigateTo(4);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void noOp() {}
+
+    /**
+     * Only play does work per tick: update2() advances, then render() draws, both under the lock
+     * shared with handleKeyPressed.
+     */
+    public synchronized void update() {
+        switch (screenId) {
+            case 11:
+                myLogic();
+                render();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * In states 1 to 3 any key goes to state 4. In play phase 2, keys -12 and -4 pause and go to
+     * state 12, 35 toggles pause, and 42 saves a capture. The menu states route up/down (-61/-62),
+     * select keys (-26, -4, 53) and -12 to per-state targets.
+     */
+    public synchronized void handleKeyPressed(int key) {
+        switch (screenId) {
+            case 1:
+            case 2:
+            case 3:
+                navigateTo(4);
+                break;
+            case 11:
+                switch (gamePhase) {
+                    case 2:
+                        switch (key) {
+                            case -12:
+                                // Turning rendering off means render() draws nothing while state
+                                // 12 is shown; the later unpause in state 12 does not turn it back
+                                // on.
+                                resumed = false;
+                                paused = true;
+                                navigateTo(12);
+                                break;
+                            case -4:
+                                paused = true;
+                                resumed = false;
+                                navigateTo(12);
+                                break;
+                            case 35:
+                                paused = !paused;
+                                break;
+                            case 42:
+                                {
+                                    // name made of the current date and time, e.g. "Jan_01_12_00_00"
+                                    String name = new Date().toString().substring(4, 19).replace(' ', '_')
+                                            .replace(':', '_');
+                                    renderer.saveScreenshot(this, name);
+                                    // Makes the next frames draw the capture notice over the HUD.
+                                    captureRequested = true;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        break;
+                    case 3:
+                        waitTicks = 0;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 12:
+                // Any key in state 12 only clears paused; screenId and resumed stay as they
+                // are.
+                paused = false;
+                break;
+            case 16:
+            case 38:
+            case 48:
+            case 51:
+            case 74:
+            case 81:
+            case 82:
+                switch (key) {
+                    case -62:
+                    case -61:
+                        // State 38 is missing from this inner switch, so up/down in state 38 do
+                        // nothing here.
+                        switch (screenId) {
+                            case 16:
+                            case 48:
+                            case 51:
+                            case 74:
+                            case 81:
+                            case 82:
+                                moveSelection(key);
+                                loadText(screenId);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -26:
+                    case -4:
+                    case 53:
+                        switch (screenId) {
+                            case 16:
+                            case 51:
+                                handleCommand(13, false);
+                                break;
+                            case 38:
+                                handleCommand(41, false);
+                                break;
+                            case 48:
+                                handleCommand(6, true);
+                                break;
+                            case 74:
+                            case 81:
+                            case 82:
+                                handleCommand(301, false);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -12:
+                        switch (screenId) {
+                            case 16:
+                                navigateTo(64);
+                                break;
+                            case 38:
+                                navigateTo(39);
+                                break;
+                            case 48:
+                                handleCommand(6, true);
+                                break;
+                            case 51:
+                                handleCommand(13, false);
+                                break;
+                            case 74:
+                            case 81:
+                            case 82:
+                                navigateTo(76);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public synchronized void handleKeyReleased(int key) {
+        switch (screenId) {
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Reports whether the key was consumed; callers can pass unconsumed keys on. In the menu
+     * states only -61 and -62 are consumed, stepping selectedOption with wrap: 2 plus one step of
+     * -62 gives 3, which becomes 0.
+     */
+    public boolean keyEvent(int key) {
+        boolean handled = true;
+        switch (screenId) {
+            case 16:
+            case 38:
+            case 48:
+            case 51:
+            case 74:
+            case 81:
+            case 82:
+                if (key != -61 && key != -62) {
+                    handled = false;
+                    break;
+                }
+                if (key == -62) {
+                    selectedOption++;
+                } else {
+                    selectedOption--;
+                }
+                if (selectedOption < 0) {
+                    selectedOption = 2;
+                }
+                if (selectedOption > 2) {
+                    selectedOption = 0;
+                }
+                loadText(screenId);
+                handled = true;
+                break;
+            // In state 41 fileList must be non-empty, since its size is the divisor of the
+            // wrap; for example index 4 of 5 entries plus -62 gives 5 % 5 = 0.
+            case 41:
+                switch (key) {
+                    case -62:
+                        fileIndex++;
+                        fileIndex %= fileList.size();
+                        break;
+                    case -61:
+                        fileIndex--;
+                        if (fileIndex < 0) {
+                            fileIndex = fileList.size() - 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Only -62 and -61 count as consumed, yet every key except -59 and -60 re-enters
+                // the state through setState(screenId) so it is redrawn.
+                handled = key == -62 || key == -61;
+                if (key != -59 && key != -60) {
+                    navigateTo(screenId);
+                }
+                break;
+            // States 64 and 76 cycle levelPackIndex over choices and copy the chosen string into
+            // choice; with 3 choices, index 2 plus -62 gives 3, which exceeds 2 and wraps to 0.
+            case 64:
+            case 76:
+                switch (key) {
+                    case -62:
+                        levelPackIndex++;
+                        if (levelPackIndex > levelPacks.size() - 1) {
+                            levelPackIndex = 0;
+                        }
+                        break;
+                    case -61:
+                        levelPackIndex--;
+                        if (levelPackIndex < 0) {
+                            levelPackIndex = levelPacks.size() - 1;
+                        }
+                        break;
+                    default:
+                        handled = false;
+                        break;
+                }
+                if (handled) {
+                    pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                    navigateTo(screenId);
+                }
+                break;
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    // players[n][17] holds one bit per held key binding, players[n][18] the bits replaced by another key
+    public void registerKey(int keyCode) {
+        // Bit n of a mask stands for row n of the bindings table; gameMode 2 uses altKeyMap, as
+        // processKeys does for player 0 in that mode.
+        int[][] bindings;
+        if (gameMode == 2) {
+            bindings = this.altKeyMap;
+        } else {
+            bindings = keyMap;
+        }
+        // While paused the key is ignored entirely and neither mask changes.
+        if (!paused) {
+            for (int bit = 0; bit < 32; bit++) {
+                // The && short-circuit means bindings[bit] is read only for bits already set, so
+                // the table needs rows only for bits that can be set; every held binding whose key
+                // differs from the new one is marked in [18].
+                if ((actorData[0][17] & 1 << bit) != 0 && bindings[bit][0] != keyCode) {
+                    actorData[0][18] |= 1 << bit;
+                }
+            }
+            for (int bit = 0; bit < bindings.length; bit++) {
+                // Only the first row bound to keyCode is set: a key in row 2 sets bit value 4 and
+                // returns.
+                if (bindings[bit][0] == keyCode) {
+                    actorData[0][17] |= 1 << bit;
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private void pollKey() {
+        registerKey(canvas.getLastKey());
+    }
+
+    /**
+     * Fires performAction with column 1 for each set bit whose column 3 is 0; a positive column 3
+     * is counted down once per call instead, so the action starts that many calls later, and a
+     * negative one never fires. The mask itself is left set.
+     */
+    public void processKeys(int player) {
+        int[][] bindings;
+        if (this.gameMode == 2 && player == 0) {
+            bindings = this.altKeyMap;
+        } else {
+            bindings = keyMap;
+        }
+        if (actorData[player][17] == 0) {
+            return;
+        }
+        for (int bit = 0; bit < 32; bit++) {
+            if ((actorData[player][17] & 1 << bit) != 0) {
+                if (bindings[bit][3] == 0) {
+                    queueAction(player, bindings[bit][1]);
+                } else if (bindings[bit][3] > 0) {
+                    bindings[bit][3]--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears only the held mask [17]; [18] is not touched here.
+     */
+    public void clearKeys(int player) {
+        actorData[player][17] = 0;
+    }
+
+    /**
+     * Draws nothing while resumed is off or a draw is already in progress. The draw order
+     * gives the layering: scene, objects, markers and HUD, and the pause screen comes last so it
+     * covers everything.
+     */
+    private void render() {
+        if (!resumed) {
+            return;
+        }
+        if (rendering) {
+            return;
+        }
+        rendering = true;
+        switch (screenId) {
+            case 11:
+                switch (gamePhase) {
+                    case 2:
+                    case 5:
+                        {
+                            renderer.fill(11184810);
+                            drawScene();
+                            int[] player = actorData[0];
+                            int objectIndex = player[0];
+                            if (player[1] != 3) {
+                                // Camera source is the player's object cell; for example cell
+                                // (3,1) with zero offsets gives viewX 8 + 24*2 = 56 and viewY 202
+                                // - 16*2 = 170.
+                                viewX = baseX + (objects[objectIndex][1] * 8 - objects[objectIndex][3]) * 2;
+                                viewY = baseY - ((objects[objectIndex][2] + 1) * 8 - objects[objectIndex][4]) * 2;
+                            } else {
+                                // In player mode 3 the camera follows players[0][15] and the top
+                                // row, and the clamp below then lifts viewY to 30.
+                                viewX = player[15];
+                                viewY = 0;
+                            }
+                            // center the 132x176 view on the player and keep it inside the world
+                            viewX += 8;
+                            // Continuing the example, 56 + 8 - 66 = -2 is clamped to 0, and 170 -
+                            // 88 = 82 stays 82 if boardWidth is at least 258; the lower bounds
+                            // are tested first, so they win when the world is smaller than the
+                            // view.
+                            viewX -= 66;
+                            if (viewX < 0) {
+                                viewX = 0;
+                            } else if (viewX + 132 > boardHeight) {
+                                viewX = boardHeight - 132;
+                            }
+                            viewY -= 88;
+                            if (viewY < 30) {
+                                viewY = 30;
+                            } else if (viewY + 176 > boardWidth) {
+                                viewY = boardWidth - 176;
+                            }
+                            renderer.setOffset(viewX, viewY, 0);
+                            drawBackground(viewX, viewY);
+                            drawLayers();
+                            renderer.drawItem(actorIdx[6]);
+                            if (actorData[0][1] == 3) {
+                                drawPlayerMarker();
+                            }
+                            // Each object is drawn by the drawer for its type range and then
+                            // handed to positionObject with its cell; type 0 rows are skipped.
+                            for (int index = 0; index < objects.length; index++) {
+                                int type = objects[index][0];
+                                if (type != 0) {
+                                    if (type == 1) {
+                                        drawPlayer(index);
+                                        drawCellMarker(index, objects[index][1], objects[index][2]);
+                                    } else if (type >= 27 && type < 35) {
+                                        drawPlayerVariant(index);
+                                        drawCellMarker(index, objects[index][1], objects[index][2]);
+                                    } else if (type >= 19 && type < 27) {
+                                        drawActor(index);
+                                        drawCellMarker(index, objects[index][1], objects[index][2]);
+                                    } else {
+                                        drawBlock(index);
+                                        drawCellMarker(index, objects[index][1], objects[index][2]);
+                                    }
+                                }
+                            }
+                            drawExtras();
+                            if (actorData[0][1] != 3) {
+                                drawEnemyMarkers();
+                            }
+                            drawHud();
+                            if (captureRequested) {
+                                advanceAnimationAndReset();
+                            }
+                            // The pause screen is added when paused or in phase 5, in which case
+                            // it is drawn on every frame.
+                            if (!paused && gamePhase != 5) {
+                                rendering = false;
+                                return;
+                            }
+                            advanceAnimation();
+                            rendering = false;
+                            return;
+                        }
+                    case 3:
+                        {
+                            // The screen is not cleared first; the text is drawn once shifted one
+                            // pixel right and down, then again in color 0 on top, centered on (66,
+                            // 88), the middle of the 132x176 view.
+                            String text = getText(64);
+                            renderer.graphics.setColor(16777215);
+                            renderer.graphics.setFont(font);
+                            renderer.graphics.drawString(text, 66 - font.stringWidth(text) / 2 + 1, 88 - font.getHeight() / 2 + 1, 0);
+                            renderer.graphics.setColor(0);
+                            renderer.graphics.drawString(text, 66 - font.stringWidth(text) / 2, 88 - font.getHeight() / 2, 0);
+                            rendering = false;
+                            return;
+                        }
+                    default:
+                        rendering = false;
+                        return;
+                }
+            default:
+                break;
+        }
+        rendering = false;
+    }
+
+    /**
+     * Draws the background at its stored x, and if it ends before boardHeight, moves it right by
+     * its own width and draws it once more; the moved x stays in the sprite, so the next call
+     * starts from there.
+     */
+    private void drawBackground(int x, int y) {
+        DrawItem background = renderer.activeItems[actorIdx[0]];
+        Layer type = renderer.spriteTypes[background.layer];
+        renderer.drawItem(actorIdx[0]);
+        if (background.x + renderer.getWidth(type) < boardHeight) {
+            background.x += renderer.getWidth(type);
+            renderer.drawItem(actorIdx[0]);
+        }
+    }
+
+    private void drawLayers() {
+        renderer.drawItem(actorIdx[4]);
+        renderer.drawItem(actorIdx[5]);
+    }
+
+    /**
+     * The marker uses frame 1 when nothing is held; with a held item it switches to frame 0, and
+     * the icon is drawn first at marker x plus 1 so the marker lands on top. levelTable rows hold
+     * animation, sequence and frame.
+     */
+    private void drawPlayerMarker() {
+        DrawItem marker = renderer.activeItems[ballId];
+        marker.y = 33;
+        marker.x = 0 + actorData[0][15];
+        DrawItem icon = renderer.activeItems[attrSlot];
+        icon.y = 54;
+        marker.frameTick = 1;
+        if (actorData[0][4] != 0) {
+            marker.frameTick = 0;
+            icon.x = marker.x + 2 - 1;
+            icon.imageIndex = levelTable[actorData[0][4]][0];
+            icon.frameRow = levelTable[actorData[0][4]][1];
+            icon.frameTick = levelTable[actorData[0][4]][2];
+            renderer.drawItem(attrSlot);
+        }
+        renderer.drawItem(ballId);
+    }
+
+    /**
+     * Same layout as the player marker, repeated with the one shared marker and icon sprite for
+     * every enemy whose column 1 is nonzero.
+     */
+    private void drawEnemyMarkers() {
+        DrawItem marker = renderer.activeItems[ballId];
+        marker.y = 33;
+        DrawItem icon = renderer.activeItems[attrSlot];
+        icon.y = 54;
+        for (int enemy = 0; enemy < difficulty; enemy++) {
+            if (projectiles[enemy][1] != 0) {
+                int x = 0 + projectiles[enemy][0];
+                marker.x = x;
+                marker.frameTick = 1;
+                if (projectiles[enemy][2] != 0) {
+                    marker.frameTick = 0;
+                    icon.x = x + 2 - 1;
+                    int[] frames = levelTable[projectiles[enemy][2]];
+                    icon.imageIndex = frames[0];
+                    icon.frameRow = frames[1];
+                    icon.frameTick = frames[2];
+                    renderer.drawItem(attrSlot);
+                }
+                renderer.drawItem(ballId);
+            }
+        }
+    }
+
+    /**
+     * The sprite sits 16 pixels above the cell position. Unless paused, it advances one frame per
+     * render, and reaching frameCount calls endPlayerAnimation with players[p][10] and [15].
+     */
+    private void drawPlayer(int index) {
+        int[] object = objects[index];
+        int x = baseX + (object[1] * 8 - object[3]) * 2;
+        int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
+        int player = findUnitSlot(index);
+        DrawItem sprite = renderer.activeItems[actorSlots[player]];
+        sprite.x = x;
+        sprite.y = y - 16;
+        renderer.drawItem(actorSlots[player]);
+        if (!paused) {
+            sprite.frameTick++;
+            if (sprite.frameTick >= sprite.param) {
+                setTimer(player, actorData[player][10], actorData[player][15], false);
+            }
+        }
+    }
+
+    private void drawExtras() {}
+
+    /**
+     * Same placement as drawPlayer, but the frame advances on every render, paused or not, and
+     * frameCount is not checked here.
+     */
+    private void drawPlayerVariant(int index) {
+        int[] object = objects[index];
+        int x = baseX + (object[1] * 8 - object[3]) * 2;
+        int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
+        int player = findUnitSlot(index);
+        int spriteIndex = actorSlots[player];
+        DrawItem sprite = renderer.activeItems[spriteIndex];
+        sprite.x = x;
+        sprite.y = y - 16;
+        renderer.drawItem(spriteIndex);
+        sprite.frameTick++;
+    }
+
+    /**
+     * Blocks reuse the shared icon sprite, picking its look from levelTable by object type; mode 1
+     * stays set on that sprite for its later draws.
+     */
+    private void drawBlock(int index) {
+        int[] object = objects[index];
+        int x = baseX + (object[1] * 8 - object[3]) * 2;
+        int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
+        int type = object[0];
+        int[] frames = levelTable[type];
+        DrawItem sprite = renderer.activeItems[attrSlot];
+        sprite.x = x;
+        sprite.y = y;
+        sprite.imageIndex = frames[0];
+        sprite.frameRow = frames[1];
+        sprite.frameTick = frames[2];
+        sprite.flags = 1;
+        renderer.drawItem(attrSlot);
+    }
+
+    private void drawActor(int index) {
+        int[] object = objects[index];
+        int x = baseX + (object[1] * 8 - object[3]) * 2;
+        int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
+        int spriteIndex = object[8];
+        DrawItem sprite = renderer.activeItems[spriteIndex];
+        sprite.x = x;
+        sprite.y = y;
+        int direction = object[7];
+        // Types 19 to 26 map to frames 0 to 7.
+        sprite.frameTick = object[0] - 19;
+        // Direction 1 takes the animation from the owning player's mode (0 to 1, 1 to 3, 2 to 2;
+        // any other mode keeps the previous animation). Directions 3 to 12 give (direction - 3) %
+        // 5, so 9 gives 1; 13 to 18 give 0, and any other value gives 3.
+        switch (direction) {
+            case 1:
+                {
+                    int player = findUnitSlot(index);
+                    switch (actorData[player][1]) {
+                        case 0:
+                            sprite.imageIndex = 1;
+                            renderer.drawItem(spriteIndex);
+                            return;
+                        case 1:
+                            sprite.imageIndex = 3;
+                            renderer.drawItem(spriteIndex);
+                            return;
+                        case 2:
+                            sprite.imageIndex = 2;
+                            renderer.drawItem(spriteIndex);
+                            return;
+                        default:
+                            renderer.drawItem(spriteIndex);
+                            return;
+                    }
+                }
+            case 3:
+            case 8:
+                sprite.imageIndex = 0;
+                break;
+            case 4:
+            case 9:
+                sprite.imageIndex = 1;
+                break;
+            case 5:
+            case 10:
+                sprite.imageIndex = 2;
+                break;
+            case 6:
+            case 11:
+                sprite.imageIndex = 3;
+                break;
+            case 7:
+            case 12:
+                sprite.imageIndex = 4;
+                break;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                sprite.imageIndex = 0;
+                break;
+            default:
+                sprite.imageIndex = 3;
+                break;
+        }
+        renderer.drawItem(spriteIndex);
+    }
+
+    /**
+     * The bar starts with frame 0 at x 0, then repeats frame 1 while the space counter stays
+     * non-negative; with barWidth 20, the counter runs 108, 88, ..., 8, so six more tiles end at x
+     * 120.
+     */
+    private void drawHud() {
+        int barSprite = itemIdx[1];
+        DrawItem bar = renderer.activeItems[barSprite];
+        int barWidth = renderer.getWidth(renderer.spriteTypes[ammo[1]]);
+        bar.x = 0;
+        bar.frameTick = 0;
+        renderer.drawItem(barSprite);
+        int remaining;
+        for (remaining = 132 - bar.x - 24; remaining >= 0; remaining -= barWidth) {
+            bar.x += barWidth;
+            bar.frameTick = 1;
+            renderer.drawItem(barSprite);
+        }
+        int counterSprite = itemIdx[2];
+        DrawItem counter = renderer.activeItems[counterSprite];
+        int counterWidth = renderer.getWidth(renderer.spriteTypes[ammo[2]]);
+        // The counter is built right to left: frame 2 at the right edge, then three frame-1 pieces
+        // (two when columnCount is 10), then a frame-0 piece after moving back right by 7 or 3.
+        counter.frameTick = 2;
+        counter.x = 132 - counterWidth;
+        renderer.drawItem(counterSprite);
+        int leftover = remaining - counterWidth;
+        int segment = 0;
+        int segments = 3;
+        if (columnCount == 10) {
+            segments = 2;
+        }
+        for (; segment < segments; segment++) {
+            counter.frameTick = 1;
+            counter.x -= counterWidth;
+            renderer.drawItem(counterSprite);
+        }
+        if (columnCount == 10) {
+            counter.x += 7;
+        } else {
+            counter.x += 3;
+        }
+        counter.frameTick = 0;
+        counter.x -= counterWidth;
+        renderer.drawItem(counterSprite);
+        if (columnCount == 10) {
+            // >> binds after -, so for columnCount 10 the offset is 3 - ((6 >> 1) * 2 + 1) = 3 - 7
+            // = -4.
+            blitBuffer(counter.x + 3 - ((16 - columnCount >> 1) * 2 + 1), counter.y);
+        } else {
+            blitBuffer(counter.x + 2, counter.y);
+        }
+        int heldItem = actorData[0][4];
+        if (heldItem != 0) {
+            // blinks while players[0][5] counts down
+            boolean visible = true;
+            // The item is hidden on counts 11, 6 and 1, which makes it blink while the count is
+            // above 0.
+            if (actorData[0][5] > 0 && actorData[0][5] % 5 == 1) {
+                visible = false;
+            }
+            if (visible) {
+                int itemSprite = itemIdx[5];
+                DrawItem item = renderer.activeItems[itemSprite];
+                item.imageIndex = levelTable[heldItem][0];
+                item.frameRow = levelTable[heldItem][1];
+                item.frameTick = levelTable[heldItem][2];
+                renderer.drawItem(itemSprite);
+            }
+        }
+        // Seven score digits are drawn from x 30, one digit width apart, only when gameMode is not
+        // 2; 12345 shows as 0012345, and only the low seven digits appear for larger scores
+        // because of % 10.
+        if (gameMode != 2) {
+            int digitSprite = itemIdx[7];
+            DrawItem digit = renderer.activeItems[digitSprite];
+            int digitWidth = renderer.getWidth(renderer.spriteTypes[digit.layer]);
+            int score = actorData[0][3];
+            int millions = 0;
+            if (score >= 1000000) {
+                millions = score / 1000000 % 10;
+            }
+            digit.x = 30;
+            digit.frameTick = millions;
+            renderer.drawItem(digitSprite);
+            int hundredThousands = 0;
+            if (score >= 100000) {
+                hundredThousands = score / 100000 % 10;
+            }
+            digit.x += digitWidth;
+            digit.frameTick = hundredThousands;
+            renderer.drawItem(digitSprite);
+            int tenThousands = 0;
+            if (score >= 10000) {
+                tenThousands = score / 10000 % 10;
+            }
+            digit.x += digitWidth;
+            digit.frameTick = tenThousands;
+            renderer.drawItem(digitSprite);
+            int thousands = 0;
+            if (score >= 1000) {
+                thousands = score / 1000 % 10;
+            }
+            digit.x += digitWidth;
+            digit.frameTick = thousands;
+            renderer.drawItem(digitSprite);
+            int hundreds = 0;
+            if (score >= 100) {
+                hundreds = score / 100 % 10;
+            }
+            digit.x += digitWidth;
+            digit.frameTick = hundreds;
+            renderer.drawItem(digitSprite);
+            int tens = 0;
+            if (score >= 10) {
+                tens = score / 10 % 10;
+            }
+            digit.x += digitWidth;
+            digit.frameTick = tens;
+            renderer.drawItem(digitSprite);
+            int ones = score % 10;
+            digit.x += digitWidth;
+            digit.frameTick = ones;
+            renderer.drawItem(digitSprite);
+        }
+        int lifeSprite = itemIdx[3];
+        DrawItem life = renderer.activeItems[lifeSprite];
+        // One life icon per life at y 11, 15 pixels apart: 3 lives give x 30, 45 and 60.
+        for (int lifeIndex = 0; lifeIndex < actorData[0][2]; lifeIndex++) {
+            life.x = 30 + 15 * lifeIndex;
+            life.y = 11;
+            renderer.drawItem(lifeSprite);
+        }
+        boolean showTimer = false;
+        // The timer shows in goalType 6 or in gameMode 2.
+        if (goalType == 6) {
+            showTimer = true;
+        } else if (gameMode == 2) {
+            showTimer = true;
+        }
+        if (showTimer) {
+            int timerSprite = itemIdx[0];
+            DrawItem timer = renderer.activeItems[timerSprite];
+            timer.x = 35;
+            timer.y = 25;
+            int step = renderer.getWidth(renderer.spriteTypes[ammo[0]]) + 1;
+            // currentTime and elapsedMs are in milliseconds. For example 754000 gives 754 s:
+            // seconds 34, digits 3 and 4, minutes (754 - 34) % 59 = 12.
+            long elapsed = (currentTime - elapsedMs) / 1000L;
+            int seconds = (int) (elapsed % 60L);
+            int secondsTens = seconds / 10;
+            int secondsOnes = (int) (elapsed % 10L);
+            // (60 * m) % 59 gives m for m below 59
+            long minutes = (elapsed - seconds) % 59L;
+            int minutesTens = (int) (minutes / 10L);
+            int minutesOnes = (int) minutes % 10;
+            timer.frameTick = minutesTens;
+            renderer.drawItem(timerSprite);
+            timer.x += step;
+            timer.frameTick = minutesOnes;
+            renderer.drawItem(timerSprite);
+            timer.x += step;
+            // Frame 10 is the separator between minutes and seconds, and the x step after it is a
+            // fixed 5 pixels rather than a digit width.
+            timer.frameTick = 10;
+            renderer.drawItem(timerSprite);
+            timer.x += 5;
+            timer.frameTick = secondsTens;
+            renderer.drawItem(timerSprite);
+            timer.x += step;
+            timer.frameTick = secondsOnes;
+            renderer.drawItem(timerSprite);
+        }
+    }
+
+    /**
+     * Synchronized, and also guarded by painting, so a nested call returns without drawing.
+     */
+    public synchronized void paint(Graphics g) {
+        if (painting)
+            return;
+        painting = true;
+        switch (screenId) {
+            case 3:
+                try {
+                    if (introPending) {
+                       g.setColor(0);
+                       g.fillRect(0, 0, 132, 176);
+                       // The image is created anew on each refresh. If loading fails, the catch
+                       // skips the line that clears refresh, so the next paint tries again.
+                       g.drawImage(Image.createImage("/s.jpg"), 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+                        g.setColor(0xffffff);
+                        // Small triangle in the bottom-right corner of the 132x176 area.
+                        g.fillTriangle(122, 168, 128, 168, 125, 173);
+                        introPending = false;                      
+                    }
+                }
+                catch (Exception e) {
+                }
+                break;
+            case 13:
+                   g.setColor(0);
+                   g.fillRect(0, 0, 132, 176);
+                   g.setColor(0xffffff);                
+                  // The world is animated before binding, so the render below shows the current
+                  // angle.
+                  scene.animate(angle);
+                  angle += 120;
+                  if (angle > 3840) {
+                      angle = 0;}
+                  // bindTarget and releaseTarget must pair around render; the text is drawn with g
+                  // only after release.
+                  renderer2.bindTarget(g);
+                  renderer2.render(scene);
+                  renderer2.releaseTarget();
+                  String x = getText(143);
+                  g.setColor(0xffffff);
+                  // Centred on x 66, half of the 132-pixel width, one font height from the top.
+                  g.drawString(x, 66 - Font.getDefaultFont().stringWidth(x) / 2, 0 + Font.getDefaultFont().getHeight(), 0);                    
+                      break;
+            case 2:
+                try {
+                    if (introPending) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, 132, 176);
+                        // Same resource call as case 1, but with 10 as the third argument instead
+                        // of 16.
+                        g.drawImage(loadPackImage("/", "i.p", 10), 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+                          g.setColor(0);
+                          g.fillTriangle(122, 168, 128, 168, 125, 173);
+                        introPending = false;
+                    }
+                }
+                catch (Exception e) {
+                }
+                break;
+        
+            case 1:
+                try{
+
+                    if (introPending) {
+                        Image i = loadPackImage("/","i.p",16);
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, 132, 176);
+                        g.drawImage(i, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+                        g.setColor(0);
+                        g.fillTriangle(122, 168, 128, 168, 125, 173);                            
+                        introPending = false;
+                    }
+                }catch(Exception ex){}
+                break;     
+            // These codes share the scene screen: the scene is drawn, then a black band over the
+            // top 40 pixels carries two level names.
+            case 16:
+            case 38:
+            case 82:
+            case 51:
+            case 48:
+            case 81:
+            case 74:
+                g.setColor(0);
+                g.fillRect(0, 0, 132, 176);
+                g.setColor(0xffffff);
+                paintScene(g);
+                g.setColor(0);
+                g.fillRect(0, 0, 132, 40);
+                g.setColor(0xffffff);
+                g.drawString(labels2[menuIndex], 5, 10, 0);
+                int h = Font.getDefaultFont().getHeight();
+                // The next name wraps with modulo; with 5 names and level 4, (4 + 1) % 5 gives 0.
+                g.drawString(labels2[(menuIndex + 1) % (labels2.length)], 5, 10 + h, 0);
+                break;
+            case 802:
+            case 806:
+                String s = getText(143);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 132, 176);
+                g.setColor(0);
+                int widtho = Font.getDefaultFont().stringWidth(s);
+                int heightho = Font.getDefaultFont().getHeight();
+                // Centres the string on the point (88, 66) by subtracting half its width and half
+                // its height.
+                g.drawString(s, 88 - widtho / 2, 66 - heightho / 2, Graphics.TOP | Graphics.LEFT);
+                break;
+            // Draws the same way as 802 and 806.
+            case 906:
+                String so = getText(143);
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, 132, 176);
+                g.setColor(0);
+                int widtha = Font.getDefaultFont().stringWidth(so);
+                int heighta = Font.getDefaultFont().getHeight();
+                g.drawString(so, 88 - widtha / 2, 66 - heighta / 2, Graphics.TOP | Graphics.LEFT);
+                break;      
+        } 
+        painting = false;
+    }
+
+    private void myLogic() {
+        // This countdown runs on every call, even while paused, so the switch to mode 10 happens
+        // after highScoreTimer ticks however the game stands.
+        if (gamePhase==3) {
+            highScoreTimer--;
+            if (highScoreTimer<=0) {
+                setDelay(10);
+            }            
+        }
+        
+        // Keeping start current here means the running time in temp skips pauses.
+        if ((paused) || (gamePhase==5))
+        {
+            startTime=System.currentTimeMillis();
+            return;
+        }
+        if (updating) {
+            return;
+        }
+        updating = true;       
+        // Input, timers and flags are processed before any board object moves this tick.
+        pollKey();   
+        processKeys(0);
+        clearKeys(0);
+        int[][]attr = objects;
+      
+        // Only mode 2 does board work; other modes reach only the spawn update below.
+        switch (gamePhase) {
+           case 2:
+               int i = 0;
+               checkGoal();
+               
+               if (!paused) {
+                   elapsedMs += System.currentTimeMillis() - startTime;
+               }
+               startTime=System.currentTimeMillis();
+               // The units run first; then only actor 0 goes through updateActor here.
+               updateActors();
+               updateActor(0);
+               for (i = 0; i < attr.length; i++) {
+                   int type = attr[i][0];
+                   // Types 0 to 2 are not animated here; type 1 is the actor type, as
+                   // drawCellMarker and tryMove treat it.
+                   if ((type == 0) ||
+                       (type == 2) ||
+                       (type == 1))                 
+                       continue;
+                   else if ((type >= 3) && (type <= 18)) {
+                       // x records whether the object still had an offset before this step, so boo
+                       // is set only by objects that land this tick.
+                       int x=0;
+                       //object is moving or has just stopped moving
+                       if (attr[i][3] != 0 || attr[i][4] != 0)
+                           x=1;
+                       // Short-circuit order matters: tryMove runs only once stepMovement reports
+                       // the offsets at zero.
+                       if ((stepMovement(i)) && (tryMove(i)) && (x==1))
+                               collided = true;
+                       checkNeighbours(i);
+                   }
+                   else if ((type >= 27) && (type < 35))
+                       {
+                        attr[i][0]++;
+                       if (attr[i][0]==35)
+                       {
+                           attr[i][8] = newCellHandle(i);
+                            attr[i][0] = 19;
+                           attr[i][9] = 1;
+                       }
+                   }
+                       else if ((type >= 19) && (type < 27)) {
+                       // Types 19 to 26 count up the same way; on reaching 27 the object either
+                       // respawns or leaves the board.
+                       attr[i][0]++;
+                       if (attr[i][0] == 27) {
+                           // Column 7 equal to 1 marks an object owned by an actor, whose
+                           // actorData column 2 count is decremented.
+                           if (attr[i][7] == 1) {
+                               int playerId = findUnitSlot(i);
+                               if (playerId!=-1) {                                         
+                                   actorData[playerId][2]--;                                   
+                                   // While the count stays positive, for example 3 going to 2, the
+                                   // actor respawns instead of being removed.
+                                   if (actorData[playerId][2] > 0) {
+                                       respawnActor(i, playerId);
+                                   } else
+                                   {
+                                       if (playerId==0) {
+                                           // Player 0's cell is cleared in grid before
+                                           // releaseCell, so no stale index remains.
+                                           grid[attr[i][1]][attr[i][2]] = -1; //remove from grid
+                                           releaseCell(i,false);
+                                       } else {
+                                           int[][] enemyGrid = null;
+                                           enemyGrid[attr[i][1]][attr[i][2]] = -1;
+                                           releaseCell(i,true);
+                                       }                                   
+                                       // Reached only when the count hits zero; mode 3 then starts
+                                       // the highScoreTimer countdown.
+                                       setDelay(3);
+                                   }
+                               }
+                           } else {
+                               
+                               // Objects not owned by an actor free their grid cell and the sprite
+                               // item held in column 8.
+                               grid[attr[i][1]][attr[i][2]] = -1;
+                               renderer.releaseItem(attr[i][8]);
+                               releaseCell(i,false);
+                           }
+                       }
+                   }
+               }             
+               break;          
+        }
+      
+        if (collided) {
+            // processBoard runs at most once per tick, after every object has moved.
+            processBoard();
+        }
+        updateSpawns();
+        collided=false;
+        updating = false;
+    }
+
+     /**
+      * Chooses the sprite animation row and frame range for an actor from an action code. Some
+      * branches read actor state columns 4, 10 and 15 instead of the timer argument.
+      */
+     private void setTimer(int index,int action, int timer, boolean reset) {
+      DrawItem di = renderer.activeItems[actorSlots[index]];      
+      // reset only raises the flag in column 19; nothing here clears it.
+      if (reset)
+         actorData[index][19]=1;       
+      switch (action)
+      {
+      case 0:
+          // Action 0 gives a random idle start unless column 4 is 13 or 14, in which case a single
+          // frame is shown.
+          if (actorData[index][4] != 13 && actorData[index][4] != 14) {
+              int randy=random.nextInt();
+              // The value is made non-negative before the modulo, so it yields a start frame from
+              // 0 to 6; 23 % 7 gives frame 2.
+              if (randy<0)
+                  randy*=-1;
+              di.frameRow = 0;
+              di.frameTick=0+(randy%7);
+              di.param=21;
+              break;
+          }
+          // A one-frame range: frame 0 if column 15 is 3, otherwise frame 3, with endFrame one
+          // past it.
+          di.frameRow = 1;
+          if (actorData[index][15] == 3)
+              di.frameTick = 0;
+          else
+              di.frameTick = 3;
+          di.param = di.frameTick + 1;
+          break;
+      case 1:
+      case 4:
+         di.frameRow = 3;
+         di.frameTick = 0;    di.param = 6;
+         // A timer of 1 picks the second half of the sheet, frames 6 to 12, instead of 0 to 6.
+         if (timer==1) {
+             di.frameTick = 6;
+             di.param = 12;
+         }
+         break;
+      case 2:
+      case 3:
+        di.frameRow = 1;
+        di.frameTick = 0;    di.param = 3;
+        // The same range choice keyed on the current state in column 10 instead of the timer.
+        if (actorData[index][10] == 3)
+         {
+             di.frameTick = 3; di.param = 6;
+         }
+        break;
+      case 5:
+      case 6:
+       di.frameRow = 3;
+        di.frameTick = 0;    di.param = 6;                
+         if (actorData[index][10] == 6) {
+             di.frameTick = 6;
+             di.param = 12;
+         }
+         break;
+       case 7:
+           di.frameRow = 3;
+        di.frameTick = 0;    di.param = 6;                
+         if (timer==1) { 
+             di.frameTick = 6;
+             di.param = 12;
+         }
+         break;
+      case 8:
+      case 9:
+        di.frameRow = 2;
+        di.frameTick = 0;   di.param = 3;
+         if (actorData[index][10] == 9) {
+             di.frameTick = 3; di.param = 6;
+         }
+         break;
+      }     
+   }
+
+   private void clearMap() {
+        // Resets every pixel of the buffer to 0 before markers are drawn.
+        int[] m1 = rgbData;
+        int channels = (m1.length);
+        int x = 0;
+        for (x = 0; x < channels; x++) {
+            m1[x] = 0;
+        }
+    }
+
+   /**
+    * Paints each of the 20 rows: 6 edge pixels on each side get colour, and the 20 middle pixels,
+    * 6 to 25, get 0xffffff.
+    */
+   private void fillBackground() {
+       int[] m1 = rgbData;
+         int x = 0;
+         int pos=0;
+         int colour = 0;
+         // The edges are 0 unless the board has 16 columns. At 2 pixels per cell a 16-column board
+         // fills all 32 pixels, while a 10-column board centred by drawCellMarker covers exactly
+         // pixels 6 to 25.
+         if (16 == columnCount) {
+             colour = 0xffffff;
+         }
+         for (x = 0; x < bufHeight; x++) {
+             m1[pos + 0] = colour;
+             m1[pos + 1] = colour;
+             m1[pos + 2] = colour;
+             m1[pos + 3] = colour;
+             m1[pos + 4] = colour;
+             m1[pos + 5] = colour;
+
+              m1[pos + 6] = 0xffffff;
+             m1[pos + 7] = 0xffffff;
+             m1[pos + 8] = 0xffffff;
+             m1[pos + 9] = 0xffffff;
+             m1[pos + 10] = 0xffffff;
+             m1[pos + 11] = 0xffffff;
+             m1[pos + 12] = 0xffffff;
+             m1[pos + 13] = 0xffffff;
+             m1[pos + 14] = 0xffffff;
+             m1[pos + 15] = 0xffffff;
+             m1[pos + 16] = 0xffffff;
+             m1[pos + 17] = 0xffffff;
+             m1[pos + 18] = 0xffffff;
+             m1[pos + 19] = 0xffffff;
+             m1[pos + 20] = 0xffffff;
+             m1[pos + 21] = 0xffffff;
+             m1[pos + 22] = 0xffffff;
+             m1[pos + 23] = 0xffffff;
+             m1[pos + 24] = 0xffffff;
+             m1[pos + 25] = 0xffffff;         
+             m1[pos + 26] = colour;
+             m1[pos + 27] = colour;
+             m1[pos + 28] = colour;
+             m1[pos + 29] = colour;
+             m1[pos + 30] = colour;
+             m1[pos + 31] = colour;
+             pos += bufWidth;         
+         }
+     }
+
+   private void blitBuffer(int x, int y) {
+         // Draws the whole buffer at (x + 1, y + 3) with alpha processing on.
+         renderer.graphics.drawRGB(rgbData, 0, bufWidth, x + 1, y + 3, bufWidth, bufHeight, true);
+     }
+
+   /**
+    * Each grid cell maps to a 2x2 pixel block, with rows flipped so grid row 0 sits at the bottom.
+    * For example, with 10 columns diff is (16 - 10) / 2 = 3; cell (0, 0) with no offset gives x2 =
+    * 6 and y2 = 2, filling pixels 6 and 7 of buffer rows 18 and 19.
+    */
+   private void drawCellMarker(int obj, int x, int y) {
+         int[] m1 = rgbData;
+         int tileSize = bufHeight;
+         int ts = bufWidth;
+         int type = objects[obj][0];
+         int colorTemp = 0;
+         int diff = (16 - columnCount) / 2;
+         // The one-row shift keeps y2 at 2 or more when the offset is zero, so the lower row index
+         // stays within the 20 buffer rows.
+         y++;
+         int offSetX = 0;
+         int offSetY = 0;
+         if (objects[obj][3] != 0) {
+             // Offsets are divided by scale and negated, so a marker trails toward its old cell
+             // while the object is still stepping.
+             offSetX = (objects[obj][3] / scale) * -1;
+         }
+         if (objects[obj][4] != 0) {
+             offSetY = (objects[obj][4] / scale) * -1;
+         }
+         switch (type) {
+             case 1:
+                 int playerId = findUnitSlot(obj);
+                 int x1 = (x + diff) * 2 + offSetX;
+                 int y1 = (y + 1) * 2 + offSetY;
+                 // The actor's colour comes from column 1 of its actorData row: 0 is red, 1 blue,
+                 // 2 green, all opaque.
+                 switch (actorData[playerId][1]) {
+                     case 0:
+                         colorTemp = 0xFFFF0000;
+                         break;
+                     case 1:
+                         colorTemp = 0xFF0000FF;
+                         break;
+                     case 2:
+                         colorTemp = 0xFF00FF00;
+                         break;
+                 }
+
+                 // Actors get a second block one cell above their own, in the same colour.
+                 m1[((tileSize - y1) * ts) + x1] = colorTemp;
+                 m1[((tileSize - (y1-1)) * ts) + x1] = colorTemp;
+                 m1[((tileSize - y1) * ts) + x1+1] = colorTemp;
+                 m1[((tileSize - (y1-1)) * ts) + x1+1] = colorTemp;
+                  break;
+             default:
+                 // Every non-actor type is drawn as an opaque black block.
+                 colorTemp = 0xFF000000;
+                 break;
+         }
+         int x2 = (x + diff) * 2 + offSetX;
+         int y2 = (y) * 2 + offSetY;
+         m1[((tileSize - y2) * ts) + x2] = colorTemp; //top left
+         m1[((tileSize - (y2-1)) * ts) + x2] = colorTemp; //bottom left
+         m1[((tileSize - y2) * ts) + x2+1] = colorTemp; //top right
+         m1[((tileSize - (y2-1)) * ts) + x2+1] = colorTemp;//bottom right
+     }
+
+     /**
+      * Draws the current frame and then advances it. Past endFrame it restarts at 0, not at the
+      * range's first frame.
+      */
+     private void advanceAnimation() {
+        DrawItem di = renderer.activeItems[itemIdx[4]];         
+        renderer.drawItem(itemIdx[4]);
+        di.frameTick++;
+        if (di.frameTick >= di.param) {
+            di.frameTick = 0;   }
+    }
+
+    /**
+     * Same stepping for entry 6; finishing a cycle also clears attacking.
+     */
+    private void advanceAnimationAndReset() {
+        DrawItem di = renderer.activeItems[itemIdx[6]];         
+        renderer.drawItem(itemIdx[6]);
+        di.frameTick++;
+        if (di.frameTick >= di.param) {
+            di.frameTick = 0;   captureRequested=false;}
+    }
+
+    /**
+     * Sets the death animation row from frame 0 and leaves endFrame as it was.
+     */
+    private void setDyingAnimation(int index)
+    {       
+        int actorSlot = findUnitSlot(index);
+        int slotID = actorSlots[actorSlot];
+        DrawItem di = renderer.activeItems[slotID];
+         di.frameRow = 4;
+        di.frameTick = 0;
+    }
+
+    /**
+     * Finishes an actor's movement step and then runs its timers and queued commands.
+     */
+    private void updateActor(int index) {
+
+        boolean top = false;
+        if (actorData[index][10] == 0) {
+            top = true;
+        }
+
+        // State 12 skips all actor processing for this tick.
+        if (actorData[index][10] == 12) {
+            return;
+        }
+
+        // Braces are missing, so the first else binds to the stepMovement test and the last else
+        // to this test; with column 1 equal to 3, movement is skipped and only timers run.
+        if (actorData[index][1]!=3)
+        if (stepMovement(actorData[index][0])) //if player is NOT moving
+        {
+            // A landing actor already in state 0 gets its timers reset; any other state returns to
+            // the idle animation.
+            if (top) {
+                resetTimers(index);
+            } else {
+                setTimer(index, 0, actorData[index][15], true);
+            }
+            actorData[index][9] = actorData[index][10];
+            actorData[index][10] = 0;
+
+            // Only actor 0 calls openScreenFor with each state change.
+            if (index == 0)
+                openScreenFor(0);
+            updateActorTimers(index);
+        } else {
+            // While still moving, the pending action is dropped, so input given during a step is
+            // ignored.
+            actorData[index][7] = 0;
+        }
+        else
+            updateActorTimers(index);
+    }
+
+    private void updateActorTimers(int index) {
+        // Column 5 counts down; when it reaches zero, column 4 is cleared as well, so a value of 2
+        // is cleared after two ticks.
+        if (actorData[index][5] != 0) {// tick down animation
+            actorData[index][5]--;
+            if (actorData[index][5] <= 0) {
+                actorData[index][5] = 0;
+                actorData[index][4] = 0;
+                }
+         }
+
+        if (actorData[index][10] == 0) {
+            // With a queued command, actions 5 and 6 are not applied; the queue head is taken only
+            // if the actor is still idle afterwards.
+            if (actorData[index][11] != 0) {
+                if ((actorData[index][7] != 0) &&
+                    (actorData[index][7] != 5) &&
+                    (actorData[index][7] != 6)) {
+                   updateActorAction(index);
+                }
+
+
+                if (actorData[index][10] == 0)
+                {
+                    shiftActorQueue(index);
+                }
+            } else {
+                if (actorData[index][7] != 0) {
+                    updateActorAction(index);
+                }
+                // The actor is idle, has an object and is above row 0. tryMove returning false
+                // means it already moved the object with moveObject(index, 2), so the actor enters
+                // falling state 1.
+                if ((actorData[index][10] == 0)
+                        && (actorData[index][0] != -1) &&
+                        (objects[actorData[index][0]][2] > 0)) {
+                    if (!tryMove(actorData[index][0]))
+                    {
+                        actorData[index][9] = actorData[index][10];
+                        actorData[index][10] = 1;
+                        if (index == 0)
+                            openScreenFor(1);
+                        setTimer(index, 1, actorData[index][15], true);//fall
+                    }
+                }
+            }
+        } else if (actorData[index][7] != 2 && actorData[index][7] == 3) {
+        }
+    }
+
+     /**
+      * Applies the pending action in column 7 and always clears it, except that state 12 clears it
+      * without acting.
+      */
+     private void updateActorAction(int index) {
+        int[][] actorDatas = actorData;
+         if (actorDatas[index][10] == 12) {
+             actorDatas[index][7] = 0;
+             return;
+         }
+        int actorTop = actorDatas[index][7];
+        if (actorTop != 0) {
+        switch (actorTop) {
+            case 2:
+            {
+                if (actorDatas[index][10] == 0) {
+
+                    // Coming from state 2 or 3, support is checked first, and an unsupported actor
+                    // switches to falling instead of stepping.
+                    if (actorDatas[index][9] == 3 ||
+                            actorDatas[index][9] == 2) {
+                        if (!tryMove(actorDatas[index][0])) {
+                            actorData[index][9] = actorData[index][10];
+                            actorData[index][10] = 1;
+                            if (index == 0)
+                                openScreenFor(1);
+                            setTimer(index, 1, actorData[index][15], true);
+                        }
+                    }
+                    if (actorDatas[index][10] == 0) {
+                        // Action 2 steps with direction 3 and action 3 with direction 1, but only
+                        // if the check above left the actor idle.
+                        stepActor(index, 3);
+                    }
+                }
+                break;
+            }
+            case 3:
+            {
+                if (actorDatas[index][10] == 0) {
+                    if (actorDatas[index][9] == 3 ||
+                            actorDatas[index][9] == 2) {
+                        if (!tryMove(actorDatas[index][0])) {
+                            actorDatas[index][9] = actorDatas[index][10];
+                            actorDatas[index][10] = 1;
+                            if (index == 0)
+                                openScreenFor(1);
+                            setTimer(index, 1, actorDatas[index][15], true);
+                        }
+                    }
+                    if (actorDatas[index][10] == 0) {
+                        stepActor(index, 1);
+                    }
+                }
+                break;
+            }
+            case 4:
+            {
+                // Actions 4 to 6 step only while the actor's row is 5 or less.
+                if ((actorDatas[index][10] == 0) &&
+                        (objects[actorDatas[index][0]][2] <= 5)
+                        ) {//y limit
+                    stepActor(index, 0);
+                }
+                break;
+            }
+            case 5:
+            {
+                if ((actorDatas[index][10] == 0) &&
+                        (objects[actorDatas[index][0]][2] <= 5)
+                        ) {
+                    stepActor(index, 4);
+                }
+                break;
+            }
+            case 6:
+            {
+                if ((actorDatas[index][10] == 0) &&
+                        (objects[actorDatas[index][0]][2] <= 5)
+                        ) {
+                    stepActor(index, 5);
+                }
+                break;
+            }
+        }
+        actorDatas[index][7] = 0;
+        }
+    }
+
+     /**
+      * Takes the head command from column 11 and then shifts the queue down one place; [4, 2, 0,
+      * 0] becomes [2, 0, 0, 0].
+      */
+     private void shiftActorQueue(int index) {
+         actorData[index][9] = actorData[index][10];
+         switch (actorData[index][11]) {
+             case 2:
+                 tryAdvance(index, 3);
+                 break;
+             case 3:
+                 tryAdvance(index, 1);
+                 break;
+             case 4:
+                 // The row limit of 5 keeps the lookup two rows above at row 7 or less. The move
+                 // goes ahead if that cell is empty or holds anything but type 2.
+                 if (objects[actorData[index][0]][2] <= 5) {
+
+                     //check grid above to see if empty
+                     int cell = grid[objects[actorData[index][0]][1]][objects[actorData[index][0]][2] + 2];
+                     if ((cell == -1) || (objects[cell][0] != 2))
+                     {
+                         moveObject(actorData[index][0], 0);
+                         actorData[index][9] = actorData[index][10];
+                         actorData[index][10] = 4;
+                         if (index == 0)
+                             openScreenFor(4);
+                         setTimer(index, 4,     actorData[index][15], true);
+                     }
+                 }
+                 break;                   
+         }
+         //shift queue
+         actorData[index][11] = actorData[index][12];
+         actorData[index][12] = actorData[index][13];
+         actorData[index][13] = actorData[index][14];
+         actorData[index][14] = 0;
+
+     }
+
+    private void updateActors()
+    {
+        // Column 6 must be non-zero for updateUnit to run on an actor.
+        if (actorData[0][6] != 0)
+            updateUnit(0);  
+        if (actorData[1][6] != 0)
+            updateUnit(1);  
+    }
+
+    /**
+     * For types below 19, each call moves both offsets 2 toward zero; an offset of 8 becomes 6, 4,
+     * 2, then 0 over four calls. The result is true once both offsets are zero, whatever the type.
+     */
+    private boolean stepMovement(int index) {
+         int[][] a = objects;
+
+         if (a[index][0] < 19) {
+             if (a[index][3] != 0) { // horizontal movement
+                 if (a[index][3] > 0) {
+                     a[index][3] -= 2;
+                 } else
+                 {
+                     a[index][3] += 2;
+                 }
+             }
+             if (a[index][4] != 0) { // vertical movement
+                 if (a[index][4] > 0) {
+                     a[index][4] -= 2;
+                 } else
+                 {
+                     a[index][4] += 2;
+                 }
+             }
+         }
+         //if offsets are 0,0, movement is complete
+         return ((a[index][3] == 0) && (a[index][4] == 0)) ? true : false;
+     }
+
+   //check the surrounding grid cells for objects that collide with this one
+     private boolean checkNeighbours(int pos) {
+         // An object in row 0 never reports contact.
+         int[][] a = objects;
+         boolean t = false;
+         int[] t2 = a[pos];
+         if (t2[2] == 0)
+             return t;
+         // Scans the columns one either side of the object, clamped to 0 and columnCount - 1, and
+         // the two rows below it, clamped at 0 and coins - 1.
+         int x = t2[1] - 1;
+         int w = x + 2;
+         if (x < 0)
+             x = 0;
+         if (w >= columnCount)
+             w = columnCount - 1;
+         int c = t2[2] - 1;
+         int y = c - 1;
+         if (y < 0)
+             y = 0;
+         if (c >= coins)
+             c = coins - 1;
+         int[][] g = grid;
+         for (int i = x; i <= w; i++) {
+             for (int j = y; j <= c; j++) {
+                 int index = g[i][j];
+                 if ((index == -1) || (index == pos))
+                     continue;
+                 int[] o = a[index];                      
+                 // A neighbour to the right that is not moving right, or to the left that is not
+                 // moving left, ends the scan of that column.
+                 if (((t2[1] < i) && (o[3] <= 0)) || ((t2[1] > i) && (o[3] >= 0)))
+                     break;
+                 // Each row is 8 pixels high, with the offset applied. For example, row 3 with no
+                 // offset is at 16 and row 2 is at 8, so dist is 8, which counts as contact for a
+                 // non-actor.
+                 int yVal = (t2[2] * 8) - (8 + (t2[4]));
+                 int o2Val = ((o[2]) * 8) - (8 + (o[4]));
+                 int dist=yVal - o2Val;
+                 if (dist<0)
+                {
+                    dist=dist*-1; //absolute value
+                }
+                 // Actors, type 1, touch at a distance of up to 16 pixels; everything else at 8 or
+                 // less.
+                 if (o[0] == 1)
+                     t = (dist <= 16) ? true : false;
+                 else
+                     t = (dist <= 8) ? true : false;
+                 if (t) {
+                     resolveCollision(pos, index);
+                 }
+             }
+         }
+         // t is overwritten for each neighbour checked, so the result reflects the last one
+         // checked.
+         return t;
+     }
+
+     private boolean tryMove(int index) {      
+
+         int[][] a = objects;
+         // Index -1, which an actor without an object would pass, always fails.
+         if (index == -1)
+             return false;     
+         boolean t = false;
+         int x;
+         if (a[index][2] != 0)
+         {
+             int[] z = candidateCells(a[index][1], a[index][2]);
+             if (a[index][0] == 1)
+             { 
+                 // For an actor, the current cell is removed from the candidates so it does not
+                 // count as occupied.
+                 excludeCurrent(z);
+             }
+             int y = countOccupied(z);
+
+             // With no occupied candidate, the object is moved through moveObject(index, 2) and
+             // false is returned, which callers treat as unsupported.
+             if (y == 0) {
+                 moveObject(index, 2);
+                 t = false;
+             }
+             else
+             {
+                x=y;
+                t = true;
+                if (a[index][0] == 1) {
+                    for (int i = 0; i < x; i++) {
+
+                        // pickNth is called with one-based positions 1 to y, and the result of the
+                        // last resolveCollision is returned.
+                        int next = pickNth(z,i + 1);
+                        t = resolveCollision(index, next);
+
+                         }
+                    return t;
+                }
+            }
+         } else
+             t = true;
+         return t;
+     }
+
+	/**
+	 * Copies the cell's value into the target cell before clearing the source, so the target must
+	 * be empty or its object already moved; this is why chained pushes move the farthest object
+	 * first. No bounds check is made here, so callers test the edges. Example: an object at (2,3)
+	 * with offsets (0,0) moved in direction 5 ends at (3,4) with offsets (8,8).
+	 */
+	private void moveObject(int objID, int direction) {
+		int objects[][] = this.objects;
+		int grid[][] = this.grid;
+		objects[objID][9] = 1; // marks the object as moved
+		// indices 1 and 2 hold the cell, 3 and 4 the drawing offset (8 per cell)
+		switch (direction) {
+		case 0:
+			grid[objects[objID][1]][objects[objID][2] + 1] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][2]++;
+			objects[objID][4] = 8 + objects[objID][4];
+			break;
+		case 1:
+			grid[objects[objID][1] + 1][objects[objID][2]] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][1]++;
+			objects[objID][3] = 8 + objects[objID][3];
+			break;
+		case 2:
+			grid[objects[objID][1]][objects[objID][2] - 1] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][2]--;
+			objects[objID][4] = -8 + objects[objID][4];
+			break;
+		case 3:
+			grid[objects[objID][1] - 1][objects[objID][2]] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][1]--;
+			objects[objID][3] = -8 + objects[objID][3];
+			break;
+		case 4:
+			grid[objects[objID][1] - 1][objects[objID][2] + 1] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][1]--;
+			objects[objID][2]++;
+			objects[objID][3] = -8 + objects[objID][3];
+			objects[objID][4] = 8 + objects[objID][4];
+			break;
+		case 5:
+			grid[objects[objID][1] + 1][objects[objID][2] + 1] = grid[objects[objID][1]][objects[objID][2]];
+			grid[objects[objID][1]][objects[objID][2]] = -1;
+			objects[objID][1]++;
+			objects[objID][2]++;
+			objects[objID][3] = 8 + objects[objID][3];
+			objects[objID][4] = 8 + objects[objID][4];
+			break;
+		}
+	}
+
+	/**
+	 * Routes one requested step of an actor by its code. Codes 0 and 2 are handled here, 1 and 3
+	 * go to `tryAdvance`, and 4 and 5 go to `tryPush`.
+	 */
+	private void stepActor(int actorID, int step) {
+		int[][] objects = this.objects;
+		int[][] actorData = this.actorData;
+		// no new step while the actor is still busy
+		if (actorData[actorID][10] == 1 || actorData[actorID][11] == 1)
+			return;
+		int objID = actorData[actorID][0];
+		switch (step) {
+		case 0:
+			// When `tryMove` returns false, the actor takes state 1 and nothing else happens this
+			// step.
+			if (!(tryMove(objID))) {
+				actorData[actorID][9] = actorData[actorID][10];
+				actorData[actorID][10] = 1;
+				if (actorID == 0)
+					openScreenFor(1);
+
+				setTimer(actorID, 1, actorData[actorID][15], true);
+				return;
+			}
+			// An object already at second index 5 or more gets no further step 0.
+			if (objects[objID][2] >= 5)
+				return;
+			{
+				// Looks at the next cell along the second index. An object there of type 4 to 18
+				// keeps its type in slot 7 and becomes type 19, and the actor itself stays put
+				// this step.
+				int objOnCoin = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 1];
+				if (objOnCoin != -1 && objects[objOnCoin][0] >= 4
+						&& objects[objOnCoin][0] <= 18) {
+					objects[objOnCoin][7] = objects[objOnCoin][0];
+					objects[objOnCoin][0] = 19;
+					return;
+				}
+				// A type 2 object two cells ahead blocks the move entirely.
+				objOnCoin = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 2];
+				if (objOnCoin != -1 && objects[objOnCoin][0] == 2) {
+					return;
+				}
+				moveObject(objID, step);
+				resetTimers(actorID);
+				// Past index 5 the move stands but no new state is set.
+				if (objects[actorData[actorID][0]][2] > 5) {
+					return;
+				}
+				// Both branches set state 4 with the stored facing. The second also queues 4 in
+				// slot 11, and is taken only when slot 1 is 2 or slot 4 is 16 with slot 5
+				// positive, and the index is still below 5.
+				if ((actorData[actorID][1] != 2 && (actorData[actorID][4] != 16
+						|| actorData[actorID][5] <= 0))
+						|| objects[actorData[actorID][0]][2] >= 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, actorData[actorID][15], true);
+					return;
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 4;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, actorData[actorID][15], true);
+					return;
+				}
+			}
+		case 1:
+		case 3:
+			// A sideways step is ignored when the previous state code is 1.
+			if (actorData[actorID][9] == 1)
+				return;
+			tryAdvance(actorID, step);
+			return;
+		case 2:
+			// Step 2 succeeds only when none of the three candidates from `candidateCells` is
+			// occupied. Timers are then reset and the actor enters state 1.
+			int[] free = candidateCells(objects[objID][1],
+					objects[objID][2]);
+			if (countOccupied(free) == 0) {
+				resetTimers(actorID);
+				actorData[actorID][9] = actorData[actorID][10];
+				actorData[actorID][10] = 1;
+				if (actorID == 0)
+					openScreenFor(1);
+
+				setTimer(actorID, 1, actorData[actorID][15], true);
+			}
+			return;
+		case 4:
+		case 5:
+			if (!(tryMove(objID))) {
+				actorData[actorID][9] = actorData[actorID][10];
+				actorData[actorID][10] = 1;
+				if (actorID == 0)
+					openScreenFor(1);
+
+				setTimer(actorID, 1, actorData[actorID][15], true);
+				return;
+			}
+			// Steps 4 and 5 first pass the same `tryMove` test as step 0, then also skip when the
+			// previous state is 1.
+			if (actorData[actorID][9] == 1)
+				return;
+			tryPush(actorID, step);
+			return;
+		}
+	}
+
+	/**
+	 * Slots 0 to 3 hold `getNeighbor(false, ...)` at second index -1, 0, +1 and +2; slots 4 to 7
+	 * hold the same cells with `true`. Slots 0 and 4 are queried only when `pos_j > 0`, and slots
+	 * 3 and 7 only when depth is at least 2. Example: `pos_j` 0 with depth 1 queries only slots 1,
+	 * 2, 5 and 6.
+	 */
+	private int[] neighbourCells(int pos_i, int pos_j, int lastStep, int depth, boolean includeActor) {
+		int freeCells[] = new int[8];
+		for (int fC = 0; fC < freeCells.length; fC++) {
+			freeCells[fC] = -1;
+		}
+		freeCells[0] = -1;
+		if (pos_j > 0)
+			freeCells[0] = getNeighbor(false, pos_i, pos_j - 1, lastStep);
+		freeCells[4] = -1;
+		if (pos_j > 0)
+			freeCells[4] = getNeighbor(true, pos_i, pos_j - 1, lastStep);
+		freeCells[1] = getNeighbor(false, pos_i, pos_j, lastStep);
+		freeCells[5] = getNeighbor(true, pos_i, pos_j, lastStep);
+		freeCells[2] = getNeighbor(false, pos_i, pos_j + 1, lastStep);
+		freeCells[6] = getNeighbor(true, pos_i, pos_j + 1, lastStep);
+		if (depth >= 2)
+			freeCells[3] = getNeighbor(false, pos_i, pos_j + 2, lastStep);
+		if (depth >= 2)
+			freeCells[7] = getNeighbor(true, pos_i, pos_j + 2, lastStep);
+		// leave out the cells occupied by the first actor
+		if (!includeActor) {
+			for (int fC = 0; fC < freeCells.length; fC++) {
+				if (freeCells[fC] != -1)
+					if (freeCells[fC] == actorData[0][0])
+						freeCells[fC] = -1;
+			}
+			return freeCells;
+		}
+		return freeCells;
+	}
+
+	/**
+	 * Returns the idx-th non-empty entry, counting from 1 in array order, or -1 if there are
+	 * fewer. Example: {-1,7,-1,3} gives 3 for idx 2 and -1 for idx 0.
+	 */
+	private int pickNth(int[] cells, int idx) {
+		int res = -1, visited = 0;
+		for (int fC = 0; fC < cells.length; fC++)
+			if (cells[fC] != -1) {
+				visited++;
+				if (visited == idx) {
+					res = cells[fC];
+					break;
+				}
+			}
+		return res;
+	}
+
+	/**
+	 * Only slots 0 to 2 are ever filled, and only when c > 0; at c == 0 all six stay -1.
+	 */
+	private int[] candidateCells(int r, int c) {
+		int objects[][] = this.objects;
+		int free[] = new int[6];
+		for (int i = 0; i < free.length; i++)
+			free[i] = -1;
+
+		if (c > 0) {
+			int fresh = -1;
+			int left = -1;
+			int right = -1;
+			fresh = getNeighbor(false, r, c, 2);
+
+			if (r > 0) {
+				// The left neighbour at c-1 counts only while its slot 3 offset is negative, and
+				// only when a column exists on that side.
+				left = getNeighbor(false, r, c - 1, 3);
+				if (left != -1)
+					if (objects[left][3] >= 0)
+						left = -1;
+			}
+
+			if (r < (columnCount - 1)) {
+				// The right neighbour counts only while its slot 3 offset is positive, and only
+				// below the last column.
+				right = getNeighbor(false, r, c - 1, 1);
+				if (right != -1)
+					if (objects[right][3] <= 0)
+						right = -1;
+			}
+			free[0] = fresh;
+			free[1] = left;
+			free[2] = right;
+			free[3] = -1;
+			free[4] = -1;
+			free[5] = -1;
+		}
+		return free;
+	}
+
+	/**
+	 * Handles diagonal steps: step 5 faces 1 and stops at the last column, step 4 faces 3 and
+	 * stops at column 0. The candidates are looked up two cells deep, leaving out actor 0's own
+	 * object.
+	 */
+	private void tryPush(int actorID, int step) {
+		int objects[][] = this.objects;
+		int[][] actorData = this.actorData;
+		int objID = actorData[actorID][0];
+		int[] cand;
+
+		// a type 2 object two cells ahead blocks the push
+		int objOnCoin = grid[objects[objID][1]][objects[objID][2] + 2];
+		if (objOnCoin != -1 && objects[objOnCoin][0] == 2) {
+			return;
+		}
+		if (step == 5) {
+			actorData[actorID][15] = 1;
+			if ((objects[objID][1] == (columnCount - 1)))
+				return;
+			cand = neighbourCells(objects[objID][1], objects[objID][2], 1, 2, false);
+		} else {
+			actorData[actorID][15] = 3;
+			if ((objects[objID][1] == 0))
+				return;
+			cand = neighbourCells(objects[objID][1], objects[objID][2], 3, 2, false);
+		}
+		// The cell behind counts as a blocker only when it is not type 2 and its slot 4 offset is
+		// negative.
+		if (cand[0] != -1)
+			if (objects[cand[0]][0] == 2)
+				cand[0] = -1;
+			else if (objects[cand[0]][4] >= 0)
+				cand[0] = -1;
+		int free = countOccupied(cand);
+		// With nothing in the way the actor moves diagonally and enters state 6 for step 5 or
+		// state 5 for step 4; slot 16 is then cleared.
+		if (free == 0) {
+			if (objects[actorData[actorID][0]][2] <= 5) {
+				moveObject(objID, step);
+				resetTimers(actorID);
+				if (step == 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 6;
+					if (actorID == 0) openScreenFor(6);
+
+					setTimer(actorID, 6, step, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 5;
+					if (actorID == 0) openScreenFor(5);
+
+					setTimer(actorID, 5, step, true);
+				}
+				actorData[actorID][16] = 0;
+			}
+		} else if (free == 1) {
+			if (cand[1] != -1) {
+				if (objects[actorData[actorID][0]][2] <= 5) {
+					moveObject(objID, 0);
+					resetTimers(actorID);
+					if (step == 5) {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 4;
+						actorData[actorID][11] = 3;
+						if (actorID == 0)
+							openScreenFor(4);
+
+						setTimer(actorID, 4, 1, true);
+					} else {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 4;
+						actorData[actorID][11] = 2;
+						if (actorID == 0)
+							openScreenFor(4);
+
+						setTimer(actorID, 4, 3, true);
+					}
+				}
+			} else if (actorData[actorID][1] != 2
+					&& (actorData[actorID][4] != 16 || actorData[actorID][5] <= 0)) {
+				moveObject(objID, 0);
+				resetTimers(actorID);
+				if (step == 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 3;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 1, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 2;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 3, true);
+				}
+			} else if (objects[actorData[actorID][0]][2] < 5) {
+				moveObject(objID, 0);
+				resetTimers(actorID);
+				if (step == 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 4;
+					actorData[actorID][12] = 3;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 1, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 4;
+					actorData[actorID][12] = 2;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 3, true);
+				}
+			} else {
+				moveObject(objID, 0);
+				resetTimers(actorID);
+				if (step == 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 3;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 1, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 2;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 3, true);
+				}
+			}
+		} else if (free > 1 && objects[actorData[actorID][0]][2] <= 5) {
+			if (actorData[actorID][1] != 2
+					&& (actorData[actorID][4] != 16 || actorData[actorID][5] <= 0)) {
+				moveObject(objID, 0);
+				resetTimers(actorID);
+				if (step == 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 3;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 1, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 2;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, 3, true);
+				}
+			} else {
+				moveObject(objID, 0);
+				resetTimers(actorID);
+				int queuedStep;
+				int facing;
+				if (step == 5) {
+					queuedStep = 3;
+					facing = 1;
+				} else {
+					queuedStep = 2;
+					facing = 3;
+				}
+				if (objects[actorData[actorID][0]][2] < 5) {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = 4;
+					actorData[actorID][12] = queuedStep;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, facing, true);
+				} else {
+					actorData[actorID][9] = actorData[actorID][10];
+					actorData[actorID][10] = 4;
+					actorData[actorID][11] = queuedStep;
+					if (actorID == 0)
+						openScreenFor(4);
+
+					setTimer(actorID, 4, facing, true);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Edits `cand` in place; slots 4 to 7 are never touched. Type 2 objects are always dropped.
+	 * The cell behind (slot 0) counts only while its slot 4 offset is negative, and cells ahead
+	 * (slot 2, or slot 3 at depth 2) count only while it is zero or more. At depth 1, slot 3 is
+	 * also cleared.
+	 */
+	private void pruneCandidates(int[] cand, int desiredDepth) {
+		if (desiredDepth == 1) {
+			cand[3] = -1;
+			if (cand[0] != -1)
+				if (objects[cand[0]][0] == 2)
+					cand[0] = -1;
+				else if (objects[cand[0]][4] >= 0)
+					cand[0] = -1;
+			if (cand[2] != -1)
+				if (objects[cand[2]][0] == 2)
+					cand[2] = -1;
+				else if (objects[cand[2]][4] < 0)
+					cand[2] = -1;
+		} else {
+			if (cand[3] != -1)
+				if (objects[cand[3]][0] == 2)
+					cand[3] = -1;
+				else if (objects[cand[3]][4] < 0)
+					cand[3] = -1;
+			if (cand[0] != -1)
+				if (objects[cand[0]][0] == 2)
+					cand[0] = -1;
+				else if (objects[cand[0]][4] >= 0)
+					cand[0] = -1;
+		}
+	}
+
+	/**
+	 * Clears every entry equal to actor 0's object index, whichever actor is moving.
+	 */
+	private void excludeCurrent(int[] cand) {
+		int[][] actorData = this.actorData;
+		for (int fC = 0; fC < cand.length; fC++)
+			if (cand[fC] == actorData[0][0])
+				cand[fC] = -1;
+	}
+
+	/**
+	 * Sideways step 1 or 3. The step is stored as the facing, and the move stops at the matching
+	 * edge column.
+	 */
+	private void tryAdvance(int actorID, int step) {
+		int objects[][] = this.objects;
+		int objID = actorData[actorID][0];
+		int[] cand;
+		actorData[actorID][15] = step;
+
+		if (step == 1) {
+			if (objects[objID][1] == (columnCount - 1)) {
+				return;
+			}
+		} else if (objects[objID][1] == 0) {
+			return;
+		}
+
+		cand = neighbourCells(objects[objID][1],
+				objects[objID][2], step, 2, true);
+
+		pruneCandidates(cand, 2);
+		// the first actor's own object never blocks
+		excludeCurrent(cand);
+
+		switch (countOccupied(cand)) {
+		// With no blocker the actor moves and enters state 3 for step 1 or state 2 for step 3.
+		case 0:
+			moveObject(objID, step);
+			resetTimers(actorID);
+			if (step == 1) {
+				actorData[actorID][9] = actorData[actorID][10];
+				actorData[actorID][10] = 3;
+				if (actorID == 0)
+					openScreenFor(3);
+
+				setTimer(actorID, 3, step, true);
+			} else {
+				actorData[actorID][9] = actorData[actorID][10];
+				actorData[actorID][10] = 2;
+				if (actorID == 0)
+					openScreenFor(2);
+
+				setTimer(actorID, 2, step, true);
+			}
+			return;
+		case 1:
+			// A single blocker of type 8 to 18 is first offered to `applyHit`. When that returns
+			// true, the actor moves alone as if the way were clear.
+			int blocker = pickNth(cand, 1);
+			int objId = objects[blocker][0];
+			if (objId >= 8 && objId <= 18 || objId >= 18 && objId <= 18)
+			{
+				if (applyHit(actorID, blocker)) {
+					moveObject(objID, step);
+					resetTimers(actorID);
+					if (step == 1) {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 3;
+
+						if (actorID == 0)
+							openScreenFor(3);
+
+						setTimer(actorID, 3, step, true);
+					} else {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 2;
+
+						if (actorID == 0)
+							openScreenFor(2);
+
+						setTimer(actorID, 2, step, true);
+					}
+					return;
+				}
+
+			}
+			// A blocker of type 4 to 17 is pushed one cell only if it is off the edge, its slot 4
+			// offset is not negative, and nothing blocks it at depth 1. The blocker moves before
+			// the actor, and a successful push sets state 9 for step 1 or state 8 for step 3.
+			if (objId >= 4 && objId <= 17) // the blocker may be pushed
+				if (((step == 3) && (objects[blocker][1] <= 0))
+						|| (step == 1 && objects[blocker][1] >= (columnCount - 1)))
+					return;
+				else if (objects[blocker][4] < 0)
+					return;
+				else {
+					int free[] = neighbourCells(objects[blocker][1],
+							objects[blocker][2], step, 1,
+							true);
+					pruneCandidates(free, 1);
+					int countOccupied = countOccupied(free);
+					if (countOccupied == 0) {
+						moveObject(blocker, step);
+						moveObject(objID, step);
+						resetTimers(actorID);
+						if (step == 1) {
+							actorData[actorID][9] = actorData[actorID][10];
+							actorData[actorID][10] = 9;
+
+							if (actorID == 0)
+								openScreenFor(9);
+
+							setTimer(actorID, 9, step, true);
+						} else {
+							actorData[actorID][9] = actorData[actorID][10];
+							actorData[actorID][10] = 8;
+
+							if (actorID == 0)
+								openScreenFor(8);
+
+							setTimer(actorID, 8, step, true);
+						}
+						return;
+					} else if (countOccupied == 1
+							&& (actorData[actorID][1] == 1 || (actorData[actorID][4] == 17 && actorData[actorID][5] > 0)))
+					{ // one more object behind the blocker, only a strong actor pushes both
+						// A type 1 object behind the blocker, or one at the edge or outside types
+						// 4 to 17, stops the chain.
+						int hitter = pickNth(free, 1);
+						if (objects[hitter][0] == 1)
+							return;
+						if (((step == 3) && (objects[hitter][1] <= 0))
+								|| (step == 1 && objects[hitter][1] >= (columnCount - 1)))
+							return;
+						if (!(objects[hitter][0] >= 4 && objects[hitter][0] <= 17))
+							return;
+
+						int free2[] = neighbourCells(
+								objects[hitter][1],
+								objects[hitter][2],
+								step, 1, true);
+						pruneCandidates(free2, 1);
+						if (countOccupied(free2) == 0) {
+							moveObject(hitter, step);
+							moveObject(blocker, step);
+							moveObject(objID, step);
+							resetTimers(actorID);
+							if (step == 1) {
+								actorData[actorID][9] = actorData[actorID][10];
+								actorData[actorID][10] = 9;
+
+								if (actorID == 0)
+									openScreenFor(9);
+
+								setTimer(actorID, 9, step, true);
+							} else {
+								actorData[actorID][9] = actorData[actorID][10];
+								actorData[actorID][10] = 8;
+
+								if (actorID == 0)
+									openScreenFor(8);
+
+								setTimer(actorID, 8, step, true);
+							}
+						}
+					}
+				}
+			return;
+		// Two blockers are pushed only by an actor with slot 1 equal to 1, or with slot 4 at 17
+		// and slot 5 positive. Only the first blocker's column is checked against the edge.
+		case 2: // two blockers, strong actor only
+			int leftOfblocker = pickNth(cand, 1);
+			if ((step == 3) && (objects[leftOfblocker][1] <= 0))
+				return;
+			if (step == 1
+					&& objects[leftOfblocker][1] >= (columnCount - 1))
+				return;
+			if (actorData[actorID][1] != 1
+					&& (actorData[actorID][4] != 17 || actorData[actorID][5] <= 0))
+				return;
+			int blocker1 = leftOfblocker;
+			int blocker2 = pickNth(cand, 2);
+			if (objects[blocker1][0] >= 4
+					&& objects[blocker1][0] <= 17
+					&& objects[blocker2][0] >= 4
+					&& objects[blocker2][0] <= 17) {
+				int beforeBlocker1[] = neighbourCells(
+						objects[blocker1][1],
+						objects[blocker1][2], step, 1,
+						true);
+				pruneCandidates(beforeBlocker1, 1);
+				int beforeBlocker2[] = neighbourCells(
+						objects[blocker2][1],
+						objects[blocker2][2], step, 1,
+						true);
+				pruneCandidates(beforeBlocker2, 1);
+				// Both blockers are tested before either moves, so a partial push never happens.
+				boolean canMove1 = countOccupied(beforeBlocker1) == 0;
+				boolean canMove2 = countOccupied(beforeBlocker2) == 0;
+				if (canMove1 && canMove2) {
+					moveObject(blocker1, step);
+					moveObject(blocker2, step);
+					moveObject(objID, step);
+					resetTimers(actorID);
+					if (step == 1) {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 9;
+
+						if (actorID == 0)
+							openScreenFor(9);
+
+						setTimer(actorID, 9, step, true);
+					} else {
+						actorData[actorID][9] = actorData[actorID][10];
+						actorData[actorID][10] = 8;
+
+						if (actorID == 0)
+							openScreenFor(8);
+
+						setTimer(actorID, 8, step, true);
+					}
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * Clears the actor's cell with `releaseCell`, then scans along the second index, starting one
+	 * past `objects[actorID]`'s cell, for two adjacent empty cells.
+	 */
+	private void respawnActor(int actorID, int mode) {
+		int[][] grid = this.grid;
+		int row = objects[actorID][1];
+		int col = objects[actorID][2]
+			+ 1;
+		releaseCell(actorID, mode == 1);
+		// find two free cells in a row
+		while ((col < (coins - 1))
+				&& (grid[row][col] != -1 || grid[row][col + 1] != -1))
+			col++;
+		// When the scan hits the bound it steps back one and clears both cells. Example: with
+		// `coins` at 10 the scan stops at 9, so cells 8 and 9 are released and the unit is placed
+		// at 8.
+		if (col >= (coins - 1))
+			{
+			col--;
+			if (grid[row][col] != -1)
+				releaseCell(grid[row][col], false);
+			if (grid[row][col + 1] != -1)
+				releaseCell(grid[row][col + 1], false);
+		}
+		// The unit is placed with `placeUnit` and the reset goes to `actorData[mode]`, clearing
+		// the state code and slots 4 and 5.
+		placeUnit(1, row, col, mode);
+		actorData[mode][10] = 0;
+		actorData[mode][4] = 0;
+		actorData[mode][5] = 0;
+	}
+
+    /**
+     * Returns the object index of the neighbouring cell, or -1 when nothing is true or the
+     * neighbour would lie off the board. Directions are 0 right, 1 below, 2 left and 3 above.
+     */
+    private int getNeighbor(boolean nothing, int row, int col, int dir) {
+        int res = -1;
+        int[][] grid = this.grid;
+
+        if (nothing) {
+
+            return -1;
+        }
+        switch (dir) {
+            case 0:
+                // check what to the right
+                if (col + 1 < coins) {
+                    res = grid[row][col + 1];
+                }
+                break;
+            case 1:
+                // check what is below
+                if (row + 1 < columnCount) {
+                    res = grid[row + 1][col];
+                }
+                break;
+            case 2:
+                // check what to the left
+                if (col - 1 >= 0) {
+                    res = grid[row][col - 1];
+                }
+                break;
+            case 3:
+                // check what is above
+                if (row - 1 >= 0) {
+                    res = grid[row - 1][col];
+                }
+                break;
+        }
+        return res;
+    }
+
+   private int countOccupied(int[] neighbors) {
+        int count = 0;
+        for (int n : neighbors) {
+            if (n != -1) count++;
+        }
+        return count;
+    }
+
+   /**
+    * Finds the actor slot whose object is index, skipping slots with actorData[i][1] equal to 3.
+    * It returns -1 when no slot matches, and callers index actorData with that result directly.
+    */
+   private int findUnitSlot(int index) {
+      for (int i = 0; i < actorData.length; i++) {
+         if (actorData[i][1] != 3 && actorData[i][0] == index) {
+            return i;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Always returns true except when a moving player hits a non-vanishing object from above, which
+    * returns false. Vanishing and dying objects (19 to 34), plain blocks (3 to 7) as the block,
+    * and pairs where neither or both are type 1 all end the check at once.
+    */
+   private boolean resolveCollision(int unitIndex, int blockIndex) {
+      boolean unavoidable = false;
+      int[] block = objects[blockIndex];
+      int[] unit = objects[unitIndex];
+      int blockType = block[0];
+      int unitType = unit[0];
+
+      if ((blockType >= 19 && blockType < 27) 
+      || (blockType >= 19+8 && blockType < 27+8)
+      || (blockType >= 3 && blockType <=7)) {
+         return true;
+      }
+      if ((unitType >= 19 && unitType < 27) || (unitType >= 19+8 && unitType < 27+8)) {
+         return true;
+      }
+      if (blockType != 1 && unitType != 1) {
+         return true;
+      }
+      if (blockType == 1 && unitType == 1) {
+         return true;
+      }
+      // Only pairs with exactly one type 1 object reach this point. An item of type 8 to 18 as the
+      // unit is handed to the player that owns the block, and this succeeds only if applyHit
+      // accepts it.
+      if (((unitType >= 18  && unitType <=18 ) 
+      ||  (unitType >= 8 && unitType <= 18 )) && applyHit(findUnitSlot(blockIndex), unitIndex)) {
+         return true;
+      }
+      if (((blockType >= 18  && blockType <=18 ) 
+      ||  (blockType >= 8 && blockType <= 18 )) && applyHit(findUnitSlot(unitIndex), blockIndex)) {
+         // The player is the unit here. It switches to state 1, keeps the old state in [9], and
+         // replays the animation in its current facing.
+         int unitIndex2 = findUnitSlot(unitIndex);
+         actorData[unitIndex2][9] = actorData[unitIndex2][10];            
+         actorData[unitIndex2][10] = 1;
+         if(unitIndex2==0)
+            openScreenFor(1);
+         setTimer(unitIndex2, 1,actorData[unitIndex2][15], true);    
+         return true;
+      }
+      // A player with a positive vertical offset squashes a block or item below it into a
+      // vanishing object. It then moves in direction 2 with its offset raised by 2, enters state
+      // 1, and clears timer [11].
+      if (block[4] > 0) {
+         if (blockType == 1) {
+            if (unitType >= 4 && unitType <= 18) {      
+                  unit[7] = unit[0];
+                  unit[8] = newCellHandle(unitIndex);
+                  unit[0] = 19;
+                  unit[9] = 1;
+            }
+            moveObject(blockIndex, 2);
+            block[4] += 2;
+            actorData[findUnitSlot(blockIndex)][9] = actorData[findUnitSlot(blockIndex)][10];
+            actorData[findUnitSlot(blockIndex)][10] = 1; 
+            actorData[findUnitSlot(blockIndex)][11]=0;
+            if(findUnitSlot(blockIndex)==0)
+               openScreenFor(1);
+          }
+      } else {
+         // A resting player hit here becomes a dying object (27), with its type saved in [7] and
+         // state 12. queueAction ignores this state from then on.
+         if (blockType == 1) {          
+            block[7] = block[0];
+            block[0] = 27;
+            block[9] = 1;
+            setDyingAnimation(blockIndex);  
+            actorData[findUnitSlot(blockIndex)][9] = actorData[findUnitSlot(blockIndex)][10];
+            actorData[findUnitSlot(blockIndex)][10] = 12;
+            actorData[findUnitSlot(blockIndex)][11]=0;
+            actorData[findUnitSlot(blockIndex)][12]=0;
+            if(findUnitSlot(blockIndex)==0)
+               openScreenFor(12);
+         }
+         unavoidable = true;
+      }
+      return unavoidable;
+   }
+
+   /**
+    * Type 18 raises counter [2] up to 3; once the counter is at 3, each further pickup gives 100
+    * points instead. Types 8 to 17 are taken only when the actor's item slot [4] is empty, so a
+    * second item is left on the board and false is returned.
+    */
+   private boolean applyHit(int index, int objIndex) {
+        boolean followUp = false;
+        if (objects[objIndex][0] >= 18 && objects[objIndex][0] <= 18) {
+           if (actorData[index][2] == 3) {
+              addScore(index, 100);
+           } else {
+              actorData[index][2]++;
+           }
+           objects[objIndex][9] = 1;
+           releaseCell(objIndex, false);
+           followUp = true;
+        } else if (objects[objIndex][0] >= 8 && objects[objIndex][0] <= 18) {
+           if (actorData[index][4] == 0) {
+              actorData[index][4] = objects[objIndex][0];
+              setTimer(index, actorData[index][10], actorData[index][15], true);
+              objects[objIndex][9] = 1;
+              releaseCell(objIndex, false);
+              followUp = true;
+           }
+        }
+        return followUp;
+   }
+
+    /**
+     * Does nothing during the dying state 12. Action 10 only raises flag [6], any other action is
+     * stored in [7], and the result is always true.
+     */
+    private boolean queueAction(int index, int action) {
+    if (actorData[index][10] == 12) {
+    return true;
+    }
+
+    if (action == 10) {
+    actorData[index][6] = 1;
+    } else {
+    actorData[index][7] = action;
+    }
+
+    return true;
+    }
+
+    private void resetTimers(int index) {
+    actorData[index][11] = 0;
+    actorData[index][12] = 0;
+    actorData[index][13] = 0;
+    actorData[index][14] = 0; 
+    }
+
+    /**
+     * Runs the held item's effect once flag [6] is cleared and the key is reset, but never while
+     * item timer [5] is still counting. Items 8, 13 and 14 stay held until their effect succeeds,
+     * while 9 to 12 are spent at once.
+     */
+    private void updateUnit(int index) {
+    actorData[index][6] = 0;
+
+    if (actorData[index][5] > 0) {
+    return;
+    }
+
+    canvas.lastKey = 0;
+    switch (actorData[index][4]) {
+    case 15:
+
+    case 16:
+
+    // Items 15 to 17 start a 50-tick timer and stay in [4]. For 15, updateSpawns uses this to
+    // pause carriers while the timer runs.
+    case 17: {
+        if (actorData[index][5] == 0) {
+           actorData[index][5] = 50;
+        }
+        break;
+    }
+    case 13: {
+        if (tryStepForward(index))
+        actorData[index][4] = 0;
+        break;
+    }
+    case 14: {
+        if (tryBuild(index))
+        actorData[index][4] = 0;
+        break;
+    }
+    case 8: {
+        if (burstAround(index))
+        actorData[index][4] = 0;
+        break;
+    }
+    case 9:{
+        removeByType(index);
+        actorData[index][4] = 0;
+        break;
+    }
+    case 10: {
+        // removeByType clears block type [4]-5, so item 10 removes every type 5 block.
+        removeByType(index);
+        actorData[index][4] = 0;
+        break;
+    }   
+    case 11: {
+        removeByType(index);
+        actorData[index][4] = 0;
+        break;
+    }
+    case 12: {
+        removeByType(index);
+        actorData[index][4] = 0;
+        break;
+    }
+    }
+    }
+
+    /**
+     * Turns the block around the unit into vanishing cells, which fills empty cells with new
+     * vanishing objects too. Players (types 1 and 2) are spared. It fails while the unit is
+     * moving.
+     */
+    private boolean burstAround(int index) {
+    int unit = actorData[index][0];
+
+    // The value compared here is the neighbour's object index n, not its type. An empty left cell
+    // (-1) therefore stops the burst.
+    if (objects[unit][2] > 0) {
+    int n = getNeighbor(false, objects[unit][1], objects[unit][2], 2);
+    if ((n >= 19 && n < 27) || n <= 0) {
+    return false;
+    }
+    }
+
+    if (objects[unit][3] != 0 || objects[unit][4] != 0) {
+    return false;
+    }
+
+    int sy = objects[unit][1] - 1;
+    int ey = objects[unit][1] + 1;
+
+    if (sy < 0)   sy = 0;
+    if (ey >= columnCount) ey = columnCount - 1;
+
+    // The area is one column to the left and two to the right, clamped to the board. For a unit at
+    // row 0 and column 5, that covers rows 0 to 1 and columns 4 to 7.
+    int sx = objects[unit][2] - 1;
+    int ex = objects[unit][2] + 2;
+    if ((sx < 0)) sx = 0;
+    if (ex >= coins) ex = coins - 1;
+
+    int[][] o = objects;
+
+    for (int y = sy; y <= ey; y++) {
+        for (int x = sx; x <= ex; x++) {
+          int index2 = grid[y][x];
+
+          if (index2 != -1) {
+
+             if (!(o[index2][0] == 1 || o[index2][0] == 2)) {
+                o[index2][7] = o[index2][0];
+                o[index2][8] = newCellHandle(index2);
+                o[index2][0] = 19;
+                o[index2][9] = 1;
+             }
+          } else {
+             // Outside mode 2, no vanishing object is created directly to the right of player 0's
+             // cell.
+             boolean b = true;
+             if (x > 0) {
+                if (gameMode != 2) {
+                if (grid[y][x-1] == actorData[0][0]) {
+                   b = false;
+                }
+                }
+             }
+             if (b) {
+                index2 = claimCell(19, y, x);
+                o[index2][8] = newCellHandle(index2);
+                o[index2][9] = 1;
+             }
+          }
+        }
+    }
+    return true;
+    }
+
+    private boolean removeByType(int index) {
+    int searchType = actorData[index][4] - 5;
+    int[][] o = objects;
+    int[][] g = grid;
+
+    for (int y = 0; y < g.length; y++) {
+        for (int x = 0; x < g[y].length; x++) {
+          int index2 = g[y][x];
+          if (index2 != -1 && o[index2][0] == searchType) {
+             o[index2][7] = o[index2][0];
+             o[index2][8] = newCellHandle(index2);
+             o[index2][0] = 19;
+             o[index2][9] = 1;
+          }
+        }
+    }
+    return true;
+    }
+
+    /**
+     * Looks at the cell one row up when facing is 3, and one row down otherwise. A block or item
+     * of type 4 to 17 there is made to vanish, and a player there also counts as success. An empty
+     * cell or a row off the board returns false, so the item stays held.
+     */
+    private boolean tryStepForward(int index) {
+    boolean res = false;
+    int unit = actorData[index][0];
+
+    int y = objects[unit][1];
+    int x = objects[unit][2];
+
+    if (actorData[index][15] == 3) {
+    y--;
+    } else {
+    y++;
+    }
+
+    if (y >= 0 && y < columnCount) {
+    int index2 = grid[y][x];
+
+    if (index2 != -1) {
+       int[] o = objects[index2];
+       if (o[0] >= 4 && o[0] <= 17) {
+          o[7] = o[0];
+          o[8] = newCellHandle(index2);
+          o[0] = 19;
+          o[9] = 1;
+          res = true;
+       } else if (o[0] == 1 ){    
+          res = true;
+       }
+    }
+    } else {
+    return false;
+    }
+
+    return res;
+    }
+
+    /**
+     * Succeeds only when the target cell one row along the facing holds type 4 to 18 and the
+     * candidate cells around the unit are all empty after pruning. The unit moves first, takes
+     * state ey, and then the target object moves in the same direction ex.
+     */
+    private boolean tryBuild(int index) {
+    boolean res = false;
+    int unit = actorData[index][0];		/* index of object */
+
+    int y = objects[unit][1];
+    int x = objects[unit][2];
+
+    if (actorData[index][15] == 3) {
+    y--;
+    } else {
+    y++;
+    }
+
+    if (y >= 0 && y < columnCount) {
+    int index2 = grid[y][x];
+
+    if (index2 != -1) {
+    int type = objects[index2][0]; 
+
+    if ((type >= 4 && type <= 17) || (type >= 18 && type <= 18)) {
+       int ex, ey;
+       int[] m2;
+
+       // Facing 3 needs a row below the unit, and any other facing needs a row above it. Otherwise
+       // nothing moves.
+       if (actorData[index][15] == 3) {
+          if (objects[unit][1] >= columnCount - 1) {
+             return false;
+          }
+          ex = 1;
+          ey = 2;
+       } else {
+          if (objects[unit][1] == 0) {
+             return false;
+          }
+          ex = 3;
+          ey = 3;
+       }
+       m2 = neighbourCells(objects[unit][1],objects[unit][2], ex, 2, false);
+
+       pruneCandidates(m2, 1);
+
+       int occupied = countOccupied(m2);
+       if (m2 != null && (occupied == 0)) {
+          moveObject(unit, ex);
+          resetTimers(index);
+          actorData[index][9] = actorData[index][10];
+          actorData[index][10] = ey; 
+          if (index == 0)
+             openScreenFor(ey);
+          setTimer(index, ey, actorData[index][15], true);
+          moveObject(index2, ex);
+          res = true;
+       }
+    }
+    }
+    } else {
+    return false;
+    }
+
+    return res;
+    }
+
+    /* called to test the board for groups and full rows */
+    private void processBoard() {
+    // clearMarks must run first so that no 99 mark from an earlier pass is removed again. Groups
+    // and the full column both add 99 marks before removeMarked reads them.
+    clearMarks();
+    clearGroups();
+    checkFullRow();
+
+   	removeMarked();
+    }
+
+    /* searches groups for each of the four block types */
+    private void clearGroups() {
+	   clearMatchingGroups(4);
+	   clearMatchingGroups(5);
+	   clearMatchingGroups(6);
+	   clearMatchingGroups(7);
+    }
+
+    /* marks groups of at least 3 resting blocks of the given type with 99 */
+    private void clearMatchingGroups(int type) {
+    int[][] o = objects;
+    int[][] g = grid;
+    int count = 0;
+    int x, y;
+
+    for (y = 0; y < columnCount; y++) {
+        for (x = 0; x < coins; x++) {
+
+          // Only resting cells of this type become candidates, so falling blocks never join a
+          // group.
+          if (g[y][x] != -1 && o[g[y][x]][0] == type) {
+             if ( o[g[y][x]][3] == 0 && o[g[y][x]][4] == 0) {
+                flags[y][x] = 1;
+                count++;
+             }
+          }
+        }
+    }
+
+    if (count == 0) {
+    return;
+    }
+
+    // 1 if potentially destroyable, 2 if we already looked at it, 3 then finally checked
+    for (y = 0; y < g.length; y++) {
+        for (x = 0; x < g[y].length; x++) {
+          // Cells already at 2, 3 or 99 also start a search, but countCluster ignores anything
+          // that is not 1, so they yield a size of 0.
+          if (flags[y][x] != 0) {
+             groupSize = 0;
+             countCluster(y, x);
+             // Four connected type-5 blocks give 40 points and increase highScores[0][4].
+             if (groupSize >= 3) {
+                markCluster(y, x);
+                addScore(0, groupSize * 10);
+                highScores[0][groupSize]++;
+             }
+          }
+        }
+    }
+    // Groups that were counted but too small are left at 2 and reset to 0 here, so the next type
+    // starts from a clean set of marks.
+    for (y = 0; y < g.length; y++) {
+        for (x = 0; x < g[y].length; x++) {
+          if (flags[y][x] == 3) {
+             flags[y][x] = 99;
+          } else if (flags[y][x] != 99){
+             flags[y][x] = 0;
+          }
+        }
+    }
+    }
+
+    /* counts the connected cells marked 1, called by the group search */
+   private void countCluster(int y, int x) {
+
+    // Flood fill over orthogonal neighbours. Turning 1 into 2 before recursing keeps each cell
+    // from being counted twice, and the recursion depth can reach the number of candidate cells.
+    if (flags[y][x] == 1) {
+        flags[y][x] = 2;
+        groupSize++;
+
+        if (y - 1 >= 0) {
+        countCluster(y - 1, x);
+        }
+
+        if (x + 1 < coins) {
+        countCluster(y, x + 1);
+        }
+
+        if (y + 1 < columnCount) {
+        countCluster(y + 1, x);
+        }
+
+        if ((x - 1) >= 0) {
+        countCluster(y, x - 1);
+        }
+    }
+    }
+
+    /* marks a counted group as found, called by the group search */
+    void markCluster(int y, int x) {
+    // Follows exactly the cells that countCluster just turned into 2, which are the group that was
+    // counted.
+    if (flags[y][x] == 2) {
+        flags[y][x] = 3;
+
+        if (y - 1 >= 0) {
+        markCluster(y - 1, x);
+        }
+
+        if (x + 1 < coins) {
+        markCluster(y, x + 1);
+        }
+
+        if (y + 1 < columnCount) {
+        markCluster(y + 1, x);
+        }
+
+        if ((x - 1) >= 0) {
+        markCluster(y, x - 1);
+        }	
+    }	
+   }
+
+    /* clears all flags */
+    private void clearMarks() {
+    byte[][] puzzle = flags;
+    int[][] g = grid;
+
+    for (int y = 0; y < g.length; y++) {
+        for (int x = 0; x < g[y].length; x++) {
+          puzzle[y][x] = 0;
+        }
+    }
+    }
+
+    /* marks the first column for removal when it is completely filled with resting blocks */
+    private void checkFullRow() {
+    int[][] o = objects;
+    int[][] g = grid;
+    int full = 0;
+    int type, index2;
+    int y;
+
+    
+    // Walks column 0 and stops at the first empty cell, the first type outside 3 to 18, or the
+    // first moving object.
+    for (y = 0; y < g.length; y++) {
+    index2 = g[y][0];
+    if (index2 == -1) {break;}
+    type = o[index2][0];
+
+    if (type < 3 || type > 18) {
+    break;
+    }
+
+    if (o[index2][3] != 0 || o[index2][4] != 0) {
+    break; 
+    }
+
+    full++;
+    }
+
+    // Only when every row is filled does column 0 get marked, earning 20 points and one more
+    // difficulty step up to 12.
+    if (full == columnCount) {
+    for (y = 0; y < g.length; y++) {
+        flags[y][0] = 99;
+    }
+    addScore(0, 20);
+    highScores[0][1]++;
+    
+    if(difficulty!=0){      
+	    difficulty++;
+	    if(difficulty>12)
+	    	difficulty = 12;
+    }
+    }
+    }
+
+    /* process given points and add to score */
+    private void addScore(int index, int points) {
+
+    // In modes 0 and 1 the points always go to actor 0's score, whatever index is passed.
+    if (gameMode == 0 || gameMode == 1) {
+    actorData[0][3] += points;
+    }
+    }
+
+    /* turns all cells marked 99 into vanishing blocks */
+    private void removeMarked(){
+	    int[][] o = objects;
+	    int[][] g = grid;
+	    
+	    for (int y = 0; y < g.length; y++) {
+	    for (int x = 0; x < g[y].length; x++) {
+	    // Cells marked 99 were occupied when marked, so index2 is never -1 here.
+	    if(flags[y][x]==99){
+	    	int index2 = g[y][x];
+	    	
+	       o[index2][7] = o[index2][0];
+	       o[index2][8] = newCellHandle(index2);
+	       o[index2][0] = 19;
+	       o[index2][9] = 1;	
+	    	}
+	    }
+	  }
+    
+    }
+
+    /* create moving objects - item and position is random */
+    private void updateSpawns() {
+    // Carriers freeze while player 0 holds item 15 and its timer is running.
+    if(actorData[0][4]==15&&actorData[0][5]>0)
+    return;
+    int[][] projectiles = this.projectiles;
+    int type, index, usedCells = 0;
+    int x = 0;
+    int y = 0;
+
+    for (int i = 0; i < difficulty; i++) {
+
+    // A slot counts as used for this tick even if it leaves the board below. Direction 1 counts
+    // down and is freed below -18, while direction 2 counts up and is freed past boardHeight.
+    if (projectiles[i][1] != 0) {
+	usedCells++;
+  		if (projectiles[i][1] == 1) {
+  		projectiles[i][0]--;
+  		if(projectiles[i][0]<-18){
+  			projectiles[i][1] = 0;
+  			projectiles[i][2] = 0;
+  		}
+  		} else {
+  		projectiles[i][0]++;
+  		if(projectiles[i][0]>boardHeight){
+  			projectiles[i][1] = 0;
+  			projectiles[i][2] = 0;
+  		}
+  		}
+		  if(projectiles[i][0]+baseX>0){
+		  	// Integer division maps the position to a row. A drop is tried only on the carrier's
+		  	// own row and when the position modulo 8 is 4, so position 52 checks row 3 and 53 does
+		  	// not.
+		  	int y2 = projectiles[i][0]/16;
+		  	if(y2>=columnCount)
+		  		continue;
+	      if (projectiles[i][2] != 0 && projectiles[i][3] == y2) {
+	         if (projectiles[i][0] % 8 == 4) {
+	            
+		         y = y2;
+		         index = -1;
+		          int count2=6;
+		   	    // The drop needs columns 6 to coins-1 of that row to be empty, and the block is
+		   	    // then placed at column 7 with an offset of -14.
+		   	    for (int x2=count2; x2<coins;x2++) {
+		   	         if ( grid[y][x2] != -1) {  // check if occupied
+		   	             index = grid[y][x2];
+		   	             break;	
+		   	         }   
+		   	    }  
+		   	    if (index == -1) {
+		   	       index = claimCell(projectiles[i][2], y, count2+1);
+		            projectiles[i][2] = 0;
+		   	       objects[index][4] = -14;      
+		               addScore(0, 1);
+		               highScores[0][0]++;
+		   	    } 
+	         }
+	      }
+		  }
+    }
+    }  	
+    // A new carrier starts only if a slot is free, and even then only with a 1-in-25 chance per
+    // tick.
+    if (usedCells >= difficulty) {
+    return;
+    }
+
+    type = random.nextInt();
+    if (type < 0) {
+    type *= -1;
+    }
+    type = type % 25;
+
+    if (type != 1) {
+    return;
+    }
+
+    y = random.nextInt() % columnCount;
+    if (y < 0) {
+    y *= -1;
+    }
+
+    type = randomEnemyType();
+
+    if(type==-1)
+    	return;
+
+    int side = random.nextInt();
+    if (side < 0) {
+    side *= -1;
+    }
+    // Each side has an even chance. Direction 1 starts at boardHeight-2, and direction 2 starts at
+    // -16.
+    x = side % 2;
+
+    for (int i = 0; i < difficulty; i++) {
+    if (projectiles[i][1] == 0) {
+    projectiles[i][2] = type;
+    projectiles[i][3] = y;
+    projectiles[i][1] = 1 + x;
+	    if(projectiles[i][1]==1){
+	    	projectiles[i][0] = boardHeight - 2;
+	    	return;
+	    }	    	
+	    projectiles[i][0] = -16;
+    return;
+    }
+    }
+
+    }
+
+    /* compute a random item */
+    public int randomEnemyType() {
+        int enemyType = -1;
+        int type = random.nextInt();
+        if (type < 0) {
+            type *= -1;
+        }
+        type = type % 101;
+        // Out of 101 outcomes, 76 give a coloured block from 4 to 7, 9 give type 3, 6 give an item
+        // from 8 to 12, 6 give one from 13 to 15, 3 give 16 or 17, and 1 gives type 18.
+        if (type <= 75) {
+            type = random.nextInt();
+            if (type < 0) {
+            type *= -1;
+            }
+            enemyType = 4 + type % 4;
+        } else if (type <= 84) {
+        		enemyType = 3;
+		} else if (type <= 90) {
+			    type = random.nextInt();
+	            if (type < 0) {
+	                type *= -1;
+	            }
+	            enemyType = 8 + type % 5;
+        } else if (type <= 96) {
+			    type = random.nextInt();
+	            if (type < 0) {
+	                type *= -1;
+	            }
+	            enemyType =  13 + type % 3;
+	    } else if (type <= 99) {
+            // Which of 16 and 17 can appear depends on actorData[0][1]: 0 allows either, 1 gives
+            // only 16, and any other value gives only 17.
+            if (actorData[0][1] == 0) {
+	            type = random.nextInt();
+	            if (type < 0) {
+	                type *= -1;
+	            }
+	            enemyType = 16 + type % 2;
+            } else if (actorData[0][1] == 1) {
+            	enemyType = 16;
+            } else {
+            	enemyType = 17;
+            }
+        } else if (type <= 100) {
+        	enemyType = 18;
+        }
+
+        return enemyType;
+    }
+
+    /* Init the board arrays */
+    public void initBoard() {
+    
+	    columnCount = 10;
+	    coins = 10;
+	    grid = new int[columnCount][coins];
+	    flags = new byte[columnCount][coins];
+	    
+	    // With 10 rows and columns of 16 pixels, boardHeight is 176 and boardWidth is 206.
+	    boardHeight = 16 + columnCount * cellSize;
+	    boardWidth = 46+coins *  cellSize;
+	    // One object slot per cell plus two spare, each with 10 fields.
+	    objects = new int[columnCount*coins+2][10];
+    }
+
+    /* Release board mem (after game halt) */
+    void releaseBoard() {
+	    // After this, resetState and processBoard fail until initBoard runs again.
+	    grid = null;
+	    flags = null;
+    }
+
+    /* Reset fields and game objects  */
+    public void resetState() {
+
+    // counters
+    for (int i = 0; i < highScores[0].length; i++) {
+    highScores[0][i] = highScores[1][i] = 0;
+    }
+
+    // unit data
+    for (int i = 0; i < actorData[0].length; i++) {
+    actorData[0][i] = actorData[1][i] = 0;
+    }
+
+    // playground
+    for (int y = 0; y < grid.length; y++) {
+    // Every cell must start at -1, because the fill and all the neighbour checks treat -1 as
+    // empty.
+    for (int x = 0; x < grid[y].length; x++) {
+        grid[y][x] = -1;
+    }
+    }
+
+    // game objects
+    for (int i = 0; i < objects.length; i++) {
+	    for (int j=0; j<objects[i].length; j++) 
+	    {
+	    	objects[i][j] = 0;
+	    }    
+    }
+    
+  	// moving items
+    for (int i = 0; i < projectiles.length; i++) {
+    for (int j = 0; j < projectiles[i].length; j++) {
+    projectiles[i][j] = 0; 
+    }
+    }
+
+    }
+
+    /* create blocks and the player and place them */
+    public void fillBoard() {
+    int y, type;
+
+      // creating all blocks
+      
+      for (int i = 0; i < columnCount; i++) {
+        type = random.nextInt();
+        if (type < 0) {
+           type *= -1;
+        }
+        y = type % columnCount;
+        // Blocks go into a random row, at the first free cell counting from column 0. A full row
+        // skips that block.
+        for(int x2=0; x2<coins; x2++) {    // first free cell of the row
+           if(grid[y][x2] == -1) {
+              claimCell(randomEnemyType(),y,x2);          
+              break;
+           }
+        }
+      }
+      
+     type = random.nextInt();
+     if (type < 0) {
+        type *= -1;
+     }
+     y = type % columnCount;
+     // The player goes to the first free cell of a random row. If that row is full, no player is
+     // placed.
+     for(int x2=0; x2<coins; x2++) {    // first free cell of the row
+        if(grid[y][x2] == -1) {
+           placeUnit(1, y,x2,0);
+           actorData[0][2]=1;
+           break;
+        }
+     }
+    
+    }
+
+    private int newCellHandle(int index) {
+          // Creates the render item for a vanishing object with hint bits 1 and 4 set, and returns
+          // the handle that callers store in [8].
+          DrawItem temp2 = renderer.obtainItem();
+          temp2.layer = frameIdx[2];
+          temp2.flags |= 1;
+          temp2.flags |= 4;
+          return renderer.addItem(temp2);
+    }
+
+    private int placeUnit(int type, int x, int y, int index) {
+	    int index2;
+	
+	    index2 = allocateSlot(type);
+	    
+	    // The first coordinate is the grid row and the second the column. Only actor 0 gets a grid
+	    // cell.
+	    if (index == 0) {
+	    	grid[x][y] = index2;
+	    } else {
+	    	// no grid is allocated for other units, so this throws
+	    	((int[][]) null)[x][y] = index2;
+	    }
+	
+	    objects[index2][1] = x;
+	    objects[index2][2] = y;
+	    actorData[index][0] = index2;
+	    
+	    // Facing starts at 3, so tryStepForward and tryBuild first look one row up.
+	    actorData[index][15] = 3;
+	    return index2;
+    	}
+
+	/**
+	 * Takes a free slot tagged with stackSize and binds it to cell (x, y). If the cell already
+	 * holds a slot, the new slot is wiped again and -1 is returned, so a cell never refers to two
+	 * slots.
+	 */
+	private int claimCell(int stackSize, int x, int y) {
+		int slot = allocateSlot(stackSize);
+		if (grid[x][y] == -1) {
+			grid[x][y] = slot;
+			objects[slot][1] = x;
+			objects[slot][2] = y;
+			objects[slot][9] = 1;
+		} else {
+			clearSlot(slot);
+			slot = -1;
+		}
+		return slot;
+	}
+
+	/**
+	 * Reads the cell coordinates before clearing, since `clearSlot` zeroes columns 1 and 2; column
+	 * 9 is set back to 1 after the wipe.
+	 */
+	private void releaseCell(int index, boolean flag) {
+		int x = objects[index][1];
+		int y = objects[index][2];
+		clearSlot(index);
+		objects[index][9] = 1;
+		if (flag)
+			((int[]) ((Object[]) null)[x])[y] = -1;
+		else
+			grid[x][y] = -1;
+	}
+
+	/**
+	 * First-fit search: the first row whose column 0 is 0 gets value written there and its index
+	 * returned, or -1 when every row is used. Example: with rows 0 and 1 taken and row 2 free, it
+	 * returns 2. A value of 0 would leave the row looking free.
+	 */
+	private int allocateSlot(int value) {
+		int slot = 0;
+		int[][] objects = this.objects;
+		while (slot < objects.length) {
+			if (objects[slot][0] == 0) {
+				objects[slot][0] = value;
+				break;
+			}
+			slot++;
+		}
+		if (slot == objects.length) {
+			slot = -1;
+		}
+		return slot;
+	}
+
+	/**
+	 * Zeroing the whole row also marks it free for `allocateSlot`.
+	 */
+	private void clearSlot(int index) {
+		int[][] objects = this.objects;
+		for (int j = 0; j < objects[index].length; j++) {
+			objects[index][j] = 0;
+		}
+	}
+
+	/**
+	 * Linear scan returning the first exact match by `compareTo`, or -1.
+	 */
+	public int indexOfString(List list, String s) {
+		int index = -1;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).compareTo(s) == 0) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+
+	/**
+	 * Wraps the text for `selectedOption` to 122 and splits it on newlines into `labels2`; an
+	 * option outside 0..2 leaves empty text and a zero-length array.
+	 */
+	public void loadText(int unused) {
+		Font.getDefaultFont();
+		String text = "";
+		if (selectedOption == 0)
+			text = StackAttack4.wrapText(getText(29), 122);
+		else if (selectedOption == 1)
+			text = StackAttack4.wrapText(getText(27), 122);
+		else if (selectedOption == 2)
+			text = StackAttack4.wrapText(getText(31), 122);
+		// A first pass counts the lines so the array is sized exactly, with a trailing piece that
+		// has no newline counting as one more line. Example: "ab\ncd" gives 2 and "ab\n" gives 1.
+		int count = 0;
+		int pos = 0;
+		for (int idx = text.indexOf('\n', 0); idx >= 0; idx = text.indexOf('\n', pos)) {
+			count++;
+			pos = idx + 1;
+		}
+		if (pos < text.length())
+			count++;
+		labels2 = new String[count];
+		int start = 0;
+		int idx = text.indexOf('\n', 0);
+		int k = 0;
+		while (idx >= 0) {
+			labels2[k++] = text.substring(start, idx);
+			start = idx + 1;
+			idx = text.indexOf('\n', start);
+		}
+		if (start < text.length())
+			labels2[k] = text.substring(start);
+		// Restarts scrolling at the first line and resets the one-second timer `paintScene`
+		// checks.
+		menuIndex = 0;
+		startMs = System.currentTimeMillis();
+	}
+
+	/**
+	 * Advances the clock by 60 per call and draws `charselWorld` into graphics with the current
+	 * option's portrait on the first appearance of the camera mesh. It also scrolls `labels2`, and
+	 * all rendering sits between `bindTarget` and `releaseTarget`.
+	 */
+	public synchronized void paintScene(Graphics graphics) {
+
+		this.animTime += 60;
+
+		// With `animDuration` at 0, the clock is reset on every frame.
+		if (animTime >= animDuration) {
+			animTime = 0;
+		}
+		renderer2.bindTarget(graphics);
+		charselWorld.animate(animTime);
+		Appearance appearance;
+		appearance = (((Mesh) camera).getAppearance(0));
+		// Alpha blending is forced every frame, creating a compositing mode when the appearance
+		// has none.
+		CompositingMode compositingMode = appearance.getCompositingMode();
+		if (compositingMode == null) {
+			compositingMode = new CompositingMode();
+		}
+		compositingMode.setAlphaWriteEnable(true);
+		compositingMode.setBlending(CompositingMode.ALPHA);
+		appearance.setCompositingMode(compositingMode);
+		// The texture is picked before anim steps, so a change shows on the next frame. anim steps
+		// whenever `animTime` is a multiple of 240, including right after a wrap to 0, and the
+		// modulo below keeps it at 0 or 1.
+		Texture2D portrait = portraits[selectedOption][anim];
+		if (animTime % 240 == 0)
+			anim++;
+		if (startMs + 1000 < System.currentTimeMillis()) {
+			if (labels2.length > 2) {
+				menuIndex++;
+				menuIndex %= labels2.length;
+				startMs = System.currentTimeMillis();
+			}
+		}
+		anim = anim % 2;
+		portrait.setBlending(Texture2D.FUNC_REPLACE);
+		appearance.setTexture(0, portrait);
+		renderer2.render(charselWorld);
+		renderer2.releaseTarget();
+	}
+
+	/**
+	 * Two key codes step the option back and two step it forward, wrapping within 0..2. `animTime`
+	 * is reset so the new option's animation starts over; other keys are ignored.
+	 */
+	public synchronized void moveSelection(int key) {
+		switch (key) {
+		case -61:
+		case 52:
+			selectedOption--;
+			if (selectedOption < 0) {
+				selectedOption = 2;
+			}
+			this.animTime = 0;
+			break;
+		case -62:
+		case 54:
+			selectedOption++;
+			if (selectedOption >= 3) {
+				selectedOption = 0;
+			}
+			this.animTime = 0;
+			break;
+
+		}
+	}
+
+	/**
+	 * Creates the directory only when it does not already exist; any exception yields false.
+	 */
+	static boolean ensureDirectory(String path) {
+		boolean ok = false;
+		try {
+			FileConnection con = (FileConnection) Connector.open(path);
+			if (!con.exists()) {
+				con.mkdir();
+			}
+			con.close();
+			ok = true;
+		} catch (Exception e) {
+		}
+		return ok;
+	}
+
+	/**
+	 * Copies a bundled resource to dir plus fileName, first reading the stream to its end to size
+	 * the buffer, then rereading it after reset. An existing target file is left untouched and
+	 * still reports true; a missing resource or any exception reports false.
+	 */
+	private boolean extractFile(String dir, String fileName, String resDir, String resName) {
+		try {
+			InputStream is = getClass().getResourceAsStream(resDir + resName);
+			if (is == null) {
+				return false;
+			}
+			int fileSize = 0;
+			while (is.read() != -1) {
+				fileSize++;
+			}
+			byte[] buffer = new byte[fileSize];
+			is.reset();
+			is.read(buffer);
+			is.close();
+			try {
+
+				StackAttack4.ensureDirectory("file:///" + dir);
+				FileConnection fc = (FileConnection) Connector.open("file:///" + dir + fileName);
+				if (!fc.exists()) {
+					fc.create();
+					OutputStream os = fc.openOutputStream();
+					os.write(buffer);
+					os.close();
+				}
+				fc.close();
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns null instead of throwing when the resource can't be opened.
+	 */
+	public InputStream openResource(String name) {
+		InputStream stream = null;
+		try {
+			stream = getClass().getResourceAsStream(name);
+		} catch (Exception exception) {
+		}
+		return stream;
+	}
+
+	/**
+	 * Adds seven values, columns 3 through 9 inclusive; used by goal kind 2.
+	 */
+	public int sumStatistics(int row) {
+		int total = 0;
+		for (int i = 3; i <= 9; i++) {
+			total += highScores[row][i];
+		}
+		return total;
+	}
+
+	public int getStatistic(int row) {
+		return highScores[row][1];
+	}
+
+	/**
+	 * Counts slots whose type lies in 3..26; goal kind 5 is met when none remain.
+	 */
+	public int countActiveSlots() {
+		int count = 0;
+		for (int i = 0; i < objects.length; i++) {
+			int t = objects[i][0];
+			if (t >= 3 && t < 27) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Chunk layout: a skipped byte, a marker that is -1 when there is no second player, the goal
+	 * kind, a 4-byte target, difficulty and bombs. Then come x, y and hp for each player and a
+	 * list of (x, y, type) triples. Hp is copied only when parse is true. Returns 1 on success and
+	 * 0 on any exception, with fields set before the failure keeping their new values.
+	 */
+	public int loadLevel(String file, int vp, boolean parse) {
+		int pc = 0;
+		try {
+			InputStream reader = openResource(file);
+			byte[] ibuf = readEntry(reader, vp);
+			reader.close();
+			pc++;
+			int valuein = ibuf[pc++];
+			goalType = ibuf[pc++];
+			initialGoalType = goalType;
+			// Each byte is made unsigned by (b + 256) % 256 before shifting, so bytes FF 00 00 00
+			// give 255 rather than -1.
+			currentTime = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+					| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+			pc += 4;
+			difficulty = ibuf[pc++];
+			int bombs = ibuf[pc++];
+			int p1_x = ibuf[pc++];
+			int p1_y = ibuf[pc++];
+			int p1_hp = ibuf[pc++];
+			placeUnit(1, p1_x, p1_y, 0);
+			actorData[0][2] = bombs;
+			if (parse) {
+				actorData[0][1] = p1_hp;
+			}
+			int p2_x = ibuf[pc++];
+			int p2_y = ibuf[pc++];
+			int p2_hp = ibuf[pc++];
+			// The second player's three bytes are consumed even when absent, so the object list
+			// always starts at the same offset.
+			if (valuein != -1) {
+				placeUnit(1, p2_x, p2_y, 1);
+				actorData[1][2] = bombs;
+				if (parse) {
+					actorData[1][1] = p2_hp;
+				}
+			}
+			// The count is a signed byte, and an object whose cell is already taken is dropped
+			// because `claimCell` returns -1.
+			int objectCount = ibuf[pc++];
+			for (int i = 0; i < objectCount; i++) {
+				int x = ibuf[pc++];
+				int y = ibuf[pc++];
+				int type = ibuf[pc++];
+				claimCell(type, x, y);
+			}
+		} catch (Exception ex) {
+			return 0;
+		}
+		return 1;
+	}
+
+	/**
+	 * Returns the goal kind, the goal target, the first player's hp byte, and the second player's
+	 * hp byte or -1 when absent. Offsets must match `loadLevel`'s layout. On failure a one-element
+	 * array is returned.
+	 */
+	public int[] readHeader(String file, int vp) {
+		int pc = 0;
+		try {
+			InputStream reader = openResource(file);
+			byte[] ibuf = readEntry(reader, vp);
+			reader.close();
+			int[] data = new int[4];
+			pc++;
+			int valuein = ibuf[pc++];
+			data[0] = ibuf[pc++];
+			data[1] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+					| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+			pc += 4;
+			pc++;
+			pc++;
+			pc++;
+			pc++;
+			data[2] = ibuf[pc++];
+			pc++;
+			pc++;
+			if (valuein != -1) {
+				data[3] = ibuf[pc++];
+			} else {
+				data[3] = -1;
+			}
+			return data;
+		} catch (Exception ex) {
+		}
+		return new int[1];
+	}
+
+	/**
+	 * Reads record 10 in `saveState`'s layout, where every int is 4 bytes little-endian and each
+	 * array is preceded by its dimensions. The first 4 bytes, the `actorData` row count, are
+	 * skipped, and only row 0 is filled.
+	 */
+	public int loadState() {
+		byte[] ibuf = readByteStorage(10);
+		int pc = 0;
+		pc += 4;
+		int length = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+		for (int k = 0; k < length; k++) {
+			actorData[0][k] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+					| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+			pc += 4;
+		}
+
+		length = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+		int count = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+
+		for (int s = 0; s < length; s++) {
+			for (int j = 0; j < count; j++) {
+				objects[s][j] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+						| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+				pc += 4;
+			}
+		}
+		length = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+		count = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+
+		for (int s = 0; s < length; s++) {
+			for (int j = 0; j < count; j++) {
+				grid[s][j] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+						| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+				pc += 4;
+			}
+		}
+
+		// After difficulty, the stored projectile dimensions are skipped and the fixed 12 by 4
+		// size is used.
+		difficulty = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+		pc += 4;
+
+		pc += 4;
+		pc += 4;
+
+		for (int s = 0; s < 12; s++) {
+			for (int j = 0; j < 4; j++) {
+				projectiles[s][j] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+						| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
+				pc += 4;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Resets mode, collided and `goalType` before writing. off totals 8 header bytes plus 4 per
+	 * `actorData[0]` entry, 8 plus 4 per cell for objects and grid, 4 for difficulty, and 8 plus
+	 * 192 for projectiles. Example: a 10 by 12 grid adds 8 + 480 bytes.
+	 */
+	public int saveState() {
+		int pc = 0;
+		int off;
+		gameMode = 1;
+		collided = true;
+		goalType = 0;
+		pc += 4;
+		pc += 4;
+		off = 8 + actorData[0].length * 4;
+		off += 4;
+		off += 4;
+		off += objects.length * objects[0].length * 4;
+		off += 4;
+		off += 4;
+		off += grid.length * grid[0].length * 4;
+		off += 4; /* difficulty */
+		off += 4; /* projectiles.length */
+		off += 4; /* projectiles[0].length */
+		off += projectiles.length * projectiles[0].length * 4;
+
+		byte[] obuf = new byte[off];
+
+		pc = 0;
+		int r;
+		int c;
+		// The row count written is `actorData.length` although only row 0 follows; `loadState`
+		// skips it.
+		r = actorData.length;
+		// Each int is written low byte first, matching the unsigned little-endian decode in
+		// `loadState`.
+		obuf[pc++] = (byte) (r & 0xff);
+		obuf[pc++] = (byte) (r >>> 8 & 0xff);
+		obuf[pc++] = (byte) (r >>> 16 & 0xff);
+		obuf[pc++] = (byte) (r >>> 24 & 0xff);
+		c = actorData[0].length;
+		obuf[pc++] = (byte) (c & 0xff);
+		obuf[pc++] = (byte) (c >>> 8 & 0xff);
+		obuf[pc++] = (byte) (c >>> 16 & 0xff);
+		obuf[pc++] = (byte) (c >>> 24 & 0xff);
+		for (int j = 0; j < actorData[0].length; j++) {
+			int val = actorData[0][j];
+			obuf[pc++] = (byte) (val & 0xff);
+			obuf[pc++] = (byte) (val >>> 8 & 0xff);
+			obuf[pc++] = (byte) (val >>> 16 & 0xff);
+			obuf[pc++] = (byte) (val >>> 24 & 0xff);
+		}
+
+		r = objects.length;
+		obuf[pc++] = (byte) (r & 0xff);
+		obuf[pc++] = (byte) (r >>> 8 & 0xff);
+		obuf[pc++] = (byte) (r >>> 16 & 0xff);
+		obuf[pc++] = (byte) (r >>> 24 & 0xff);
+		c = objects[0].length;
+		obuf[pc++] = (byte) (c & 0xff);
+		obuf[pc++] = (byte) (c >>> 8 & 0xff);
+		obuf[pc++] = (byte) (c >>> 16 & 0xff);
+		obuf[pc++] = (byte) (c >>> 24 & 0xff);
+		for (int i = 0; i < objects.length; i++) {
+			for (int j = 0; j < objects[0].length; j++) {
+				int val = objects[i][j];
+				obuf[pc++] = (byte) (val & 0xff);
+				obuf[pc++] = (byte) (val >>> 8 & 0xff);
+				obuf[pc++] = (byte) (val >>> 16 & 0xff);
+				obuf[pc++] = (byte) (val >>> 24 & 0xff);
+			}
+		}
+
+		r = grid.length;
+		obuf[pc++] = (byte) (r & 0xff);
+		obuf[pc++] = (byte) (r >>> 8 & 0xff);
+		obuf[pc++] = (byte) (r >>> 16 & 0xff);
+		obuf[pc++] = (byte) (r >>> 24 & 0xff);
+		c = grid[0].length;
+		obuf[pc++] = (byte) (c & 0xff);
+		obuf[pc++] = (byte) (c >>> 8 & 0xff);
+		obuf[pc++] = (byte) (c >>> 16 & 0xff);
+		obuf[pc++] = (byte) (c >>> 24 & 0xff);
+		for (int i = 0; i < grid.length; i++) {
+			for (int j = 0; j < grid[0].length; j++) {
+				int val = grid[i][j];
+				obuf[pc++] = (byte) (val & 0xff);
+				obuf[pc++] = (byte) (val >>> 8 & 0xff);
+				obuf[pc++] = (byte) (val >>> 16 & 0xff);
+				obuf[pc++] = (byte) (val >>> 24 & 0xff);
+			}
+		}
+
+		int val = difficulty;
+		obuf[pc++] = (byte) (val & 0xff);
+		obuf[pc++] = (byte) (val >>> 8 & 0xff);
+		obuf[pc++] = (byte) (val >>> 16 & 0xff);
+		obuf[pc++] = (byte) (val >>> 24 & 0xff);
+
+		// Projectile dimensions are written as the constants 12 and 4, which `loadState` skips.
+		r = 12;
+		obuf[pc++] = (byte) (r & 0xff);
+		obuf[pc++] = (byte) (r >>> 8 & 0xff);
+		obuf[pc++] = (byte) (r >>> 16 & 0xff);
+		obuf[pc++] = (byte) (r >>> 24 & 0xff);
+		c = 4;
+		obuf[pc++] = (byte) (c & 0xff);
+		obuf[pc++] = (byte) (c >>> 8 & 0xff);
+		obuf[pc++] = (byte) (c >>> 16 & 0xff);
+		obuf[pc++] = (byte) (c >>> 24 & 0xff);
+		for (int i = 0; i < 12; i++) {
+			for (int j = 0; j < 4; j++) {
+				val = projectiles[i][j];
+				obuf[pc++] = (byte) (val & 0xff);
+				obuf[pc++] = (byte) (val >>> 8 & 0xff);
+				obuf[pc++] = (byte) (val >>> 16 & 0xff);
+				obuf[pc++] = (byte) (val >>> 24 & 0xff);
+			}
+		}
+
+
+		writeByteStorage(obuf, 10);
+		
+		return 0;
+	}
+
+	/**
+	 * Compares the counter chosen by `goalType` with `currentTime`; when it is met,
+	 * `awaitingConfirm` is set and `setDelay(3)` is called. Kind 0 and unknown kinds never
+	 * complete.
+	 */
+	public void checkGoal() {
+		long current_goal = currentTime;
+		awaitingConfirm = false;
+		switch (goalType) {
+		// When no type-18 slot remains, `setDelay(3)` is called even though `awaitingConfirm`
+		// stays false.
+		case 1:
+			if (actorData[0][2] >= current_goal) {
+				awaitingConfirm = true;
+			} else {
+				boolean found = false;
+				for (int i = 0; i < objects.length; i++) {
+					if (objects[i][0] == 18) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					setDelay(3);
+				}
+			}
+			break;
+
+		case 2:
+			if (sumStatistics(0) >= current_goal) {
+				awaitingConfirm = true;
+			}
+			break;
+
+		case 3:
+			if (getStatistic(0) >= current_goal) {
+				awaitingConfirm = true;
+			}
+			break;
+
+		case 4:
+			if (actorData[0][3] >= current_goal) {
+				awaitingConfirm = true;
+			}
+			break;
+
+		case 5:
+			if (countActiveSlots() == 0) {
+				awaitingConfirm = true;
+			}
+			break;
+
+		// Here the target is in the same units as `elapsedMs`.
+		case 6:
+			if (this.elapsedMs >= current_goal) {
+				awaitingConfirm = true;
+			}
+			break;
+		default:
+			break;
+		}
+		if (awaitingConfirm) {
+			setDelay(3);
+		}
+	}
+
+	/**
+	 * Screens 4 to 7 share sound 11, 8 and 9 share 12, and 12 through 18 map to 3 through 9; any
+	 * other id plays nothing.
+	 */
+	private void openScreenFor(int screen) {
+
+		int n = -1;
+
+		switch (screen) {
+
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			n = 11;
+			break;
+		case 8:
+			n = 12;
+			break;
+		case 9:
+			n = 12;
+			break;
+		case 12:
+			n = 3;
+			break;
+		case 13:
+			n = 4;
+			break;
+		case 14:
+			n = 5;
+			break;
+		case 15:
+			n = 6;
+			break;
+		case 16:
+			n = 7;
+			break;
+		case 17:
+			n = 8;
+			break;
+		case 18:
+			n = 9;
+			break;
+
+		}
+
+		if (n != -1) {
+			engine.play(n);
+		}
+
+	}
+
+	private void runAction(int action) 
+	{
+		handleCommand(action, false);
+	}
+
+	// The mini map is cleared and given its background before the objects mark their cells.
+	private void drawScene() 
+	{
+		clearMap();
+		fillBackground();
+	}
+
+	// Rendering is switched back on for a new round, since leaving a paused game left it off.
+	void initScreen() 
+	{
+		resumed = true;
+	}
+
+	static void startRound(StackAttack4 game) 
+	{
+		game.setDelay(1);
+	}
+
+	static int getPendingState(StackAttack4 game) 
+	{
+		return game.menuState;
+	}
+
+	static void setPendingState(StackAttack4 game, int state) 
+	{
+		game.menuState = state;
+	}
+
+	static int getPreviousState(StackAttack4 game) 
+	{
+		return game.lastScreenId;
+	}
+
+	static NickClient getClient(StackAttack4 game) 
+	{
+		return game.check;
+	}
+
+	static GameLoopCanvas getCanvas(StackAttack4 game) 
+	{
+		return game.canvas;
+	}
+
+	static void setLoading(StackAttack4 game, boolean loading) 
+	{
+		game.loaded = loading;
+	}
+
+	static void writeRecord(StackAttack4 game, byte[] data, int id) 
+	{
+		game.writeByteStorage(data, id);
 	}
 }
