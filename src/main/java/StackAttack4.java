@@ -194,7 +194,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	// Tick interval
 	/**
 	 * Sub-state of play (screenId 11): phases 2 and 5 draw the scene, phase 5 always adds the
-	 * pause screen, and phase 3 shows a centered text in which any key resets waitTicks.
+	 * pause screen, and phase 3 shows a centered text in which any key resets highScoreTimer.
 	 */
 	/**
 	 * Mode code read by myLogic: 2 runs the board update, 3 counts highScoreTimer down and then
@@ -557,7 +557,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	int lastScore;
 	int[] highScoreRow = new int[10];
 	boolean gameOver = false;
-	int waitTicks = 0;
+	int waitTime = 0;
 	/**
 	 * Set before screen 83 is shown to mark a level as completed. Screen 83 clears it, so a return
 	 * visit cannot unlock a second level.
@@ -3500,7 +3500,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         }
                         break;
                     case 3:
-                        waitTicks = 0;
+                        highScoreTimer = 0;
                         break;
                     default:
                         break;

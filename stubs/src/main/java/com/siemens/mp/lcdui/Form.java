@@ -4,7 +4,9 @@
  */
 package com.siemens.mp.lcdui;
 
-public class Form extends javax.microedition.lcdui.Form {
+import javax.microedition.lcdui.KeyForm;
+
+public class Form extends KeyForm {
 	private KeyDispatcher dispatcher;
 
 	public Form(String title) {
@@ -13,5 +15,9 @@ public class Form extends javax.microedition.lcdui.Form {
 
 	public void setKeyDispatcher(KeyDispatcher dispatcher) {
 		this.dispatcher = dispatcher;
+	}
+
+	protected boolean keyEvent(int keyCode) {
+		return dispatcher != null && dispatcher.keyEvent(keyCode);
 	}
 }
