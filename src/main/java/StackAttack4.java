@@ -2901,13 +2901,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     Image image;
                     if (settings[2] == 0) {
                         settings[2] = 1;
-                        image = loadPackImage("/", "", 1);
+                        image = loadPackImage("/", "i.p", 1);
                         if (settings[2] == 1) {
                             Light.setLightOn();
                         }
                     } else {
                         settings[2] = 0;
-                        image = loadPackImage("/", "", 0);
+                        image = loadPackImage("/", "i.p", 0);
                         Light.setLightOff();
                     }
                     menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), image);
@@ -3121,10 +3121,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     Image image;
                     if (settings[1] == 0) {
                         settings[1] = 20;
-                        image = loadPackImage("/", "", 1);
+                        image = loadPackImage("/", "i.p", 1);
                     } else {
                         settings[1] = 0;
-                        image = loadPackImage("/", "", 0);
+                        image = loadPackImage("/", "i.p", 0);
                     }
                     menuList.set(menuList.getSelectedIndex(), menuList.getString(menuList.getSelectedIndex()), image);
                     break;
