@@ -2811,6 +2811,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     saveState();
                 }
                 levelOffset = 0;
+                initialGoalType = 0;
                 setDelay(10);
                 break;
             case 12:
