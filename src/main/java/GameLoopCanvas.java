@@ -20,12 +20,13 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
   public GameLoopCanvas(StackAttack4 midlet, int waitTime, int flags)
   {
     super(false);
-    midlet.renderer.graphics = getGraphics();
     this.game = midlet;
     this.waitTime = waitTime;
     this.flags = flags;
 
     setFullScreenMode(true);
+    // taken after the switch to full screen, which gives the canvas a new off-screen buffer
+    midlet.renderer.graphics = getGraphics();
   }
 
   // Signals a running loop to stop and gives it time to finish before starting a new thread.

@@ -1714,6 +1714,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             this.canvas = (GameLoopCanvas)buildScreen(screenId);
             this.canvas.startLoop(true,true);
             this.paused = false;
+            menuStep++;
             canvas = this.canvas;
             setDelay(1);
             break;
