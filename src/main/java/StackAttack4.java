@@ -2804,7 +2804,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 7:
                 bestScore = 0;
-                writeByteStorage(new byte[]{}, 2);
+                writeByteStorage(new byte[4], 2);
                 navigateTo(5);
                 break;
             case 8:
@@ -3322,7 +3322,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         renderer.saveScreenshot(this, new StringBuffer().append("").append(actorData[0][3]).toString());
                         engine.play(1);
                         bestScore = actorData[0][3];
-                        writeByteStorage(new byte[]{}, 2);
+                        writeByteStorage(new byte[]{(byte) bestScore, (byte) (bestScore >> 8), (byte) (bestScore >> 16), (byte) (bestScore >> 24)}, 2);
                         // Score thresholds unlock the extras
                         if (bestScore >= 500) {
                             enabled[0] = true;

@@ -61,7 +61,7 @@ class Phone
 		return Display.getDisplay(game).getCurrent();
 	}
 
-	// Presses and releases the phone's key with this key code, as the emulator's keyboard does.
+	// Holds the phone's key with this key code down for a moment, as the emulator's keyboard does.
 	void press(int keyCode) throws InterruptedException
 	{
 		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
@@ -69,8 +69,9 @@ class Phone
 			J2SEButton button = (J2SEButton) e.nextElement();
 			if (button.getKeyCode() == keyCode) {
 				input.buttonPressed(button, '\0');
+				Thread.sleep(200);
 				input.buttonReleased(button, '\0');
-				Thread.sleep(150);
+				Thread.sleep(100);
 				return;
 			}
 		}

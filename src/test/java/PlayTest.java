@@ -1,0 +1,160 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.Test;
+
+public class PlayTest
+{
+	// Main menu, Play, Arcade, the first theme, the red hero, Easy: the game screen runs.
+	static Phone arcade() throws Exception
+	{
+		Phone phone = Phone.atMenu();
+		phone.choose(0);
+		phone.waitFor(49);
+		phone.choose(2);
+		phone.waitFor(64);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(16);
+		phone.press(Phone.SELECT);
+		phone.waitFor(17);
+		phone.choose(0);
+		phone.waitFor(11);
+		return phone;
+	}
+
+	static int[] actor(Phone phone)
+	{
+		return ((int[][]) phone.field("actorData"))[0];
+	}
+
+	static int[] player(Phone phone)
+	{
+		return ((int[][]) phone.field("objects"))[actor(phone)[0]];
+	}
+
+	static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception
+	{
+		for (int n = 0; n < 200; n++) {
+			if (done.call().booleanValue()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail(what);
+	}
+
+	@Test
+	public void arcadeGameRunsCarriersDropBlocksAndThePlayerMoves() throws Exception
+	{
+		final Phone phone = arcade();
+		assertEquals(2, phone.field("gamePhase"));
+		assertEquals(2, phone.field("difficulty"));
+		final int[][] carriers = (int[][]) phone.field("projectiles");
+		final int x = carriers[0][0];
+		waitUntil("the carriers move", () -> carriers[0][0] != x);
+		final int column = player(phone)[1];
+		final int step = column == 0 ? Phone.RIGHT : Phone.LEFT;
+		phone.press(step);
+		waitUntil("the player moves", () -> player(phone)[1] != column);
+	}
+
+	// Losing the last life ends the game: the summary shows the score, which becomes the best
+	// score in record 2 and unlocks the extras its thresholds reach; the finished game cannot be
+	// continued.
+	@Test
+	public void gameOverKeepsTheBestScoreAndUnlocksExtras() throws Exception
+	{
+		final Phone phone = arcade();
+		actor(phone)[3] = 1234;
+		actor(phone)[2] = 1;
+		player(phone)[7] = 1;
+		player(phone)[0] = 27;
+		waitUntil("the game ends", () -> phone.field("gamePhase").equals(3));
+		phone.press('5');
+		Form summary = (Form) phone.waitFor(79);
+		assertEquals("1234", ((StringItem) summary.get(0)).getText());
+		assertEquals(1234, phone.field("bestScore"));
+		assertArrayEquals(new boolean[] {true, false, true, false, false}, phone.game.enabled);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(4);
+
+		Phone again = Phone.atMenu();
+		assertEquals(1234, again.field("bestScore"));
+		assertArrayEquals(new boolean[] {true, false, true, false, false}, again.game.enabled);
+		again.choose(0);
+		again.waitFor(49);
+		again.choose(2);
+		again.waitFor(64);
+	}
+
+	static int[][] board(Phone phone)
+	{
+		int[][] grid = (int[][]) phone.field("grid");
+		int[][] copy = new int[grid.length][];
+		for (int n = 0; n < grid.length; n++) {
+			copy[n] = (int[]) grid[n].clone();
+		}
+		return copy;
+	}
+
+	// '#' pauses and unpauses; the red key and the right soft key show the pause screen, whose
+	// back command resumes and whose confirm leaves the game saved, so Play offers to continue it.
+	@Test
+	public void pauseResumeLeaveAndContinue() throws Exception
+	{
+		Phone phone = arcade();
+		phone.press('#');
+		assertTrue(phone.game.paused);
+		phone.press('#');
+		assertFalse(phone.game.paused);
+		phone.press(Phone.RED);
+		phone.waitFor(12);
+		int[][] board = board(phone);
+		phone.press(Phone.LEFT_SOFT);
+		phone.waitFor(11);
+		assertFalse(phone.game.paused);
+		assertEquals(2, phone.field("gamePhase"));
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(12);
+		actor(phone)[3] = 77;
+		board = board(phone);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(4);
+
+		phone.choose(0);
+		phone.waitFor(49);
+		phone.choose(2);
+		phone.waitFor(65);
+		phone.choose(0);
+		phone.waitFor(11);
+		assertEquals(77, actor(phone)[3]);
+		assertArrayEquals(board, (int[][]) phone.field("grid"));
+	}
+
+	static int pixel(javax.microedition.lcdui.Image image, int x, int y)
+	{
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, x, y, 1, 1);
+		return pixel[0];
+	}
+
+	// With a time goal the HUD shows the time left in the timer digits at (35, 25).
+	@Test
+	public void theTimerShowsForATimeGoal() throws Exception
+	{
+		Phone phone = arcade();
+		byte[] digits = (byte[]) StackAttack4.class.getDeclaredMethod("readPackEntry", String.class, String.class,
+				int.class).invoke(phone.game, "/", "i.p", 9);
+		int digitZero = pixel(javax.microedition.lcdui.Image.createImage(digits, 0, digits.length), 1, 1);
+		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(132, 176);
+		phone.game.canvas.paint(screen.getGraphics());
+		assertTrue(pixel(screen, 36, 26) != digitZero);
+		phone.game.currentTime = 300000L;
+		phone.game.goalType = 6;
+		Thread.sleep(300);
+		phone.game.canvas.paint(screen.getGraphics());
+		assertEquals(digitZero, pixel(screen, 36, 26));
+	}
+}
