@@ -3,10 +3,18 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import org.junit.Before;
 import org.junit.Test;
 
 public class PlayTest
 {
+	// Each test starts with no saved game and no best score.
+	@Before
+	public void newPhone()
+	{
+		Phone.started = false;
+	}
+
 	// Main menu, Play, Arcade, the first theme, the red hero, Easy: the game screen runs.
 	static Phone arcade() throws Exception
 	{
