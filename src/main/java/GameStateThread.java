@@ -13,7 +13,7 @@ class GameStateThread extends Thread {
   public void run() {
 
     // The pending state is read once here to choose the work and again after the switch to pick
-    // the state to enter, so it must not be changed while this thread runs.
+    // the state to enter; only the work may change it, to the state its outcome leads to.
     switch (StackAttack4.getPendingState(game)) {
     case 11:
      game.inGame = true;
@@ -621,18 +621,18 @@ class GameStateThread extends Thread {
           // read, and the token is written to record 80. Negative: the state goes to 804.
           if (parserResult > 0) {
             game.info = StackAttack4.getClient(game).getNick();
-            game.navigateTo(805);
+            StackAttack4.setPendingState(game, 805);
           } else if (parserResult == 0) {
 
             game.enteredNames[0] = StackAttack4.getClient(game).getNick();
             game.info = StackAttack4.getClient(game).getNick();
             StackAttack4.writeRecord(game, game.info.getBytes(), 80);
 
-            game.navigateTo(801);
+            StackAttack4.setPendingState(game, 801);
 
           } else if (parserResult < 0) {
 
-            game.navigateTo(804);
+            StackAttack4.setPendingState(game, 804);
           }
 
         }

@@ -190,9 +190,16 @@ public class NickClient {
 		return out;
 	}
 
+	// Host of the high-score server, with a port if needed: the system property highscore.server,
+	// or the fixed address.
+	private String server() {
+		String server = System.getProperty("highscore.server");
+		return server != null ? server : "203.0.113.10";
+	}
+
 	private String buildHsUrl(final String _nick, final byte[] _buf) {
    		return new StringBuffer()
-   		.append("http://203.0.113.10/hs/hs.asp?")
+   		.append("http://").append(server()).append("/hs/hs.asp?")
 		.append("imei=")
 		.append(System.getProperty("com.siemens.IMEI").trim())
     	.append("&")
@@ -208,7 +215,7 @@ public class NickClient {
 
 	private String buildUserUrl(final String _nick) {
    		return new StringBuffer() 
-   		.append("http://203.0.113.10/hs/user.asp?")
+   		.append("http://").append(server()).append("/hs/user.asp?")
 		.append("imei=")
 		.append(System.getProperty("com.siemens.IMEI").trim())
     	.append("&")

@@ -2514,15 +2514,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          case 800:
          {
             String bestScoreText = this.info;
-            // The nickname comes from record 80. A first byte of 0 or an empty record gives an
-            // empty name. If the read throws, the previous info is kept.
+            // The nickname comes from record 80. A first byte of 0 or an empty record keeps the
+            // name in info: empty at first, the server's alternative after a taken nickname.
             check.reset();
             try {
                byte[] nickBytes = readByteStorage(80);
                if (nickBytes.length >= 1 && nickBytes[0]!=0) {
                   bestScoreText = new String(nickBytes);
                }
-               else bestScoreText = "";
             }
             catch (Exception err) {
             }

@@ -119,4 +119,22 @@ class Phone
 			throw new AssertionError(e);
 		}
 	}
+
+	// Types the text into the text field being edited, as the emulator's window passes on the keys
+	// typed on the computer.
+	void type(String text) throws InterruptedException
+	{
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			J2SEButton button = (J2SEButton) e.nextElement();
+			if (button.getKeyCode() == '1') {
+				for (int n = 0; n < text.length(); n++) {
+					input.buttonPressed(button, text.charAt(n));
+					input.buttonReleased(button, text.charAt(n));
+				}
+				Thread.sleep(150);
+				return;
+			}
+		}
+	}
 }
