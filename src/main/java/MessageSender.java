@@ -372,13 +372,14 @@ public class MessageSender {
 											fcon = (FileConnection)Connector.open("file:///" + (String)o[1]);
 											if (fcon != null && fcon.exists()) {
 												InputStream is = fcon.openInputStream();
-												// count the bytes, then rewind and read them
+												// count the bytes, then reopen and read them
 												int data = 0;
 												int size = 0;
 												while ((data = is.read()) != -1) {
 													size++;
 												}
-												is.reset();
+												is.close();
+												is = fcon.openInputStream();
 												byte[] buf = new byte[size];
 												is.read(buf);
 												

@@ -119,4 +119,26 @@ class Phone
 			throw new AssertionError(e);
 		}
 	}
+
+	// Types the text on the computer's keyboard into the focused text field, as the emulator's window
+	// does: each character goes with the phone key of its code or, outside the number mode, with the
+	// key that carries it; with neither it is lost, so a '+' is lost in a phone number.
+	void type(String text) throws InterruptedException
+	{
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (int n = 0; n < text.length(); n++) {
+			char c = text.charAt(n);
+			J2SEButton key = null;
+			for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); key == null && e.hasMoreElements();) {
+				J2SEButton button = (J2SEButton) e.nextElement();
+				if (button.getKeyCode() == c
+						|| input.getInputMode() != J2SEInputMethod.INPUT_123 && button.isChar(c, input.getInputMode())) {
+					key = button;
+				}
+			}
+			input.buttonPressed(key, c);
+			input.buttonReleased(key, c);
+			Thread.sleep(50);
+		}
+	}
 }

@@ -34,4 +34,24 @@ public class MessagePart {
 		}
 		return out.toByteArray();
 	}
+
+	public byte[] getContent() {
+		return content;
+	}
+
+	public String getMIMEType() {
+		return mimeType;
+	}
+
+	public String getContentID() {
+		return contentId;
+	}
+
+	public String getContentLocation() {
+		return contentLocation;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
 }
