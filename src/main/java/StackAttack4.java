@@ -3082,7 +3082,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     } catch (Exception e) {}
                     fileIndex--;
                     if (fileIndex < 0) {
-                        fileIndex = fileList.size() + fileIndex;
+                        fileIndex = Math.max(fileList.size() + fileIndex, 0);
                     } else {
                         fileIndex %= fileList.size();
                     }
@@ -3633,10 +3633,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 loadText(screenId);
                 handled = true;
                 break;
-            // In state 41 fileList must be non-empty, since its size is the divisor of the
-            // wrap; for example index 4 of 5 entries plus -62 gives 5 % 5 = 0.
+            // In state 41 the keys step only through a non-empty fileList, since its size is the
+            // divisor of the wrap; for example index 4 of 5 entries plus -62 gives 5 % 5 = 0.
             case 41:
-                switch (key) {
+                switch (fileList.size() > 0 ? key : 0) {
                     case -62:
                         fileIndex++;
                         fileIndex %= fileList.size();
@@ -7056,8 +7056,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	/**
 	 * Copies a bundled resource to dir plus fileName, first reading the stream to its end to size
-	 * the buffer, then rereading it after reset. An existing target file is left untouched and
-	 * still reports true; a missing resource or any exception reports false.
+	 * the buffer, then reading it in full from a new stream. An existing target file is left
+	 * untouched and still reports true; a missing resource or any exception reports false.
 	 */
 	private boolean extractFile(String dir, String fileName, String resDir, String resName) {
 		try {
@@ -7070,8 +7070,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				fileSize++;
 			}
 			byte[] buffer = new byte[fileSize];
-			is.reset();
-			is.read(buffer);
+			is.close();
+			is = getClass().getResourceAsStream(resDir + resName);
+			new DataInputStream(is).readFully(buffer);
 			is.close();
 			try {
 
