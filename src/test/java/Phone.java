@@ -69,7 +69,7 @@ class Phone
 			J2SEButton button = (J2SEButton) e.nextElement();
 			if (button.getKeyCode() == keyCode) {
 				input.buttonPressed(button, '\0');
-				Thread.sleep(200);
+				Thread.sleep(300);
 				input.buttonReleased(button, '\0');
 				Thread.sleep(100);
 				return;
