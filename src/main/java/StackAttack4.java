@@ -1714,6 +1714,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             this.canvas = (GameLoopCanvas)buildScreen(screenId);
             this.canvas.startLoop(true,true);
             this.paused = false;
+            menuStep++;
             canvas = this.canvas;
             setDelay(1);
             break;
@@ -2514,15 +2515,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          case 800:
          {
             String bestScoreText = this.info;
-            // The nickname comes from record 80. A first byte of 0 or an empty record gives an
-            // empty name. If the read throws, the previous info is kept.
+            // The nickname comes from record 80. A first byte of 0 or an empty record keeps the
+            // name in info: empty at first, the server's alternative after a taken nickname.
             check.reset();
             try {
                byte[] nickBytes = readByteStorage(80);
                if (nickBytes.length >= 1 && nickBytes[0]!=0) {
                   bestScoreText = new String(nickBytes);
                }
-               else bestScoreText = "";
             }
             catch (Exception err) {
             }
@@ -2803,7 +2803,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 7:
                 bestScore = 0;
-                writeByteStorage(new byte[]{}, 2);
+                writeByteStorage(new byte[4], 2);
                 navigateTo(5);
                 break;
             case 8:
@@ -3082,7 +3082,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     } catch (Exception e) {}
                     fileIndex--;
                     if (fileIndex < 0) {
-                        fileIndex = fileList.size() + fileIndex;
+                        fileIndex = Math.max(fileList.size() + fileIndex, 0);
                     } else {
                         fileIndex %= fileList.size();
                     }
@@ -3322,7 +3322,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         renderer.saveScreenshot(this, new StringBuffer().append("").append(actorData[0][3]).toString());
                         engine.play(1);
                         bestScore = actorData[0][3];
-                        writeByteStorage(new byte[]{}, 2);
+                        writeByteStorage(new byte[]{(byte) bestScore, (byte) (bestScore >> 8), (byte) (bestScore >> 16), (byte) (bestScore >> 24)}, 2);
                         // Score thresholds unlock the extras
                         if (bestScore >= 500) {
                             enabled[0] = true;
@@ -3633,10 +3633,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 loadText(screenId);
                 handled = true;
                 break;
-            // In state 41 fileList must be non-empty, since its size is the divisor of the
-            // wrap; for example index 4 of 5 entries plus -62 gives 5 % 5 = 0.
+            // In state 41 the keys step only through a non-empty fileList, since its size is the
+            // divisor of the wrap; for example index 4 of 5 entries plus -62 gives 5 % 5 = 0.
             case 41:
-                switch (key) {
+                switch (fileList.size() > 0 ? key : 0) {
                     case -62:
                         fileIndex++;
                         fileIndex %= fileList.size();
@@ -7056,8 +7056,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	/**
 	 * Copies a bundled resource to dir plus fileName, first reading the stream to its end to size
-	 * the buffer, then rereading it after reset. An existing target file is left untouched and
-	 * still reports true; a missing resource or any exception reports false.
+	 * the buffer, then reading it in full from a new stream. An existing target file is left
+	 * untouched and still reports true; a missing resource or any exception reports false.
 	 */
 	private boolean extractFile(String dir, String fileName, String resDir, String resName) {
 		try {
@@ -7070,8 +7070,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				fileSize++;
 			}
 			byte[] buffer = new byte[fileSize];
-			is.reset();
-			is.read(buffer);
+			is.close();
+			is = getClass().getResourceAsStream(resDir + resName);
+			new DataInputStream(is).readFully(buffer);
 			is.close();
 			try {
 
