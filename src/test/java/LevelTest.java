@@ -1,13 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.util.Enumeration;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 public class LevelTest
 {
@@ -29,36 +25,6 @@ public class LevelTest
 		return ((StringItem) form.get(item)).getText();
 	}
 
-	// Starts the chosen level from its goal screen and waits for the game screen. MicroEmulator
-	// hides the loading screen only after it shows the game, and the game pauses when its canvas
-	// is hidden: the player resumes it with #.
-	static void play(Phone phone) throws Exception
-	{
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(11);
-		Thread.sleep(500);
-		if (((Boolean) phone.field("paused")).booleanValue()) {
-			phone.press('#');
-		}
-	}
-
-	// Keeps the key down, as a player holds it to walk on, until the round reaches the phase.
-	static void holdUntilPhase(Phone phone, int keyCode, int phase) throws Exception
-	{
-		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
-			J2SEButton button = (J2SEButton) e.nextElement();
-			if (button.getKeyCode() == keyCode) {
-				input.buttonPressed(button, '\0');
-				for (int n = 0; n < 100 && ((Integer) phone.field("gamePhase")).intValue() != phase; n++) {
-					Thread.sleep(50);
-				}
-				input.buttonReleased(button, '\0');
-				return;
-			}
-		}
-	}
-
 	// Level 1: walking right pushes the lone block twice, next to two of its colour, and the group
 	// vanishes. That is the level's goal: the results, then the completion text, and level 2 is
 	// listed, also after a restart.
@@ -70,8 +36,12 @@ public class LevelTest
 		assertEquals(1, levelList(phone).size());
 		phone.choose(0);
 		assertEquals(StackAttack4.getText(200), text((Form) phone.waitFor(62), 0));
-		play(phone);
-		holdUntilPhase(phone, Phone.RIGHT, 3);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(11);
+		// A key pressed while the player is still stepping is dropped, so it is pressed again.
+		for (int n = 0; n < 10 && ((Integer) phone.field("gamePhase")).intValue() != 3; n++) {
+			phone.press(Phone.RIGHT);
+		}
 		phone.waitFor(79);
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(StackAttack4.getText(154), text((Form) phone.waitFor(83), 0));
@@ -91,7 +61,8 @@ public class LevelTest
 		int unlocked = levelList(phone).size();
 		phone.choose(0);
 		phone.waitFor(62);
-		play(phone);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(11);
 		phone.press(Phone.RED);
 		phone.waitFor(12);
 		phone.press(Phone.RIGHT_SOFT);
