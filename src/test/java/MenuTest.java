@@ -59,7 +59,8 @@ public class MenuTest
 	@Test
 	public void aLocaleWithoutLanguageFileFallsBackToEnglish() throws Exception
 	{
-		Phone phone = Phone.start("phone-xx.xml");
+		Phone phone = Phone.start("locale-xx/device.xml");
+		assertEquals("xx", System.getProperty("microedition.locale"));
 		phone.press('5');
 		assertEquals("Play", ((List) phone.waitFor(4)).getString(0));
 	}
