@@ -15,17 +15,7 @@ public class BoardTest
 	@BeforeClass
 	public static void arcadeGame() throws Exception
 	{
-		phone = Phone.atMenu();
-		phone.choose(0);
-		phone.waitFor(49);
-		phone.choose(2);
-		phone.waitFor(64);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(16);
-		phone.press(Phone.SELECT);
-		phone.waitFor(17);
-		phone.choose(0);
-		phone.waitFor(11);
+		phone = PlayTest.arcade();
 		((GameLoopCanvas) phone.field("canvas")).active = false;
 		Thread.sleep(300);
 		actors = (int[][]) phone.field("actorData");
