@@ -1710,7 +1710,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             break;
          case 11:
             // Screen 11's canvas is also kept in the canvas field, so other code can reach the
-            // running game loop. The loop starts unpaused.
+            // running game loop. The loop starts unpaused, and a hide event of the canvas shown
+            // before it is skipped.
             this.canvas = (GameLoopCanvas)buildScreen(screenId);
             this.canvas.startLoop(true,true);
             this.paused = false;
