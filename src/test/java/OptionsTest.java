@@ -10,25 +10,16 @@ public class OptionsTest
 	static final int SOUND = 0, VOLUME = 1, BACKLIGHT = 2;
 
 	// The colour of an icon's top left pixel tells the on icon (pack entry 1) from the off icon.
-	static int colour(Image image)
-	{
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
-		return pixel[0];
-	}
-
 	static int icon(Phone phone, boolean on) throws Exception
 	{
-		return colour(Image.createImage(new java.io.ByteArrayInputStream(
-				(byte[]) StackAttack4.class.getDeclaredMethod("readPackEntry", String.class, String.class, int.class)
-						.invoke(phone.game, "/", "i.p", on ? 1 : 0))));
+		return PlayTest.pixel(PlayTest.packImage(phone, on ? 1 : 0), 0, 0);
 	}
 
 	static void assertIcon(Phone phone, int entry, boolean on) throws Exception
 	{
 		Image image = ((List) phone.current()).getImage(entry);
 		assertNotNull("icon lost", image);
-		assertEquals(icon(phone, on), colour(image));
+		assertEquals(icon(phone, on), PlayTest.pixel(image, 0, 0));
 	}
 
 	static boolean lightOn() throws Exception

@@ -152,14 +152,20 @@ public class PlayTest
 		return pixel[0];
 	}
 
+	// An image of the root pack, read by the game's own pack reader.
+	static javax.microedition.lcdui.Image packImage(Phone phone, int entry) throws Exception
+	{
+		byte[] data = (byte[]) StackAttack4.class.getDeclaredMethod("readPackEntry", String.class, String.class,
+				int.class).invoke(phone.game, "/", "i.p", entry);
+		return javax.microedition.lcdui.Image.createImage(data, 0, data.length);
+	}
+
 	// With a time goal the HUD shows the time left in the timer digits at (35, 25).
 	@Test
 	public void theTimerShowsForATimeGoal() throws Exception
 	{
 		Phone phone = arcade();
-		byte[] digits = (byte[]) StackAttack4.class.getDeclaredMethod("readPackEntry", String.class, String.class,
-				int.class).invoke(phone.game, "/", "i.p", 9);
-		int digitZero = pixel(javax.microedition.lcdui.Image.createImage(digits, 0, digits.length), 1, 1);
+		int digitZero = pixel(packImage(phone, 9), 1, 1);
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(132, 176);
 		phone.game.canvas.paint(screen.getGraphics());
 		assertTrue(pixel(screen, 36, 26) != digitZero);

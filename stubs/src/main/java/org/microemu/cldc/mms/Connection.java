@@ -14,6 +14,7 @@ import java.util.Vector;
 
 import javax.wireless.messaging.Message;
 
+import org.microemu.cldc.sms.Connection.Addressed;
 import org.microemu.cldc.sms.Outbox;
 import org.microemu.microedition.io.ConnectionImplementation;
 
@@ -99,24 +100,15 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 		return text.toString();
 	}
 
-	static class Multipart implements MultipartMessage {
+	static class Multipart extends Addressed implements MultipartMessage {
 		private static final String[] KINDS = {"to", "cc", "bcc"};
 
 		final Vector[] addresses = {new Vector(), new Vector(), new Vector()};
 		final Vector parts = new Vector();
 		String subject;
-		private String address;
 
 		Multipart(String address) {
-			this.address = address;
-		}
-
-		public String getAddress() {
-			return address;
-		}
-
-		public void setAddress(String address) {
-			this.address = address;
+			super(address);
 		}
 
 		public void setSubject(String subject) {

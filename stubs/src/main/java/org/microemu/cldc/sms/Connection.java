@@ -81,10 +81,10 @@ public class Connection implements ConnectionImplementation, MessageConnection {
 		closed = true;
 	}
 
-	static class Addressed implements Message {
+	public static class Addressed implements Message {
 		private String address;
 
-		Addressed(String address) {
+		public Addressed(String address) {
 			this.address = address;
 		}
 
