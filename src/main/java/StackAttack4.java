@@ -3343,6 +3343,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         writeBooleanStorage(enabled, 3);
                     }
                     deleteByteStorage(10);
+                    levelOffset = 0;
                 }
                 lastScore = actorData[0][3];
                 highScoreRow = highScores[0];

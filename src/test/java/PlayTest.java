@@ -18,7 +18,11 @@ public class PlayTest
 	// Main menu, Play, Arcade, the first theme, the red hero, Easy: the game screen runs.
 	static Phone arcade() throws Exception
 	{
-		Phone phone = Phone.atMenu();
+		return arcade(Phone.atMenu());
+	}
+
+	static Phone arcade(Phone phone) throws Exception
+	{
 		phone.choose(0);
 		phone.waitFor(49);
 		phone.choose(2);
@@ -80,6 +84,17 @@ public class PlayTest
 		assertTrue(player(phone)[1] != column);
 	}
 
+	// The player loses the last life; the summary shows.
+	static Form lose(final Phone phone) throws Exception
+	{
+		actor(phone)[2] = 1;
+		player(phone)[7] = 1;
+		player(phone)[0] = 27;
+		waitUntil("the game ends", () -> phone.field("gamePhase").equals(3));
+		phone.press('5');
+		return (Form) phone.waitFor(79);
+	}
+
 	// Losing the last life ends the game: the summary shows the score, which becomes the best
 	// score in record 2 and unlocks the extras its thresholds reach; the finished game cannot be
 	// continued.
@@ -88,12 +103,7 @@ public class PlayTest
 	{
 		final Phone phone = arcade();
 		actor(phone)[3] = 1234;
-		actor(phone)[2] = 1;
-		player(phone)[7] = 1;
-		player(phone)[0] = 27;
-		waitUntil("the game ends", () -> phone.field("gamePhase").equals(3));
-		phone.press('5');
-		Form summary = (Form) phone.waitFor(79);
+		Form summary = lose(phone);
 		assertEquals("1234", ((StringItem) summary.get(0)).getText());
 		assertEquals(1234, phone.field("bestScore"));
 		assertArrayEquals(new boolean[] {true, false, true, false, false}, phone.game.enabled);
@@ -143,6 +153,29 @@ public class PlayTest
 		// The restored game goes on at once, so a group may already have scored.
 		assertTrue(actor(phone)[3] >= 77);
 		assertArrayEquals(cell, new int[] {player(phone)[1], player(phone)[2]});
+	}
+
+	// A continued game that ends deletes the saved game, so the next arcade game starts new.
+	@Test
+	public void aNewGameAfterAContinuedGameEnds() throws Exception
+	{
+		Phone phone = arcade();
+		phone.press(Phone.RED);
+		phone.waitFor(12);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(4);
+		phone.choose(0);
+		phone.waitFor(49);
+		phone.choose(2);
+		phone.waitFor(65);
+		phone.choose(0);
+		phone.waitFor(11);
+		lose(phone);
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(4);
+		arcade(phone);
+		assertEquals(2, phone.field("gamePhase"));
+		assertFalse(phone.game.paused);
 	}
 
 	static int pixel(javax.microedition.lcdui.Image image, int x, int y)
