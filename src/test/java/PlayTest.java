@@ -119,6 +119,19 @@ public class PlayTest
 		again.waitFor(64);
 	}
 
+	// From the pause screen: leave the game saved, then Play, Arcade, Continue: the game screen runs.
+	static void leaveAndContinue(Phone phone) throws Exception
+	{
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(4);
+		phone.choose(0);
+		phone.waitFor(49);
+		phone.choose(2);
+		phone.waitFor(65);
+		phone.choose(0);
+		phone.waitFor(11);
+	}
+
 	// '#' pauses and unpauses; the red key and the right soft key show the pause screen, whose
 	// back command resumes and whose confirm leaves the game saved, so Play offers to continue it.
 	@Test
@@ -141,15 +154,7 @@ public class PlayTest
 		phone.waitFor(12);
 		actor(phone)[3] = 77;
 		cell = new int[] {player(phone)[1], player(phone)[2]};
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(4);
-
-		phone.choose(0);
-		phone.waitFor(49);
-		phone.choose(2);
-		phone.waitFor(65);
-		phone.choose(0);
-		phone.waitFor(11);
+		leaveAndContinue(phone);
 		// The restored game goes on at once, so a group may already have scored.
 		assertTrue(actor(phone)[3] >= 77);
 		assertArrayEquals(cell, new int[] {player(phone)[1], player(phone)[2]});
@@ -162,14 +167,7 @@ public class PlayTest
 		Phone phone = arcade();
 		phone.press(Phone.RED);
 		phone.waitFor(12);
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(4);
-		phone.choose(0);
-		phone.waitFor(49);
-		phone.choose(2);
-		phone.waitFor(65);
-		phone.choose(0);
-		phone.waitFor(11);
+		leaveAndContinue(phone);
 		lose(phone);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFor(4);
