@@ -4,13 +4,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameLoopCanvas extends GameCanvas implements Runnable
 {
-  Thread thread = null;
+  volatile Thread thread = null;
   private StackAttack4 game;
   int lastKey;
   public int waitTime;
   public int flags;
-  public boolean running;
-  public boolean active;
+  public volatile boolean running;
+  public volatile boolean active;
   long lastFrameTime;
 
   public int getLastKey() {
@@ -116,7 +116,8 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
 
           }this.lastFrameTime = System.currentTimeMillis();
       }
-      while (this.running);
+      // A loop that startLoop has replaced ends, even when running is set again meanwhile.
+      while (this.running && this.thread == Thread.currentThread());
     }
     else
     {

@@ -56,6 +56,8 @@ class GameStateThread extends Thread {
      game.frameIdx[0]=-1;
      game.renderer.releaseItem(game.actorSlots[0]);
      game.actorSlots[0]=-1;
+     game.renderer.releaseItem(game.actorSlots[1]);
+     game.actorSlots[1]=-1;
 
      game.renderer.removeLayer(game.frameIdx[5]);
      game.frameIdx[5]=-1;
@@ -202,8 +204,6 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     // blockItems[1] is filled here but not removed in the teardown above, which only clears
-     // blockItems[0].
      game.actorSlots[1] = game.renderer.addItem(di);
 
      Layer l2 = new Layer();
@@ -603,9 +603,8 @@ class GameStateThread extends Thread {
         }
 
       } catch(Exception e)  {
-        // Any exception in the exchange returns to the previous state; after the switch the
-        // pending state is still entered.
-        game.navigateTo(StackAttack4.getPreviousState(game) );
+        // Any exception in the exchange leads to the failure screen, entered after the switch.
+        StackAttack4.setPendingState(game, 804);
       }
       break;
 

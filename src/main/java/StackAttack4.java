@@ -650,7 +650,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				incomplete = 0;
 			}
 		} catch (Exception e) {
-			if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {}
+			if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(e.getMessage())) {}
 		}
 		if (store != null) {
 			try {
@@ -1147,6 +1147,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             try
             {
               menuList = new List(getText(code >> 8 & 0x3ff), listType);
+              form = null;
               listIds = new Vector();
               screen = menuList;
               ((Displayable)screen).setCommandListener(this);
@@ -4475,7 +4476,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                            grid[attr[i][1]][attr[i][2]] = -1; //remove from grid
                                            releaseCell(i,false);
                                        } else {
-                                           int[][] enemyGrid = null;
+                                           int[][] enemyGrid = grid;
                                            enemyGrid[attr[i][1]][attr[i][2]] = -1;
                                            releaseCell(i,true);
                                        }                                   
@@ -6392,11 +6393,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           if (flags[y][x] != 0) {
              groupSize = 0;
              countCluster(y, x);
-             // Four connected type-5 blocks give 40 points and increase highScores[0][4].
+             // Four connected type-5 blocks give 40 points and increase highScores[0][4]; groups
+             // of nine or more are counted in the last column, highScores[0][9].
              if (groupSize >= 3) {
                 markCluster(y, x);
                 addScore(0, groupSize * 10);
-                highScores[0][groupSize]++;
+                highScores[0][Math.min(groupSize, 9)]++;
              }
           }
         }
@@ -6877,7 +6879,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		clearSlot(index);
 		objects[index][9] = 1;
 		if (flag)
-			((int[]) ((Object[]) null)[x])[y] = -1;
+			((int[]) ((Object[]) grid)[x])[y] = -1;
 		else
 			grid[x][y] = -1;
 	}

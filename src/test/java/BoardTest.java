@@ -104,6 +104,16 @@ public class BoardTest
 		assertEquals(20, actors[0][3]);
 		assertEquals(1, ((int[][]) phone.field("highScores"))[0][1]);
 		assertEquals(3, phone.field("difficulty"));
+
+		// A group of ten is counted with those of nine.
+		empty(9, 5);
+		for (int n = 0; n < 10; n++) {
+			block(6, n / 2, n % 2);
+		}
+		call("processBoard");
+		assertEquals(19, typeAt(4, 1));
+		assertEquals(100, actors[0][3]);
+		assertEquals(1, ((int[][]) phone.field("highScores"))[0][9]);
 	}
 
 	@Test

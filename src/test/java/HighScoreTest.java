@@ -118,6 +118,27 @@ public class HighScoreTest
 		}
 	}
 
+	// The nickname registers, then the server stops before the score is sent: the failure shows.
+	@Test
+	public void aScoreThatCannotBeSentShowsTheFailure() throws Exception
+	{
+		Phone phone = Phone.atMenu();
+		store(phone, 80, new byte[1]);
+		nickname(phone);
+		phone.type("Fay");
+		phone.press(Phone.RIGHT_SOFT);
+		phone.waitFor(801);
+		String running = stopServerAt();
+		try {
+			phone.press(Phone.RIGHT_SOFT);
+			phone.waitFor(804);
+			phone.press(Phone.RIGHT_SOFT);
+			phone.waitFor(5);
+		} finally {
+			System.setProperty("highscore.server", running);
+		}
+	}
+
 	// A free nickname or the phone's own registers (0); one another phone holds gives 1 and the
 	// server's alternative as the nickname; no answer gives -2.
 	@Test

@@ -174,6 +174,12 @@ public class PlayTest
 		arcade(phone);
 		assertEquals(2, phone.field("gamePhase"));
 		assertFalse(phone.game.paused);
+		// The players' two block items are all the new game draws on their layer.
+		int layer = ((int[]) phone.field("frameIdx"))[0], items = 0;
+		for (DrawItem item : ((SpriteRenderer) phone.field("renderer")).activeItems) {
+			items += item != null && item.layer == layer ? 1 : 0;
+		}
+		assertEquals(2, items);
 	}
 
 	static int pixel(javax.microedition.lcdui.Image image, int x, int y)

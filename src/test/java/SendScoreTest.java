@@ -123,8 +123,8 @@ public class SendScoreTest
 		}
 	}
 
-	@Test
-	public void anExtraSentByMmsCarriesItsFileFromTheJar() throws Exception
+	// Extras, the unlocked extra 2, its send command, MMS: on to the message screen.
+	static Phone extraByMms() throws Exception
 	{
 		Phone phone = Phone.atMenu();
 		Phone.delete(Outbox.folder());
@@ -137,6 +137,13 @@ public class SendScoreTest
 		phone.press(Phone.SELECT);
 		phone.waitFor(54);
 		phone.choose(0);
+		return phone;
+	}
+
+	@Test
+	public void anExtraSentByMmsCarriesItsFileFromTheJar() throws Exception
+	{
+		Phone phone = extraByMms();
 		compose(phone, "", NUMBER, null);
 		String[] sent = outbox();
 		assertEquals(1, sent.length);
@@ -149,6 +156,16 @@ public class SendScoreTest
 			file.write(b);
 		}
 		assertArrayEquals(file.toByteArray(), java.util.Base64.getMimeDecoder().decode(content(part)));
+	}
+
+	// Back from the message screen, the extras list is built whole again.
+	@Test
+	public void backFromTheMessageTheExtrasAreListed() throws Exception
+	{
+		Phone phone = extraByMms();
+		phone.waitFor(902);
+		phone.press(Phone.LEFT_SOFT);
+		assertEquals(5, ((javax.microedition.lcdui.List) phone.waitFor(39)).size());
 	}
 
 	@Test
