@@ -33,8 +33,7 @@ public class MessageSender {
 	private String body = "";
 	private Vector payloads;
 	/**
-	 * Both tables are indexed by payload type; mimeTypes has only six entries, so types 6 and 8
-	 * throw ArrayIndexOutOfBoundsException in addPayload before the URL handling.
+	 * Both tables are indexed by payload type.
 	 */
 	private String[] mimeTypes = {
 			"text/plain",
@@ -42,7 +41,10 @@ public class MessageSender {
 		   	"text/plain",
 		   	"image/png",
 			"image/bmp",
-			"image/gif"
+			"image/gif",
+			"audio/midi",
+			"",
+			"image/jpeg"
 		   };
 	private String[] extensions = {
 			".txt", 
@@ -51,6 +53,8 @@ public class MessageSender {
 			".png", 
 			".bmp", 
 			".gif", 
+			".mid",
+			"",
 			".jpg"
 		   };
 	private String statusMessage = "";
@@ -131,9 +135,7 @@ public class MessageSender {
 							 extensions[_type]
 						};
 		if (_type == PAYLOAD_IMAGE_URL || _type == PAYLOAD_JAR_URL) {
-			// The extension is taken after the first dot, so "a.b.png" yields "b.png" and falls to
-			// text/plain with an empty extension.
-			int i = ((String)_param).indexOf('.');
+			int i = ((String)_param).lastIndexOf('.');
 			String ext = ((String)_param).substring(i+1);
 			p[3] = "";
 			if (ext.compareTo("png") == 0) {
@@ -146,7 +148,7 @@ public class MessageSender {
 				p[2] = "image/gif";
 				p[3] = ".gif";
 			} else if (ext.compareTo("mid") == 0) {
-				p[2] = "image/mid";
+				p[2] = "audio/midi";
 				p[3] = ".mid";
 			} else if (ext.compareTo("jpg") == 0) {
 				p[2] = "image/jpeg";
@@ -273,11 +275,11 @@ public class MessageSender {
 
 			if (result == 0) {
 				try {
-					msgConn = (com.siemens.mp.wireless.messaging.MessageConnection)Connector.open(addr);
-					statusMessage = "msgConn : " + msgConn;
 					// Each step sets the result code reported if the following step throws, since
 					// the outer catch keeps result as set.
 					result = -1;
+					msgConn = (com.siemens.mp.wireless.messaging.MessageConnection)Connector.open(addr);
+					statusMessage = "msgConn : " + msgConn;
 					msg = (MultipartMessage)((MessageConnection)msgConn).newMessage("multipart");
 					statusMessage = "msg : " + msg;
 					result = -2;
@@ -292,8 +294,9 @@ public class MessageSender {
 						}
 					} catch (Exception e) {
 						statusMessage = "invalid 'to' address " + recipients.elementAt(i);
-						// These early returns skip closing msgConn at the end of the method.
-						return -4;
+						// The outer catch keeps these codes; msgConn is closed at the method's end.
+						result = -4;
+						throw e;
 					}
 					try {
 						for (i=0; i<ccList.size(); i++) {
@@ -301,7 +304,8 @@ public class MessageSender {
 						}
 					} catch (Exception e) {
 						statusMessage = "invalid 'cc' address " + ccList.elementAt(i) ;
-						return -5;
+						result = -5;
+						throw e;
 					}
 					try {
 						for (i=0; i<bccList.size(); i++) {
@@ -309,7 +313,8 @@ public class MessageSender {
 						}
 					} catch (Exception e) {
 						statusMessage = "invalid 'bcc' address " + bccList.elementAt(i) ;
-						return -6;
+						result = -6;
+						throw e;
 					}
 
 					statusMessage = "payload.size() : " + payloads.size();
@@ -364,6 +369,7 @@ public class MessageSender {
 									case PAYLOAD_IMAGE_URL: {
 										statusMessage = " PAYLOAD_IMAGE_URL ";
 										FileConnection fcon = null;
+										InputStream is = null;
 										try {
 											String tmp2 = (String)o[1];
 											int ext_index = tmp2.indexOf('.');
@@ -371,7 +377,7 @@ public class MessageSender {
 
 											fcon = (FileConnection)Connector.open("file:///" + (String)o[1]);
 											if (fcon != null && fcon.exists()) {
-												InputStream is = fcon.openInputStream();
+												is = fcon.openInputStream();
 												// count the bytes, then reopen and read them
 												int data = 0;
 												int size = 0;
@@ -400,6 +406,11 @@ public class MessageSender {
 											statusMessage = e.toString();
 											result = -8;
 										} finally {
+											if (is != null) {
+												try {
+													is.close();
+												} catch (Exception e) {}
+											}
 											if (fcon != null) {
 												try {
 													fcon.close();
@@ -431,11 +442,10 @@ public class MessageSender {
 								}
 							}
 
-							// mp is not cleared between iterations, so a failed or skipped payload
-							// re-adds the previous part.
 							if (mp != null) {
 								msg.addMessagePart(mp);
 								statusMessage = " MessagePart : " + mp;
+								mp = null;
 							}
 						}//end for
 						statusMessage = "";
@@ -456,8 +466,7 @@ public class MessageSender {
 						}
 					} else {
 						statusMessage = " no payload ";
-						// Returning here leaves msgConn open.
-						return -113;
+						result = -113;
 					}
 				} catch (Exception e) {} 
 			}

@@ -67,17 +67,33 @@ public class MessageSenderTest
 		assertEquals(0, SendScoreTest.outbox().length);
 	}
 
+	// Before the text or after it.
 	@Test
 	public void aMissingPictureLeavesTheTextAlone() throws Exception
 	{
+		String none = System.getProperty("com.siemens.mp.systemfolder.pictures", "0:/Pictures") + "/SuperStackAttack/none.jpg";
 		sender.setMode(2);
 		sender.addRecipient("+4917012");
-		sender.addPayload(2, System.getProperty("com.siemens.mp.systemfolder.pictures", "0:/Pictures") + "/SuperStackAttack/none.jpg");
+		sender.addPayload(2, none);
 		sender.addPayload(0, "text");
+		sender.addPayload(2, none);
 		assertEquals(0, sender.send());
 		String[] parts = SendScoreTest.parts(SendScoreTest.outbox()[0]);
 		assertEquals(1, parts.length);
 		assertEquals("text", SendScoreTest.content(parts[0]).trim());
+	}
+
+	@Test
+	public void midiAndJpegDataGoAsTheirTypes() throws Exception
+	{
+		sender.setMode(2);
+		sender.addRecipient("+4917012");
+		sender.addPayload(6, new byte[] {1});
+		sender.addPayload(8, new byte[] {2});
+		assertEquals(0, sender.send());
+		String[] parts = SendScoreTest.parts(SendScoreTest.outbox()[0]);
+		assertTrue(parts[0], parts[0].startsWith("\r\nContent-Type: audio/midi\r\nContent-ID: <ID0>\r\nContent-Location: ID0.mid\r\n"));
+		assertTrue(parts[1], parts[1].startsWith("\r\nContent-Type: image/jpeg\r\nContent-ID: <ID1>\r\nContent-Location: ID1.jpg\r\n"));
 	}
 
 	// A recipient the network cannot reach is reported with its address, and nothing is sent.
