@@ -51,7 +51,7 @@ public class NickClient {
 
 	// 0 : registration successful
 	// 1 : nick taken, the alternative nick from the server is taken over
-	// -1 : download failed
+	// -1 : download failed, or an answer with neither outcome
 	// -2 : exception occurred
 	public int register() {
 		status = -1;
@@ -78,6 +78,8 @@ public class NickClient {
 					status = 1;
 				} else if (txt.indexOf("registration successful") != -1) {
 					status = 0;
+				} else {
+					status = -1;
 				}
 			}
 			

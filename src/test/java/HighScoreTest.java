@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
 import hs.HighScoreServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import org.junit.AfterClass;
@@ -119,7 +122,7 @@ public class HighScoreTest
 	}
 
 	// A free nickname or the phone's own registers (0); one another phone holds gives 1 and the
-	// server's alternative as the nickname; no answer gives -2.
+	// server's alternative as the nickname; no answer gives -2, an answer with neither outcome -1.
 	@Test
 	public void registrationOutcomes() throws Exception
 	{
@@ -135,6 +138,18 @@ public class HighScoreTest
 		try {
 			client.setNick("Dan");
 			assertEquals(-2, client.register());
+			HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			other.createContext("/", exchange -> {
+				byte[] answer = "database error".getBytes();
+				exchange.sendResponseHeaders(200, answer.length);
+				exchange.getResponseBody().write(answer);
+				exchange.close();
+			});
+			other.start();
+			System.setProperty("highscore.server", "127.0.0.1:" + other.getAddress().getPort());
+			client.setNick("Dan");
+			assertEquals(-1, client.register());
+			other.stop(0);
 		} finally {
 			System.setProperty("highscore.server", running);
 		}
