@@ -670,8 +670,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	private boolean[] readBooleanStorage(int id, int count, boolean defaultValue) 
 	{
 		boolean[] values = new boolean[count];
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("BooleanStorage" + id, false);
+			store = RecordStore.openRecordStore("BooleanStorage" + id, false);
 			byte[] record = store.getRecord(1);
 			for (int n = 0; n < count; n++) {
 				if (record[n] == 0) {
@@ -681,6 +682,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			store.closeRecordStore();
 			return values;
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {}
+			}
 			for (int n = 0; n < count; n++) {
 				values[n] = defaultValue;
 			}
@@ -712,8 +718,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	private void loadLanguage(String name) 
 	{
+		InputStream resourceAsStream = null;
 		try {
-			InputStream resourceAsStream = getClass().getResourceAsStream("lang/" + name + ".lng");
+			resourceAsStream = getClass().getResourceAsStream("lang/" + name + ".lng");
 			byte[] header = new byte[2];
 			resourceAsStream.read(header, 0, 2);
 			// little-endian total size including the two header bytes
@@ -725,6 +732,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				langData = data;
 			}
 		} catch (Exception e) {}
+		if (resourceAsStream != null) {
+			try {
+				resourceAsStream.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	/**
@@ -1788,9 +1800,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             fileList = new Vector();
 
                   String path = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/";
+                  FileConnection fc = null;
                   try
                   {
-                     FileConnection fc = (FileConnection) Connector.open(path);
+                     fc = (FileConnection) Connector.open(path);
                      
                      if (fc.exists())
                      {
@@ -1802,10 +1815,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                            Object file = e.nextElement();
                            fileList.addElement(file);
                         }
-                        fc.close();
                      }
                   }
                   catch (Exception ex) {}
+                  if (fc != null)
+                  {
+                     try
+                     {
+                        fc.close();
+                     }
+                     catch (Exception ex) {}
+                  }
             
             if (fileList != null)
             {
@@ -1823,7 +1843,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   {  
                      try
                      {
-                        FileConnection fc = null;
+                        fc = null;
                         InputStream in = null;
                         try
                         {
@@ -7044,14 +7064,21 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	static boolean ensureDirectory(String path) {
 		boolean ok = false;
+		FileConnection con = null;
 		try {
-			FileConnection con = (FileConnection) Connector.open(path);
+			con = (FileConnection) Connector.open(path);
 			if (!con.exists()) {
 				con.mkdir();
 			}
 			con.close();
 			ok = true;
 		} catch (Exception e) {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 		return ok;
 	}
