@@ -1031,7 +1031,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     byte[] data = readByteStorage(2);
     // The four bytes are read little-endian, and adding 256 then taking mod 256 turns each signed
     // byte into 0..255; for example {-24, 3, 0, 0} gives 232 + 3*256 = 1000.
-    if(data[0] != 0) bestScore = ((data[3] + 256) % 256) << 24 | ((data[2] + 256) % 256) << 16 | ((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256);
+    if(data.length >= 4) bestScore = ((data[3] + 256) % 256) << 24 | ((data[2] + 256) % 256) << 16 | ((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256);
 
     // Initialize arrays
     
@@ -1587,7 +1587,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             canContinue = true;
             // Record 2 holds the best score as four bytes, least significant first.
             byte[] data = readByteStorage(2);
-            if (data[0]!=0)
+            if (data.length >= 4)
                bestScore = (int)((data[3]+256)%256) << 24 | (int)((data[2]+256)%256) << 16 | (int)((data[1]+256)%256) << 8 |   (int)((data[0]+256)%256);
             // The message buffer is cleared before this screen fills in subject, flags and
             // payloads for the share menu (screen 900).
