@@ -1712,7 +1712,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             String dayStr = "02";
             String date = yearStr + " - " + monthStr + " - " + dayStr;
             // The text built just above is inserted where the second marker was.
-            strAbout.insert(index, date);
+            if (index != -1)
+            {
+               strAbout.insert(index, date);
+            }
             ((Form) form).append(strAbout.toString());
             break;
          }
