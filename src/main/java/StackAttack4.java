@@ -4387,9 +4387,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0);
                 int widtho = Font.getDefaultFont().stringWidth(s);
                 int heightho = Font.getDefaultFont().getHeight();
-                // Centres the string on the point (88, 66) by subtracting half its width and half
+                // Centres the string on the point (66, 88) by subtracting half its width and half
                 // its height.
-                g.drawString(s, 88 - widtho / 2, 66 - heightho / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, 66 - widtho / 2, 88 - heightho / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             // Draws the same way as 802 and 806.
             case 906:
@@ -4399,7 +4399,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0);
                 int widtha = Font.getDefaultFont().stringWidth(so);
                 int heighta = Font.getDefaultFont().getHeight();
-                g.drawString(so, 88 - widtha / 2, 66 - heighta / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(so, 66 - widtha / 2, 88 - heighta / 2, Graphics.TOP | Graphics.LEFT);
                 break;      
         } 
         painting = false;
@@ -4624,7 +4624,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
    /**
     * Paints each of the 20 rows: 6 edge pixels on each side get colour, and the 20 middle pixels,
-    * 6 to 25, get 0xffffff.
+    * 6 to 25, get opaque white, 0xffffffff.
     */
    private void fillBackground() {
        int[] m1 = rgbData;
@@ -4635,7 +4635,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // fills all 32 pixels, while a 10-column board centred by drawCellMarker covers exactly
          // pixels 6 to 25.
          if (16 == columnCount) {
-             colour = 0xffffff;
+             colour = 0xffffffff;
          }
          for (x = 0; x < bufHeight; x++) {
              m1[pos + 0] = colour;
@@ -4645,26 +4645,26 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              m1[pos + 4] = colour;
              m1[pos + 5] = colour;
 
-              m1[pos + 6] = 0xffffff;
-             m1[pos + 7] = 0xffffff;
-             m1[pos + 8] = 0xffffff;
-             m1[pos + 9] = 0xffffff;
-             m1[pos + 10] = 0xffffff;
-             m1[pos + 11] = 0xffffff;
-             m1[pos + 12] = 0xffffff;
-             m1[pos + 13] = 0xffffff;
-             m1[pos + 14] = 0xffffff;
-             m1[pos + 15] = 0xffffff;
-             m1[pos + 16] = 0xffffff;
-             m1[pos + 17] = 0xffffff;
-             m1[pos + 18] = 0xffffff;
-             m1[pos + 19] = 0xffffff;
-             m1[pos + 20] = 0xffffff;
-             m1[pos + 21] = 0xffffff;
-             m1[pos + 22] = 0xffffff;
-             m1[pos + 23] = 0xffffff;
-             m1[pos + 24] = 0xffffff;
-             m1[pos + 25] = 0xffffff;         
+              m1[pos + 6] = 0xffffffff;
+             m1[pos + 7] = 0xffffffff;
+             m1[pos + 8] = 0xffffffff;
+             m1[pos + 9] = 0xffffffff;
+             m1[pos + 10] = 0xffffffff;
+             m1[pos + 11] = 0xffffffff;
+             m1[pos + 12] = 0xffffffff;
+             m1[pos + 13] = 0xffffffff;
+             m1[pos + 14] = 0xffffffff;
+             m1[pos + 15] = 0xffffffff;
+             m1[pos + 16] = 0xffffffff;
+             m1[pos + 17] = 0xffffffff;
+             m1[pos + 18] = 0xffffffff;
+             m1[pos + 19] = 0xffffffff;
+             m1[pos + 20] = 0xffffffff;
+             m1[pos + 21] = 0xffffffff;
+             m1[pos + 22] = 0xffffffff;
+             m1[pos + 23] = 0xffffffff;
+             m1[pos + 24] = 0xffffffff;
+             m1[pos + 25] = 0xffffffff;         
              m1[pos + 26] = colour;
              m1[pos + 27] = colour;
              m1[pos + 28] = colour;
