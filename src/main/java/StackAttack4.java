@@ -1300,7 +1300,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // Uses the same packing as the command priority in case 3.
             int commandId = code >>> 24 << 13 | extra & 0x3c00 | code >> 14 & 0x3ff;
             int icon;
-            switch((extra & 0x3c00) >>> 6)
+            switch((extra & 0x3c00) >>> 10)
             {
               case 1:
                 icon = 1;
