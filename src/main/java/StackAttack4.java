@@ -670,8 +670,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	private boolean[] readBooleanStorage(int id, int count, boolean defaultValue) 
 	{
 		boolean[] values = new boolean[count];
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("BooleanStorage" + id, false);
+			store = RecordStore.openRecordStore("BooleanStorage" + id, false);
 			byte[] record = store.getRecord(1);
 			for (int n = 0; n < count; n++) {
 				if (record[n] == 0) {
@@ -681,6 +682,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			store.closeRecordStore();
 			return values;
 		} catch (Exception e) {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {}
+			}
 			for (int n = 0; n < count; n++) {
 				values[n] = defaultValue;
 			}
@@ -712,8 +718,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	private void loadLanguage(String name) 
 	{
+		InputStream resourceAsStream = null;
 		try {
-			InputStream resourceAsStream = getClass().getResourceAsStream("lang/" + name + ".lng");
+			resourceAsStream = getClass().getResourceAsStream("lang/" + name + ".lng");
 			byte[] header = new byte[2];
 			resourceAsStream.read(header, 0, 2);
 			// little-endian total size including the two header bytes
@@ -725,6 +732,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				langData = data;
 			}
 		} catch (Exception e) {}
+		if (resourceAsStream != null) {
+			try {
+				resourceAsStream.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	/**
@@ -1019,7 +1031,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     byte[] data = readByteStorage(2);
     // The four bytes are read little-endian, and adding 256 then taking mod 256 turns each signed
     // byte into 0..255; for example {-24, 3, 0, 0} gives 232 + 3*256 = 1000.
-    if(data[0] != 0) bestScore = ((data[3] + 256) % 256) << 24 | ((data[2] + 256) % 256) << 16 | ((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256);
+    if(data.length >= 4) bestScore = ((data[3] + 256) % 256) << 24 | ((data[2] + 256) % 256) << 16 | ((data[1] + 256) % 256) << 8 | ((data[0] + 256) % 256);
 
     // Initialize arrays
     
@@ -1289,7 +1301,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // Uses the same packing as the command priority in case 3.
             int commandId = code >>> 24 << 13 | extra & 0x3c00 | code >> 14 & 0x3ff;
             int icon;
-            switch((extra & 0x3c00) >>> 6)
+            switch((extra & 0x3c00) >>> 10)
             {
               case 1:
                 icon = 1;
@@ -1576,7 +1588,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             canContinue = true;
             // Record 2 holds the best score as four bytes, least significant first.
             byte[] data = readByteStorage(2);
-            if (data[0]!=0)
+            if (data.length >= 4)
                bestScore = (int)((data[3]+256)%256) << 24 | (int)((data[2]+256)%256) << 16 | (int)((data[1]+256)%256) << 8 |   (int)((data[0]+256)%256);
             // The message buffer is cleared before this screen fills in subject, flags and
             // payloads for the share menu (screen 900).
@@ -1701,7 +1713,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             String dayStr = "02";
             String date = yearStr + " - " + monthStr + " - " + dayStr;
             // The text built just above is inserted where the second marker was.
-            strAbout.insert(index, date);
+            if (index != -1)
+            {
+               strAbout.insert(index, date);
+            }
             ((Form) form).append(strAbout.toString());
             break;
          }
@@ -1789,9 +1804,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             fileList = new Vector();
 
                   String path = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/";
+                  FileConnection fc = null;
                   try
                   {
-                     FileConnection fc = (FileConnection) Connector.open(path);
+                     fc = (FileConnection) Connector.open(path);
                      
                      if (fc.exists())
                      {
@@ -1803,10 +1819,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                            Object file = e.nextElement();
                            fileList.addElement(file);
                         }
-                        fc.close();
                      }
                   }
                   catch (Exception ex) {}
+                  if (fc != null)
+                  {
+                     try
+                     {
+                        fc.close();
+                     }
+                     catch (Exception ex) {}
+                  }
             
             if (fileList != null)
             {
@@ -1824,7 +1847,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   {  
                      try
                      {
-                        FileConnection fc = null;
+                        fc = null;
                         InputStream in = null;
                         try
                         {
@@ -4365,9 +4388,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0);
                 int widtho = Font.getDefaultFont().stringWidth(s);
                 int heightho = Font.getDefaultFont().getHeight();
-                // Centres the string on the point (88, 66) by subtracting half its width and half
+                // Centres the string on the point (66, 88) by subtracting half its width and half
                 // its height.
-                g.drawString(s, 88 - widtho / 2, 66 - heightho / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(s, 66 - widtho / 2, 88 - heightho / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             // Draws the same way as 802 and 806.
             case 906:
@@ -4377,7 +4400,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0);
                 int widtha = Font.getDefaultFont().stringWidth(so);
                 int heighta = Font.getDefaultFont().getHeight();
-                g.drawString(so, 88 - widtha / 2, 66 - heighta / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(so, 66 - widtha / 2, 88 - heighta / 2, Graphics.TOP | Graphics.LEFT);
                 break;      
         } 
         painting = false;
@@ -4602,7 +4625,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
    /**
     * Paints each of the 20 rows: 6 edge pixels on each side get colour, and the 20 middle pixels,
-    * 6 to 25, get 0xffffff.
+    * 6 to 25, get opaque white, 0xffffffff.
     */
    private void fillBackground() {
        int[] m1 = rgbData;
@@ -4613,7 +4636,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // fills all 32 pixels, while a 10-column board centred by drawCellMarker covers exactly
          // pixels 6 to 25.
          if (16 == columnCount) {
-             colour = 0xffffff;
+             colour = 0xffffffff;
          }
          for (x = 0; x < bufHeight; x++) {
              m1[pos + 0] = colour;
@@ -4623,26 +4646,26 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              m1[pos + 4] = colour;
              m1[pos + 5] = colour;
 
-              m1[pos + 6] = 0xffffff;
-             m1[pos + 7] = 0xffffff;
-             m1[pos + 8] = 0xffffff;
-             m1[pos + 9] = 0xffffff;
-             m1[pos + 10] = 0xffffff;
-             m1[pos + 11] = 0xffffff;
-             m1[pos + 12] = 0xffffff;
-             m1[pos + 13] = 0xffffff;
-             m1[pos + 14] = 0xffffff;
-             m1[pos + 15] = 0xffffff;
-             m1[pos + 16] = 0xffffff;
-             m1[pos + 17] = 0xffffff;
-             m1[pos + 18] = 0xffffff;
-             m1[pos + 19] = 0xffffff;
-             m1[pos + 20] = 0xffffff;
-             m1[pos + 21] = 0xffffff;
-             m1[pos + 22] = 0xffffff;
-             m1[pos + 23] = 0xffffff;
-             m1[pos + 24] = 0xffffff;
-             m1[pos + 25] = 0xffffff;         
+              m1[pos + 6] = 0xffffffff;
+             m1[pos + 7] = 0xffffffff;
+             m1[pos + 8] = 0xffffffff;
+             m1[pos + 9] = 0xffffffff;
+             m1[pos + 10] = 0xffffffff;
+             m1[pos + 11] = 0xffffffff;
+             m1[pos + 12] = 0xffffffff;
+             m1[pos + 13] = 0xffffffff;
+             m1[pos + 14] = 0xffffffff;
+             m1[pos + 15] = 0xffffffff;
+             m1[pos + 16] = 0xffffffff;
+             m1[pos + 17] = 0xffffffff;
+             m1[pos + 18] = 0xffffffff;
+             m1[pos + 19] = 0xffffffff;
+             m1[pos + 20] = 0xffffffff;
+             m1[pos + 21] = 0xffffffff;
+             m1[pos + 22] = 0xffffffff;
+             m1[pos + 23] = 0xffffffff;
+             m1[pos + 24] = 0xffffffff;
+             m1[pos + 25] = 0xffffffff;         
              m1[pos + 26] = colour;
              m1[pos + 27] = colour;
              m1[pos + 28] = colour;
@@ -7046,14 +7069,21 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	static boolean ensureDirectory(String path) {
 		boolean ok = false;
+		FileConnection con = null;
 		try {
-			FileConnection con = (FileConnection) Connector.open(path);
+			con = (FileConnection) Connector.open(path);
 			if (!con.exists()) {
 				con.mkdir();
 			}
 			con.close();
 			ok = true;
 		} catch (Exception e) {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (Exception e2) {
+				}
+			}
 		}
 		return ok;
 	}
