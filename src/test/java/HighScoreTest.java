@@ -102,12 +102,15 @@ public class HighScoreTest
 		assertEquals("Bob1", ((TextField) ((Form) phone.waitFor(800)).get(1)).getString());
 	}
 
+	// The server stopped before the nickname is registered, or after it and before the score is
+	// sent: either way the failure shows and the game goes on.
 	@Test
 	public void withTheServerStoppedSendingFailsAndTheGameGoesOn() throws Exception
 	{
 		String running = stopServerAt();
 		try {
 			Phone phone = Phone.atMenu();
+			store(phone, 80, new byte[1]);
 			nickname(phone);
 			phone.type("Cy");
 			phone.press(Phone.RIGHT_SOFT);
@@ -116,23 +119,12 @@ public class HighScoreTest
 			phone.waitFor(5);
 			phone.press(Phone.LEFT_SOFT);
 			phone.waitFor(4);
-		} finally {
-			System.setProperty("highscore.server", running);
-		}
-	}
 
-	// The nickname registers, then the server stops before the score is sent: the failure shows.
-	@Test
-	public void aScoreThatCannotBeSentShowsTheFailure() throws Exception
-	{
-		Phone phone = Phone.atMenu();
-		store(phone, 80, new byte[1]);
-		nickname(phone);
-		phone.type("Fay");
-		phone.press(Phone.RIGHT_SOFT);
-		phone.waitFor(801);
-		String running = stopServerAt();
-		try {
+			System.setProperty("highscore.server", running);
+			nickname(phone).setString("Fay");
+			phone.press(Phone.RIGHT_SOFT);
+			phone.waitFor(801);
+			stopServerAt();
 			phone.press(Phone.RIGHT_SOFT);
 			phone.waitFor(804);
 			phone.press(Phone.RIGHT_SOFT);
