@@ -44,7 +44,7 @@ class GameStateThread extends Thread {
 	 game.fillBoard();
        }
      } else {
-       game.loadLevel("/m.p", game.extra, true);
+       game.loadLevel("/m.p", game.levelIndex, true);
      }
 
      // Collecting before and after the removals gives the old images a chance to be freed before
@@ -52,89 +52,89 @@ class GameStateThread extends Thread {
      System.gc();
 
      // removing the images
-     game.renderer.removeLayer(game.frameIdx[0]);
-     game.frameIdx[0]=-1;
-     game.renderer.releaseItem(game.actorSlots[0]);
-     game.actorSlots[0]=-1;
-     game.renderer.releaseItem(game.actorSlots[1]);
-     game.actorSlots[1]=-1;
+     game.renderer.removeLayer(game.layerIds[0]);
+     game.layerIds[0]=-1;
+     game.renderer.releaseItem(game.playerItems[0]);
+     game.playerItems[0]=-1;
+     game.renderer.releaseItem(game.playerItems[1]);
+     game.playerItems[1]=-1;
 
-     game.renderer.removeLayer(game.frameIdx[5]);
-     game.frameIdx[5]=-1;
-     game.renderer.releaseItem(game.ballId);
-     game.ballId=-1;
+     game.renderer.removeLayer(game.layerIds[5]);
+     game.layerIds[5]=-1;
+     game.renderer.releaseItem(game.markerItem);
+     game.markerItem=-1;
 
-     game.renderer.removeLayer(game.frameIdx[1]);
-     game.frameIdx[1]=-1;
-     game.renderer.releaseItem(game.attrSlot);
-     game.attrSlot=-1;
-     game.renderer.releaseItem(game.bonusId);
-     game.bonusId=-1;
+     game.renderer.removeLayer(game.layerIds[1]);
+     game.layerIds[1]=-1;
+     game.renderer.releaseItem(game.iconItem);
+     game.iconItem=-1;
+     game.renderer.releaseItem(game.spareIconItem);
+     game.spareIconItem=-1;
 
-     game.renderer.removeLayer(game.frameIdx[2]);
-     game.frameIdx[2]=-1;
+     game.renderer.removeLayer(game.layerIds[2]);
+     game.layerIds[2]=-1;
 
-     game.renderer.removeLayer(game.frameIdx[3]);
-     game.frameIdx[3]=-1;
-     game.renderer.releaseItem(game.actorIdx[0]);
-     game.actorIdx[0]=-1;
-     game.renderer.releaseItem(game.actorIdx[1]);
-     game.actorIdx[1]=-1;
-     game.renderer.releaseItem(game.actorIdx[2]);
-     game.actorIdx[2]=-1;
-     game.renderer.releaseItem(game.actorIdx[3]);
-     game.actorIdx[3]=-1;
+     game.renderer.removeLayer(game.layerIds[3]);
+     game.layerIds[3]=-1;
+     game.renderer.releaseItem(game.sceneItems[0]);
+     game.sceneItems[0]=-1;
+     game.renderer.releaseItem(game.sceneItems[1]);
+     game.sceneItems[1]=-1;
+     game.renderer.releaseItem(game.sceneItems[2]);
+     game.sceneItems[2]=-1;
+     game.renderer.releaseItem(game.sceneItems[3]);
+     game.sceneItems[3]=-1;
 
-     game.renderer.removeLayer(game.frameIdx[7]);
-     game.frameIdx[7]=-1;
-     game.renderer.releaseItem(game.actorIdx[4]);
-     game.actorIdx[4]=-1;
-     game.renderer.releaseItem(game.actorIdx[5]);
-     game.actorIdx[5]=-1;
+     game.renderer.removeLayer(game.layerIds[7]);
+     game.layerIds[7]=-1;
+     game.renderer.releaseItem(game.sceneItems[4]);
+     game.sceneItems[4]=-1;
+     game.renderer.releaseItem(game.sceneItems[5]);
+     game.sceneItems[5]=-1;
 
-     game.renderer.removeLayer(game.frameIdx[4]);
-     game.frameIdx[4]=-1;
-     game.renderer.releaseItem(game.actorIdx[6]);
-     game.actorIdx[6]=-1;
+     game.renderer.removeLayer(game.layerIds[4]);
+     game.layerIds[4]=-1;
+     game.renderer.releaseItem(game.sceneItems[6]);
+     game.sceneItems[6]=-1;
 
 
-     game.renderer.removeLayer(game.ammo[0]);
-     game.ammo[0]=-1;
-     game.renderer.releaseItem(game.itemIdx[0]);
-     game.itemIdx[0]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[0]);
+     game.hudLayerIds[0]=-1;
+     game.renderer.releaseItem(game.hudItems[0]);
+     game.hudItems[0]=-1;
 
-     game.renderer.removeLayer(game.ammo[1]);
-     game.ammo[1]=-1;
-     game.renderer.releaseItem(game.itemIdx[1]);
-     game.itemIdx[1]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[1]);
+     game.hudLayerIds[1]=-1;
+     game.renderer.releaseItem(game.hudItems[1]);
+     game.hudItems[1]=-1;
 
-     game.renderer.removeLayer(game.ammo[2]);
-     game.ammo[2]=-1;
-     game.renderer.releaseItem(game.itemIdx[2]);
-     game.itemIdx[2]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[2]);
+     game.hudLayerIds[2]=-1;
+     game.renderer.releaseItem(game.hudItems[2]);
+     game.hudItems[2]=-1;
 
-     game.renderer.removeLayer(game.ammo[3]);
-     game.ammo[3]=-1;
-     game.renderer.releaseItem(game.itemIdx[3]);
-     game.itemIdx[3]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[3]);
+     game.hudLayerIds[3]=-1;
+     game.renderer.releaseItem(game.hudItems[3]);
+     game.hudItems[3]=-1;
 
-     game.renderer.removeLayer(game.ammo[5]);
-     game.ammo[5]=-1;
-     game.renderer.releaseItem(game.itemIdx[4]);
-     game.itemIdx[4]=-1;
-     game.renderer.releaseItem(game.itemIdx[5]);
-     game.itemIdx[5]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[5]);
+     game.hudLayerIds[5]=-1;
+     game.renderer.releaseItem(game.hudItems[4]);
+     game.hudItems[4]=-1;
+     game.renderer.releaseItem(game.hudItems[5]);
+     game.hudItems[5]=-1;
 
      // Unlike the other menu slots, menuLayerIds[6] is not reset to -1 here; it is overwritten
      // when the menu layer is rebuilt further down.
-     game.renderer.removeLayer(game.ammo[6]);
-     game.renderer.releaseItem(game.itemIdx[6]);
-     game.itemIdx[6]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[6]);
+     game.renderer.releaseItem(game.hudItems[6]);
+     game.hudItems[6]=-1;
 
-     game.renderer.removeLayer(game.ammo[7]);
-     game.ammo[7]=-1;
-     game.renderer.releaseItem(game.itemIdx[7]);
-     game.itemIdx[7]=-1;
+     game.renderer.removeLayer(game.hudLayerIds[7]);
+     game.hudLayerIds[7]=-1;
+     game.renderer.releaseItem(game.hudItems[7]);
+     game.hudItems[7]=-1;
 
      System.gc();
 
@@ -148,7 +148,7 @@ class GameStateThread extends Thread {
                  0,
                  0,
                  1,
-                 game.loadPackImage("/" + game.pathPrefix, "i.p", 14));
+                 game.loadPackImage("/" + game.themeDir, "i.p", 14));
      }
      if ((game.actorData[0][1] == 1) ||
          (game.actorData[1][1] == 1)) {
@@ -156,7 +156,7 @@ class GameStateThread extends Thread {
                  1,
                  1,
                  0,
-                 game.loadPackImage("/" + game.pathPrefix, "i.p", 12));
+                 game.loadPackImage("/" + game.themeDir, "i.p", 12));
      }
      if ((game.actorData[0][1] == 2) ||
         (game.actorData[1][1] == 2)) {
@@ -164,7 +164,7 @@ class GameStateThread extends Thread {
                  2,
                  2,
                  0,
-                 game.loadPackImage("/" + game.pathPrefix, "i.p", 13));
+                 game.loadPackImage("/" + game.themeDir, "i.p", 13));
      }
 
      int sub_i1 [][] = {{ 0, 7, 1, 3 },
@@ -177,11 +177,11 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l1);
 
-     game.frameIdx[0] = game.renderer.addLayer(l1);
+     game.layerIds[0] = game.renderer.addLayer(l1);
 
      DrawItem di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[0];
+     di.layer = game.layerIds[0];
 
      // Each player's block item shows the frame equal to that player's block type, so the type
      // values must stay valid frame indices for this layer.
@@ -191,12 +191,12 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     game.actorSlots[0] = game.renderer.addItem(di);
+     game.playerItems[0] = game.renderer.addItem(di);
 
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[0];
+     di.layer = game.layerIds[0];
 
      di.imageIndex = game.actorData[1][1];
 
@@ -204,11 +204,11 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     game.actorSlots[1] = game.renderer.addItem(di);
+     game.playerItems[1] = game.renderer.addItem(di);
 
      Layer l2 = new Layer();
      game.renderer.initLayer(l2, 0, 1);
-     game.renderer.setImage(l2, 0, 5, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 15));
+     game.renderer.setImage(l2, 0, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 15));
 
      int sub_i2 [][] = { { 0, 2, 1, 1 } };
 
@@ -216,11 +216,11 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l2);
 
-     game.frameIdx[5] = game.renderer.addLayer(l2);
+     game.layerIds[5] = game.renderer.addLayer(l2);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[5];
+     di.layer = game.layerIds[5];
 
      di.y = 33;
 
@@ -228,42 +228,42 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     game.ballId = game.renderer.addItem(di);
+     game.markerItem = game.renderer.addItem(di);
 
      // One layer holds 17 images, indices 0 to 16, each loaded from its own resource index.
      Layer l10 = new Layer();
 
      game.renderer.initLayer(l10, 0, 17);
-     game.renderer.setImage(l10, 0, 0, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 34));
+     game.renderer.setImage(l10, 0, 0, 0, game.loadPackImage("/" + game.themeDir, "i.p", 34));
 
-     game.renderer.setImage(l10, 1, 1, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 16));
-     game.renderer.setImage(l10, 2, 2, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 17));
-     game.renderer.setImage(l10, 3, 3, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 18));
-     game.renderer.setImage(l10, 4, 4, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 19));
-     game.renderer.setImage(l10, 5, 5, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 20));
-     game.renderer.setImage(l10, 6, 6, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 2));
-     game.renderer.setImage(l10, 7, 7, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 3));
-     game.renderer.setImage(l10, 8, 8, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 4));
-     game.renderer.setImage(l10, 9, 9, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 5));
+     game.renderer.setImage(l10, 1, 1, 0, game.loadPackImage("/" + game.themeDir, "i.p", 16));
+     game.renderer.setImage(l10, 2, 2, 0, game.loadPackImage("/" + game.themeDir, "i.p", 17));
+     game.renderer.setImage(l10, 3, 3, 0, game.loadPackImage("/" + game.themeDir, "i.p", 18));
+     game.renderer.setImage(l10, 4, 4, 0, game.loadPackImage("/" + game.themeDir, "i.p", 19));
+     game.renderer.setImage(l10, 5, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 20));
+     game.renderer.setImage(l10, 6, 6, 0, game.loadPackImage("/" + game.themeDir, "i.p", 2));
+     game.renderer.setImage(l10, 7, 7, 0, game.loadPackImage("/" + game.themeDir, "i.p", 3));
+     game.renderer.setImage(l10, 8, 8, 0, game.loadPackImage("/" + game.themeDir, "i.p", 4));
+     game.renderer.setImage(l10, 9, 9, 0, game.loadPackImage("/" + game.themeDir, "i.p", 5));
 
-     game.renderer.setImage(l10, 10, 10, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 6));
-     game.renderer.setImage(l10, 11, 11, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 36));
-     game.renderer.setImage(l10, 12, 12, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 37));
-     game.renderer.setImage(l10, 13, 13, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 38));
-     game.renderer.setImage(l10, 14, 14, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 39));
-     game.renderer.setImage(l10, 15, 15, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 40));
-     game.renderer.setImage(l10, 16, 16, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 41));
+     game.renderer.setImage(l10, 10, 10, 0, game.loadPackImage("/" + game.themeDir, "i.p", 6));
+     game.renderer.setImage(l10, 11, 11, 0, game.loadPackImage("/" + game.themeDir, "i.p", 36));
+     game.renderer.setImage(l10, 12, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 37));
+     game.renderer.setImage(l10, 13, 13, 0, game.loadPackImage("/" + game.themeDir, "i.p", 38));
+     game.renderer.setImage(l10, 14, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 39));
+     game.renderer.setImage(l10, 15, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 40));
+     game.renderer.setImage(l10, 16, 16, 0, game.loadPackImage("/" + game.themeDir, "i.p", 41));
      int sub_i3 [][] = { { 0, 1, 1, 1 } };
 
      game.renderer.setFrameTable(l10, sub_i3);
 
      game.renderer.prepareLayer(l10);
 
-     game.frameIdx[1] = game.renderer.addLayer(l10);
+     game.layerIds[1] = game.renderer.addLayer(l10);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[1];
+     di.layer = game.layerIds[1];
 
      di.y = 54;
 
@@ -271,23 +271,23 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     game.attrSlot = game.renderer.addItem(di);
+     game.iconItem = game.renderer.addItem(di);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[1];
+     di.layer = game.layerIds[1];
 
      // The spare digit item is added without flags, unlike digitItem above.
-     game.bonusId = game.renderer.addItem(di);
+     game.spareIconItem = game.renderer.addItem(di);
 
      Layer l7 = new Layer();
 
      game.renderer.initLayer(l7, 0, 5);
-     game.renderer.setImage(l7, 0, 51, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 22));
-     game.renderer.setImage(l7, 1, 52, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 23));
-     game.renderer.setImage(l7, 2, 53, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 24));
-     game.renderer.setImage(l7, 3, 54, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 25));
-     game.renderer.setImage(l7, 4, 55, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 26));
+     game.renderer.setImage(l7, 0, 51, 0, game.loadPackImage("/" + game.themeDir, "i.p", 22));
+     game.renderer.setImage(l7, 1, 52, 0, game.loadPackImage("/" + game.themeDir, "i.p", 23));
+     game.renderer.setImage(l7, 2, 53, 0, game.loadPackImage("/" + game.themeDir, "i.p", 24));
+     game.renderer.setImage(l7, 3, 54, 0, game.loadPackImage("/" + game.themeDir, "i.p", 25));
+     game.renderer.setImage(l7, 4, 55, 0, game.loadPackImage("/" + game.themeDir, "i.p", 26));
 
      int sub_i7a [][] = { { 0, 4, 1, 2 } };
 
@@ -295,14 +295,14 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l7);
 
-     game.frameIdx[2] = game.renderer.addLayer(l7);
+     game.layerIds[2] = game.renderer.addLayer(l7);
 
      // This layer is built for 4 images but only slot 0 is filled.
      Layer l3 = new Layer();
 
      game.renderer.initLayer(l3, 0, 4);
 
-     Image r1 = game.loadPackImage("/" + game.pathPrefix, "i.p", 1);
+     Image r1 = game.loadPackImage("/" + game.themeDir, "i.p", 1);
 
      game.renderer.setImage(l3, 0, 1, 0, r1);
      int sub_i4 [][] = { {  0, 1, 1, 1 } };
@@ -310,24 +310,24 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l3);
 
-     game.frameIdx[3] = game.renderer.addLayer(l3);
+     game.layerIds[3] = game.renderer.addLayer(l3);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[3];
+     di.layer = game.layerIds[3];
 
      di.x = 0;
      di.y = 0;
 
      di.flags |= 1;
 
-     game.actorIdx[0] = game.renderer.addItem(di);
+     game.sceneItems[0] = game.renderer.addItem(di);
 
      // pads
      Layer l4 = new Layer();
      game.renderer.initLayer(l4, 0, 2);
-     game.renderer.setImage(l4, 0, 14, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 43));
-     game.renderer.setImage(l4, 1, 15, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 44));
+     game.renderer.setImage(l4, 0, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 43));
+     game.renderer.setImage(l4, 1, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 44));
 
      int sub_i5 [][] = { { 0, 1, 1, 1 } };
 
@@ -335,11 +335,11 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l4);
 
-     game.frameIdx[7] = game.renderer.addLayer(l4);
+     game.layerIds[7] = game.renderer.addLayer(l4);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[7];
+     di.layer = game.layerIds[7];
 
      di.imageIndex = 0;
 
@@ -347,25 +347,25 @@ class GameStateThread extends Thread {
 
      di.flags |= 4;
 
-     game.actorIdx[4] = game.renderer.addItem(di);
+     game.sceneItems[4] = game.renderer.addItem(di);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[7];
+     di.layer = game.layerIds[7];
 
      // aligned to the right screen edge
-     di.x = game.boardHeight - game.renderer.getWidth(l4);
+     di.x = game.worldWidth - game.renderer.getWidth(l4);
 
      di.imageIndex = 1;
 
      di.flags |= 1;
 
      di.flags |= 4;
-     game.actorIdx[5] = game.renderer.addItem(di);
+     game.sceneItems[5] = game.renderer.addItem(di);
 
      Layer l5 = new Layer();
      game.renderer.initLayer(l5, 0, 1);
-     game.renderer.setImage(l5, 0, 12, 0, game.loadPackImage("/" + game.pathPrefix, "i.p", 35));
+     game.renderer.setImage(l5, 0, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 35));
 
      int sub_i6 [][] = { { 0, 1, 1, 1 } };
 
@@ -373,17 +373,17 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l5);
 
-     game.frameIdx[4] = game.renderer.addLayer(l5);
+     game.layerIds[4] = game.renderer.addLayer(l5);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.frameIdx[4];
+     di.layer = game.layerIds[4];
 
      di.x = 0;
      di.y = 25;
      di.flags |= 1;
      di.flags |= 4;
-     game.actorIdx[6] = game.renderer.addItem(di);
+     game.sceneItems[6] = game.renderer.addItem(di);
 
      // menu sprites
 
@@ -401,15 +401,15 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[0] = game.renderer.addLayer(l6);
+     game.hudLayerIds[0] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[0];
+     di.layer = game.hudLayerIds[0];
 
      di.y = 1;
 
-     game.itemIdx[0] = game.renderer.addItem(di);
+     game.hudItems[0] = game.renderer.addItem(di);
 
      l6 = new Layer();
 
@@ -423,15 +423,15 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[1] = game.renderer.addLayer(l6);
+     game.hudLayerIds[1] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[1];
+     di.layer = game.hudLayerIds[1];
 
      di.y = 0;
 
-     game.itemIdx[1] = game.renderer.addItem(di);
+     game.hudItems[1] = game.renderer.addItem(di);
 
      l6 = new Layer();
 
@@ -445,15 +445,15 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[2] = game.renderer.addLayer(l6);
+     game.hudLayerIds[2] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[2];
+     di.layer = game.hudLayerIds[2];
 
      di.y = 0;
 
-     game.itemIdx[2] = game.renderer.addItem(di);
+     game.hudItems[2] = game.renderer.addItem(di);
 
      l6 = new Layer();
 
@@ -467,13 +467,13 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[3] = game.renderer.addLayer(l6);
+     game.hudLayerIds[3] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[3];
+     di.layer = game.hudLayerIds[3];
 
-     game.itemIdx[3] = game.renderer.addItem(di);
+     game.hudItems[3] = game.renderer.addItem(di);
 
      l6 = new Layer();
      game.renderer.initLayer(l6, 0, 1);
@@ -486,25 +486,25 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[5] = game.renderer.addLayer(l6);
+     game.hudLayerIds[5] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[5];
+     di.layer = game.hudLayerIds[5];
 
      // centered around (66, 88)
      di.x = 66
-       - game.renderer.getWidth(game.renderer.spriteTypes[game.ammo[5]]) / 2;
+       - game.renderer.getWidth(game.renderer.spriteTypes[game.hudLayerIds[5]]) / 2;
 
      di.y = 88
-       - game.renderer.getHeight(game.renderer.spriteTypes[game.ammo[5]]) / 2;
+       - game.renderer.getHeight(game.renderer.spriteTypes[game.hudLayerIds[5]]) / 2;
 
      di.param = 15;
 
-     game.itemIdx[4] = game.renderer.addItem(di);
+     game.hudItems[4] = game.renderer.addItem(di);
 
      // This menu item reuses the digit layer built for the game instead of loading its own images.
-     int nFrame_i12 = game.frameIdx[1];
+     int nFrame_i12 = game.layerIds[1];
 
      di = game.renderer.obtainItem();
 
@@ -514,7 +514,7 @@ class GameStateThread extends Thread {
 
      di.y = 5;
 
-     game.itemIdx[5] = game.renderer.addItem(di);
+     game.hudItems[5] = game.renderer.addItem(di);
 
      l6 = new Layer();
 
@@ -528,21 +528,21 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[6] = game.renderer.addLayer(l6);
+     game.hudLayerIds[6] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[6];
+     di.layer = game.hudLayerIds[6];
 
      // Centered horizontally on x = 66 like the item above, at a fixed y of 30.
      di.x = 66
-       - game.renderer.getWidth(game.renderer.spriteTypes[game.ammo[6]]) / 2;
+       - game.renderer.getWidth(game.renderer.spriteTypes[game.hudLayerIds[6]]) / 2;
 
      di.y = 30;
 
      di.param = 8;
 
-     game.itemIdx[6] = game.renderer.addItem(di);
+     game.hudItems[6] = game.renderer.addItem(di);
 
      l6 = new Layer();
 
@@ -556,15 +556,15 @@ class GameStateThread extends Thread {
 
      game.renderer.prepareLayer(l6);
 
-     game.ammo[7] = game.renderer.addLayer(l6);
+     game.hudLayerIds[7] = game.renderer.addLayer(l6);
 
      di = game.renderer.obtainItem();
 
-     di.layer = game.ammo[7];
+     di.layer = game.hudLayerIds[7];
 
      di.y = 1;
 
-     game.itemIdx[7] = game.renderer.addItem(di);
+     game.hudItems[7] = game.renderer.addItem(di);
 
      game.initScreen();
 
@@ -577,7 +577,7 @@ class GameStateThread extends Thread {
 
      if (game.gameMode == 2) {
        // Mode 2 gets a time limit of 4000, set after startRound.
-       game.currentTime = 4000L;
+       game.goalTarget = 4000L;
      }
 
      // Set last, so anything checking resourcesLoaded sees it only once every layer and item above
@@ -588,7 +588,7 @@ class GameStateThread extends Thread {
 
     case 802:
       try {
-        StackAttack4.getClient(game).setSalt(game.bestScore);
+        StackAttack4.getClient(game).setScore(game.bestScore);
         int code = StackAttack4.getClient(game).submitScore();
         // Only a negative status shows an error message; a positive status falls through to the
         // state change below like success.
@@ -619,13 +619,13 @@ class GameStateThread extends Thread {
           // Positive result: only a session token is read. Zero: a new credential and token are
           // read, and the token is written to record 80. Negative: the state goes to 804.
           if (parserResult > 0) {
-            game.info = StackAttack4.getClient(game).getNick();
+            game.nickname = StackAttack4.getClient(game).getNick();
             StackAttack4.setPendingState(game, 805);
           } else if (parserResult == 0) {
 
             game.enteredNames[0] = StackAttack4.getClient(game).getNick();
-            game.info = StackAttack4.getClient(game).getNick();
-            StackAttack4.writeRecord(game, game.info.getBytes(), 80);
+            game.nickname = StackAttack4.getClient(game).getNick();
+            StackAttack4.writeRecord(game, game.nickname.getBytes(), 80);
 
             StackAttack4.setPendingState(game, 801);
 
@@ -639,33 +639,33 @@ class GameStateThread extends Thread {
 
      case 906:
        // With a single record in the store, the first one is replaced; otherwise record 0 is set.
-       if ( (game.input.getMode()
+       if ( (game.messageSender.getMode()
             == 1)) {
-       game.input.setBody(game.labels[0]);
+       game.messageSender.setBody(game.messageFields[0]);
        } else {
-         game.input.addPayload(0, game.labels[0]);
+         game.messageSender.addPayload(0, game.messageFields[0]);
        }
        // Empty strings in records 1 to 3 are not written; records 3 and 2 are appended in that
        // order, so their position in the store follows that order.
-       if (game.labels[1].length() > 0) {
-         game.input.addPayload(2, game.labels[1]);
+       if (game.messageFields[1].length() > 0) {
+         game.messageSender.addPayload(2, game.messageFields[1]);
        }
-       if (game.labels[3].length() > 0) {
-        game.input.addRecipient(game.labels[3]);
+       if (game.messageFields[3].length() > 0) {
+        game.messageSender.addRecipient(game.messageFields[3]);
        }
-       if (game.labels[2].length() > 0) {
-         game.input.addRecipient(game.labels[2]);
+       if (game.messageFields[2].length() > 0) {
+         game.messageSender.addRecipient(game.messageFields[2]);
        }
 
        // Flushed once, after all writes for this state.
-       game.input.send();
+       game.messageSender.send();
        break;
 
      } // switch (StackAttack4.getPendingState(game))
 
      // Clearing the loading and busy flags before the state change lets the canvas handle input
      // and draw again.
-     game.setDelay(2);
+     game.setGamePhase(2);
 
       StackAttack4.setLoading(game, false);
 

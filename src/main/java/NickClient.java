@@ -13,7 +13,7 @@ public class NickClient {
 	private String userUrl = "";
 	private String appId = "";
 	// value submitted by submitScore, xored with the key
-	private int salt;
+	private int score;
 	private StringBuffer response;
 	private byte[] keyBytes;
 
@@ -40,8 +40,8 @@ public class NickClient {
 		return nick;
 	}
 
-	public void setSalt(int _salt) {
-		salt = _salt;
+	public void setScore(int _score) {
+		score = _score;
 	}
 
 	public String getResponse() {
@@ -149,7 +149,7 @@ public class NickClient {
 
 	public int submitScore() throws Exception {
 		if (nick != null) {
-			byte[] buf = toBytes(salt);
+			byte[] buf = toBytes(score);
 			// xor with key
 			buf[0] ^= (keyBytes[3]+256)%256;
 			buf[1] ^= (keyBytes[2]+256)%256;

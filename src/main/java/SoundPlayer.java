@@ -79,8 +79,8 @@ public class SoundPlayer {
 		stopPlayer(_id);
 	}
 
-	public void onTick(int _tick) {
-		noop(_tick);
+	public void setVolume(int _volume) {
+		noop(_volume);
 	}
 
 	private void noop(int param1) {

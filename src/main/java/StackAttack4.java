@@ -64,9 +64,9 @@ import java.io.OutputStream;
  * Builds and shows one game screen, chosen by screenId. showScreen gets the Displayable from
  * buildScreen and then fills it for that screen: form items, list entries and icons, values read
  * from numbered records, or input fields. It then makes the result current, with an Alert in front
- * of it when alertTitle and alertText are both set. Fields set before the call decide what a
- * screen holds; mode, assetIndex, extra, selectedOption, canSave and awaitingConfirm are read
- * here. When loaded is true, the three 3D nodes get textures first, the screen becomes 13, and a
+ * of it when alertTitle and alertText are both set. Fields set before the call decide what a screen
+ * holds; gameMode, selectedExtra, levelIndex, selectedOption, canSave and goalReached are read
+ * here. When loading is true, the three 3D nodes get textures first, the screen becomes 13, and a
  * GameStateThread starts only after that screen is current.
  */
 /*
@@ -102,7 +102,7 @@ import java.io.OutputStream;
  * and `excludeCurrent`, and let the count from `countOccupied` pick a plain move, a push or a
  * chained push. Every accepted move goes through `moveObject`, which keeps `grid` and the object
  * row in step. Each accepted move then saves the old state code in slot 9, writes a new one to
- * slot 10, calls `openScreenFor` for actor 0 only, and passes the same code to
+ * slot 10, calls `playStateSound` for actor 0 only, and passes the same code to
  * `setActorAnimation`.
  */
 /*
@@ -119,11 +119,11 @@ import java.io.OutputStream;
  * Holds the main game MIDlet's state and helpers around a slot table, `objects`, and a grid of
  * slot indices where -1 marks a free cell. `loadLevel` reads a bundled level chunk, places the
  * players and claims a cell for each listed object. `saveState` writes the first actor row, the
- * table, the grid, difficulty and projectiles to record 10, and `loadState` reads them back in the
+ * table, the grid, difficulty and carriers to record 10, and `loadState` reads them back in the
  * same order. `checkGoal` compares the goal kind and target from the level header against counters
  * and schedules a delay when the goal is met. A 3D selection screen cycles among three options,
- * swapping portrait textures and scrolling wrapped text, and `openScreenFor` maps screen ids to
- * sounds on the shared static engine.
+ * swapping portrait textures and scrolling wrapped text, and `playStateSound` maps actor states to
+ * sounds on the shared static sound player.
  */
 public class StackAttack4 extends MIDlet 
 implements CommandListener, KeyDispatcher, ItemCommandListener
@@ -158,7 +158,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	// Current screen id
 	/**
 	 * Number of the screen showScreen builds next. Each case in showScreen's switch handles one
-	 * number, and the loaded path replaces it with 13.
+	 * number, and the loading path replaces it with 13.
 	 */
 	/**
 	 * Selects the branch paint draws; a value matching no case leaves the screen untouched.
@@ -170,7 +170,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * Every element of history is dropped when screen 4 is shown.
 	 */
-	private Vector messages;
+	private Vector listSelections;
 	// Screen stack
 	private Vector history;
 	// Lower nibble stores the type of the current screen
@@ -178,7 +178,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Bits 4 to 7 decide whether a List screen gets its saved selection back when it is shown. For
 	 * example, 0x13 shifted right by four and masked gives 1, which enables it.
 	 */
-	private int actionFlags;
+	private int screenCode;
 	// loaded language file without its length header
 	public static byte[] langData;
 	public boolean paused;
@@ -189,16 +189,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	private String alertTitle;
 	private String alertText;
-	private boolean loaded;
-	private int menuState;
+	private boolean loading;
+	private int pendingState;
 	// Tick interval
 	/**
 	 * Sub-state of play (screenId 11): phases 2 and 5 draw the scene, phase 5 always adds the
-	 * pause screen, and phase 3 shows a centered text in which any key resets highScoreTimer.
+	 * pause screen, and phase 3 shows a centered text in which any key resets gameOverTimer.
 	 */
 	/**
-	 * Mode code read by myLogic: 2 runs the board update, 3 counts highScoreTimer down and then
-	 * calls setDelay(10), and 5 freezes updates the same way paused does.
+	 * Mode code read by myLogic: 2 runs the board update, 3 counts gameOverTimer down and then
+	 * calls setGamePhase(10), and 5 freezes updates the same way paused does.
 	 */
 	private int gamePhase;
 	// Stored game settings
@@ -207,7 +207,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * picks a rating icon, and index 2 equal to 1 picks the other icon.
 	 */
 	public static byte[] settings;
-	public static SoundPlayer engine;
+	public static SoundPlayer sound;
 	private Displayable currentScreen;
 	private List menuList;
 	/**
@@ -283,24 +283,24 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * myLogic call processBoard once after the loop, then it is cleared.
 	 */
 	boolean collided = false;
-	Vector levelPacks = new Vector();
-	String pathPrefix = new String("");
+	Vector themes = new Vector();
+	String themeDir = new String("");
 	/* the width and the height of a tile */
 	int cellSize = 16;
 	/**
-	 * columnCount bounds grid columns and coins bounds grid rows in checkNeighbours; columnCount
+	 * columnCount bounds grid columns and rowCount bounds grid rows in checkNeighbours; columnCount
 	 * also centres markers in drawCellMarker.
 	 */
 	/**
 	 * Edge checks compare object slot 1 against 0 and `columnCount - 1` before a sideways move.
 	 */
 	/**
-	 * columnCount bounds the first grid index and coins bounds the second; both are set to 10 by
+	 * columnCount bounds the first grid index and rowCount bounds the second; both are set to 10 by
 	 * initBoard.
 	 */
 	int columnCount = 0;
 	/**
-	 * columnCount bounds grid columns and coins bounds grid rows in checkNeighbours; columnCount
+	 * columnCount bounds grid columns and rowCount bounds grid rows in checkNeighbours; columnCount
 	 * also centres markers in drawCellMarker.
 	 */
 	/**
@@ -308,12 +308,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * pair of cells.
 	 */
 	/**
-	 * columnCount bounds the first grid index and coins bounds the second; both are set to 10 by
+	 * columnCount bounds the first grid index and rowCount bounds the second; both are set to 10 by
 	 * initBoard.
 	 */
-	int coins = 0;
-	int boardHeight = 0;
-	int boardWidth = 0;
+	int rowCount = 0;
+	int worldWidth = 0;
+	int worldHeight = 0;
 	/**
 	 * baseX and baseY are the screen origin of the cell grid; a cell is 8 units drawn at 2 pixels
 	 * each, and rows count upward, so the y position is subtracted from baseY.
@@ -339,7 +339,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Goal target decoded from the level header as a 32-bit little-endian value, compared against
 	 * counters by `checkGoal`.
 	 */
-	long currentTime = 0L;
+	long goalTarget = 0L;
 	/**
 	 * Asks for the system face, bold style and medium size.
 	 */
@@ -358,15 +358,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {-61, 21, 4, 0}, {-62, 23, 4, 0},
 			{-26, 22, 4, 0}};
 	/**
-	 * Text id per level, indexed by extra. The first four levels have their own ids; every later
-	 * level shares 122, and its details come from a header record instead.
+	 * Text id per level, indexed by levelIndex. The first four levels have their own ids; every
+	 * later level shares 122, and its details come from a header record instead.
 	 */
 	int[] levelIds = {200, 201, 202, 203, 122, 122, 122, 122, 122, 122, 122, 122, 122, 122};
 	/**
 	 * Maps a level header's format code (0 to 6) to the text id of its label. Codes 0 and 1 map to
 	 * 0.
 	 */
-	int[] frames = {0, 0, 117, 118, 119, 120, 121};
+	int[] goalTextIds = {0, 0, 117, 118, 119, 120, 121};
 	/**
 	 * One row of 20 ints per player; slots 17 and 18 are cleared by both startApp and pauseApp.
 	 */
@@ -381,7 +381,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * One row of 20 ints per actor. Column 0 is its imgs index, 10 its current state and 9 the
 	 * previous state, 7 a pending action, and 11 to 14 a queue of commands. Column 15 is passed to
-	 * setTimer as its timer argument.
+	 * setAnimation as its facing argument.
 	 */
 	/**
 	 * Two actor rows of 20 slots: 0 is the driven object's index, 9 the previous state code, 10
@@ -401,10 +401,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	int[][] actorData = new int[2][20];
 	/**
 	 * Only the first difficulty rows are read: column 0 is the marker x, column 1 must be nonzero
-	 * to draw a marker, column 2 is an levelTable index (0 for none).
+	 * to draw a marker, column 2 is an iconFrames index (0 for none).
 	 */
 	// moving items: position, direction, item type, row
-	int[][] projectiles = new int[12][4];
+	int[][] carriers = new int[12][4];
 	/**
 	 * Number of carrier slots that updateSpawns scans, capped at 12 to match the carrier array. At
 	 * 0 there are no spawns, and checkFullRow never raises it from 0.
@@ -414,33 +414,33 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * `sumStatistics` adds columns 3 through 9 of a row and `getStatistic` reads column 1.
 	 */
-	int[][] highScores = new int[2][10];
+	int[][] statistics = new int[2][10];
 	/**
-	 * Only frameIdx[2] is read here, as the frame for every new vanishing render item.
+	 * Only layerIds[2] is read here, as the frame for every new vanishing render item.
 	 */
-	int[] frameIdx = new int[10];
+	int[] layerIds = new int[10];
 	/**
 	 * Slots into renderer.activeItems: 0 background, 4 and 5 layers, 6 drawn just after the
 	 * layers.
 	 */
-	int[] actorIdx = new int[9];
+	int[] sceneItems = new int[9];
 	/**
 	 * Index into sp.activeItems of each actor's sprite.
 	 */
-	int[] actorSlots = new int[2];
-	int[] ammo = new int[8];
+	int[] playerItems = new int[2];
+	int[] hudLayerIds = new int[8];
 	/**
 	 * HUD slots: 0 timer digits, 1 top bar, 2 counter pieces, 3 life icon, 5 held item, 7 score
-	 * digit; ammo holds the matching spriteTypes indices used for widths.
+	 * digit; hudLayerIds holds the matching spriteTypes indices used for widths.
 	 */
 	/**
 	 * Sprite indices; entries 4 and 6 are the items stepped by the two animation advancers.
 	 */
-	int[] itemIdx = new int[8];
-	int ballId = 0;
-	int attrSlot = 0;
-	int bonusId = 0;
-	int[][] levelTable = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0},
+	int[] hudItems = new int[8];
+	int markerItem = 0;
+	int iconItem = 0;
+	int spareIconItem = 0;
+	int[][] iconFrames = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}, {6, 0, 0},
 			{7, 0, 0}, {8, 0, 0}, {9, 0, 0}, {10, 0, 0}, {11, 0, 0}, {12, 0, 0}, {13, 0, 0}, {14, 0, 0}, {15, 0, 0},
 			{16, 0, 0}, {0, 0, 0}, {0, 0, 0}};
 	/**
@@ -481,88 +481,88 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * `paintScene`.
 	 */
 	int selectedOption;
-	int mapY;
-	int assetIndex;
+	int volumeSetting;
+	int selectedExtra;
 	int bestScore;
 	/**
 	 * Number of unlocked levels, stored as one byte in record 11. Screen 50 lists exactly this many
 	 * entries.
 	 */
-	int cardCount = 0;
-	int levelPackIndex = 0;
+	int unlockedLevels = 0;
+	int themeIndex = 0;
 	/**
 	 * Index into fileList of the picture shown on screen 41. It must be below the list size
 	 * whenever the list is not empty.
 	 */
 	int fileIndex = 0;
-	int extra;
+	int levelIndex;
 	/**
 	 * One flag per entry of screen 39's list. It picks the enabled or disabled icon and is passed
 	 * to setSelectedFlags.
 	 */
-	public boolean[] enabled;
-	boolean resumed = true;
+	public boolean[] unlockedExtras;
+	boolean renderEnabled = true;
 	private Vector fileList;
 	World charselWorld;
-	Node camera;
+	Node portraitMesh;
 	Texture2D[][] portraits = new Texture2D[3][2];
 	/**
-	 * `anim` picks one of two portrait textures, and `animTime` advances by 60 per paint and wraps
-	 * at `animDuration`.
+	 * `portraitFrame` picks one of two portrait textures, and `animTime` advances by 60 per paint
+	 * and wraps at `animDuration`.
 	 */
-	int anim = 0;
+	int portraitFrame = 0;
 	int animDuration = 0;
 	int animTime = 0;
 	/**
-	 * First visible line of `labels2`, advanced once per second by `paintScene` when there are
+	 * First visible line of `textLines`, advanced once per second by `paintScene` when there are
 	 * more than two lines.
 	 */
-	int menuIndex;
+	int topLine;
 	long startMs;
-	String[] labels2;
+	String[] textLines;
 	/**
-	 * Time value passed to scene.animate. It grows by 120 on each paint and goes back to 0 once
+	 * Time value passed to waitWorld.animate. It grows by 120 on each paint and goes back to 0 once
 	 * it passes 3840, so the loop restarts after 33 frames.
 	 */
-	int angle = 0;
-	World scene = null;
-	Node root = null;
-	Node background = null;
+	int waitAnimTime = 0;
+	World waitWorld = null;
+	Node yellowMesh = null;
+	Node redMesh = null;
 	Node blueMesh = null;
-	Graphics3D renderer2 = null;
+	Graphics3D graphics3D = null;
 	/**
 	 * The image branches draw only while this is set and then clear it, so each request draws the
 	 * image once.
 	 */
 	private boolean introPending = false;
-	private boolean canContinue = false;
-	int menuStep = 0;
+	private boolean returnToBestScore = false;
+	int hideSkips = 0;
 	/**
 	 * Like controller, it receives this before the rest of the fields and the constructor body
 	 * have run.
 	 */
-	public MessageSender input = new MessageSender(this);
-	private int profileReturnScreen = 0;
-	String[] labels = new String[10];
-	private NickClient check = new NickClient("05969D8D", -1720134317);
-	private int messageReturnScreen = 0;
-	public String info = "";
+	public MessageSender messageSender = new MessageSender(this);
+	private int shareReturnScreen = 0;
+	String[] messageFields = new String[10];
+	private NickClient nickClient = new NickClient("05969D8D", -1720134317);
+	private int highScoreReturnScreen = 0;
+	public String nickname = "";
 	public String[] enteredNames = new String[10];
 	boolean canSave;
 	InputStream packStream;
 	String packPath = "";
 	short[] packEntrySizes;
 	int packEntryIndex;
-	int highScoreTimer = 0;
+	int gameOverTimer = 0;
 	int lastScore;
-	int[] highScoreRow = new int[10];
+	int[] lastStatistics = new int[10];
 	boolean gameOver = false;
 	int waitTime = 0;
 	/**
 	 * Set before screen 83 is shown to mark a level as completed. Screen 83 clears it, so a return
 	 * visit cannot unlock a second level.
 	 */
-	boolean awaitingConfirm = false;
+	boolean goalReached = false;
 	int initialGoalType = 0;
 	boolean inGame = false;
 	boolean resourcesLoaded = false;
@@ -916,13 +916,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	}
 
 	/**
-	 * menuStep counts hide events to ignore. Each one ignored decrements it, and once it reaches
+	 * hideSkips counts hide events to ignore. Each one ignored decrements it, and once it reaches
 	 * zero a hide sets paused.
 	 */
 	public void onHide() 
 	{
-		if (menuStep > 0) {
-			menuStep--;
+		if (hideSkips > 0) {
+			hideSkips--;
 		} else {
 			paused = true;
 		}
@@ -990,22 +990,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     screenId = -1;
     gamePhase = 200;  // Default
     history = new Vector();
-    messages = new Vector();
+    listSelections = new Vector();
     // Holds one row per screen id with up to four text values each; buildScreen reads them in the
     // order that text fields appear for that id.
     textTable = new String[92][4];
 
-    engine = new SoundPlayer();
+    sound = new SoundPlayer();
     renderer.createBuffer();
 
     actorData[1][0] = -1;
     selectedOption = 0;
 
-    levelPacks.addElement(new String("ice/"));
-    levelPacks.addElement(new String("desert/"));
-    // pathPrefix starts empty, so it always takes the first log entry, "ice/", which then prefixes
+    themes.addElement(new String("ice/"));
+    themes.addElement(new String("desert/"));
+    // themeDir starts empty, so it always takes the first log entry, "ice/", which then prefixes
     // the portrait paths below.
-    if(pathPrefix.length() == 0) pathPrefix = (String)levelPacks.firstElement();
+    if(themeDir.length() == 0) themeDir = (String)themes.firstElement();
     
     // Default settings when none are stored
 
@@ -1024,9 +1024,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // Values other than 0 or 1 leave the backlight unchanged.
     if(settings[2] == 0) com.siemens.mp.game.Light.setLightOff();
     else if(settings[2] == 1) com.siemens.mp.game.Light.setLightOn();
-    engine.onTick(settings[1]);
+    sound.setVolume(settings[1]);
 
-    enabled = (boolean[])readBooleanStorage(3, 5, false);
+    unlockedExtras = (boolean[])readBooleanStorage(3, 5, false);
     
     byte[] data = readByteStorage(2);
     // The four bytes are read little-endian, and adding 256 then taking mod 256 turns each signed
@@ -1035,38 +1035,38 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     // Initialize arrays
     
-    for(int i = 0; i < frameIdx.length; i++) frameIdx[i] = -1;
-    for(int i = 0; i < actorIdx.length; i++) actorIdx[i] = -1;
-    for(int i = 0; i < actorSlots.length; i++) actorSlots[i] = -1;
-    for(int i = 0; i < ammo.length; i++) ammo[i] = -1;
-    for(int i = 0; i < itemIdx.length; i++) itemIdx[i] = -1;
-    bonusId = -1;
-    attrSlot = -1;
-    ballId = -1;
+    for(int i = 0; i < layerIds.length; i++) layerIds[i] = -1;
+    for(int i = 0; i < sceneItems.length; i++) sceneItems[i] = -1;
+    for(int i = 0; i < playerItems.length; i++) playerItems[i] = -1;
+    for(int i = 0; i < hudLayerIds.length; i++) hudLayerIds[i] = -1;
+    for(int i = 0; i < hudItems.length; i++) hudItems[i] = -1;
+    spareIconItem = -1;
+    iconItem = -1;
+    markerItem = -1;
 
     // Character selection screen 3D scene setup
     
-    renderer2 = Graphics3D.getInstance();
+    graphics3D = Graphics3D.getInstance();
     try
     {
       Object3D[] objects = Loader.load("/charsel.m3g");
       charselWorld = (World)objects[0];
-      camera = (Mesh)objects[0].find(18);
-      // With pathPrefix "ice/" this loads "/ice/0portrait_red.png"; the first index picks the
+      portraitMesh = (Mesh)objects[0].find(18);
+      // With themeDir "ice/" this loads "/ice/0portrait_red.png"; the first index picks the
       // colour and the second the digit in the file name.
-      portraits[0][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_red.png")[0]);
-      portraits[0][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_red.png")[0]);
-      portraits[1][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_blue.png")[0]);
-      portraits[1][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_blue.png")[0]);
-      portraits[2][0] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 0 + "portrait_grn.png")[0]);
-      portraits[2][1] = new Texture2D((Image2D)Loader.load("/" + pathPrefix + 1 + "portrait_grn.png")[0]);
+      portraits[0][0] = new Texture2D((Image2D)Loader.load("/" + themeDir + 0 + "portrait_red.png")[0]);
+      portraits[0][1] = new Texture2D((Image2D)Loader.load("/" + themeDir + 1 + "portrait_red.png")[0]);
+      portraits[1][0] = new Texture2D((Image2D)Loader.load("/" + themeDir + 0 + "portrait_blue.png")[0]);
+      portraits[1][1] = new Texture2D((Image2D)Loader.load("/" + themeDir + 1 + "portrait_blue.png")[0]);
+      portraits[2][0] = new Texture2D((Image2D)Loader.load("/" + themeDir + 0 + "portrait_grn.png")[0]);
+      portraits[2][1] = new Texture2D((Image2D)Loader.load("/" + themeDir + 1 + "portrait_grn.png")[0]);
 
       // Each pass overwrites animDuration, so it ends up holding the last track's duration; a
       // failure anywhere in this block leaves later fields at their earlier values.
-      int animationTrackCount = (int)camera.getAnimationTrackCount();
+      int animationTrackCount = (int)portraitMesh.getAnimationTrackCount();
       for(int i = 0; i < animationTrackCount; i++)
       {
-        AnimationTrack animationTrack = (AnimationTrack)camera.getAnimationTrack(i);
+        AnimationTrack animationTrack = (AnimationTrack)portraitMesh.getAnimationTrack(i);
         animDuration = (int)animationTrack.getKeyframeSequence().getDuration();
         animationTrack.getController();
       }
@@ -1078,11 +1078,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // Wait sequence
     try
     {
-      // If loading fails, scene, root, background and blueMesh stay null.
+      // If loading fails, waitWorld, yellowMesh, redMesh and blueMesh stay null.
       Object3D[] objects = Loader.load("/wait.m3g");
-      scene = (World)objects[0];
-      root = (Mesh)objects[0].find(13);
-      background = (Mesh)objects[0].find(14);
+      waitWorld = (World)objects[0];
+      yellowMesh = (Mesh)objects[0].find(13);
+      redMesh = (Mesh)objects[0].find(14);
       blueMesh = (Mesh)objects[0].find(15);
     }
     catch(Exception e)
@@ -1123,7 +1123,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }
             screen = canvas;
             ((Displayable)screen).setCommandListener(this);
-            actionFlags = code;
+            screenCode = code;
             break;
 
           case 1:  // Form
@@ -1131,7 +1131,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             screen = form;
             ((Displayable)screen).setCommandListener(this);
             formFields = new Vector();
-            actionFlags = code;
+            screenCode = code;
             break;
 
           case 2:  // List
@@ -1163,7 +1163,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
               listIds = new Vector();
               screen = menuList;
               ((Displayable)screen).setCommandListener(this);
-              actionFlags = code;
+              screenCode = code;
               break;
             }
             catch(Exception e)
@@ -1374,10 +1374,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
   private int findEntry(int key)
   {
-    for(int i = 0; i < messages.size(); i++)
+    for(int i = 0; i < listSelections.size(); i++)
     {
       // The key is everything above the low byte, and the first match wins.
-      if(((Integer)messages.elementAt(i)).intValue() >>> 8 == key) return i;
+      if(((Integer)listSelections.elementAt(i)).intValue() >>> 8 == key) return i;
     }
     return -1;
   }
@@ -1388,8 +1388,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // into the key bits.
     int entry = value | key << 8;
     int index = findEntry(key);
-    if(index == -1) messages.addElement(new Integer(entry));
-    else messages.setElementAt(new Integer(entry), index);
+    if(index == -1) listSelections.addElement(new Integer(entry));
+    else listSelections.setElementAt(new Integer(entry), index);
   }
 
   private int getEntry(int key)
@@ -1397,7 +1397,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     int index = findEntry(key);
     // Unknown keys read as 0, the same as a stored 0.
     if(index == -1) return 0;
-    return ((Integer)messages.elementAt(index)).intValue() & 0xff;
+    return ((Integer)listSelections.elementAt(index)).intValue() & 0xff;
   }
 
   public void pushScreen(int id)
@@ -1436,22 +1436,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     alertText = null;
   }
 
-  public void showConfirm(int state, boolean loaded)
+  public void showConfirm(int state, boolean loading)
   {
     leaveScreen();
-    this.loaded = loaded;
-    menuState = state;
+    this.loading = loading;
+    pendingState = state;
     // The same state value serves as both the menu state and the screen id.
     screenId = state;
     showScreen();
   }
 
-  public void setDelay(int delay)
+  public void setGamePhase(int phase)
   {
     // Stops the ticker before changing the interval and restarts it afterwards, so the new delay
     // takes effect.
     noOp();
-    this.gamePhase = delay;
+    this.gamePhase = phase;
     updateGamePhase();
   }
 
@@ -1460,15 +1460,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       // The local canvas shadows the field of the same name. It is null for screen 11 until case
       // 11 builds it, and only a non-null value is displayed at the end.
       Displayable canvas = null;
-      // The thread is created in the loaded branch but started only at the very end, once screen
+      // The thread is created in the loading branch but started only at the very end, once screen
       // 13 is already current.
       Thread t = null;
-      if (loaded)
+      if (loading)
       {
-         angle = 0;
-         // The casts need root, background and blueMesh to be Mesh objects with an Appearance at
+         waitAnimTime = 0;
+         // The casts need yellowMesh, redMesh and blueMesh to be Mesh objects with an Appearance at
          // index 0.
-         Mesh menuMesh = (Mesh) root;
+         Mesh menuMesh = (Mesh) yellowMesh;
          Appearance ap = menuMesh.getAppearance(0);
          CompositingMode cpm = ap.getCompositingMode();
          // The mode just fetched is replaced by a new CompositingMode, so none of its old settings
@@ -1481,7 +1481,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // its old texture, but the rest still load.
          try
          {
-            Object3D[] objects = Loader.load("/" + pathPrefix + "yellow.png");
+            Object3D[] objects = Loader.load("/" + themeDir + "yellow.png");
             Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
             // FUNC_REPLACE makes the texture colour replace the lit surface colour instead of
             // being combined with it.
@@ -1494,7 +1494,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          catch (Exception e)
          {
          }
-         menuMesh = (Mesh) background;
+         menuMesh = (Mesh) redMesh;
          ap = menuMesh.getAppearance(0);
          cpm = ap.getCompositingMode();
          cpm = new CompositingMode();
@@ -1503,7 +1503,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          ap.setCompositingMode(cpm);
          try
          {
-            Object3D[] objects = Loader.load("/" + pathPrefix + "red.png");
+            Object3D[] objects = Loader.load("/" + themeDir + "red.png");
             Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
             skinTexture.setBlending(Texture2D.FUNC_REPLACE);
             ap.setTexture(0, skinTexture);
@@ -1523,7 +1523,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          ap.setCompositingMode(cpm);
          try
          {
-            Object3D[] objects = Loader.load("/" + pathPrefix + "blue.png");
+            Object3D[] objects = Loader.load("/" + themeDir + "blue.png");
             Texture2D skinTexture = new Texture2D((Image2D) objects[0]);
             skinTexture.setBlending(Texture2D.FUNC_REPLACE);
             ap.setTexture(0, skinTexture);
@@ -1538,7 +1538,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // below is current.
          t = new GameStateThread(this);
          // Screen 13 is set directly, whatever screenId was before, so the switch below does
-         // nothing extra for the loaded path.
+         // nothing extra for the loading path.
          screenId = 13;
          canvas = buildScreen(screenId);
          ((GameLoopCanvas) canvas).startLoop(true, true);
@@ -1550,7 +1550,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       switch(screenId)
       {
          // Screens 1 to 3 start the canvas loop and set introPending; screen 3 also calls
-         // engine.play(0) before its loop starts.
+         // sound.play(0) before its loop starts.
          case 1:
             introPending = true;
             ((GameLoopCanvas) canvas).startLoop(true, true);
@@ -1561,14 +1561,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
             break;
          case 3:
-            engine.play(0);
+            sound.play(0);
             introPending = true;
             ((GameLoopCanvas) canvas).startLoop(true, true);
             break;
          // Starting screen: clears the navigation history and reads how many levels are unlocked.
          case 4:
          {
-            menuStep = 0;
+            hideSkips = 0;
             if (history != null) 
             {
                 history.removeAllElements();
@@ -1576,24 +1576,24 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             
             byte[] data = readByteStorage(11);
             // A stored count of 0 is raised to 1, so at least the first level is always listed.
-            cardCount = data[0];
-            if (cardCount == 0)
+            unlockedLevels = data[0];
+            if (unlockedLevels == 0)
             {
-               cardCount = 1;
+               unlockedLevels = 1;
             }
             break;
          }
          case 5:
          {
-            canContinue = true;
+            returnToBestScore = true;
             // Record 2 holds the best score as four bytes, least significant first.
             byte[] data = readByteStorage(2);
             if (data.length >= 4)
                bestScore = (int)((data[3]+256)%256) << 24 | (int)((data[2]+256)%256) << 16 | (int)((data[1]+256)%256) << 8 |   (int)((data[0]+256)%256);
             // The message buffer is cleared before this screen fills in subject, flags and
             // payloads for the share menu (screen 900).
-            input.clearPayloads();
-            input.reset();
+            messageSender.clearPayloads();
+            messageSender.reset();
             Item item=null;
             item = new StringItem("",getText(157));
             item.setLayout(Item.LAYOUT_CENTER);
@@ -1602,14 +1602,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             item.setLayout(Item.LAYOUT_CENTER);
             ((Form) form).append(item);
             try {
-                input.setSubject(getText(6) + " " + getText(77) + ": " + bestScore);
+                messageSender.setSubject(getText(6) + " " + getText(77) + ": " + bestScore);
                 // Flag 1 is set on every visit and makes screen 900 offer entry 902. Flag 2, set
                 // below only for a nonzero score, offers entry 903.
-                input.addFlag(1);
+                messageSender.addFlag(1);
                
                if (bestScore != 0)
                {
-                       input.addFlag(2);
+                       messageSender.addFlag(2);
                        String albumName    = "SuperStackAttack";
                        String albumFolder  = System.getProperty("com.siemens.mp.systemfolder.pictures");
                        String fileExtension = "jpg";
@@ -1627,7 +1627,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                    if (image != null)
                    {
                        ((Form) form).append(new ImageItem("", image, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
-                       input.addPayload(2,fullName);
+                       messageSender.addPayload(2,fullName);
                                        
                    }
                   else
@@ -1731,9 +1731,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             this.canvas = (GameLoopCanvas)buildScreen(screenId);
             this.canvas.startLoop(true,true);
             this.paused = false;
-            menuStep++;
+            hideSkips++;
             canvas = this.canvas;
-            setDelay(1);
+            setGamePhase(1);
             break;
          case 16:
          case 38:
@@ -1752,33 +1752,33 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          case 39:
          {
             // Icons come in pairs: an enabled image at the even index and a disabled one at the
-            // next odd index. The first two come from the pathPrefix folder.
-            canContinue = false;
+            // next odd index. The first two come from the themeDir folder.
+            returnToBestScore = false;
             loadPackImage("/","i.p",0);
             Image enabledImage[] = new Image[5];
             Image disabledImage[] = new Image[5];
-            enabledImage[0] = loadPackImage("/" + pathPrefix ,"i.p",8);
-            enabledImage[1] = loadPackImage("/" + pathPrefix  ,"i.p",10);
+            enabledImage[0] = loadPackImage("/" + themeDir ,"i.p",8);
+            enabledImage[1] = loadPackImage("/" + themeDir  ,"i.p",10);
             enabledImage[2] = loadPackImage("/","i.p",2);
             enabledImage[3] = loadPackImage("/","i.p",4);
             enabledImage[4] = loadPackImage("/","i.p",6);
             
-            disabledImage[0] = loadPackImage("/" + pathPrefix ,"i.p",9);
-            disabledImage[1] = loadPackImage("/" + pathPrefix  ,"i.p",11);
+            disabledImage[0] = loadPackImage("/" + themeDir ,"i.p",9);
+            disabledImage[1] = loadPackImage("/" + themeDir  ,"i.p",11);
             disabledImage[2] = loadPackImage("/","i.p",3);
             disabledImage[3] = loadPackImage("/","i.p",5);
             disabledImage[4] = loadPackImage("/","i.p",7);
             
-            // Five images are prepared, so the list and the enabled array must have at most five
-            // entries here.
+            // Five images are prepared, so the list and the unlockedExtras array must have at most
+            // five entries here.
             for (int i=0; i<menuList.size(); i++) {
-               if (enabled[i]) {
+               if (unlockedExtras[i]) {
                   menuList.set(i, menuList.getString(i), enabledImage[i]);
                }
                else
                   menuList.set(i, menuList.getString(i), disabledImage[i]);   
             }
-            menuList.setSelectedFlags(enabled);
+            menuList.setSelectedFlags(unlockedExtras);
             break;
          }   
          case 40:
@@ -1900,39 +1900,39 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // append fails, the rest of the page is skipped and the screen is still shown.
             try
             {
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",2),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",2),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(183));
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",7),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",7),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(184));
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",36),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",36),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(187));
                ((Form) form).append(new Spacer(132,5));            
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",37),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",37),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(189));  
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",38),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",38),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(186)); 
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",39),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",39),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(185));  
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",40),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",40),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(190));  
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",41),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",41),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(188));    
             
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",34),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",34),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(138));  
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",16),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",16),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(11));  
                
                ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+pathPrefix,"i.p",21),Item.LAYOUT_TOP,""));
+               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",21),Item.LAYOUT_TOP,""));
                ((Form) form).append(getText(41));    
             }catch(Exception e)
          {} 
@@ -2092,9 +2092,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          case 47:
          {
             String title;
-            // mapY 17 selects the setting at index 1 and its title; any other value selects index
-            // 0.
-            if (mapY == 17) {
+            // volumeSetting 17 selects the setting at index 1 and its title; any other value
+            // selects index 0.
+            if (volumeSetting == 17) {
                title = getText(181);
             }
             else {
@@ -2103,7 +2103,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             form.setTitle(title);
             Item item = new Spacer(132, 58);
             form.append(item);
-            if (mapY == 17)
+            if (volumeSetting == 17)
                item = new Gauge("", true, 10, settings[1]/10);
             else
                item = new Gauge("", true, 10, settings[0]/10);
@@ -2120,8 +2120,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
             // One list entry per unlocked level, all with id 29.
             goalType = 0;
-            currentTime=0;
-            for (int i=1; i<=cardCount; i++) {
+            goalTarget=0;
+            for (int i=1; i<=unlockedLevels; i++) {
                menuList.append(getText(116) + " " + i, null);
                listIds.addElement(new Integer(29));   
             }
@@ -2132,9 +2132,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          case 52:
          {
             String title = "";
-            // assetIndex 0 to 4 picks both the title and the amount text. Any other value leaves
+            // selectedExtra 0 to 4 picks both the title and the amount text. Any other value leaves
             // both empty.
-            switch(assetIndex)
+            switch(selectedExtra)
             {
                case 0: title =getText(14);break;
                case 1: title =getText(15);break;
@@ -2144,7 +2144,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }
             ((Form) form).setTitle(title);
             String ts = "";
-            switch(assetIndex)
+            switch(selectedExtra)
             {
                case 0: ts ="500";break;
                case 1: ts ="1500";break;
@@ -2167,12 +2167,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             ((Form) form).append(item);
             break;
          }
-         // The preview depends on assetIndex. Indexes 2 to 4 show a bundled resource and put its
+         // The preview depends on selectedExtra. Indexes 2 to 4 show a bundled resource and put its
          // path into the message as payload 3 with flag 2. Indexes 0 and 1 set only the title.
          case 53:
          {
             String title = "";
-            switch(assetIndex)
+            switch(selectedExtra)
             {
                case 0: title =getText(14);break;
                case 1: title =getText(15);break;
@@ -2186,10 +2186,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         {}
                // reset is called after the preview is appended, so the message holds only this
                // asset's subject and payload.
-               input.reset();
-               input.addFlag(2);
-               input.addPayload(3,"/s.jpg");
-               input.setSubject(getText(16));
+               messageSender.reset();
+               messageSender.addFlag(2);
+               messageSender.addPayload(3,"/s.jpg");
+               messageSender.setSubject(getText(16));
                
                break;
                case 3: title =getText(17);
@@ -2200,10 +2200,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         }
                         catch(Exception e)
                         {}
-                        input.reset();
-                        input.addFlag(2);
-                        input.addPayload(3,"/s/0.mid");
-                        input.setSubject(getText(17));
+                        messageSender.reset();
+                        messageSender.addFlag(2);
+                        messageSender.addPayload(3,"/s/0.mid");
+                        messageSender.setSubject(getText(17));
             
                         break;
                case 4: title =getText(18);
@@ -2218,10 +2218,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         {
                            form.append(new ImageItem("",image,Item.LAYOUT_VCENTER|Item.LAYOUT_CENTER,""));
                         }
-               input.reset();
-               input.addFlag(2);
-               input.addPayload(3,"/m.gif");
-                     input.setSubject(getText(18));
+               messageSender.reset();
+               messageSender.addFlag(2);
+               messageSender.addPayload(3,"/m.gif");
+                     messageSender.setSubject(getText(18));
                      
                            break;
                
@@ -2322,17 +2322,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }
          case 62:
          {
-            ((Form) form).setTitle(getText(116) + " " + (extra+1));
-            ((Form) form).append(getText(levelIds[extra]));
+            ((Form) form).setTitle(getText(116) + " " + (levelIndex+1));
+            ((Form) form).append(getText(levelIds[levelIndex]));
             // Levels with id 122 take their goal from the header of /m.p at this level's index.
             // Element 0 is the format code and element 1 its value.
-            if (levelIds[extra] == 122) 
+            if (levelIds[levelIndex] == 122) 
             {                
-               int myFormat[] = readHeader("/m.p",extra);
+               int myFormat[] = readHeader("/m.p",levelIndex);
                // Format 5 shows only its label. Format 6 treats the value as milliseconds and
                // prints it as minutes and seconds. Every other format prints the plain number.
                if (myFormat[0] == 5) {
-                  ((Form) form).append(getText(frames[myFormat[0]]));
+                  ((Form) form).append(getText(goalTextIds[myFormat[0]]));
                }
                else if (myFormat[0] == 6) {
                   // Worked example: 125000 becomes 125 s. 125 % 60 = 5 gives second digits 0 and
@@ -2353,10 +2353,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   minuteNumStepB = (int) (minuteNum/10);
                   minuteNumStepA = (int)(minuteNum)%10;
 
-                  ((Form) form).append(""+getText(frames[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+                  ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
                }
                else {
-                  ((Form) form).append(""+getText(frames[myFormat[0]])+": " + myFormat[1]);
+                  ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
                }
                
             }   
@@ -2368,7 +2368,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // This image screen sets this object as key dispatcher and centres the image
             // vertically. The spacer above it takes half the height left over.
             form.setKeyDispatcher(this);
-               Image image = loadPackImage("/"+pathPrefix,"i.p", 42);
+               Image image = loadPackImage("/"+themeDir,"i.p", 42);
                int spacerHeight = (form.getHeight()-image.getHeight())/2;
                Spacer s = new Spacer(form.getWidth(),spacerHeight);
                form.append(s);
@@ -2404,15 +2404,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             break;
          // There is no break, so screen 73 sets a level title and then runs screen 88's code.
          case 73:
-            ((Form) form).setTitle(getText(116) + " " + (extra+1));
+            ((Form) form).setTitle(getText(116) + " " + (levelIndex+1));
          case 88:
          {
             ((Form) form).append(getText(122));
             // The header comes from /s.p and is formatted like screen 62's header: format 5 shows
             // a label, format 6 a time, anything else a number.
-            int myFormat[] = readHeader("/s.p",extra);
+            int myFormat[] = readHeader("/s.p",levelIndex);
             if (myFormat[0] == 5) {
-               ((Form) form).append(getText(frames[myFormat[0]]));
+               ((Form) form).append(getText(goalTextIds[myFormat[0]]));
             }
             else if (myFormat[0] == 6) {
                long gameTimeInMillis = (myFormat[1]/1000L);
@@ -2426,10 +2426,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                int minuteNumStepB = (int) (minuteNum/10);
                int minuteNumStepA = (int)(minuteNum)%10;
 
-               ((Form) form).append(""+getText(frames[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+               ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
             }
             else {
-               ((Form) form).append(""+getText(frames[myFormat[0]])+": " + myFormat[1]);
+               ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
             }
             // Elements 2 and 3 are copied into actorData. Element 3 equal to -1 leaves row 1
             // unchanged.
@@ -2445,7 +2445,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             break;
          case 79: 
          {
-            // Score summary: the last score, then entries 0 and 1 of highScoreRow with their
+            // Score summary: the last score, then entries 0 and 1 of lastStatistics with their
             // labels, then a heading.
             Item item=null;
             item= new Spacer(0, 3);
@@ -2453,11 +2453,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             item = new Spacer(0, 0);
             item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
             ((Form) form).append(item);
-            ((Form) form).append(new StringItem(getText(20)+":",""+highScoreRow[0]));
+            ((Form) form).append(new StringItem(getText(20)+":",""+lastStatistics[0]));
             item = new Spacer(0, 0);
             item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
             ((Form) form).append(item);
-            ((Form) form).append(new StringItem(getText(111)+":",""+highScoreRow[1]));
+            ((Form) form).append(new StringItem(getText(111)+":",""+lastStatistics[1]));
             
             
             item = new Spacer(0, 0);
@@ -2466,15 +2466,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             
             ((Form) form).append(new StringItem(getText(42),null));
             // Entries 3 to 9 follow, each on its own line and numbered by its index. An entry is
-            // shown only when the matching highScores[0] value is nonzero.
+            // shown only when the matching statistics[0] value is nonzero.
             for (int i=3; i <=9; i++)
             {
-               if (highScores[0][i] != 0)
+               if (statistics[0][i] != 0)
                {
                   item = new Spacer(0, 0);
                   item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
                   ((Form) form).append(item);
-                  ((Form) form).append(new StringItem(""+i+ ": " +highScoreRow[i],null));
+                  ((Form) form).append(new StringItem(""+i+ ": " +lastStatistics[i],null));
                }
             }
                 
@@ -2482,20 +2482,20 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          } 
        case 83: 
        {    
-           // On a confirmed completion, the next level is unlocked only when the stored count is
-           // at most extra+1 and extra+1 is still a valid level index. Example: extra 2 with a
-           // stored count of 3 passes (3 <= 3 and 3 < 14), so cardCount goes up by one and is
-           // written back to record 11.
-           if (awaitingConfirm) {
+           // On a confirmed completion, the next level is unlocked only when the stored count is at
+           // most levelIndex+1 and levelIndex+1 is still a valid level index. Example: levelIndex 2
+           // with a stored count of 3 passes (3 <= 3 and 3 < 14), so unlockedLevels goes up by one
+           // and is written back to record 11.
+           if (goalReached) {
          ((Form) form).append(new String(getText(154)));
-           if (readByteStorage(11)[0] <= extra+1 && extra+1 < levelIds.length) 
+           if (readByteStorage(11)[0] <= levelIndex+1 && levelIndex+1 < levelIds.length) 
            {
-              cardCount++;
+              unlockedLevels++;
               byte b[] = new byte[1];
-              b[0] = (byte)cardCount;
+              b[0] = (byte)unlockedLevels;
               writeByteStorage(b,11);
            }
-           awaitingConfirm = false;
+           goalReached = false;
         }
         else {
            ((Form) form).append(new String(getText(153)));
@@ -2539,10 +2539,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }  
          case 800:
          {
-            String bestScoreText = this.info;
+            String bestScoreText = this.nickname;
             // The nickname comes from record 80. A first byte of 0 or an empty record keeps the
-            // name in info: empty at first, the server's alternative after a taken nickname.
-            check.reset();
+            // name in nickname: empty at first, the server's alternative after a taken nickname.
+            nickClient.reset();
             try {
                byte[] nickBytes = readByteStorage(80);
                if (nickBytes.length >= 1 && nickBytes[0]!=0) {
@@ -2552,11 +2552,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             catch (Exception err) {
             }
 
-            this.info = bestScoreText;
+            this.nickname = bestScoreText;
 
             // The field starts with the stored name and accepts at most 12 characters. The other
             // two entered names are cleared.
-            enteredNames[0] = info;
+            enteredNames[0] = nickname;
             enteredNames[1] = "";
             enteredNames[2] = "";
             
@@ -2594,23 +2594,23 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          } 
          case 803:
          {
-            ((Form) form).append(new StringItem("", check.buildResultText(check.getResponse())));
+            ((Form) form).append(new StringItem("", nickClient.buildResultText(nickClient.getResponse())));
             
             break;
          } 
          
          case 900:
          {
-            labels[0] = "";
-            labels[1] = "";
-            labels[2] = "";
+            messageFields[0] = "";
+            messageFields[1] = "";
+            messageFields[2] = "";
             // Both inserts go to index 0, so flag 2's entry (id 903) ends up above flag 1's (id
             // 902). listIds gets the same inserts, so ids still line up with list rows.
-            if (input.hasFlag(1)) {
+            if (messageSender.hasFlag(1)) {
                menuList.insert(0,getText(173),null);
                listIds.insertElementAt(new Integer(902), 0);
             }
-            if (input.hasFlag(2)) {
+            if (messageSender.hasFlag(2)) {
                menuList.insert(0,getText(168),null);
                listIds.insertElementAt(new Integer(903), 0);   
             }
@@ -2626,7 +2626,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                
                ((Form) form).append(item);
                
-               ((Form) form).append(new StringItem("",input.getSubject()));
+               ((Form) form).append(new StringItem("",messageSender.getSubject()));
                
                item = new Spacer(132, 3);
                item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
@@ -2641,11 +2641,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          {    
             // Mode 1 asks for one phone number. Mode 2 asks for a phone number and an e-mail
             // address. Any other mode adds no fields.
-            if (input.getMode() == 1) {
+            if (messageSender.getMode() == 1) {
                ((Form) form).append(new Spacer(132,5));
                ((Form) form).append(new TextField(getText(164), null, 254, TextField.PHONENUMBER));
            }
-           else if (input.getMode() == 2) {
+           else if (messageSender.getMode() == 2) {
                ((Form) form).append(new Spacer(132,5));
                ((Form) form).append(new TextField(getText(171), null, 254, TextField.PHONENUMBER));
                ((Form) form).append(new Spacer(132,5));
@@ -2666,7 +2666,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          {
             // A result of 0 shows one text. Any other result shows a second text plus a line with
             // the numeric result and the status message.
-            int result = input.getResult();
+            int result = messageSender.getResult();
             StringItem item = new StringItem("", "");
             item.setLayout(Item.LAYOUT_CENTER);
             if (result == 0) {
@@ -2679,7 +2679,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                item = new StringItem("", "");
                item.setLayout(Item.LAYOUT_CENTER);
                String s;
-               s = "Result : " +result+ " msg: " + input.getStatusMessage();
+               s = "Result : " +result+ " msg: " + messageSender.getStatusMessage();
                item.setText(s);
             }
             ((Form) form).append(item);
@@ -2694,10 +2694,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         if (canvas != null)
         {
          // Restores the list selection for this screen, but only for a non-empty List when bits 4
-         // to 7 of actionFlags equal 1. An index past the end is clamped to the last entry; for
+         // to 7 of screenCode equal 1. An index past the end is clamped to the last entry; for
          // example, a saved 7 in a 5-entry list selects 4.
          if (canvas instanceof List
-               && (actionFlags >> 4 & 0x0F) == 1
+               && (screenCode >> 4 & 0x0F) == 1
                   && ((List) canvas).size() > 0 && screenId != 50)
          {
             int entry = getEntry(screenId);
@@ -2751,24 +2751,24 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 ((GameLoopCanvas) currentScreen).active = false;
                 break;
             case 800:
-                check.reset();
+                nickClient.reset();
                 enteredNames[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
                         .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
                 break;
             case 902:
-                labels[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
+                messageFields[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
                         .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
                 break;
             case 904:
-                labels[3] = ((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString();
+                messageFields[3] = ((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString();
                 if (((javax.microedition.lcdui.Form) form).size() > 2) {
-                    labels[2] = ((TextField) ((javax.microedition.lcdui.Form) form).get(3)).getString();
+                    messageFields[2] = ((TextField) ((javax.microedition.lcdui.Form) form).get(3)).getString();
                 }
                 break;
             default:
                 break;
         }
-        switch (actionFlags & 0xf) {
+        switch (screenCode & 0xf) {
             case 1:
                 try {
                     int itemIndex = 0;
@@ -2788,7 +2788,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     break;
                 }
             case 2:
-                if ((actionFlags >> 4 & 0xf) == 1) {
+                if ((screenCode >> 4 & 0xf) == 1) {
                     try {
                         setEntry(screenId, menuList.getSelectedIndex());
                     } catch (Exception e) {}
@@ -2813,7 +2813,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         }
         if ((commandId & 0x3ff) == 6) {
             setEntry(screenId, 0);
-            actionFlags &= ~0xf0;
+            screenCode &= ~0xf0;
             navigateTo(popScreen());
             return;
         }
@@ -2823,7 +2823,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 destroyApp(true);
                 break;
             case 2:
-                setDelay(2);
+                setGamePhase(2);
                 showConfirm(11, false);
                 break;
             case 7:
@@ -2837,11 +2837,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 }
                 levelOffset = 0;
                 initialGoalType = 0;
-                setDelay(10);
+                setGamePhase(10);
                 break;
             case 12:
                 if (screenId == 12) {
-                    resumed = true;
+                    renderEnabled = true;
                     paused = false;
                     navigateTo(11);
                     break;
@@ -2859,7 +2859,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     showConfirm(17, false);
                     break;
                 }
-                if (enabled[selectedOption - 1]) {
+                if (unlockedExtras[selectedOption - 1]) {
                     actorData[0][1] = selectedOption;
                     showConfirm(17, false);
                     break;
@@ -2908,17 +2908,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 16:
             case 17:
-                mapY = command;
+                volumeSetting = command;
                 navigateTo(47);
                 noOp();
                 break;
             case 18:
-                if (mapY == 17) {
+                if (volumeSetting == 17) {
                     settings[1] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
                 } else {
                     settings[0] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
                 }
-                engine.onTick(settings[1]);
+                sound.setVolume(settings[1]);
                 navigateTo(6);
                 noOp();
                 break;
@@ -2940,41 +2940,41 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     break;
                 }
             case 21:
-                if (assetIndex != 0 && assetIndex != 1 && enabled[assetIndex]) {
-                    if (assetIndex == 2) {
+                if (selectedExtra != 0 && selectedExtra != 1 && unlockedExtras[selectedExtra]) {
+                    if (selectedExtra == 2) {
                         extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.pictures"))
                                 .append("/").toString(), "SuperStackAttackSplash.jpg", "/", "s.jpg");
-                    } else if (assetIndex == 3) {
+                    } else if (selectedExtra == 3) {
                         extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.ringingtone"))
                                 .append("/").toString(), "SuperStackAttackTheme.mid", "/", "s/0.mid");
-                    } else if (assetIndex == 4) {
+                    } else if (selectedExtra == 4) {
                         extractFile(new StringBuffer().append(System.getProperty("com.siemens.mp.systemfolder.pictures"))
                                 .append("/MMS/").toString(), "SuperStackAttackMMS.gif", "/", "m.gif");
                     }
                 }
                 navigateTo(39);
-                assetIndex = -1;
+                selectedExtra = -1;
                 break;
             case 22:
-                if (assetIndex != 0 && assetIndex != 1) {
+                if (selectedExtra != 0 && selectedExtra != 1) {
                     navigateTo(54);
                 }
                 break;
             case 23:
-                assetIndex = menuList.getSelectedIndex();
-                if (enabled[assetIndex]) {
-                    if (assetIndex != 0 && assetIndex != 1) {
+                selectedExtra = menuList.getSelectedIndex();
+                if (unlockedExtras[selectedExtra]) {
+                    if (selectedExtra != 0 && selectedExtra != 1) {
                         navigateTo(53);
                         break;
                     }
-                    selectedOption = assetIndex + 1;
+                    selectedOption = selectedExtra + 1;
                     navigateTo(38);
                     break;
                 }
                 navigateTo(52);
                 break;
             case 29:
-                extra = menuList.getSelectedIndex();
+                levelIndex = menuList.getSelectedIndex();
                 navigateTo(62);
                 break;
             case 30:
@@ -2982,19 +2982,19 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 34:
             case 308:
-                pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                themeDir = (String) themes.elementAt(themeIndex);
                 try {
-                    portraits[0][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[0][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_red.png").toString())[0]);
-                    portraits[0][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[0][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_red.png").toString())[0]);
-                    portraits[1][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[1][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_blue.png").toString())[0]);
-                    portraits[1][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[1][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_blue.png").toString())[0]);
-                    portraits[2][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[2][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_grn.png").toString())[0]);
-                    portraits[2][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(pathPrefix)
+                    portraits[2][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_grn.png").toString())[0]);
                 } catch (Exception e) {}
                 if (commandId == 34) {
@@ -3021,11 +3021,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 37:
             case 309:
-                levelPackIndex++;
-                if (levelPackIndex > levelPacks.size() - 1) {
-                    levelPackIndex = 0;
+                themeIndex++;
+                if (themeIndex > themes.size() - 1) {
+                    themeIndex = 0;
                 }
-                pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                themeDir = (String) themes.elementAt(themeIndex);
                 navigateTo(64);
                 break;
             case 41:
@@ -3043,7 +3043,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             case 45:
                 switch (screenId) {
                     case 900:
-                        navigateTo(profileReturnScreen);
+                        navigateTo(shareReturnScreen);
                         break;
                     case 902:
                         break;
@@ -3056,7 +3056,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     default:
                         break dispatch;
                 }
-                navigateTo(profileReturnScreen);
+                navigateTo(shareReturnScreen);
                 break;
             case 46:
                 navigateTo(5);
@@ -3067,7 +3067,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         navigateTo(65);
                         break;
                     }
-                    if (levelPacks.size() > 1) {
+                    if (themes.size() > 1) {
                         navigateTo(64);
                         break;
                     }
@@ -3075,7 +3075,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     break;
                 }
                 if (this.gameMode == 0) {
-                    if (levelPacks.size() > 1) {
+                    if (themes.size() > 1) {
                         navigateTo(64);
                         break;
                     }
@@ -3115,7 +3115,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 }
                 break;
             case 52:
-                if (canContinue) {
+                if (returnToBestScore) {
                     navigateTo(5);
                     break;
                 }
@@ -3127,7 +3127,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     break;
                 }
                 initialGoalType = 0;
-                if (extra + 1 == levelIds.length) {
+                if (levelIndex + 1 == levelIds.length) {
                     navigateTo(50);
                     break;
                 }
@@ -3159,16 +3159,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 navigateTo(10);
                 break;
             case 300:
-                extra = menuList.getSelectedIndex();
+                levelIndex = menuList.getSelectedIndex();
                 navigateTo(73);
                 break;
             case 313:
                 this.gameMode = 1;
-                extra = 99;
+                levelIndex = 99;
                 navigateTo(76);
                 break;
             case 800:
-                navigateTo(messageReturnScreen);
+                navigateTo(highScoreReturnScreen);
                 break;
             case 801:
                 switch (screenId) {
@@ -3185,7 +3185,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 }
                 break;
             case 802:
-                messageReturnScreen = screenId;
+                highScoreReturnScreen = screenId;
                 navigateTo(800);
                 break;
             case 805:
@@ -3206,33 +3206,33 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         showConfirm(906, true);
                         break;
                     case 906:
-                        navigateTo(profileReturnScreen);
+                        navigateTo(shareReturnScreen);
                         break;
                     default:
                         break;
                 }
                 break;
             case 902:
-                profileReturnScreen = screenId;
-                for (int index = 0; index < labels.length; index++) {
-                    labels[index] = "";
+                shareReturnScreen = screenId;
+                for (int index = 0; index < messageFields.length; index++) {
+                    messageFields[index] = "";
                 }
-                input.setMode(1);
+                messageSender.setMode(1);
                 navigateTo(902);
                 break;
             case 903:
-                profileReturnScreen = screenId;
-                for (int index = 0; index < labels.length; index++) {
-                    labels[index] = "";
+                shareReturnScreen = screenId;
+                for (int index = 0; index < messageFields.length; index++) {
+                    messageFields[index] = "";
                 }
-                input.setMode(2);
+                messageSender.setMode(2);
                 navigateTo(902);
                 break;
             case 904:
                 navigateTo(902);
                 break;
             case 905:
-                navigateTo(profileReturnScreen);
+                navigateTo(shareReturnScreen);
                 break;
             default:
                 break;
@@ -3341,37 +3341,37 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             case 3:
                 gameOver = true;
                 paused = true;
-                engine.play(2);
+                sound.play(2);
                 if (gameMode == 1) {
                     if (actorData[0][3] > bestScore) {
                         renderer.saveScreenshot(this, new StringBuffer().append("").append(actorData[0][3]).toString());
-                        engine.play(1);
+                        sound.play(1);
                         bestScore = actorData[0][3];
                         writeByteStorage(new byte[]{(byte) bestScore, (byte) (bestScore >> 8), (byte) (bestScore >> 16), (byte) (bestScore >> 24)}, 2);
                         // Score thresholds unlock the extras
                         if (bestScore >= 500) {
-                            enabled[0] = true;
+                            unlockedExtras[0] = true;
                         }
                         if (bestScore >= 1500) {
-                            enabled[1] = true;
+                            unlockedExtras[1] = true;
                         }
                         if (bestScore >= 1000) {
-                            enabled[2] = true;
+                            unlockedExtras[2] = true;
                         }
                         if (bestScore >= 2000) {
-                            enabled[3] = true;
+                            unlockedExtras[3] = true;
                         }
                         if (bestScore >= 4000) {
-                            enabled[4] = true;
+                            unlockedExtras[4] = true;
                         }
-                        writeBooleanStorage(enabled, 3);
+                        writeBooleanStorage(unlockedExtras, 3);
                     }
                     deleteByteStorage(10);
                     levelOffset = 0;
                 }
                 lastScore = actorData[0][3];
-                highScoreRow = highScores[0];
-                highScoreTimer = 75;
+                lastStatistics = statistics[0];
+                gameOverTimer = 75;
                 break;
             case 10:
                 {
@@ -3380,72 +3380,72 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     this.canvas.active = false;
                     releaseBoard();
                     goalType = 0;
-                    currentTime = 0L;
-                    renderer.removeLayer(frameIdx[0]);
-                    frameIdx[0] = -1;
-                    renderer.releaseItem(actorSlots[0]);
-                    actorSlots[0] = -1;
-                    renderer.removeLayer(frameIdx[5]);
-                    frameIdx[5] = -1;
-                    renderer.releaseItem(ballId);
-                    ballId = -1;
-                    renderer.removeLayer(frameIdx[1]);
-                    frameIdx[1] = -1;
-                    renderer.releaseItem(attrSlot);
-                    attrSlot = -1;
-                    renderer.releaseItem(bonusId);
-                    bonusId = -1;
-                    renderer.removeLayer(frameIdx[2]);
-                    frameIdx[2] = -1;
-                    renderer.removeLayer(frameIdx[3]);
-                    frameIdx[3] = -1;
-                    renderer.releaseItem(actorIdx[0]);
-                    actorIdx[0] = -1;
-                    renderer.releaseItem(actorIdx[1]);
-                    actorIdx[1] = -1;
-                    renderer.releaseItem(actorIdx[2]);
-                    actorIdx[2] = -1;
-                    renderer.releaseItem(actorIdx[3]);
-                    actorIdx[3] = -1;
-                    renderer.removeLayer(frameIdx[7]);
-                    frameIdx[7] = -1;
-                    renderer.releaseItem(actorIdx[4]);
-                    actorIdx[4] = -1;
-                    renderer.releaseItem(actorIdx[5]);
-                    actorIdx[5] = -1;
-                    renderer.removeLayer(frameIdx[4]);
-                    frameIdx[4] = -1;
-                    renderer.releaseItem(actorIdx[6]);
-                    actorIdx[6] = -1;
-                    renderer.removeLayer(ammo[0]);
-                    ammo[0] = -1;
-                    renderer.releaseItem(itemIdx[0]);
-                    itemIdx[0] = -1;
-                    renderer.removeLayer(ammo[1]);
-                    ammo[1] = -1;
-                    renderer.releaseItem(itemIdx[1]);
-                    itemIdx[1] = -1;
-                    renderer.removeLayer(ammo[2]);
-                    ammo[2] = -1;
-                    renderer.releaseItem(itemIdx[2]);
-                    itemIdx[2] = -1;
-                    renderer.removeLayer(ammo[3]);
-                    ammo[3] = -1;
-                    renderer.releaseItem(itemIdx[3]);
-                    itemIdx[3] = -1;
-                    renderer.removeLayer(ammo[5]);
-                    ammo[5] = -1;
-                    renderer.releaseItem(itemIdx[4]);
-                    itemIdx[4] = -1;
-                    renderer.releaseItem(itemIdx[5]);
-                    itemIdx[5] = -1;
-                    renderer.removeLayer(ammo[6]);
-                    renderer.releaseItem(itemIdx[6]);
-                    itemIdx[6] = -1;
-                    renderer.removeLayer(ammo[7]);
-                    ammo[7] = -1;
-                    renderer.releaseItem(itemIdx[7]);
-                    itemIdx[7] = -1;
+                    goalTarget = 0L;
+                    renderer.removeLayer(layerIds[0]);
+                    layerIds[0] = -1;
+                    renderer.releaseItem(playerItems[0]);
+                    playerItems[0] = -1;
+                    renderer.removeLayer(layerIds[5]);
+                    layerIds[5] = -1;
+                    renderer.releaseItem(markerItem);
+                    markerItem = -1;
+                    renderer.removeLayer(layerIds[1]);
+                    layerIds[1] = -1;
+                    renderer.releaseItem(iconItem);
+                    iconItem = -1;
+                    renderer.releaseItem(spareIconItem);
+                    spareIconItem = -1;
+                    renderer.removeLayer(layerIds[2]);
+                    layerIds[2] = -1;
+                    renderer.removeLayer(layerIds[3]);
+                    layerIds[3] = -1;
+                    renderer.releaseItem(sceneItems[0]);
+                    sceneItems[0] = -1;
+                    renderer.releaseItem(sceneItems[1]);
+                    sceneItems[1] = -1;
+                    renderer.releaseItem(sceneItems[2]);
+                    sceneItems[2] = -1;
+                    renderer.releaseItem(sceneItems[3]);
+                    sceneItems[3] = -1;
+                    renderer.removeLayer(layerIds[7]);
+                    layerIds[7] = -1;
+                    renderer.releaseItem(sceneItems[4]);
+                    sceneItems[4] = -1;
+                    renderer.releaseItem(sceneItems[5]);
+                    sceneItems[5] = -1;
+                    renderer.removeLayer(layerIds[4]);
+                    layerIds[4] = -1;
+                    renderer.releaseItem(sceneItems[6]);
+                    sceneItems[6] = -1;
+                    renderer.removeLayer(hudLayerIds[0]);
+                    hudLayerIds[0] = -1;
+                    renderer.releaseItem(hudItems[0]);
+                    hudItems[0] = -1;
+                    renderer.removeLayer(hudLayerIds[1]);
+                    hudLayerIds[1] = -1;
+                    renderer.releaseItem(hudItems[1]);
+                    hudItems[1] = -1;
+                    renderer.removeLayer(hudLayerIds[2]);
+                    hudLayerIds[2] = -1;
+                    renderer.releaseItem(hudItems[2]);
+                    hudItems[2] = -1;
+                    renderer.removeLayer(hudLayerIds[3]);
+                    hudLayerIds[3] = -1;
+                    renderer.releaseItem(hudItems[3]);
+                    hudItems[3] = -1;
+                    renderer.removeLayer(hudLayerIds[5]);
+                    hudLayerIds[5] = -1;
+                    renderer.releaseItem(hudItems[4]);
+                    hudItems[4] = -1;
+                    renderer.releaseItem(hudItems[5]);
+                    hudItems[5] = -1;
+                    renderer.removeLayer(hudLayerIds[6]);
+                    renderer.releaseItem(hudItems[6]);
+                    hudItems[6] = -1;
+                    renderer.removeLayer(hudLayerIds[7]);
+                    hudLayerIds[7] = -1;
+                    renderer.releaseItem(hudItems[7]);
+                    hudItems[7] = -1;
                     System.gc();
                     if (gameOver) {
                         navigateTo(79);
@@ -3500,13 +3500,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                 // Turning rendering off means render() draws nothing while state
                                 // 12 is shown; the later unpause in state 12 does not turn it back
                                 // on.
-                                resumed = false;
+                                renderEnabled = false;
                                 paused = true;
                                 navigateTo(12);
                                 break;
                             case -4:
                                 paused = true;
-                                resumed = false;
+                                renderEnabled = false;
                                 navigateTo(12);
                                 break;
                             case 35:
@@ -3527,14 +3527,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         }
                         break;
                     case 3:
-                        highScoreTimer = 0;
+                        gameOverTimer = 0;
                         break;
                     default:
                         break;
                 }
                 break;
             case 12:
-                // Any key in state 12 only clears paused; screenId and resumed stay as they
+                // Any key in state 12 only clears paused; screenId and renderEnabled stay as they
                 // are.
                 paused = false;
                 break;
@@ -3683,21 +3683,21 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     navigateTo(screenId);
                 }
                 break;
-            // States 64 and 76 cycle levelPackIndex over choices and copy the chosen string into
+            // States 64 and 76 cycle themeIndex over choices and copy the chosen string into
             // choice; with 3 choices, index 2 plus -62 gives 3, which exceeds 2 and wraps to 0.
             case 64:
             case 76:
                 switch (key) {
                     case -62:
-                        levelPackIndex++;
-                        if (levelPackIndex > levelPacks.size() - 1) {
-                            levelPackIndex = 0;
+                        themeIndex++;
+                        if (themeIndex > themes.size() - 1) {
+                            themeIndex = 0;
                         }
                         break;
                     case -61:
-                        levelPackIndex--;
-                        if (levelPackIndex < 0) {
-                            levelPackIndex = levelPacks.size() - 1;
+                        themeIndex--;
+                        if (themeIndex < 0) {
+                            themeIndex = themes.size() - 1;
                         }
                         break;
                     default:
@@ -3705,7 +3705,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         break;
                 }
                 if (handled) {
-                    pathPrefix = (String) levelPacks.elementAt(levelPackIndex);
+                    themeDir = (String) themes.elementAt(themeIndex);
                     navigateTo(screenId);
                 }
                 break;
@@ -3785,12 +3785,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Draws nothing while resumed is off or a draw is already in progress. The draw order
+     * Draws nothing while renderEnabled is off or a draw is already in progress. The draw order
      * gives the layering: scene, objects, markers and HUD, and the pause screen comes last so it
      * covers everything.
      */
     private void render() {
-        if (!resumed) {
+        if (!renderEnabled) {
             return;
         }
         if (rendering) {
@@ -3822,25 +3822,25 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             // center the 132x176 view on the player and keep it inside the world
                             viewX += 8;
                             // Continuing the example, 56 + 8 - 66 = -2 is clamped to 0, and 170 -
-                            // 88 = 82 stays 82 if boardWidth is at least 258; the lower bounds
+                            // 88 = 82 stays 82 if worldHeight is at least 258; the lower bounds
                             // are tested first, so they win when the world is smaller than the
                             // view.
                             viewX -= 66;
                             if (viewX < 0) {
                                 viewX = 0;
-                            } else if (viewX + 132 > boardHeight) {
-                                viewX = boardHeight - 132;
+                            } else if (viewX + 132 > worldWidth) {
+                                viewX = worldWidth - 132;
                             }
                             viewY -= 88;
                             if (viewY < 30) {
                                 viewY = 30;
-                            } else if (viewY + 176 > boardWidth) {
-                                viewY = boardWidth - 176;
+                            } else if (viewY + 176 > worldHeight) {
+                                viewY = worldHeight - 176;
                             }
                             renderer.setOffset(viewX, viewY, 0);
                             drawBackground(viewX, viewY);
                             drawLayers();
-                            renderer.drawItem(actorIdx[6]);
+                            renderer.drawItem(sceneItems[6]);
                             if (actorData[0][1] == 3) {
                                 drawPlayerMarker();
                             }
@@ -3866,7 +3866,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             }
                             drawExtras();
                             if (actorData[0][1] != 3) {
-                                drawEnemyMarkers();
+                                drawCarrierMarkers();
                             }
                             drawHud();
                             if (captureRequested) {
@@ -3907,72 +3907,72 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Draws the background at its stored x, and if it ends before boardHeight, moves it right by
+     * Draws the background at its stored x, and if it ends before worldWidth, moves it right by
      * its own width and draws it once more; the moved x stays in the sprite, so the next call
      * starts from there.
      */
     private void drawBackground(int x, int y) {
-        DrawItem background = renderer.activeItems[actorIdx[0]];
+        DrawItem background = renderer.activeItems[sceneItems[0]];
         Layer type = renderer.spriteTypes[background.layer];
-        renderer.drawItem(actorIdx[0]);
-        if (background.x + renderer.getWidth(type) < boardHeight) {
+        renderer.drawItem(sceneItems[0]);
+        if (background.x + renderer.getWidth(type) < worldWidth) {
             background.x += renderer.getWidth(type);
-            renderer.drawItem(actorIdx[0]);
+            renderer.drawItem(sceneItems[0]);
         }
     }
 
     private void drawLayers() {
-        renderer.drawItem(actorIdx[4]);
-        renderer.drawItem(actorIdx[5]);
+        renderer.drawItem(sceneItems[4]);
+        renderer.drawItem(sceneItems[5]);
     }
 
     /**
      * The marker uses frame 1 when nothing is held; with a held item it switches to frame 0, and
-     * the icon is drawn first at marker x plus 1 so the marker lands on top. levelTable rows hold
+     * the icon is drawn first at marker x plus 1 so the marker lands on top. iconFrames rows hold
      * animation, sequence and frame.
      */
     private void drawPlayerMarker() {
-        DrawItem marker = renderer.activeItems[ballId];
+        DrawItem marker = renderer.activeItems[markerItem];
         marker.y = 33;
         marker.x = 0 + actorData[0][15];
-        DrawItem icon = renderer.activeItems[attrSlot];
+        DrawItem icon = renderer.activeItems[iconItem];
         icon.y = 54;
         marker.frameTick = 1;
         if (actorData[0][4] != 0) {
             marker.frameTick = 0;
             icon.x = marker.x + 2 - 1;
-            icon.imageIndex = levelTable[actorData[0][4]][0];
-            icon.frameRow = levelTable[actorData[0][4]][1];
-            icon.frameTick = levelTable[actorData[0][4]][2];
-            renderer.drawItem(attrSlot);
+            icon.imageIndex = iconFrames[actorData[0][4]][0];
+            icon.frameRow = iconFrames[actorData[0][4]][1];
+            icon.frameTick = iconFrames[actorData[0][4]][2];
+            renderer.drawItem(iconItem);
         }
-        renderer.drawItem(ballId);
+        renderer.drawItem(markerItem);
     }
 
     /**
      * Same layout as the player marker, repeated with the one shared marker and icon sprite for
      * every enemy whose column 1 is nonzero.
      */
-    private void drawEnemyMarkers() {
-        DrawItem marker = renderer.activeItems[ballId];
+    private void drawCarrierMarkers() {
+        DrawItem marker = renderer.activeItems[markerItem];
         marker.y = 33;
-        DrawItem icon = renderer.activeItems[attrSlot];
+        DrawItem icon = renderer.activeItems[iconItem];
         icon.y = 54;
-        for (int enemy = 0; enemy < difficulty; enemy++) {
-            if (projectiles[enemy][1] != 0) {
-                int x = 0 + projectiles[enemy][0];
+        for (int carrier = 0; carrier < difficulty; carrier++) {
+            if (carriers[carrier][1] != 0) {
+                int x = 0 + carriers[carrier][0];
                 marker.x = x;
                 marker.frameTick = 1;
-                if (projectiles[enemy][2] != 0) {
+                if (carriers[carrier][2] != 0) {
                     marker.frameTick = 0;
                     icon.x = x + 2 - 1;
-                    int[] frames = levelTable[projectiles[enemy][2]];
+                    int[] frames = iconFrames[carriers[carrier][2]];
                     icon.imageIndex = frames[0];
                     icon.frameRow = frames[1];
                     icon.frameTick = frames[2];
-                    renderer.drawItem(attrSlot);
+                    renderer.drawItem(iconItem);
                 }
-                renderer.drawItem(ballId);
+                renderer.drawItem(markerItem);
             }
         }
     }
@@ -3986,14 +3986,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         int x = baseX + (object[1] * 8 - object[3]) * 2;
         int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
         int player = findUnitSlot(index);
-        DrawItem sprite = renderer.activeItems[actorSlots[player]];
+        DrawItem sprite = renderer.activeItems[playerItems[player]];
         sprite.x = x;
         sprite.y = y - 16;
-        renderer.drawItem(actorSlots[player]);
+        renderer.drawItem(playerItems[player]);
         if (!paused) {
             sprite.frameTick++;
             if (sprite.frameTick >= sprite.param) {
-                setTimer(player, actorData[player][10], actorData[player][15], false);
+                setAnimation(player, actorData[player][10], actorData[player][15], false);
             }
         }
     }
@@ -4009,7 +4009,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         int x = baseX + (object[1] * 8 - object[3]) * 2;
         int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
         int player = findUnitSlot(index);
-        int spriteIndex = actorSlots[player];
+        int spriteIndex = playerItems[player];
         DrawItem sprite = renderer.activeItems[spriteIndex];
         sprite.x = x;
         sprite.y = y - 16;
@@ -4018,7 +4018,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Blocks reuse the shared icon sprite, picking its look from levelTable by object type; mode 1
+     * Blocks reuse the shared icon sprite, picking its look from iconFrames by object type; mode 1
      * stays set on that sprite for its later draws.
      */
     private void drawBlock(int index) {
@@ -4026,15 +4026,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         int x = baseX + (object[1] * 8 - object[3]) * 2;
         int y = baseY - ((object[2] + 1) * 8 - object[4]) * 2;
         int type = object[0];
-        int[] frames = levelTable[type];
-        DrawItem sprite = renderer.activeItems[attrSlot];
+        int[] frames = iconFrames[type];
+        DrawItem sprite = renderer.activeItems[iconItem];
         sprite.x = x;
         sprite.y = y;
         sprite.imageIndex = frames[0];
         sprite.frameRow = frames[1];
         sprite.frameTick = frames[2];
         sprite.flags = 1;
-        renderer.drawItem(attrSlot);
+        renderer.drawItem(iconItem);
     }
 
     private void drawActor(int index) {
@@ -4114,9 +4114,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      * 120.
      */
     private void drawHud() {
-        int barSprite = itemIdx[1];
+        int barSprite = hudItems[1];
         DrawItem bar = renderer.activeItems[barSprite];
-        int barWidth = renderer.getWidth(renderer.spriteTypes[ammo[1]]);
+        int barWidth = renderer.getWidth(renderer.spriteTypes[hudLayerIds[1]]);
         bar.x = 0;
         bar.frameTick = 0;
         renderer.drawItem(barSprite);
@@ -4126,9 +4126,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             bar.frameTick = 1;
             renderer.drawItem(barSprite);
         }
-        int counterSprite = itemIdx[2];
+        int counterSprite = hudItems[2];
         DrawItem counter = renderer.activeItems[counterSprite];
-        int counterWidth = renderer.getWidth(renderer.spriteTypes[ammo[2]]);
+        int counterWidth = renderer.getWidth(renderer.spriteTypes[hudLayerIds[2]]);
         // The counter is built right to left: frame 2 at the right edge, then three frame-1 pieces
         // (two when columnCount is 10), then a frame-0 piece after moving back right by 7 or 3.
         counter.frameTick = 2;
@@ -4170,11 +4170,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 visible = false;
             }
             if (visible) {
-                int itemSprite = itemIdx[5];
+                int itemSprite = hudItems[5];
                 DrawItem item = renderer.activeItems[itemSprite];
-                item.imageIndex = levelTable[heldItem][0];
-                item.frameRow = levelTable[heldItem][1];
-                item.frameTick = levelTable[heldItem][2];
+                item.imageIndex = iconFrames[heldItem][0];
+                item.frameRow = iconFrames[heldItem][1];
+                item.frameTick = iconFrames[heldItem][2];
                 renderer.drawItem(itemSprite);
             }
         }
@@ -4182,7 +4182,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         // 2; 12345 shows as 0012345, and only the low seven digits appear for larger scores
         // because of % 10.
         if (gameMode != 2) {
-            int digitSprite = itemIdx[7];
+            int digitSprite = hudItems[7];
             DrawItem digit = renderer.activeItems[digitSprite];
             int digitWidth = renderer.getWidth(renderer.spriteTypes[digit.layer]);
             int score = actorData[0][3];
@@ -4233,7 +4233,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             digit.frameTick = ones;
             renderer.drawItem(digitSprite);
         }
-        int lifeSprite = itemIdx[3];
+        int lifeSprite = hudItems[3];
         DrawItem life = renderer.activeItems[lifeSprite];
         // One life icon per life at y 11, 15 pixels apart: 3 lives give x 30, 45 and 60.
         for (int lifeIndex = 0; lifeIndex < actorData[0][2]; lifeIndex++) {
@@ -4249,14 +4249,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             showTimer = true;
         }
         if (showTimer) {
-            int timerSprite = itemIdx[0];
+            int timerSprite = hudItems[0];
             DrawItem timer = renderer.activeItems[timerSprite];
             timer.x = 35;
             timer.y = 25;
-            int step = renderer.getWidth(renderer.spriteTypes[ammo[0]]) + 1;
-            // currentTime and elapsedMs are in milliseconds. For example 754000 gives 754 s:
+            int step = renderer.getWidth(renderer.spriteTypes[hudLayerIds[0]]) + 1;
+            // goalTarget and elapsedMs are in milliseconds. For example 754000 gives 754 s:
             // seconds 34, digits 3 and 4, minutes (754 - 34) % 59 = 12.
-            long elapsed = (currentTime - elapsedMs) / 1000L;
+            long elapsed = (goalTarget - elapsedMs) / 1000L;
             int seconds = (int) (elapsed % 60L);
             int secondsTens = seconds / 10;
             int secondsOnes = (int) (elapsed % 10L);
@@ -4313,16 +4313,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                    g.fillRect(0, 0, 132, 176);
                    g.setColor(0xffffff);                
                   // The world is animated before binding, so the render below shows the current
-                  // angle.
-                  scene.animate(angle);
-                  angle += 120;
-                  if (angle > 3840) {
-                      angle = 0;}
+                  // waitAnimTime.
+                  waitWorld.animate(waitAnimTime);
+                  waitAnimTime += 120;
+                  if (waitAnimTime > 3840) {
+                      waitAnimTime = 0;}
                   // bindTarget and releaseTarget must pair around render; the text is drawn with g
                   // only after release.
-                  renderer2.bindTarget(g);
-                  renderer2.render(scene);
-                  renderer2.releaseTarget();
+                  graphics3D.bindTarget(g);
+                  graphics3D.render(waitWorld);
+                  graphics3D.releaseTarget();
                   String x = getText(143);
                   g.setColor(0xffffff);
                   // Centred on x 66, half of the 132-pixel width, one font height from the top.
@@ -4375,10 +4375,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 40);
                 g.setColor(0xffffff);
-                g.drawString(labels2[menuIndex], 5, 10, 0);
+                g.drawString(textLines[topLine], 5, 10, 0);
                 int h = Font.getDefaultFont().getHeight();
                 // The next name wraps with modulo; with 5 names and level 4, (4 + 1) % 5 gives 0.
-                g.drawString(labels2[(menuIndex + 1) % (labels2.length)], 5, 10 + h, 0);
+                g.drawString(textLines[(topLine + 1) % (textLines.length)], 5, 10 + h, 0);
                 break;
             case 802:
             case 806:
@@ -4408,11 +4408,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     private void myLogic() {
         // This countdown runs on every call, even while paused, so the switch to mode 10 happens
-        // after highScoreTimer ticks however the game stands.
+        // after gameOverTimer ticks however the game stands.
         if (gamePhase==3) {
-            highScoreTimer--;
-            if (highScoreTimer<=0) {
-                setDelay(10);
+            gameOverTimer--;
+            if (gameOverTimer<=0) {
+                setGamePhase(10);
             }            
         }
         
@@ -4504,8 +4504,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                            releaseCell(i,true);
                                        }                                   
                                        // Reached only when the count hits zero; mode 3 then starts
-                                       // the highScoreTimer countdown.
-                                       setDelay(3);
+                                       // the gameOverTimer countdown.
+                                       setGamePhase(3);
                                    }
                                }
                            } else {
@@ -4535,8 +4535,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       * Chooses the sprite animation row and frame range for an actor from an action code. Some
       * branches read actor state columns 4, 10 and 15 instead of the timer argument.
       */
-     private void setTimer(int index,int action, int timer, boolean reset) {
-      DrawItem di = renderer.activeItems[actorSlots[index]];      
+     private void setAnimation(int index,int action, int facing, boolean reset) {
+      DrawItem di = renderer.activeItems[playerItems[index]];      
       // reset only raises the flag in column 19; nothing here clears it.
       if (reset)
          actorData[index][19]=1;       
@@ -4570,7 +4570,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          di.frameRow = 3;
          di.frameTick = 0;    di.param = 6;
          // A timer of 1 picks the second half of the sheet, frames 6 to 12, instead of 0 to 6.
-         if (timer==1) {
+         if (facing==1) {
              di.frameTick = 6;
              di.param = 12;
          }
@@ -4597,7 +4597,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
        case 7:
            di.frameRow = 3;
         di.frameTick = 0;    di.param = 6;                
-         if (timer==1) { 
+         if (facing==1) { 
              di.frameTick = 6;
              di.param = 12;
          }
@@ -4749,8 +4749,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       * range's first frame.
       */
      private void advanceAnimation() {
-        DrawItem di = renderer.activeItems[itemIdx[4]];         
-        renderer.drawItem(itemIdx[4]);
+        DrawItem di = renderer.activeItems[hudItems[4]];         
+        renderer.drawItem(hudItems[4]);
         di.frameTick++;
         if (di.frameTick >= di.param) {
             di.frameTick = 0;   }
@@ -4760,8 +4760,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      * Same stepping for entry 6; finishing a cycle also clears attacking.
      */
     private void advanceAnimationAndReset() {
-        DrawItem di = renderer.activeItems[itemIdx[6]];         
-        renderer.drawItem(itemIdx[6]);
+        DrawItem di = renderer.activeItems[hudItems[6]];         
+        renderer.drawItem(hudItems[6]);
         di.frameTick++;
         if (di.frameTick >= di.param) {
             di.frameTick = 0;   captureRequested=false;}
@@ -4773,7 +4773,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     private void setDyingAnimation(int index)
     {       
         int actorSlot = findUnitSlot(index);
-        int slotID = actorSlots[actorSlot];
+        int slotID = playerItems[actorSlot];
         DrawItem di = renderer.activeItems[slotID];
          di.frameRow = 4;
         di.frameTick = 0;
@@ -4804,14 +4804,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             if (top) {
                 resetTimers(index);
             } else {
-                setTimer(index, 0, actorData[index][15], true);
+                setAnimation(index, 0, actorData[index][15], true);
             }
             actorData[index][9] = actorData[index][10];
             actorData[index][10] = 0;
 
-            // Only actor 0 calls openScreenFor with each state change.
+            // Only actor 0 calls playStateSound with each state change.
             if (index == 0)
-                openScreenFor(0);
+                playStateSound(0);
             updateActorTimers(index);
         } else {
             // While still moving, the pending action is dropped, so input given during a step is
@@ -4863,8 +4863,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         actorData[index][9] = actorData[index][10];
                         actorData[index][10] = 1;
                         if (index == 0)
-                            openScreenFor(1);
-                        setTimer(index, 1, actorData[index][15], true);//fall
+                            playStateSound(1);
+                        setAnimation(index, 1, actorData[index][15], true);//fall
                     }
                 }
             }
@@ -4897,8 +4897,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             actorData[index][9] = actorData[index][10];
                             actorData[index][10] = 1;
                             if (index == 0)
-                                openScreenFor(1);
-                            setTimer(index, 1, actorData[index][15], true);
+                                playStateSound(1);
+                            setAnimation(index, 1, actorData[index][15], true);
                         }
                     }
                     if (actorDatas[index][10] == 0) {
@@ -4918,8 +4918,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             actorDatas[index][9] = actorDatas[index][10];
                             actorDatas[index][10] = 1;
                             if (index == 0)
-                                openScreenFor(1);
-                            setTimer(index, 1, actorDatas[index][15], true);
+                                playStateSound(1);
+                            setAnimation(index, 1, actorDatas[index][15], true);
                         }
                     }
                     if (actorDatas[index][10] == 0) {
@@ -4987,8 +4987,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                          actorData[index][9] = actorData[index][10];
                          actorData[index][10] = 4;
                          if (index == 0)
-                             openScreenFor(4);
-                         setTimer(index, 4,     actorData[index][15], true);
+                             playStateSound(4);
+                         setAnimation(index, 4,     actorData[index][15], true);
                      }
                  }
                  break;                   
@@ -5048,7 +5048,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          if (t2[2] == 0)
              return t;
          // Scans the columns one either side of the object, clamped to 0 and columnCount - 1, and
-         // the two rows below it, clamped at 0 and coins - 1.
+         // the two rows below it, clamped at 0 and rowCount - 1.
          int x = t2[1] - 1;
          int w = x + 2;
          if (x < 0)
@@ -5059,8 +5059,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          int y = c - 1;
          if (y < 0)
              y = 0;
-         if (c >= coins)
-             c = coins - 1;
+         if (c >= rowCount)
+             c = rowCount - 1;
          int[][] g = grid;
          for (int i = x; i <= w; i++) {
              for (int j = y; j <= c; j++) {
@@ -5218,9 +5218,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				actorData[actorID][9] = actorData[actorID][10];
 				actorData[actorID][10] = 1;
 				if (actorID == 0)
-					openScreenFor(1);
+					playStateSound(1);
 
-				setTimer(actorID, 1, actorData[actorID][15], true);
+				setAnimation(actorID, 1, actorData[actorID][15], true);
 				return;
 			}
 			// An object already at second index 5 or more gets no further step 0.
@@ -5257,18 +5257,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, actorData[actorID][15], true);
+					setAnimation(actorID, 4, actorData[actorID][15], true);
 					return;
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 4;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, actorData[actorID][15], true);
+					setAnimation(actorID, 4, actorData[actorID][15], true);
 					return;
 				}
 			}
@@ -5289,9 +5289,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				actorData[actorID][9] = actorData[actorID][10];
 				actorData[actorID][10] = 1;
 				if (actorID == 0)
-					openScreenFor(1);
+					playStateSound(1);
 
-				setTimer(actorID, 1, actorData[actorID][15], true);
+				setAnimation(actorID, 1, actorData[actorID][15], true);
 			}
 			return;
 		case 4:
@@ -5300,9 +5300,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				actorData[actorID][9] = actorData[actorID][10];
 				actorData[actorID][10] = 1;
 				if (actorID == 0)
-					openScreenFor(1);
+					playStateSound(1);
 
-				setTimer(actorID, 1, actorData[actorID][15], true);
+				setAnimation(actorID, 1, actorData[actorID][15], true);
 				return;
 			}
 			// Steps 4 and 5 first pass the same `tryMove` test as step 0, then also skip when the
@@ -5454,15 +5454,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				if (step == 5) {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 6;
-					if (actorID == 0) openScreenFor(6);
+					if (actorID == 0) playStateSound(6);
 
-					setTimer(actorID, 6, step, true);
+					setAnimation(actorID, 6, step, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 5;
-					if (actorID == 0) openScreenFor(5);
+					if (actorID == 0) playStateSound(5);
 
-					setTimer(actorID, 5, step, true);
+					setAnimation(actorID, 5, step, true);
 				}
 				actorData[actorID][16] = 0;
 			}
@@ -5476,17 +5476,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 						actorData[actorID][10] = 4;
 						actorData[actorID][11] = 3;
 						if (actorID == 0)
-							openScreenFor(4);
+							playStateSound(4);
 
-						setTimer(actorID, 4, 1, true);
+						setAnimation(actorID, 4, 1, true);
 					} else {
 						actorData[actorID][9] = actorData[actorID][10];
 						actorData[actorID][10] = 4;
 						actorData[actorID][11] = 2;
 						if (actorID == 0)
-							openScreenFor(4);
+							playStateSound(4);
 
-						setTimer(actorID, 4, 3, true);
+						setAnimation(actorID, 4, 3, true);
 					}
 				}
 			} else if (actorData[actorID][1] != 2
@@ -5498,17 +5498,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 3;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 1, true);
+					setAnimation(actorID, 4, 1, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 2;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 3, true);
+					setAnimation(actorID, 4, 3, true);
 				}
 			} else if (objects[actorData[actorID][0]][2] < 5) {
 				moveObject(objID, 0);
@@ -5519,18 +5519,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][11] = 4;
 					actorData[actorID][12] = 3;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 1, true);
+					setAnimation(actorID, 4, 1, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 4;
 					actorData[actorID][12] = 2;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 3, true);
+					setAnimation(actorID, 4, 3, true);
 				}
 			} else {
 				moveObject(objID, 0);
@@ -5540,17 +5540,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 3;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 1, true);
+					setAnimation(actorID, 4, 1, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 2;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 3, true);
+					setAnimation(actorID, 4, 3, true);
 				}
 			}
 		} else if (free > 1 && objects[actorData[actorID][0]][2] <= 5) {
@@ -5563,17 +5563,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 3;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 1, true);
+					setAnimation(actorID, 4, 1, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = 2;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, 3, true);
+					setAnimation(actorID, 4, 3, true);
 				}
 			} else {
 				moveObject(objID, 0);
@@ -5593,17 +5593,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					actorData[actorID][11] = 4;
 					actorData[actorID][12] = queuedStep;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, facing, true);
+					setAnimation(actorID, 4, facing, true);
 				} else {
 					actorData[actorID][9] = actorData[actorID][10];
 					actorData[actorID][10] = 4;
 					actorData[actorID][11] = queuedStep;
 					if (actorID == 0)
-						openScreenFor(4);
+						playStateSound(4);
 
-					setTimer(actorID, 4, facing, true);
+					setAnimation(actorID, 4, facing, true);
 				}
 			}
 		}
@@ -5686,16 +5686,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				actorData[actorID][9] = actorData[actorID][10];
 				actorData[actorID][10] = 3;
 				if (actorID == 0)
-					openScreenFor(3);
+					playStateSound(3);
 
-				setTimer(actorID, 3, step, true);
+				setAnimation(actorID, 3, step, true);
 			} else {
 				actorData[actorID][9] = actorData[actorID][10];
 				actorData[actorID][10] = 2;
 				if (actorID == 0)
-					openScreenFor(2);
+					playStateSound(2);
 
-				setTimer(actorID, 2, step, true);
+				setAnimation(actorID, 2, step, true);
 			}
 			return;
 		case 1:
@@ -5713,17 +5713,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 						actorData[actorID][10] = 3;
 
 						if (actorID == 0)
-							openScreenFor(3);
+							playStateSound(3);
 
-						setTimer(actorID, 3, step, true);
+						setAnimation(actorID, 3, step, true);
 					} else {
 						actorData[actorID][9] = actorData[actorID][10];
 						actorData[actorID][10] = 2;
 
 						if (actorID == 0)
-							openScreenFor(2);
+							playStateSound(2);
 
-						setTimer(actorID, 2, step, true);
+						setAnimation(actorID, 2, step, true);
 					}
 					return;
 				}
@@ -5753,17 +5753,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 							actorData[actorID][10] = 9;
 
 							if (actorID == 0)
-								openScreenFor(9);
+								playStateSound(9);
 
-							setTimer(actorID, 9, step, true);
+							setAnimation(actorID, 9, step, true);
 						} else {
 							actorData[actorID][9] = actorData[actorID][10];
 							actorData[actorID][10] = 8;
 
 							if (actorID == 0)
-								openScreenFor(8);
+								playStateSound(8);
 
-							setTimer(actorID, 8, step, true);
+							setAnimation(actorID, 8, step, true);
 						}
 						return;
 					} else if (countOccupied == 1
@@ -5795,17 +5795,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 								actorData[actorID][10] = 9;
 
 								if (actorID == 0)
-									openScreenFor(9);
+									playStateSound(9);
 
-								setTimer(actorID, 9, step, true);
+								setAnimation(actorID, 9, step, true);
 							} else {
 								actorData[actorID][9] = actorData[actorID][10];
 								actorData[actorID][10] = 8;
 
 								if (actorID == 0)
-									openScreenFor(8);
+									playStateSound(8);
 
-								setTimer(actorID, 8, step, true);
+								setAnimation(actorID, 8, step, true);
 							}
 						}
 					}
@@ -5852,17 +5852,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 						actorData[actorID][10] = 9;
 
 						if (actorID == 0)
-							openScreenFor(9);
+							playStateSound(9);
 
-						setTimer(actorID, 9, step, true);
+						setAnimation(actorID, 9, step, true);
 					} else {
 						actorData[actorID][9] = actorData[actorID][10];
 						actorData[actorID][10] = 8;
 
 						if (actorID == 0)
-							openScreenFor(8);
+							playStateSound(8);
 
-						setTimer(actorID, 8, step, true);
+						setAnimation(actorID, 8, step, true);
 					}
 				}
 			}
@@ -5881,13 +5881,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			+ 1;
 		releaseCell(actorID, mode == 1);
 		// find two free cells in a row
-		while ((col < (coins - 1))
+		while ((col < (rowCount - 1))
 				&& (grid[row][col] != -1 || grid[row][col + 1] != -1))
 			col++;
 		// When the scan hits the bound it steps back one and clears both cells. Example: with
-		// `coins` at 10 the scan stops at 9, so cells 8 and 9 are released and the unit is placed
-		// at 8.
-		if (col >= (coins - 1))
+		// `rowCount` at 10 the scan stops at 9, so cells 8 and 9 are released and the unit is
+		// placed at 8.
+		if (col >= (rowCount - 1))
 			{
 			col--;
 			if (grid[row][col] != -1)
@@ -5907,18 +5907,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      * Returns the object index of the neighbouring cell, or -1 when nothing is true or the
      * neighbour would lie off the board. Directions are 0 right, 1 below, 2 left and 3 above.
      */
-    private int getNeighbor(boolean nothing, int row, int col, int dir) {
+    private int getNeighbor(boolean skip, int row, int col, int dir) {
         int res = -1;
         int[][] grid = this.grid;
 
-        if (nothing) {
+        if (skip) {
 
             return -1;
         }
         switch (dir) {
             case 0:
                 // check what to the right
-                if (col + 1 < coins) {
+                if (col + 1 < rowCount) {
                     res = grid[row][col + 1];
                 }
                 break;
@@ -6006,8 +6006,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          actorData[unitIndex2][9] = actorData[unitIndex2][10];            
          actorData[unitIndex2][10] = 1;
          if(unitIndex2==0)
-            openScreenFor(1);
-         setTimer(unitIndex2, 1,actorData[unitIndex2][15], true);    
+            playStateSound(1);
+         setAnimation(unitIndex2, 1,actorData[unitIndex2][15], true);    
          return true;
       }
       // A player with a positive vertical offset squashes a block or item below it into a
@@ -6027,7 +6027,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             actorData[findUnitSlot(blockIndex)][10] = 1; 
             actorData[findUnitSlot(blockIndex)][11]=0;
             if(findUnitSlot(blockIndex)==0)
-               openScreenFor(1);
+               playStateSound(1);
           }
       } else {
          // A resting player hit here becomes a dying object (27), with its type saved in [7] and
@@ -6042,7 +6042,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             actorData[findUnitSlot(blockIndex)][11]=0;
             actorData[findUnitSlot(blockIndex)][12]=0;
             if(findUnitSlot(blockIndex)==0)
-               openScreenFor(12);
+               playStateSound(12);
          }
          unavoidable = true;
       }
@@ -6068,7 +6068,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         } else if (objects[objIndex][0] >= 8 && objects[objIndex][0] <= 18) {
            if (actorData[index][4] == 0) {
               actorData[index][4] = objects[objIndex][0];
-              setTimer(index, actorData[index][10], actorData[index][15], true);
+              setAnimation(index, actorData[index][10], actorData[index][15], true);
               objects[objIndex][9] = 1;
               releaseCell(objIndex, false);
               followUp = true;
@@ -6199,7 +6199,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     int sx = objects[unit][2] - 1;
     int ex = objects[unit][2] + 2;
     if ((sx < 0)) sx = 0;
-    if (ex >= coins) ex = coins - 1;
+    if (ex >= rowCount) ex = rowCount - 1;
 
     int[][] o = objects;
 
@@ -6350,8 +6350,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           actorData[index][9] = actorData[index][10];
           actorData[index][10] = ey; 
           if (index == 0)
-             openScreenFor(ey);
-          setTimer(index, ey, actorData[index][15], true);
+             playStateSound(ey);
+          setAnimation(index, ey, actorData[index][15], true);
           moveObject(index2, ex);
           res = true;
        }
@@ -6391,7 +6391,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     int x, y;
 
     for (y = 0; y < columnCount; y++) {
-        for (x = 0; x < coins; x++) {
+        for (x = 0; x < rowCount; x++) {
 
           // Only resting cells of this type become candidates, so falling blocks never join a
           // group.
@@ -6416,12 +6416,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           if (flags[y][x] != 0) {
              groupSize = 0;
              countCluster(y, x);
-             // Four connected type-5 blocks give 40 points and increase highScores[0][4]; groups
-             // of nine or more are counted in the last column, highScores[0][9].
+             // Four connected type-5 blocks give 40 points and increase statistics[0][4]; groups
+             // of nine or more are counted in the last column, statistics[0][9].
              if (groupSize >= 3) {
                 markCluster(y, x);
                 addScore(0, groupSize * 10);
-                highScores[0][Math.min(groupSize, 9)]++;
+                statistics[0][Math.min(groupSize, 9)]++;
              }
           }
         }
@@ -6452,7 +6452,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         countCluster(y - 1, x);
         }
 
-        if (x + 1 < coins) {
+        if (x + 1 < rowCount) {
         countCluster(y, x + 1);
         }
 
@@ -6477,7 +6477,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         markCluster(y - 1, x);
         }
 
-        if (x + 1 < coins) {
+        if (x + 1 < rowCount) {
         markCluster(y, x + 1);
         }
 
@@ -6537,7 +6537,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         flags[y][0] = 99;
     }
     addScore(0, 20);
-    highScores[0][1]++;
+    statistics[0][1]++;
     
     if(difficulty!=0){      
 	    difficulty++;
@@ -6582,7 +6582,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // Carriers freeze while player 0 holds item 15 and its timer is running.
     if(actorData[0][4]==15&&actorData[0][5]>0)
     return;
-    int[][] projectiles = this.projectiles;
+    int[][] projectiles = this.carriers;
     int type, index, usedCells = 0;
     int x = 0;
     int y = 0;
@@ -6590,7 +6590,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     for (int i = 0; i < difficulty; i++) {
 
     // A slot counts as used for this tick even if it leaves the board below. Direction 1 counts
-    // down and is freed below -18, while direction 2 counts up and is freed past boardHeight.
+    // down and is freed below -18, while direction 2 counts up and is freed past worldWidth.
     if (projectiles[i][1] != 0) {
 	usedCells++;
   		if (projectiles[i][1] == 1) {
@@ -6601,7 +6601,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
   		}
   		} else {
   		projectiles[i][0]++;
-  		if(projectiles[i][0]>boardHeight){
+  		if(projectiles[i][0]>worldWidth){
   			projectiles[i][1] = 0;
   			projectiles[i][2] = 0;
   		}
@@ -6619,9 +6619,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		         y = y2;
 		         index = -1;
 		          int count2=6;
-		   	    // The drop needs columns 6 to coins-1 of that row to be empty, and the block is
-		   	    // then placed at column 7 with an offset of -14.
-		   	    for (int x2=count2; x2<coins;x2++) {
+		   	    // The drop needs columns 6 to rowCount-1 of that row to be empty, and the block
+		   	    // is then placed at column 7 with an offset of -14.
+		   	    for (int x2=count2; x2<rowCount;x2++) {
 		   	         if ( grid[y][x2] != -1) {  // check if occupied
 		   	             index = grid[y][x2];
 		   	             break;	
@@ -6632,7 +6632,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		            projectiles[i][2] = 0;
 		   	       objects[index][4] = -14;      
 		               addScore(0, 1);
-		               highScores[0][0]++;
+		               statistics[0][0]++;
 		   	    } 
 	         }
 	      }
@@ -6660,7 +6660,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     y *= -1;
     }
 
-    type = randomEnemyType();
+    type = randomItemType();
 
     if(type==-1)
     	return;
@@ -6669,7 +6669,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     if (side < 0) {
     side *= -1;
     }
-    // Each side has an even chance. Direction 1 starts at boardHeight-2, and direction 2 starts at
+    // Each side has an even chance. Direction 1 starts at worldWidth-2, and direction 2 starts at
     // -16.
     x = side % 2;
 
@@ -6679,7 +6679,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     projectiles[i][3] = y;
     projectiles[i][1] = 1 + x;
 	    if(projectiles[i][1]==1){
-	    	projectiles[i][0] = boardHeight - 2;
+	    	projectiles[i][0] = worldWidth - 2;
 	    	return;
 	    }	    	
 	    projectiles[i][0] = -16;
@@ -6690,8 +6690,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /* compute a random item */
-    public int randomEnemyType() {
-        int enemyType = -1;
+    public int randomItemType() {
+        int itemType = -1;
         int type = random.nextInt();
         if (type < 0) {
             type *= -1;
@@ -6704,21 +6704,21 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             if (type < 0) {
             type *= -1;
             }
-            enemyType = 4 + type % 4;
+            itemType = 4 + type % 4;
         } else if (type <= 84) {
-        		enemyType = 3;
+        		itemType = 3;
 		} else if (type <= 90) {
 			    type = random.nextInt();
 	            if (type < 0) {
 	                type *= -1;
 	            }
-	            enemyType = 8 + type % 5;
+	            itemType = 8 + type % 5;
         } else if (type <= 96) {
 			    type = random.nextInt();
 	            if (type < 0) {
 	                type *= -1;
 	            }
-	            enemyType =  13 + type % 3;
+	            itemType =  13 + type % 3;
 	    } else if (type <= 99) {
             // Which of 16 and 17 can appear depends on actorData[0][1]: 0 allows either, 1 gives
             // only 16, and any other value gives only 17.
@@ -6727,32 +6727,32 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	            if (type < 0) {
 	                type *= -1;
 	            }
-	            enemyType = 16 + type % 2;
+	            itemType = 16 + type % 2;
             } else if (actorData[0][1] == 1) {
-            	enemyType = 16;
+            	itemType = 16;
             } else {
-            	enemyType = 17;
+            	itemType = 17;
             }
         } else if (type <= 100) {
-        	enemyType = 18;
+        	itemType = 18;
         }
 
-        return enemyType;
+        return itemType;
     }
 
     /* Init the board arrays */
     public void initBoard() {
     
 	    columnCount = 10;
-	    coins = 10;
-	    grid = new int[columnCount][coins];
-	    flags = new byte[columnCount][coins];
+	    rowCount = 10;
+	    grid = new int[columnCount][rowCount];
+	    flags = new byte[columnCount][rowCount];
 	    
-	    // With 10 rows and columns of 16 pixels, boardHeight is 176 and boardWidth is 206.
-	    boardHeight = 16 + columnCount * cellSize;
-	    boardWidth = 46+coins *  cellSize;
+	    // With 10 rows and columns of 16 pixels, worldWidth is 176 and worldHeight is 206.
+	    worldWidth = 16 + columnCount * cellSize;
+	    worldHeight = 46+rowCount *  cellSize;
 	    // One object slot per cell plus two spare, each with 10 fields.
-	    objects = new int[columnCount*coins+2][10];
+	    objects = new int[columnCount*rowCount+2][10];
     }
 
     /* Release board mem (after game halt) */
@@ -6766,8 +6766,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     public void resetState() {
 
     // counters
-    for (int i = 0; i < highScores[0].length; i++) {
-    highScores[0][i] = highScores[1][i] = 0;
+    for (int i = 0; i < statistics[0].length; i++) {
+    statistics[0][i] = statistics[1][i] = 0;
     }
 
     // unit data
@@ -6793,9 +6793,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
     
   	// moving items
-    for (int i = 0; i < projectiles.length; i++) {
-    for (int j = 0; j < projectiles[i].length; j++) {
-    projectiles[i][j] = 0; 
+    for (int i = 0; i < carriers.length; i++) {
+    for (int j = 0; j < carriers[i].length; j++) {
+    carriers[i][j] = 0; 
     }
     }
 
@@ -6815,9 +6815,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         y = type % columnCount;
         // Blocks go into a random row, at the first free cell counting from column 0. A full row
         // skips that block.
-        for(int x2=0; x2<coins; x2++) {    // first free cell of the row
+        for(int x2=0; x2<rowCount; x2++) {    // first free cell of the row
            if(grid[y][x2] == -1) {
-              claimCell(randomEnemyType(),y,x2);          
+              claimCell(randomItemType(),y,x2);          
               break;
            }
         }
@@ -6830,7 +6830,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      y = type % columnCount;
      // The player goes to the first free cell of a random row. If that row is full, no player is
      // placed.
-     for(int x2=0; x2<coins; x2++) {    // first free cell of the row
+     for(int x2=0; x2<rowCount; x2++) {    // first free cell of the row
         if(grid[y][x2] == -1) {
            placeUnit(1, y,x2,0);
            actorData[0][2]=1;
@@ -6844,7 +6844,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           // Creates the render item for a vanishing object with hint bits 1 and 4 set, and returns
           // the handle that callers store in [8].
           DrawItem temp2 = renderer.obtainItem();
-          temp2.layer = frameIdx[2];
+          temp2.layer = layerIds[2];
           temp2.flags |= 1;
           temp2.flags |= 4;
           return renderer.addItem(temp2);
@@ -6953,7 +6953,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	}
 
 	/**
-	 * Wraps the text for `selectedOption` to 122 and splits it on newlines into `labels2`; an
+	 * Wraps the text for `selectedOption` to 122 and splits it on newlines into `textLines`; an
 	 * option outside 0..2 leaves empty text and a zero-length array.
 	 */
 	public void loadText(int unused) {
@@ -6975,27 +6975,27 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		}
 		if (pos < text.length())
 			count++;
-		labels2 = new String[count];
+		textLines = new String[count];
 		int start = 0;
 		int idx = text.indexOf('\n', 0);
 		int k = 0;
 		while (idx >= 0) {
-			labels2[k++] = text.substring(start, idx);
+			textLines[k++] = text.substring(start, idx);
 			start = idx + 1;
 			idx = text.indexOf('\n', start);
 		}
 		if (start < text.length())
-			labels2[k] = text.substring(start);
+			textLines[k] = text.substring(start);
 		// Restarts scrolling at the first line and resets the one-second timer `paintScene`
 		// checks.
-		menuIndex = 0;
+		topLine = 0;
 		startMs = System.currentTimeMillis();
 	}
 
 	/**
 	 * Advances the clock by 60 per call and draws `charselWorld` into graphics with the current
-	 * option's portrait on the first appearance of the camera mesh. It also scrolls `labels2`, and
-	 * all rendering sits between `bindTarget` and `releaseTarget`.
+	 * option's portrait on the first appearance of the portrait mesh. It also scrolls `textLines`,
+	 * and all rendering sits between `bindTarget` and `releaseTarget`.
 	 */
 	public synchronized void paintScene(Graphics graphics) {
 
@@ -7005,10 +7005,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		if (animTime >= animDuration) {
 			animTime = 0;
 		}
-		renderer2.bindTarget(graphics);
+		graphics3D.bindTarget(graphics);
 		charselWorld.animate(animTime);
 		Appearance appearance;
-		appearance = (((Mesh) camera).getAppearance(0));
+		appearance = (((Mesh) portraitMesh).getAppearance(0));
 		// Alpha blending is forced every frame, creating a compositing mode when the appearance
 		// has none.
 		CompositingMode compositingMode = appearance.getCompositingMode();
@@ -7018,24 +7018,24 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		compositingMode.setAlphaWriteEnable(true);
 		compositingMode.setBlending(CompositingMode.ALPHA);
 		appearance.setCompositingMode(compositingMode);
-		// The texture is picked before anim steps, so a change shows on the next frame. anim steps
-		// whenever `animTime` is a multiple of 240, including right after a wrap to 0, and the
-		// modulo below keeps it at 0 or 1.
-		Texture2D portrait = portraits[selectedOption][anim];
+		// The texture is picked before portraitFrame steps, so a change shows on the next frame.
+		// portraitFrame steps whenever `animTime` is a multiple of 240, including right after a
+		// wrap to 0, and the modulo below keeps it at 0 or 1.
+		Texture2D portrait = portraits[selectedOption][portraitFrame];
 		if (animTime % 240 == 0)
-			anim++;
+			portraitFrame++;
 		if (startMs + 1000 < System.currentTimeMillis()) {
-			if (labels2.length > 2) {
-				menuIndex++;
-				menuIndex %= labels2.length;
+			if (textLines.length > 2) {
+				topLine++;
+				topLine %= textLines.length;
 				startMs = System.currentTimeMillis();
 			}
 		}
-		anim = anim % 2;
+		portraitFrame = portraitFrame % 2;
 		portrait.setBlending(Texture2D.FUNC_REPLACE);
 		appearance.setTexture(0, portrait);
-		renderer2.render(charselWorld);
-		renderer2.releaseTarget();
+		graphics3D.render(charselWorld);
+		graphics3D.releaseTarget();
 	}
 
 	/**
@@ -7146,13 +7146,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	public int sumStatistics(int row) {
 		int total = 0;
 		for (int i = 3; i <= 9; i++) {
-			total += highScores[row][i];
+			total += statistics[row][i];
 		}
 		return total;
 	}
 
 	public int getStatistic(int row) {
-		return highScores[row][1];
+		return statistics[row][1];
 	}
 
 	/**
@@ -7187,7 +7187,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			initialGoalType = goalType;
 			// Each byte is made unsigned by (b + 256) % 256 before shifting, so bytes FF 00 00 00
 			// give 255 rather than -1.
-			currentTime = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+			goalTarget = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
 					| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
 			pc += 4;
 			difficulty = ibuf[pc++];
@@ -7321,7 +7321,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 		for (int s = 0; s < 12; s++) {
 			for (int j = 0; j < 4; j++) {
-				projectiles[s][j] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
+				carriers[s][j] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
 						| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
 				pc += 4;
 			}
@@ -7332,7 +7332,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * Resets mode, collided and `goalType` before writing. off totals 8 header bytes plus 4 per
 	 * `actorData[0]` entry, 8 plus 4 per cell for objects and grid, 4 for difficulty, and 8 plus
-	 * 192 for projectiles. Example: a 10 by 12 grid adds 8 + 480 bytes.
+	 * 192 for carriers. Example: a 10 by 12 grid adds 8 + 480 bytes.
 	 */
 	public int saveState() {
 		int pc = 0;
@@ -7352,7 +7352,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		off += 4; /* difficulty */
 		off += 4; /* projectiles.length */
 		off += 4; /* projectiles[0].length */
-		off += projectiles.length * projectiles[0].length * 4;
+		off += carriers.length * carriers[0].length * 4;
 
 		byte[] obuf = new byte[off];
 
@@ -7440,7 +7440,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		obuf[pc++] = (byte) (c >>> 24 & 0xff);
 		for (int i = 0; i < 12; i++) {
 			for (int j = 0; j < 4; j++) {
-				val = projectiles[i][j];
+				val = carriers[i][j];
 				obuf[pc++] = (byte) (val & 0xff);
 				obuf[pc++] = (byte) (val >>> 8 & 0xff);
 				obuf[pc++] = (byte) (val >>> 16 & 0xff);
@@ -7455,19 +7455,19 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	}
 
 	/**
-	 * Compares the counter chosen by `goalType` with `currentTime`; when it is met,
-	 * `awaitingConfirm` is set and `setDelay(3)` is called. Kind 0 and unknown kinds never
+	 * Compares the counter chosen by `goalType` with `goalTarget`; when it is met,
+	 * `goalReached` is set and `setGamePhase(3)` is called. Kind 0 and unknown kinds never
 	 * complete.
 	 */
 	public void checkGoal() {
-		long current_goal = currentTime;
-		awaitingConfirm = false;
+		long current_goal = goalTarget;
+		goalReached = false;
 		switch (goalType) {
-		// When no type-18 slot remains, `setDelay(3)` is called even though `awaitingConfirm`
+		// When no type-18 slot remains, `setGamePhase(3)` is called even though `goalReached`
 		// stays false.
 		case 1:
 			if (actorData[0][2] >= current_goal) {
-				awaitingConfirm = true;
+				goalReached = true;
 			} else {
 				boolean found = false;
 				for (int i = 0; i < objects.length; i++) {
@@ -7477,58 +7477,59 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 					}
 				}
 				if (!found) {
-					setDelay(3);
+					setGamePhase(3);
 				}
 			}
 			break;
 
 		case 2:
 			if (sumStatistics(0) >= current_goal) {
-				awaitingConfirm = true;
+				goalReached = true;
 			}
 			break;
 
 		case 3:
 			if (getStatistic(0) >= current_goal) {
-				awaitingConfirm = true;
+				goalReached = true;
 			}
 			break;
 
 		case 4:
 			if (actorData[0][3] >= current_goal) {
-				awaitingConfirm = true;
+				goalReached = true;
 			}
 			break;
 
 		case 5:
 			if (countActiveSlots() == 0) {
-				awaitingConfirm = true;
+				goalReached = true;
 			}
 			break;
 
 		// Here the target is in the same units as `elapsedMs`.
 		case 6:
 			if (this.elapsedMs >= current_goal) {
-				awaitingConfirm = true;
+				goalReached = true;
 			}
 			break;
 		default:
 			break;
 		}
-		if (awaitingConfirm) {
-			setDelay(3);
+		if (goalReached) {
+			setGamePhase(3);
 		}
 	}
 
 	/**
-	 * Screens 4 to 7 share sound 11, 8 and 9 share 12, and 12 through 18 map to 3 through 9; any
-	 * other id plays nothing.
+	 * States 4 to 7 share sound 11, 8 and 9 share 12, and 12 through 18 map to 3 through 9; any
+	 * other state plays nothing.
+
 	 */
-	private void openScreenFor(int screen) {
+	private void playStateSound(int state) {
 
 		int n = -1;
 
-		switch (screen) {
+		switch (state) {
 
 		case 4:
 		case 5:
@@ -7567,7 +7568,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		}
 
 		if (n != -1) {
-			engine.play(n);
+			sound.play(n);
 		}
 
 	}
@@ -7587,22 +7588,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	// Rendering is switched back on for a new round, since leaving a paused game left it off.
 	void initScreen() 
 	{
-		resumed = true;
+		renderEnabled = true;
 	}
 
 	static void startRound(StackAttack4 game) 
 	{
-		game.setDelay(1);
+		game.setGamePhase(1);
 	}
 
 	static int getPendingState(StackAttack4 game) 
 	{
-		return game.menuState;
+		return game.pendingState;
 	}
 
 	static void setPendingState(StackAttack4 game, int state) 
 	{
-		game.menuState = state;
+		game.pendingState = state;
 	}
 
 	static int getPreviousState(StackAttack4 game) 
@@ -7612,7 +7613,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	static NickClient getClient(StackAttack4 game) 
 	{
-		return game.check;
+		return game.nickClient;
 	}
 
 	static GameLoopCanvas getCanvas(StackAttack4 game) 
@@ -7622,7 +7623,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
 	static void setLoading(StackAttack4 game, boolean loading) 
 	{
-		game.loaded = loading;
+		game.loading = loading;
 	}
 
 	static void writeRecord(StackAttack4 game, byte[] data, int id) 

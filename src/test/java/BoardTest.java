@@ -89,7 +89,7 @@ public class BoardTest
 		assertEquals(5, typeAt(3, 0));
 		assertEquals(4, typeAt(2, 0));
 		assertEquals(30, actors[0][3]);
-		assertEquals(1, ((int[][]) phone.field("highScores"))[0][3]);
+		assertEquals(1, ((int[][]) phone.field("statistics"))[0][3]);
 
 		// A full bottom row of any types vanishes, scores 20 and raises the carrier count.
 		empty(9, 5);
@@ -102,7 +102,7 @@ public class BoardTest
 			assertEquals(19, typeAt(x, 0));
 		}
 		assertEquals(20, actors[0][3]);
-		assertEquals(1, ((int[][]) phone.field("highScores"))[0][1]);
+		assertEquals(1, ((int[][]) phone.field("statistics"))[0][1]);
 		assertEquals(3, phone.field("difficulty"));
 
 		// A group of ten is counted with those of nine.
@@ -113,7 +113,7 @@ public class BoardTest
 		call("processBoard");
 		assertEquals(19, typeAt(4, 1));
 		assertEquals(100, actors[0][3]);
-		assertEquals(1, ((int[][]) phone.field("highScores"))[0][9]);
+		assertEquals(1, ((int[][]) phone.field("statistics"))[0][9]);
 	}
 
 	@Test
@@ -293,7 +293,7 @@ public class BoardTest
 		// 15 stops the carriers for 50 ticks.
 		empty(3, 0);
 		set("difficulty", 1);
-		int[] carrier = ((int[][]) phone.field("projectiles"))[0];
+		int[] carrier = ((int[][]) phone.field("carriers"))[0];
 		carrier[0] = 30;
 		carrier[1] = 2;
 		actors[0][4] = 15;
@@ -309,7 +309,7 @@ public class BoardTest
 	{
 		empty(9, 0);
 		set("difficulty", 2);
-		int[][] carriers = (int[][]) phone.field("projectiles");
+		int[][] carriers = (int[][]) phone.field("carriers");
 		int[] over3 = carriers[0], over5 = carriers[1];
 		System.arraycopy(new int[] {51, 2, 5, 3}, 0, over3, 0, 4);
 		System.arraycopy(new int[] {85, 1, 6, 5}, 0, over5, 0, 4);
@@ -323,13 +323,13 @@ public class BoardTest
 		assertEquals(6, over5[2]);
 
 		// Carriers leave past either edge of the board.
-		over3[0] = (Integer) phone.field("boardHeight");
+		over3[0] = (Integer) phone.field("worldWidth");
 		over5[0] = -18;
 		call("updateSpawns");
 		assertEquals(0, over3[1]);
 		assertEquals(0, over5[1]);
 		for (int n = 0; n < 300; n++) {
-			int type = (Integer) call("randomEnemyType");
+			int type = (Integer) call("randomItemType");
 			assertTrue(type >= 3 && type <= 18);
 		}
 	}
@@ -356,7 +356,7 @@ public class BoardTest
 
 		actors[0][3] = 1234;
 		set("difficulty", 5);
-		((int[][]) phone.field("projectiles"))[4][0] = 77;
+		((int[][]) phone.field("carriers"))[4][0] = 77;
 		int[][] savedGrid = copy(grid), savedObjects = copy(objects);
 		int[] savedActor = actors[0].clone();
 		call("saveState");
@@ -367,7 +367,7 @@ public class BoardTest
 		assertArrayEquals(savedObjects, objects);
 		assertArrayEquals(savedActor, actors[0]);
 		assertEquals(5, phone.field("difficulty"));
-		assertEquals(77, ((int[][]) phone.field("projectiles"))[4][0]);
+		assertEquals(77, ((int[][]) phone.field("carriers"))[4][0]);
 	}
 
 	static int[][] copy(int[][] a)

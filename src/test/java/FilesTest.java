@@ -201,7 +201,7 @@ public class FilesTest
 	public void unlockedExtrasAreSavedIntoTheirFoldersOnce() throws Exception
 	{
 		Phone phone = Phone.atMenu();
-		java.util.Arrays.fill(phone.game.enabled, true);
+		java.util.Arrays.fill(phone.game.unlockedExtras, true);
 		String[][] extras = {{"0:/Pictures/SuperStackAttackSplash.jpg", "/s.jpg"},
 				{"0:/Sounds/SuperStackAttackTheme.mid", "/s/0.mid"}, {"0:/Pictures/MMS/SuperStackAttackMMS.gif", "/m.gif"}};
 		phone.choose(2);

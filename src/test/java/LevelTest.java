@@ -79,7 +79,7 @@ public class LevelTest
 	public void laterLevelsShowTheGoalFromThePack() throws Exception
 	{
 		Phone phone = Phone.atMenu();
-		phone.game.cardCount = 14;
+		phone.game.unlockedLevels = 14;
 		assertEquals(14, levelList(phone).size());
 		String[] goals = {StackAttack4.getText(120), StackAttack4.getText(119) + ": 90",
 				StackAttack4.getText(121) + ": 00:40"};
@@ -106,7 +106,7 @@ public class LevelTest
 			game.resetState();
 			assertEquals(1, game.loadLevel("/m.p", level, true));
 			int[] header = game.readHeader("/m.p", level);
-			assertArrayEquals(new int[] {game.goalType, (int) game.currentTime, game.actorData[0][1], -1}, header);
+			assertArrayEquals(new int[] {game.goalType, (int) game.goalTarget, game.actorData[0][1], -1}, header);
 			assertTrue(game.goalType >= (level < 4 ? 1 : 2) && game.goalType <= 6);
 			assertTrue(game.difficulty >= 0 && game.difficulty <= 12);
 			assertTrue(game.actorData[0][1] >= 0 && game.actorData[0][1] <= 2);
@@ -136,11 +136,11 @@ public class LevelTest
 		game.initBoard();
 		game.resetState();
 		game.objects[0][0] = 18;
-		int[][] counters = {game.actorData[0], game.highScores[0], game.highScores[0], game.actorData[0]};
+		int[][] counters = {game.actorData[0], game.statistics[0], game.statistics[0], game.actorData[0]};
 		int[] columns = {2, 5, 1, 3};
 		for (int kind = 1; kind <= 6; kind++) {
 			game.goalType = kind;
-			game.currentTime = 3;
+			game.goalTarget = 3;
 			for (int count = 2; count <= 3; count++) {
 				if (kind <= 4) {
 					counters[kind - 1][columns[kind - 1]] = count;
@@ -149,17 +149,17 @@ public class LevelTest
 				} else {
 					game.elapsedMs = count;
 				}
-				game.setDelay(2);
+				game.setGamePhase(2);
 				game.checkGoal();
-				assertEquals("kind " + kind + " at " + count, count == 3, game.awaitingConfirm);
+				assertEquals("kind " + kind + " at " + count, count == 3, game.goalReached);
 				assertEquals(count == 3 ? 3 : 2, ((Integer) phone.field("gamePhase")).intValue());
 			}
 		}
 		game.goalType = 1;
 		game.actorData[0][2] = 1;
-		game.setDelay(2);
+		game.setGamePhase(2);
 		game.checkGoal();
-		assertFalse(game.awaitingConfirm);
+		assertFalse(game.goalReached);
 		assertEquals(3, ((Integer) phone.field("gamePhase")).intValue());
 	}
 

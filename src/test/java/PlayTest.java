@@ -63,7 +63,7 @@ public class PlayTest
 		final Phone phone = arcade();
 		assertEquals(2, phone.field("gamePhase"));
 		assertEquals(2, phone.field("difficulty"));
-		final int[][] carriers = (int[][]) phone.field("projectiles");
+		final int[][] carriers = (int[][]) phone.field("carriers");
 		final int x = carriers[0][0];
 		waitUntil("the carriers move", () -> carriers[0][0] != x);
 		final int column = player(phone)[1];
@@ -106,13 +106,13 @@ public class PlayTest
 		Form summary = lose(phone);
 		assertEquals("1234", ((StringItem) summary.get(0)).getText());
 		assertEquals(1234, phone.field("bestScore"));
-		assertArrayEquals(new boolean[] {true, false, true, false, false}, phone.game.enabled);
+		assertArrayEquals(new boolean[] {true, false, true, false, false}, phone.game.unlockedExtras);
 		phone.press(Phone.RIGHT_SOFT);
 		phone.waitFor(4);
 
 		Phone again = Phone.atMenu();
 		assertEquals(1234, again.field("bestScore"));
-		assertArrayEquals(new boolean[] {true, false, true, false, false}, again.game.enabled);
+		assertArrayEquals(new boolean[] {true, false, true, false, false}, again.game.unlockedExtras);
 		again.choose(0);
 		again.waitFor(49);
 		again.choose(2);
@@ -175,7 +175,7 @@ public class PlayTest
 		assertEquals(2, phone.field("gamePhase"));
 		assertFalse(phone.game.paused);
 		// The players' two block items are all the new game draws on their layer.
-		int layer = ((int[]) phone.field("frameIdx"))[0], items = 0;
+		int layer = ((int[]) phone.field("layerIds"))[0], items = 0;
 		for (DrawItem item : ((SpriteRenderer) phone.field("renderer")).activeItems) {
 			items += item != null && item.layer == layer ? 1 : 0;
 		}
@@ -206,7 +206,7 @@ public class PlayTest
 		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(132, 176);
 		phone.game.canvas.paint(screen.getGraphics());
 		assertTrue(pixel(screen, 36, 26) != digitZero);
-		phone.game.currentTime = 300000L;
+		phone.game.goalTarget = 300000L;
 		phone.game.goalType = 6;
 		Thread.sleep(300);
 		phone.game.canvas.paint(screen.getGraphics());

@@ -128,7 +128,7 @@ public class SendScoreTest
 	{
 		Phone phone = Phone.atMenu();
 		Phone.delete(Outbox.folder());
-		((boolean[]) phone.field("enabled"))[2] = true;
+		((boolean[]) phone.field("unlockedExtras"))[2] = true;
 		phone.choose(2);
 		phone.waitFor(39);
 		phone.choose(2);
