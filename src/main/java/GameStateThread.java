@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Image;
-
 /**
  * Background worker that performs the slow step of a state change (loading resources, network
  * exchange, record store writes) for the state held in the game's pending state, then switches to
@@ -18,7 +16,7 @@ class GameStateThread extends Thread {
     case 11:
      game.inGame = true;
 
-     // The player block types survive the reset: resetGame may overwrite players, so they are
+     // The player block types survive the reset: resetState may overwrite actorData, so they are
      // saved here and written back right after.
      int playerType1 = game.actorData[0][1];
      int playerType2 = game.actorData[1][1];
@@ -36,8 +34,8 @@ class GameStateThread extends Thread {
      }
 
      if (game.gameMode == 1) {
-       // Level 10 takes its own loading path; other levels in mode 1 go through loadLevel, and
-       // every other mode loads its field from the shared map resource.
+       // Level offset 10 continues the saved game; other games in mode 1 get a new board from
+       // fillBoard, and every other mode loads its level from the shared level pack.
        if (game.levelOffset == 10) {
 	 game.loadState();
        } else {
@@ -125,8 +123,8 @@ class GameStateThread extends Thread {
      game.renderer.releaseItem(game.hudItems[5]);
      game.hudItems[5]=-1;
 
-     // Unlike the other menu slots, menuLayerIds[6] is not reset to -1 here; it is overwritten
-     // when the menu layer is rebuilt further down.
+     // Unlike the other HUD slots, hudLayerIds[6] is not reset to -1 here; it is overwritten
+     // when the HUD layer is rebuilt further down.
      game.renderer.removeLayer(game.hudLayerIds[6]);
      game.renderer.releaseItem(game.hudItems[6]);
      game.hudItems[6]=-1;
@@ -139,12 +137,12 @@ class GameStateThread extends Thread {
      System.gc();
 
      // blocks, only the types the two players use
-     Layer l1 = new Layer();
-     game.renderer.initLayer(l1, 0, 3);
+     Layer blockLayer = new Layer();
+     game.renderer.initLayer(blockLayer, 0, 3);
 
      if ((game.actorData[0][1] == 0) ||
 	 (game.actorData[1][1] == 0)) {
-       game.renderer.setImage(l1,
+       game.renderer.setImage(blockLayer,
                  0,
                  0,
                  1,
@@ -152,7 +150,7 @@ class GameStateThread extends Thread {
      }
      if ((game.actorData[0][1] == 1) ||
          (game.actorData[1][1] == 1)) {
-       game.renderer.setImage(l1,
+       game.renderer.setImage(blockLayer,
                  1,
                  1,
                  0,
@@ -160,24 +158,24 @@ class GameStateThread extends Thread {
      }
      if ((game.actorData[0][1] == 2) ||
         (game.actorData[1][1] == 2)) {
-     game.renderer.setImage(l1,
+     game.renderer.setImage(blockLayer,
                  2,
                  2,
                  0,
                  game.loadPackImage("/" + game.themeDir, "i.p", 13));
      }
 
-     int sub_i1 [][] = {{ 0, 7, 1, 3 },
+     int blockFrames [][] = {{ 0, 7, 1, 3 },
         		 { 0, 3, 2, 1 },
         		 { 0, 3, 2, 1 },
         		 { 0, 3, 2, 2 },
         		 { 0, 7, 1, 1 } };
 
-     game.renderer.setFrameTable(l1, sub_i1);
+     game.renderer.setFrameTable(blockLayer, blockFrames);
 
-     game.renderer.prepareLayer(l1);
+     game.renderer.prepareLayer(blockLayer);
 
-     game.layerIds[0] = game.renderer.addLayer(l1);
+     game.layerIds[0] = game.renderer.addLayer(blockLayer);
 
      DrawItem di = game.renderer.obtainItem();
 
@@ -206,17 +204,17 @@ class GameStateThread extends Thread {
 
      game.playerItems[1] = game.renderer.addItem(di);
 
-     Layer l2 = new Layer();
-     game.renderer.initLayer(l2, 0, 1);
-     game.renderer.setImage(l2, 0, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 15));
+     Layer markerLayer = new Layer();
+     game.renderer.initLayer(markerLayer, 0, 1);
+     game.renderer.setImage(markerLayer, 0, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 15));
 
-     int sub_i2 [][] = { { 0, 2, 1, 1 } };
+     int markerFrames [][] = { { 0, 2, 1, 1 } };
 
-     game.renderer.setFrameTable(l2, sub_i2);
+     game.renderer.setFrameTable(markerLayer, markerFrames);
 
-     game.renderer.prepareLayer(l2);
+     game.renderer.prepareLayer(markerLayer);
 
-     game.layerIds[5] = game.renderer.addLayer(l2);
+     game.layerIds[5] = game.renderer.addLayer(markerLayer);
 
      di = game.renderer.obtainItem();
 
@@ -231,35 +229,35 @@ class GameStateThread extends Thread {
      game.markerItem = game.renderer.addItem(di);
 
      // One layer holds 17 images, indices 0 to 16, each loaded from its own resource index.
-     Layer l10 = new Layer();
+     Layer iconLayer = new Layer();
 
-     game.renderer.initLayer(l10, 0, 17);
-     game.renderer.setImage(l10, 0, 0, 0, game.loadPackImage("/" + game.themeDir, "i.p", 34));
+     game.renderer.initLayer(iconLayer, 0, 17);
+     game.renderer.setImage(iconLayer, 0, 0, 0, game.loadPackImage("/" + game.themeDir, "i.p", 34));
 
-     game.renderer.setImage(l10, 1, 1, 0, game.loadPackImage("/" + game.themeDir, "i.p", 16));
-     game.renderer.setImage(l10, 2, 2, 0, game.loadPackImage("/" + game.themeDir, "i.p", 17));
-     game.renderer.setImage(l10, 3, 3, 0, game.loadPackImage("/" + game.themeDir, "i.p", 18));
-     game.renderer.setImage(l10, 4, 4, 0, game.loadPackImage("/" + game.themeDir, "i.p", 19));
-     game.renderer.setImage(l10, 5, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 20));
-     game.renderer.setImage(l10, 6, 6, 0, game.loadPackImage("/" + game.themeDir, "i.p", 2));
-     game.renderer.setImage(l10, 7, 7, 0, game.loadPackImage("/" + game.themeDir, "i.p", 3));
-     game.renderer.setImage(l10, 8, 8, 0, game.loadPackImage("/" + game.themeDir, "i.p", 4));
-     game.renderer.setImage(l10, 9, 9, 0, game.loadPackImage("/" + game.themeDir, "i.p", 5));
+     game.renderer.setImage(iconLayer, 1, 1, 0, game.loadPackImage("/" + game.themeDir, "i.p", 16));
+     game.renderer.setImage(iconLayer, 2, 2, 0, game.loadPackImage("/" + game.themeDir, "i.p", 17));
+     game.renderer.setImage(iconLayer, 3, 3, 0, game.loadPackImage("/" + game.themeDir, "i.p", 18));
+     game.renderer.setImage(iconLayer, 4, 4, 0, game.loadPackImage("/" + game.themeDir, "i.p", 19));
+     game.renderer.setImage(iconLayer, 5, 5, 0, game.loadPackImage("/" + game.themeDir, "i.p", 20));
+     game.renderer.setImage(iconLayer, 6, 6, 0, game.loadPackImage("/" + game.themeDir, "i.p", 2));
+     game.renderer.setImage(iconLayer, 7, 7, 0, game.loadPackImage("/" + game.themeDir, "i.p", 3));
+     game.renderer.setImage(iconLayer, 8, 8, 0, game.loadPackImage("/" + game.themeDir, "i.p", 4));
+     game.renderer.setImage(iconLayer, 9, 9, 0, game.loadPackImage("/" + game.themeDir, "i.p", 5));
 
-     game.renderer.setImage(l10, 10, 10, 0, game.loadPackImage("/" + game.themeDir, "i.p", 6));
-     game.renderer.setImage(l10, 11, 11, 0, game.loadPackImage("/" + game.themeDir, "i.p", 36));
-     game.renderer.setImage(l10, 12, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 37));
-     game.renderer.setImage(l10, 13, 13, 0, game.loadPackImage("/" + game.themeDir, "i.p", 38));
-     game.renderer.setImage(l10, 14, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 39));
-     game.renderer.setImage(l10, 15, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 40));
-     game.renderer.setImage(l10, 16, 16, 0, game.loadPackImage("/" + game.themeDir, "i.p", 41));
-     int sub_i3 [][] = { { 0, 1, 1, 1 } };
+     game.renderer.setImage(iconLayer, 10, 10, 0, game.loadPackImage("/" + game.themeDir, "i.p", 6));
+     game.renderer.setImage(iconLayer, 11, 11, 0, game.loadPackImage("/" + game.themeDir, "i.p", 36));
+     game.renderer.setImage(iconLayer, 12, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 37));
+     game.renderer.setImage(iconLayer, 13, 13, 0, game.loadPackImage("/" + game.themeDir, "i.p", 38));
+     game.renderer.setImage(iconLayer, 14, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 39));
+     game.renderer.setImage(iconLayer, 15, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 40));
+     game.renderer.setImage(iconLayer, 16, 16, 0, game.loadPackImage("/" + game.themeDir, "i.p", 41));
+     int iconLayerFrames [][] = { { 0, 1, 1, 1 } };
 
-     game.renderer.setFrameTable(l10, sub_i3);
+     game.renderer.setFrameTable(iconLayer, iconLayerFrames);
 
-     game.renderer.prepareLayer(l10);
+     game.renderer.prepareLayer(iconLayer);
 
-     game.layerIds[1] = game.renderer.addLayer(l10);
+     game.layerIds[1] = game.renderer.addLayer(iconLayer);
 
      di = game.renderer.obtainItem();
 
@@ -277,40 +275,38 @@ class GameStateThread extends Thread {
 
      di.layer = game.layerIds[1];
 
-     // The spare digit item is added without flags, unlike digitItem above.
+     // The spare icon item is added without flags, unlike iconItem above.
      game.spareIconItem = game.renderer.addItem(di);
 
-     Layer l7 = new Layer();
+     Layer vanishLayer = new Layer();
 
-     game.renderer.initLayer(l7, 0, 5);
-     game.renderer.setImage(l7, 0, 51, 0, game.loadPackImage("/" + game.themeDir, "i.p", 22));
-     game.renderer.setImage(l7, 1, 52, 0, game.loadPackImage("/" + game.themeDir, "i.p", 23));
-     game.renderer.setImage(l7, 2, 53, 0, game.loadPackImage("/" + game.themeDir, "i.p", 24));
-     game.renderer.setImage(l7, 3, 54, 0, game.loadPackImage("/" + game.themeDir, "i.p", 25));
-     game.renderer.setImage(l7, 4, 55, 0, game.loadPackImage("/" + game.themeDir, "i.p", 26));
+     game.renderer.initLayer(vanishLayer, 0, 5);
+     game.renderer.setImage(vanishLayer, 0, 51, 0, game.loadPackImage("/" + game.themeDir, "i.p", 22));
+     game.renderer.setImage(vanishLayer, 1, 52, 0, game.loadPackImage("/" + game.themeDir, "i.p", 23));
+     game.renderer.setImage(vanishLayer, 2, 53, 0, game.loadPackImage("/" + game.themeDir, "i.p", 24));
+     game.renderer.setImage(vanishLayer, 3, 54, 0, game.loadPackImage("/" + game.themeDir, "i.p", 25));
+     game.renderer.setImage(vanishLayer, 4, 55, 0, game.loadPackImage("/" + game.themeDir, "i.p", 26));
 
-     int sub_i7a [][] = { { 0, 4, 1, 2 } };
+     int vanishFrames [][] = { { 0, 4, 1, 2 } };
 
-     game.renderer.setFrameTable(l7, sub_i7a);
+     game.renderer.setFrameTable(vanishLayer, vanishFrames);
 
-     game.renderer.prepareLayer(l7);
+     game.renderer.prepareLayer(vanishLayer);
 
-     game.layerIds[2] = game.renderer.addLayer(l7);
+     game.layerIds[2] = game.renderer.addLayer(vanishLayer);
 
      // This layer is built for 4 images but only slot 0 is filled.
-     Layer l3 = new Layer();
+     Layer backgroundLayer = new Layer();
 
-     game.renderer.initLayer(l3, 0, 4);
+     game.renderer.initLayer(backgroundLayer, 0, 4);
 
-     Image r1 = game.loadPackImage("/" + game.themeDir, "i.p", 1);
+     game.renderer.setImage(backgroundLayer, 0, 1, 0, game.loadPackImage("/" + game.themeDir, "i.p", 1));
+     int backgroundFrames [][] = { {  0, 1, 1, 1 } };
+     game.renderer.setFrameTable(backgroundLayer, backgroundFrames);
 
-     game.renderer.setImage(l3, 0, 1, 0, r1);
-     int sub_i4 [][] = { {  0, 1, 1, 1 } };
-     game.renderer.setFrameTable(l3, sub_i4);
+     game.renderer.prepareLayer(backgroundLayer);
 
-     game.renderer.prepareLayer(l3);
-
-     game.layerIds[3] = game.renderer.addLayer(l3);
+     game.layerIds[3] = game.renderer.addLayer(backgroundLayer);
 
      di = game.renderer.obtainItem();
 
@@ -324,18 +320,18 @@ class GameStateThread extends Thread {
      game.sceneItems[0] = game.renderer.addItem(di);
 
      // pads
-     Layer l4 = new Layer();
-     game.renderer.initLayer(l4, 0, 2);
-     game.renderer.setImage(l4, 0, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 43));
-     game.renderer.setImage(l4, 1, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 44));
+     Layer padLayer = new Layer();
+     game.renderer.initLayer(padLayer, 0, 2);
+     game.renderer.setImage(padLayer, 0, 14, 0, game.loadPackImage("/" + game.themeDir, "i.p", 43));
+     game.renderer.setImage(padLayer, 1, 15, 0, game.loadPackImage("/" + game.themeDir, "i.p", 44));
 
-     int sub_i5 [][] = { { 0, 1, 1, 1 } };
+     int padFrames [][] = { { 0, 1, 1, 1 } };
 
-     game.renderer.setFrameTable(l4, sub_i5);
+     game.renderer.setFrameTable(padLayer, padFrames);
 
-     game.renderer.prepareLayer(l4);
+     game.renderer.prepareLayer(padLayer);
 
-     game.layerIds[7] = game.renderer.addLayer(l4);
+     game.layerIds[7] = game.renderer.addLayer(padLayer);
 
      di = game.renderer.obtainItem();
 
@@ -354,7 +350,7 @@ class GameStateThread extends Thread {
      di.layer = game.layerIds[7];
 
      // aligned to the right screen edge
-     di.x = game.worldWidth - game.renderer.getWidth(l4);
+     di.x = game.worldWidth - game.renderer.getWidth(padLayer);
 
      di.imageIndex = 1;
 
@@ -363,17 +359,17 @@ class GameStateThread extends Thread {
      di.flags |= 4;
      game.sceneItems[5] = game.renderer.addItem(di);
 
-     Layer l5 = new Layer();
-     game.renderer.initLayer(l5, 0, 1);
-     game.renderer.setImage(l5, 0, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 35));
+     Layer sceneLayer = new Layer();
+     game.renderer.initLayer(sceneLayer, 0, 1);
+     game.renderer.setImage(sceneLayer, 0, 12, 0, game.loadPackImage("/" + game.themeDir, "i.p", 35));
 
-     int sub_i6 [][] = { { 0, 1, 1, 1 } };
+     int sceneFrames [][] = { { 0, 1, 1, 1 } };
 
-     game.renderer.setFrameTable(l5, sub_i6);
+     game.renderer.setFrameTable(sceneLayer, sceneFrames);
 
-     game.renderer.prepareLayer(l5);
+     game.renderer.prepareLayer(sceneLayer);
 
-     game.layerIds[4] = game.renderer.addLayer(l5);
+     game.layerIds[4] = game.renderer.addLayer(sceneLayer);
 
      di = game.renderer.obtainItem();
 
@@ -385,23 +381,23 @@ class GameStateThread extends Thread {
      di.flags |= 4;
      game.sceneItems[6] = game.renderer.addItem(di);
 
-     // menu sprites
+     // HUD sprites
 
-     Layer l6 = new Layer();
+     Layer hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     // Menu images come from the root resource path, not from the theme directory used for the
+     // HUD images come from the root resource path, not from the theme directory used for the
      // game images above.
-     game.renderer.setImage(l6, 0, 8, 0, game.loadPackImage("/", "i.p", 9));
+     game.renderer.setImage(hudLayer, 0, 8, 0, game.loadPackImage("/", "i.p", 9));
 
-     int sub_i7 [][] = { { 0, 11, 1, 1 } };
+     int timerFrames [][] = { { 0, 11, 1, 1 } };
 
-     game.renderer.setFrameTable(l6, sub_i7);
+     game.renderer.setFrameTable(hudLayer, timerFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[0] = game.renderer.addLayer(l6);
+     game.hudLayerIds[0] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -411,19 +407,19 @@ class GameStateThread extends Thread {
 
      game.hudItems[0] = game.renderer.addItem(di);
 
-     l6 = new Layer();
+     hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 10, 0, game.loadPackImage("/", "i.p", 12));
+     game.renderer.setImage(hudLayer, 0, 10, 0, game.loadPackImage("/", "i.p", 12));
 
-     int sub_i8 [][] = { { 0, 2, 1, 1 } };
+     int barFrames [][] = { { 0, 2, 1, 1 } };
 
-     game.renderer.setFrameTable(l6, sub_i8);
+     game.renderer.setFrameTable(hudLayer, barFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[1] = game.renderer.addLayer(l6);
+     game.hudLayerIds[1] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -433,19 +429,19 @@ class GameStateThread extends Thread {
 
      game.hudItems[1] = game.renderer.addItem(di);
 
-     l6 = new Layer();
+     hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 11, 0, game.loadPackImage("/", "i.p", 14));
+     game.renderer.setImage(hudLayer, 0, 11, 0, game.loadPackImage("/", "i.p", 14));
 
-     int sub_i9 [][] = { { 0, 3, 1, 1 } };
+     int counterFrames [][] = { { 0, 3, 1, 1 } };
 
-     game.renderer.setFrameTable(l6, sub_i9);
+     game.renderer.setFrameTable(hudLayer, counterFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[2] = game.renderer.addLayer(l6);
+     game.hudLayerIds[2] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -455,19 +451,19 @@ class GameStateThread extends Thread {
 
      game.hudItems[2] = game.renderer.addItem(di);
 
-     l6 = new Layer();
+     hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 9, 0, game.loadPackImage("/", "i.p", 13));
+     game.renderer.setImage(hudLayer, 0, 9, 0, game.loadPackImage("/", "i.p", 13));
 
-     int sub_i10 [][] = { { 0, 1, 1, 1 } };
+     int lifeFrames [][] = { { 0, 1, 1, 1 } };
 
-     game.renderer.setFrameTable(l6, sub_i10);
+     game.renderer.setFrameTable(hudLayer, lifeFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[3] = game.renderer.addLayer(l6);
+     game.hudLayerIds[3] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -475,18 +471,18 @@ class GameStateThread extends Thread {
 
      game.hudItems[3] = game.renderer.addItem(di);
 
-     l6 = new Layer();
-     game.renderer.initLayer(l6, 0, 1);
+     hudLayer = new Layer();
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 15, 0, game.loadPackImage("/", "i.p", 11));
+     game.renderer.setImage(hudLayer, 0, 15, 0, game.loadPackImage("/", "i.p", 11));
 
-     int sub_i11 [][] = { { 0, 5, 1, 3 } };
+     int pauseFrames [][] = { { 0, 5, 1, 3 } };
 
-     game.renderer.setFrameTable(l6, sub_i11);
+     game.renderer.setFrameTable(hudLayer, pauseFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[5] = game.renderer.addLayer(l6);
+     game.hudLayerIds[5] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -503,12 +499,10 @@ class GameStateThread extends Thread {
 
      game.hudItems[4] = game.renderer.addItem(di);
 
-     // This menu item reuses the digit layer built for the game instead of loading its own images.
-     int nFrame_i12 = game.layerIds[1];
-
+     // This HUD item reuses the icon layer built for the game instead of loading its own images.
      di = game.renderer.obtainItem();
 
-     di.layer = nFrame_i12;
+     di.layer = game.layerIds[1];
 
      di.x = 5;
 
@@ -516,19 +510,19 @@ class GameStateThread extends Thread {
 
      game.hudItems[5] = game.renderer.addItem(di);
 
-     l6 = new Layer();
+     hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 17, 0, game.loadPackImage("/", "i.p", 8));
+     game.renderer.setImage(hudLayer, 0, 17, 0, game.loadPackImage("/", "i.p", 8));
 
-     int sub_i13 [][] = { { 0, 4, 1, 2 } };
+     int captureFrames [][] = { { 0, 4, 1, 2 } };
 
-     game.renderer.setFrameTable(l6, sub_i13);
+     game.renderer.setFrameTable(hudLayer, captureFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[6] = game.renderer.addLayer(l6);
+     game.hudLayerIds[6] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -544,19 +538,19 @@ class GameStateThread extends Thread {
 
      game.hudItems[6] = game.renderer.addItem(di);
 
-     l6 = new Layer();
+     hudLayer = new Layer();
 
-     game.renderer.initLayer(l6, 0, 1);
+     game.renderer.initLayer(hudLayer, 0, 1);
 
-     game.renderer.setImage(l6, 0, 16, 0, game.loadPackImage("/", "i.p", 15));
+     game.renderer.setImage(hudLayer, 0, 16, 0, game.loadPackImage("/", "i.p", 15));
 
-     int sub_i14 [][] = { { 0, 10, 1, 1 } };
+     int digitFrames [][] = { { 0, 10, 1, 1 } };
 
-     game.renderer.setFrameTable(l6, sub_i14);
+     game.renderer.setFrameTable(hudLayer, digitFrames);
 
-     game.renderer.prepareLayer(l6);
+     game.renderer.prepareLayer(hudLayer);
 
-     game.hudLayerIds[7] = game.renderer.addLayer(l6);
+     game.hudLayerIds[7] = game.renderer.addLayer(hudLayer);
 
      di = game.renderer.obtainItem();
 
@@ -610,14 +604,14 @@ class GameStateThread extends Thread {
 
 
       case 806:
-        // With an empty stored credential nothing is sent and the pending state is entered
+        // With an empty entered nickname nothing is sent and the pending state is entered
         // directly.
         if (game.enteredNames[0].length() != 0) {
 
           StackAttack4.getClient(game).setNick(game.enteredNames[0]);
           int parserResult = StackAttack4.getClient(game).register();
-          // Positive result: only a session token is read. Zero: a new credential and token are
-          // read, and the token is written to record 80. Negative: the state goes to 804.
+          // Positive result: only the nickname is read. Zero: the nickname is read into the
+          // entered name too, and written to record 80. Negative: the state goes to 804.
           if (parserResult > 0) {
             game.nickname = StackAttack4.getClient(game).getNick();
             StackAttack4.setPendingState(game, 805);
@@ -638,15 +632,15 @@ class GameStateThread extends Thread {
         break;
 
      case 906:
-       // With a single record in the store, the first one is replaced; otherwise record 0 is set.
+       // In mode 1 the text becomes the body; otherwise it is added as payload 0.
        if ( (game.messageSender.getMode()
             == 1)) {
        game.messageSender.setBody(game.messageFields[0]);
        } else {
          game.messageSender.addPayload(0, game.messageFields[0]);
        }
-       // Empty strings in records 1 to 3 are not written; records 3 and 2 are appended in that
-       // order, so their position in the store follows that order.
+       // Empty fields 1 to 3 are not added; the recipients in fields 3 and 2 are added in that
+       // order, so their position in the message follows that order.
        if (game.messageFields[1].length() > 0) {
          game.messageSender.addPayload(2, game.messageFields[1]);
        }
@@ -657,25 +651,25 @@ class GameStateThread extends Thread {
          game.messageSender.addRecipient(game.messageFields[2]);
        }
 
-       // Flushed once, after all writes for this state.
+       // Sent once, after all fields are added.
+
        game.messageSender.send();
        break;
 
      } // switch (StackAttack4.getPendingState(game))
 
-     // Clearing the loading and busy flags before the state change lets the canvas handle input
-     // and draw again.
+     // Clearing the loading flag and the canvas's running and active flags before the state
+     // change lets the canvas handle input and draw again.
      game.setGamePhase(2);
 
       StackAttack4.setLoading(game, false);
 
-     ( (GameLoopCanvas) StackAttack4.getCanvas(game)).running = false;
+     StackAttack4.getCanvas(game).running = false;
 
-     ( (GameLoopCanvas) StackAttack4.getCanvas(game)).active = false;
+     StackAttack4.getCanvas(game).active = false;
 
      game.navigateTo(StackAttack4.getPendingState(game));
 
-     StackAttack4.getPendingState(game);
 
      // Reset to -1 only after the state change, so the state chosen above is the one that was
      // pending when this thread ran.
