@@ -5,7 +5,6 @@ import com.siemens.mp.wireless.messaging.MultipartMessage;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.MessageConnection;
@@ -280,7 +279,7 @@ public class MessageSender {
 					result = -1;
 					msgConn = (com.siemens.mp.wireless.messaging.MessageConnection)Connector.open(addr);
 					statusMessage = "msgConn : " + msgConn;
-					msg = (MultipartMessage)((MessageConnection)msgConn).newMessage("multipart");
+					msg = (MultipartMessage)msgConn.newMessage("multipart");
 					statusMessage = "msg : " + msg;
 					result = -2;
 
@@ -451,7 +450,7 @@ public class MessageSender {
 						statusMessage = "";
 						// send the mms
 						try {
-							((MessageConnection)msgConn).send(msg);
+							msgConn.send(msg);
 							// Send success overrides earlier payload error codes.
 							result = 0;
 						} catch (Exception e) {

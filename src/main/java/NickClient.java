@@ -1,11 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public class NickClient {
 	public int status;
@@ -240,11 +237,11 @@ public class NickClient {
 		
 		try {
 			c = (HttpConnection)Connector.open(_url);
-			is = ((InputConnection)c).openInputStream();
-			((ContentConnection)c).getType();
+			is = c.openInputStream();
+			c.getType();
 			// With a known length the body is read up to that many bytes; otherwise it is read to
 			// end of stream but only the first 100 characters are kept.
-			int len = (int)((ContentConnection)c).getLength();
+			int len = (int)c.getLength();
 			if (len > 0) {
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
 				final byte[] chunk = new byte[256];
@@ -267,7 +264,7 @@ public class NickClient {
 		} finally {
 			// Stream is closed before the connection, also when reading throws.
 			if (is != null) is.close(); 
-			if (c != null) ((Connection)c).close();
+			if (c != null) c.close();
 		}
 		return 0;
 	}

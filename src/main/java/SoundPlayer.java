@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -190,14 +189,14 @@ public class SoundPlayer {
 						player.setLoopCount(entries[_id][5]+1);
 					}
 
-					Controllable c = (Controllable)player;
 					try {
 						try {
 							player.setMediaTime(0);
 						} catch (Exception e1) {
 
 						}
-						VolumeControl volCtl = (VolumeControl)c.getControl("VolumeControl");
+						VolumeControl volCtl = (VolumeControl)player.getControl("VolumeControl");
+
 						volCtl.setLevel(StackAttack4.settings[1]);
 						
 						player.start();

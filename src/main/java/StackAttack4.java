@@ -46,7 +46,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
-import javax.microedition.io.Connection;
 import java.util.Date;
 import javax.microedition.lcdui.Graphics;
 import java.io.OutputStream;
@@ -1026,7 +1025,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     else if(settings[2] == 1) com.siemens.mp.game.Light.setLightOn();
     sound.setVolume(settings[1]);
 
-    unlockedExtras = (boolean[])readBooleanStorage(3, 5, false);
+    unlockedExtras = readBooleanStorage(3, 5, false);
     
     byte[] data = readByteStorage(2);
     // The four bytes are read little-endian, and adding 256 then taking mod 256 turns each signed
@@ -1063,11 +1062,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
       // Each pass overwrites animDuration, so it ends up holding the last track's duration; a
       // failure anywhere in this block leaves later fields at their earlier values.
-      int animationTrackCount = (int)portraitMesh.getAnimationTrackCount();
+      int animationTrackCount = portraitMesh.getAnimationTrackCount();
       for(int i = 0; i < animationTrackCount; i++)
       {
-        AnimationTrack animationTrack = (AnimationTrack)portraitMesh.getAnimationTrack(i);
-        animDuration = (int)animationTrack.getKeyframeSequence().getDuration();
+        AnimationTrack animationTrack = portraitMesh.getAnimationTrack(i);
+        animDuration = animationTrack.getKeyframeSequence().getDuration();
         animationTrack.getController();
       }
     }
@@ -1093,7 +1092,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
   // Builds the screen with the given id from the element table; each element takes two ints
   private Displayable buildScreen(int id)
   {
-    Object screen = null;
+    Displayable screen = null;
     int fieldIndex = 0;
     Item item = null;
     // Each pair is (code, extra): extra's low 10 bits hold the owning screen id, code's low nibble
@@ -1122,14 +1121,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
               canvas.flags = extra & 0x3c00 | code >> 4 & 0x3ff;
             }
             screen = canvas;
-            ((Displayable)screen).setCommandListener(this);
+            screen.setCommandListener(this);
             screenCode = code;
             break;
 
           case 1:  // Form
             form = new Form(getText(code >> 4 & 0x3ff));
             screen = form;
-            ((Displayable)screen).setCommandListener(this);
+            screen.setCommandListener(this);
             formFields = new Vector();
             screenCode = code;
             break;
@@ -1162,7 +1161,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
               form = null;
               listIds = new Vector();
               screen = menuList;
-              ((Displayable)screen).setCommandListener(this);
+              screen.setCommandListener(this);
               screenCode = code;
               break;
             }
@@ -1187,7 +1186,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 commandType = 1;
                 break;
             }
-            ((Displayable)screen).addCommand(new Command(getText(code >> 4 & 0x3ff), commandType,
+            screen.addCommand(new Command(getText(code >> 4 & 0x3ff), commandType,
                 code >>> 24 << 13 | extra & 0x3c00 | code >> 14 & 0x3ff));
             break;
           }
@@ -1224,8 +1223,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // Stores the field's position in the form in the low byte with extra >>> 10 above it;
             // for example size 2 and extra >>> 10 = 5 give 2 | 1280 = 1282. The maximum length
             // comes from code bits 14..21.
-            formFields.addElement(new Integer(((javax.microedition.lcdui.Form)form).size() | extra >>> 10 << 8));
-            ((javax.microedition.lcdui.Form)form).append(new TextField(getText(code >> 4 & 0x3ff), textTable[id][fieldIndex], code >> 14 & 0xff, constraints));
+            formFields.addElement(new Integer(form.size() | extra >>> 10 << 8));
+            form.append(new TextField(getText(code >> 4 & 0x3ff), textTable[id][fieldIndex], code >> 14 & 0xff, constraints));
             // Counts this screen's text fields so the next one picks the matching textTable
             // column.
             fieldIndex++;
@@ -1237,7 +1236,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // packs code bits 14..23 with extra bits 10..13.
             if(form != null)
             {
-              ((javax.microedition.lcdui.Form)form).append(getText(code >> 4 & 0x3ff));
+              form.append(getText(code >> 4 & 0x3ff));
               break;
             }
             if(menuList != null)
@@ -1281,7 +1280,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   // Every image key falls to this default, taking the label from code bits 4..13
                   // and the alternate text from extra bits 14..23.
                   item = new ImageItem(getText(code >> 4 & 0x3ff), null, 0, getText(extra >> 14 & 0x3ff));
-                  ((javax.microedition.lcdui.Form)form).append(item);
+                  form.append(item);
                   break;
                 }
               }
@@ -1292,7 +1291,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             if(form != null)
             {
               item = new StringItem(getText(code >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), 0);
-              ((javax.microedition.lcdui.Form)form).append(item);
+              form.append(item);
             }
             break;
 
@@ -1331,7 +1330,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 icon = 1;
                 break;
             }
-            ((Displayable)screen).addCommand(new com.siemens.mp.lcdui.Command(getText(code >> 4 & 0x3ff), getText(code >> 4 & 0x3ff),
+            screen.addCommand(new com.siemens.mp.lcdui.Command(getText(code >> 4 & 0x3ff), getText(code >> 4 & 0x3ff),
                 code >>> 20 == 1 ? 2 : 1, commandId, Resource.getCenterKeyIcon(icon)));
             break;
           }
@@ -1351,7 +1350,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       }
     }
     // Returns null when no container element matches id.
-    return (Displayable)screen;
+    return screen;
   }
 
   private void showScreen(int id)
@@ -1363,8 +1362,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
   {
     // Acts only while a Form of either class is current; commands from other screens are ignored
     // here.
-    if(!((Object)currentScreen).getClass().getName().equals("javax.microedition.lcdui.Form")
-        && !((Object)currentScreen).getClass().getName().equals("com.siemens.mp.lcdui.Form"))
+    if(!currentScreen.getClass().getName().equals("javax.microedition.lcdui.Form")
+        && !currentScreen.getClass().getName().equals("com.siemens.mp.lcdui.Form"))
     {
       return;
     }
@@ -1589,7 +1588,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // Record 2 holds the best score as four bytes, least significant first.
             byte[] data = readByteStorage(2);
             if (data.length >= 4)
-               bestScore = (int)((data[3]+256)%256) << 24 | (int)((data[2]+256)%256) << 16 | (int)((data[1]+256)%256) << 8 |   (int)((data[0]+256)%256);
+               bestScore = ((data[3]+256)%256) << 24 | ((data[2]+256)%256) << 16 | ((data[1]+256)%256) << 8 |   ((data[0]+256)%256);
             // The message buffer is cleared before this screen fills in subject, flags and
             // payloads for the share menu (screen 900).
             messageSender.clearPayloads();
@@ -1597,10 +1596,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             Item item=null;
             item = new StringItem("",getText(157));
             item.setLayout(Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
             item = new StringItem("",""+bestScore);
             item.setLayout(Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
             try {
                 messageSender.setSubject(getText(6) + " " + getText(77) + ": " + bestScore);
                 // Flag 1 is set on every visit and makes screen 900 offer entry 902. Flag 2, set
@@ -1626,18 +1625,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                    // does not, a spacer and a text fill the same space.
                    if (image != null)
                    {
-                       ((Form) form).append(new ImageItem("", image, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
+                       form.append(new ImageItem("", image, Item.LAYOUT_TOP | Item.LAYOUT_CENTER, ""));
                        messageSender.addPayload(2,fullName);
                                        
                    }
                   else
                    {
                        Item spacer = new Spacer(132, 58);
-                       ((Form) form).append(spacer);
+                       form.append(spacer);
                        StringItem textItem = new StringItem("","");
                        textItem.setLayout(Item.LAYOUT_CENTER);
                        textItem.setText(getText(19));
-                       ((Form) form).append(textItem);
+                       form.append(textItem);
                    }
 
                }
@@ -1646,7 +1645,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             {}
             // The command with priority 59 is added only when a best score exists.
             if (bestScore > 0)
-               ((Form)form).addCommand(new Command(getText(39), Command.SCREEN, 59));
+               form.addCommand(new Command(getText(39), Command.SCREEN, 59));
             
             break;
         }
@@ -1717,7 +1716,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             {
                strAbout.insert(index, date);
             }
-            ((Form) form).append(strAbout.toString());
+            form.append(strAbout.toString());
             break;
          }
          case 9:
@@ -1858,7 +1857,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             in =fc.openInputStream();
                            String photoPath = (System.getProperty("com.siemens.mp.systemfolder.pictures")+"/SuperStackAttack/").replace('/','\\') + fileName.toString();
                            Image image = com.siemens.mp.lcdui.Image.createImageFromFile(photoPath, false);
-                           ((Form) form).append(new ImageItem("",image,Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER,""));
+                           form.append(new ImageItem("",image,Item.LAYOUT_VCENTER | Item.LAYOUT_CENTER,""));
                            photoPath = null;
                            image = null;
                            // The references are dropped and gc is requested, so a large picture
@@ -1884,12 +1883,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // priority 16434. With none there is only a back command.
             if (fileList.size() > 0)
             {
-               ((Form) form).addCommand(new com.siemens.mp.lcdui.Command(getText(129), getText(129), Command.SCREEN, 8241, Resource.getCenterKeyIcon(1)));
-               ((Form) form).addCommand(new Command(getText(39), Command.SCREEN, 16434));
+               form.addCommand(new com.siemens.mp.lcdui.Command(getText(129), getText(129), Command.SCREEN, 8241, Resource.getCenterKeyIcon(1)));
+               form.addCommand(new Command(getText(39), Command.SCREEN, 16434));
             }
             else
             {
-               ((Form) form).addCommand(new com.siemens.mp.lcdui.Command(getText(135), getText(135), Command.BACK, 42, Resource.getCenterKeyIcon(1)));
+               form.addCommand(new com.siemens.mp.lcdui.Command(getText(135), getText(135), Command.BACK, 42, Resource.getCenterKeyIcon(1)));
             }
             form.setKeyDispatcher(this);
             break;
@@ -1900,40 +1899,40 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // append fails, the rest of the page is skipped and the screen is still shown.
             try
             {
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",2),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(183));
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",7),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(184));
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",36),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(187));
-               ((Form) form).append(new Spacer(132,5));            
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",37),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(189));  
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",38),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(186)); 
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",39),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(185));  
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",40),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(190));  
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",41),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(188));    
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",2),Item.LAYOUT_TOP,""));
+               form.append(getText(183));
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",7),Item.LAYOUT_TOP,""));
+               form.append(getText(184));
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",36),Item.LAYOUT_TOP,""));
+               form.append(getText(187));
+               form.append(new Spacer(132,5));            
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",37),Item.LAYOUT_TOP,""));
+               form.append(getText(189));  
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",38),Item.LAYOUT_TOP,""));
+               form.append(getText(186)); 
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",39),Item.LAYOUT_TOP,""));
+               form.append(getText(185));  
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",40),Item.LAYOUT_TOP,""));
+               form.append(getText(190));  
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",41),Item.LAYOUT_TOP,""));
+               form.append(getText(188));    
             
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",34),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(138));  
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",16),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(11));  
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",34),Item.LAYOUT_TOP,""));
+               form.append(getText(138));  
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",16),Item.LAYOUT_TOP,""));
+               form.append(getText(11));  
                
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",21),Item.LAYOUT_TOP,""));
-               ((Form) form).append(getText(41));    
+               form.append(new Spacer(132,5));
+               form.append(new ImageItem("",loadPackImage("/"+themeDir,"i.p",21),Item.LAYOUT_TOP,""));
+               form.append(getText(41));    
             }catch(Exception e)
          {} 
             break;
@@ -2047,10 +2046,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
                           String test = getText(key);
                           Item item = new StringItem("" + test + " :", getText(action));
-                          ((Form) form).append(item);
+                          form.append(item);
                           item = new Spacer(0, 0);
                           item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-                          ((Form) form).append(item);
+                          form.append(item);
                       }
                       else
                       {
@@ -2076,10 +2075,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                           {
                               String test = getText(action);
                               Item item = new StringItem("" + test + " :", getText(key));
-                              ((Form) form).append(item);
+                              form.append(item);
                               item = new Spacer(0, 0);
                               item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-                              ((Form) form).append(item);
+                              form.append(item);
                           }
                       }
                   }
@@ -2109,7 +2108,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                item = new Gauge("", true, 10, settings[0]/10);
             item.setLayout(Item.LAYOUT_VCENTER);
             // The index is saved so the gauge value can be read back from the form later.
-            gaugeIndex = ((Form) form).append(item);
+            gaugeIndex = form.append(item);
             break;
          }
          case 49:
@@ -2142,7 +2141,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                case 3: title =getText(17);break;
                case 4: title =getText(18);break;
             }
-            ((Form) form).setTitle(title);
+            form.setTitle(title);
             String ts = "";
             switch(selectedExtra)
             {
@@ -2156,15 +2155,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             form.append(item);
             item = new StringItem("",getText(19));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
             item = new Spacer(132,10); 
             form.append(item);            
             item = new StringItem("",getText(8));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
             item = new StringItem("",ts+" "+getText(144));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
             break;
          }
          // The preview depends on selectedExtra. Indexes 2 to 4 show a bundled resource and put its
@@ -2230,18 +2229,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // priority 21 and the centre-key icon is always added.
             if(canSave)
             {
-               ((Form)form).addCommand(new Command(getText(166), Command.SCREEN, 22));
+               form.addCommand(new Command(getText(166), Command.SCREEN, 22));
             }
-            ((Form)form).addCommand(new com.siemens.mp.lcdui.Command(getText(156), Command.SCREEN, 21, Resource.getCenterKeyIcon(1)));
-            ((Form) form).setTitle(title);
+            form.addCommand(new com.siemens.mp.lcdui.Command(getText(156), Command.SCREEN, 21, Resource.getCenterKeyIcon(1)));
+            form.setTitle(title);
          break;  
          }
          case 57:
          {
             try
             {
-               ((Form) form).append(new Spacer(132, 5));
-               ((Form) form).append(getText(50));
+               form.append(new Spacer(132, 5));
+               form.append(getText(50));
                // up to two keys per action; rows hold actions 21, 23 and 22
                int[][] keys = new int[3][2];
                // -1 marks a free slot. A third key for the same action finds no free slot and is
@@ -2310,10 +2309,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                      label = getText(keyNames[0]);
                   else
                      label = getText(keyNames[0]) + ", " + getText(keyNames[1]);
-                  ((Form) form).append(new StringItem(label + " :", getText(action)));
+                  form.append(new StringItem(label + " :", getText(action)));
                   Item item = new Spacer(0, 0);
                   item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-                  ((Form) form).append(item);
+                  form.append(item);
                }
             }
             catch(Exception e)
@@ -2322,8 +2321,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }
          case 62:
          {
-            ((Form) form).setTitle(getText(116) + " " + (levelIndex+1));
-            ((Form) form).append(getText(levelIds[levelIndex]));
+            form.setTitle(getText(116) + " " + (levelIndex+1));
+            form.append(getText(levelIds[levelIndex]));
             // Levels with id 122 take their goal from the header of /m.p at this level's index.
             // Element 0 is the format code and element 1 its value.
             if (levelIds[levelIndex] == 122) 
@@ -2332,7 +2331,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                // Format 5 shows only its label. Format 6 treats the value as milliseconds and
                // prints it as minutes and seconds. Every other format prints the plain number.
                if (myFormat[0] == 5) {
-                  ((Form) form).append(getText(goalTextIds[myFormat[0]]));
+                  form.append(getText(goalTextIds[myFormat[0]]));
                }
                else if (myFormat[0] == 6) {
                   // Worked example: 125000 becomes 125 s. 125 % 60 = 5 gives second digits 0 and
@@ -2353,10 +2352,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   minuteNumStepB = (int) (minuteNum/10);
                   minuteNumStepA = (int)(minuteNum)%10;
 
-                  ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+                  form.append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
                }
                else {
-                  ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
+                  form.append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
                }
                
             }   
@@ -2376,7 +2375,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
                // Screen 64 adds a back command with priority 43. Screen 76 adds no command.
                if (screenId == 64)
-                  ((Form) form).addCommand(new Command(getText(56), Command.BACK, 43));
+                  form.addCommand(new Command(getText(56), Command.BACK, 43));
                else if(screenId == 76)
                   break;
                else
@@ -2404,15 +2403,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             break;
          // There is no break, so screen 73 sets a level title and then runs screen 88's code.
          case 73:
-            ((Form) form).setTitle(getText(116) + " " + (levelIndex+1));
+            form.setTitle(getText(116) + " " + (levelIndex+1));
          case 88:
          {
-            ((Form) form).append(getText(122));
+            form.append(getText(122));
             // The header comes from /s.p and is formatted like screen 62's header: format 5 shows
             // a label, format 6 a time, anything else a number.
             int myFormat[] = readHeader("/s.p",levelIndex);
             if (myFormat[0] == 5) {
-               ((Form) form).append(getText(goalTextIds[myFormat[0]]));
+               form.append(getText(goalTextIds[myFormat[0]]));
             }
             else if (myFormat[0] == 6) {
                long gameTimeInMillis = (myFormat[1]/1000L);
@@ -2426,10 +2425,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                int minuteNumStepB = (int) (minuteNum/10);
                int minuteNumStepA = (int)(minuteNum)%10;
 
-               ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
+               form.append(""+getText(goalTextIds[myFormat[0]])+": " + minuteNumStepB+""+minuteNumStepA+":"+secondNumStepB+""+secondNumStepA);
             }
             else {
-               ((Form) form).append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
+               form.append(""+getText(goalTextIds[myFormat[0]])+": " + myFormat[1]);
             }
             // Elements 2 and 3 are copied into actorData. Element 3 equal to -1 leaves row 1
             // unchanged.
@@ -2449,22 +2448,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // labels, then a heading.
             Item item=null;
             item= new Spacer(0, 3);
-            ((Form) form).append(new StringItem(getText(157),""+lastScore));
+            form.append(new StringItem(getText(157),""+lastScore));
             item = new Spacer(0, 0);
             item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-            ((Form) form).append(item);
-            ((Form) form).append(new StringItem(getText(20)+":",""+lastStatistics[0]));
+            form.append(item);
+            form.append(new StringItem(getText(20)+":",""+lastStatistics[0]));
             item = new Spacer(0, 0);
             item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-            ((Form) form).append(item);
-            ((Form) form).append(new StringItem(getText(111)+":",""+lastStatistics[1]));
+            form.append(item);
+            form.append(new StringItem(getText(111)+":",""+lastStatistics[1]));
             
             
             item = new Spacer(0, 0);
             item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-            ((Form) form).append(item);
+            form.append(item);
             
-            ((Form) form).append(new StringItem(getText(42),null));
+            form.append(new StringItem(getText(42),null));
             // Entries 3 to 9 follow, each on its own line and numbered by its index. An entry is
             // shown only when the matching statistics[0] value is nonzero.
             for (int i=3; i <=9; i++)
@@ -2473,8 +2472,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                {
                   item = new Spacer(0, 0);
                   item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
-                  ((Form) form).append(item);
-                  ((Form) form).append(new StringItem(""+i+ ": " +lastStatistics[i],null));
+                  form.append(item);
+                  form.append(new StringItem(""+i+ ": " +lastStatistics[i],null));
                }
             }
                 
@@ -2487,7 +2486,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
            // with a stored count of 3 passes (3 <= 3 and 3 < 14), so unlockedLevels goes up by one
            // and is written back to record 11.
            if (goalReached) {
-         ((Form) form).append(new String(getText(154)));
+         form.append(new String(getText(154)));
            if (readByteStorage(11)[0] <= levelIndex+1 && levelIndex+1 < levelIds.length) 
            {
               unlockedLevels++;
@@ -2498,7 +2497,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
            goalReached = false;
         }
         else {
-           ((Form) form).append(new String(getText(153)));
+           form.append(new String(getText(153)));
         }
            break;
          }
@@ -2512,7 +2511,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                case 0: ts = getText(14);break;
                case 1: ts = getText(15);break;
             }
-            ((Form) form).setTitle(ts);
+            form.setTitle(ts);
             
             ts = "";
             switch (selectedOption-1)
@@ -2563,7 +2562,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             Item item3 = new Spacer(132, 5);
             item3.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             
-            ((Form) form).append(item3);
+            form.append(item3);
             
             TextField field = new TextField(getText(130), enteredNames[0], 12, TextField.ANY);
             field.setLayout(Item.LAYOUT_CENTER);
@@ -2577,7 +2576,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             form.append(item);
             item = new StringItem("", getText(151));
             item.setLayout(Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
            
             break;
          } 
@@ -2585,16 +2584,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          {
             Item item = new Spacer(132, 5);
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-            ((Form) form).append(item);
+            form.append(item);
             item = new StringItem("", getText(79));
             item.setLayout(Item.LAYOUT_CENTER);
-            ((Form) form).append(item);
+            form.append(item);
            
             break;
          } 
          case 803:
          {
-            ((Form) form).append(new StringItem("", nickClient.buildResultText(nickClient.getResponse())));
+            form.append(new StringItem("", nickClient.buildResultText(nickClient.getResponse())));
             
             break;
          } 
@@ -2624,15 +2623,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                Item item = new Spacer(132, 3);
                item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
                
-               ((Form) form).append(item);
+               form.append(item);
                
-               ((Form) form).append(new StringItem("",messageSender.getSubject()));
+               form.append(new StringItem("",messageSender.getSubject()));
                
                item = new Spacer(132, 3);
                item.setLayout(Item.LAYOUT_NEWLINE_AFTER);
-               ((Form) form).append(item);
+               form.append(item);
                
-               ((Form) form).append(new TextField(getText(3), null, 50, TextField.ANY));
+               form.append(new TextField(getText(3), null, 50, TextField.ANY));
             
             break;
             
@@ -2642,24 +2641,24 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // Mode 1 asks for one phone number. Mode 2 asks for a phone number and an e-mail
             // address. Any other mode adds no fields.
             if (messageSender.getMode() == 1) {
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new TextField(getText(164), null, 254, TextField.PHONENUMBER));
+               form.append(new Spacer(132,5));
+               form.append(new TextField(getText(164), null, 254, TextField.PHONENUMBER));
            }
            else if (messageSender.getMode() == 2) {
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new TextField(getText(171), null, 254, TextField.PHONENUMBER));
-               ((Form) form).append(new Spacer(132,5));
-               ((Form) form).append(new TextField(getText(167), null, 254, TextField.EMAILADDR));
+               form.append(new Spacer(132,5));
+               form.append(new TextField(getText(171), null, 254, TextField.PHONENUMBER));
+               form.append(new Spacer(132,5));
+               form.append(new TextField(getText(167), null, 254, TextField.EMAILADDR));
               
            }
             break;
          }
        case 905: 
          {    
-          ((Form) form).append(new Spacer(132,5));
+          form.append(new Spacer(132,5));
            Item item = new StringItem("", getText(161));
            item.setLayout(Item.LAYOUT_CENTER);
-           ((Form) form).append(item);
+           form.append(item);
            break;
          }         
          case 906:
@@ -2675,14 +2674,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             else
             {
                item.setText(getText(43));
-               ((Form) form).append(item);
+               form.append(item);
                item = new StringItem("", "");
                item.setLayout(Item.LAYOUT_CENTER);
                String s;
                s = "Result : " +result+ " msg: " + messageSender.getStatusMessage();
                item.setText(s);
             }
-            ((Form) form).append(item);
+            form.append(item);
 
             break;
          
@@ -2752,17 +2751,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 800:
                 nickClient.reset();
-                enteredNames[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
-                        .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
+                enteredNames[0] = ((TextField) form
+                        .get(form.size() - 1)).getString();
                 break;
             case 902:
-                messageFields[0] = ((TextField) ((javax.microedition.lcdui.Form) form)
-                        .get(((javax.microedition.lcdui.Form) form).size() - 1)).getString();
+                messageFields[0] = ((TextField) form
+                        .get(form.size() - 1)).getString();
                 break;
             case 904:
-                messageFields[3] = ((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString();
-                if (((javax.microedition.lcdui.Form) form).size() > 2) {
-                    messageFields[2] = ((TextField) ((javax.microedition.lcdui.Form) form).get(3)).getString();
+                messageFields[3] = ((TextField) form.get(1)).getString();
+                if (form.size() > 2) {
+                    messageFields[2] = ((TextField) form.get(3)).getString();
                 }
                 break;
             default:
@@ -2774,10 +2773,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     int itemIndex = 0;
                     int fieldIndex = 0;
                     if (form != null) {
-                        for (; itemIndex < ((javax.microedition.lcdui.Form) form).size(); itemIndex++) {
-                            if (((Object) ((javax.microedition.lcdui.Form) form).get(itemIndex)).getClass()
-                                    == ((Object) new TextField("", "", 1, 0)).getClass()) {
-                                textTable[screenId][fieldIndex] = ((TextField) ((javax.microedition.lcdui.Form) form).get(itemIndex)).getString();
+                        for (; itemIndex < form.size(); itemIndex++) {
+                            if (form.get(itemIndex).getClass()
+                                    == new TextField("", "", 1, 0).getClass()) {
+                                textTable[screenId][fieldIndex] = ((TextField) form.get(itemIndex)).getString();
                                 fieldIndex++;
                             }
                         }
@@ -2914,9 +2913,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             case 18:
                 if (volumeSetting == 17) {
-                    settings[1] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
+                    settings[1] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
                 } else {
-                    settings[0] = (byte) (((Gauge) ((javax.microedition.lcdui.Form) form).get(gaugeIndex)).getValue() * 10);
+                    settings[0] = (byte) (((Gauge) form.get(gaugeIndex)).getValue() * 10);
                 }
                 sound.setVolume(settings[1]);
                 navigateTo(6);
@@ -2984,17 +2983,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             case 308:
                 themeDir = (String) themes.elementAt(themeIndex);
                 try {
-                    portraits[0][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[0][0] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_red.png").toString())[0]);
-                    portraits[0][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[0][1] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_red.png").toString())[0]);
-                    portraits[1][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[1][0] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_blue.png").toString())[0]);
-                    portraits[1][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[1][1] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_blue.png").toString())[0]);
-                    portraits[2][0] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[2][0] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("0").append("portrait_grn.png").toString())[0]);
-                    portraits[2][1] = new Texture2D((Image2D) (Object) Loader.load(new StringBuffer().append("/").append(themeDir)
+                    portraits[2][1] = new Texture2D((Image2D) Loader.load(new StringBuffer().append("/").append(themeDir)
                             .append("1").append("portrait_grn.png").toString())[0]);
                 } catch (Exception e) {}
                 if (commandId == 34) {
@@ -3102,7 +3101,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         if (connection.exists()) {
                             connection.delete();
                         }
-                        ((Connection) connection).close();
+                        connection.close();
                         fileList.removeElementAt(fileIndex);
                     } catch (Exception e) {}
                     fileIndex--;
@@ -3173,7 +3172,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             case 801:
                 switch (screenId) {
                     case 800:
-                        if (((TextField) ((javax.microedition.lcdui.Form) form).get(1)).getString().length() != 0) {
+                        if (((TextField) form.get(1)).getString().length() != 0) {
                             showConfirm(806, true);
                         }
                         break;
@@ -3275,7 +3274,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         if (path.compareTo(this.packPath) != 0 || packStream == null || index < packEntryIndex) {
             closePack();
             try {
-                packStream = ((Object) this).getClass().getResourceAsStream(new StringBuffer().append(path).append(name).toString());
+                packStream = getClass().getResourceAsStream(new StringBuffer().append(path).append(name).toString());
                 packEntrySizes = readShortTable(packStream);
                 this.packPath = path;
                 packEntryIndex = 0;
