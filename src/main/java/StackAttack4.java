@@ -4429,7 +4429,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         pollKey();   
         processKeys(0);
         clearKeys(0);
-        int[][]attr = objects;
       
         // Only mode 2 does board work; other modes reach only the spawn update below.
         switch (gamePhase) {
@@ -4444,8 +4443,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                // The units run first; then only actor 0 goes through updateActor here.
                updateActors();
                updateActor(0);
-               for (i = 0; i < attr.length; i++) {
-                   int type = attr[i][0];
+               for (i = 0; i < objects.length; i++) {
+                   int type = objects[i][0];
                    // Types 0 to 2 are not animated here; type 1 is the actor type, as
                    // drawCellMarker and tryMove treat it.
                    if ((type == 0) ||
@@ -4457,7 +4456,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                        // is set only by objects that land this tick.
                        int x=0;
                        //object is moving or has just stopped moving
-                       if (attr[i][3] != 0 || attr[i][4] != 0)
+                       if (objects[i][3] != 0 || objects[i][4] != 0)
                            x=1;
                        // Short-circuit order matters: tryMove runs only once stepMovement reports
                        // the offsets at zero.
@@ -4467,22 +4466,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                    }
                    else if ((type >= 27) && (type < 35))
                        {
-                        attr[i][0]++;
-                       if (attr[i][0]==35)
+                        objects[i][0]++;
+                       if (objects[i][0]==35)
                        {
-                           attr[i][8] = newCellHandle(i);
-                            attr[i][0] = 19;
-                           attr[i][9] = 1;
+                           objects[i][8] = newCellHandle(i);
+                            objects[i][0] = 19;
+                           objects[i][9] = 1;
                        }
                    }
                        else if ((type >= 19) && (type < 27)) {
                        // Types 19 to 26 count up the same way; on reaching 27 the object either
                        // respawns or leaves the board.
-                       attr[i][0]++;
-                       if (attr[i][0] == 27) {
+                       objects[i][0]++;
+                       if (objects[i][0] == 27) {
                            // Column 7 equal to 1 marks an object owned by an actor, whose
                            // actorData column 2 count is decremented.
-                           if (attr[i][7] == 1) {
+                           if (objects[i][7] == 1) {
                                int playerId = findUnitSlot(i);
                                if (playerId!=-1) {                                         
                                    actorData[playerId][2]--;                                   
@@ -4495,11 +4494,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                        if (playerId==0) {
                                            // Player 0's cell is cleared in grid before
                                            // releaseCell, so no stale index remains.
-                                           grid[attr[i][1]][attr[i][2]] = -1; //remove from grid
+                                           grid[objects[i][1]][objects[i][2]] = -1; //remove from grid
                                            releaseCell(i,false);
                                        } else {
-                                           int[][] enemyGrid = grid;
-                                           enemyGrid[attr[i][1]][attr[i][2]] = -1;
+                                           grid[objects[i][1]][objects[i][2]] = -1;
                                            releaseCell(i,true);
                                        }                                   
                                        // Reached only when the count hits zero; mode 3 then starts
@@ -4511,8 +4509,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                
                                // Objects not owned by an actor free their grid cell and the sprite
                                // item held in column 8.
-                               grid[attr[i][1]][attr[i][2]] = -1;
-                               renderer.releaseItem(attr[i][8]);
+                               grid[objects[i][1]][objects[i][2]] = -1;
+                               renderer.releaseItem(objects[i][8]);
                                releaseCell(i,false);
                            }
                        }
@@ -4614,11 +4612,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
    private void clearMap() {
         // Resets every pixel of the buffer to 0 before markers are drawn.
-        int[] m1 = rgbData;
-        int channels = (m1.length);
         int x = 0;
-        for (x = 0; x < channels; x++) {
-            m1[x] = 0;
+        for (x = 0; x < rgbData.length; x++) {
+            rgbData[x] = 0;
         }
     }
 
@@ -4627,7 +4623,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     * 6 to 25, get opaque white, 0xffffffff.
     */
    private void fillBackground() {
-       int[] m1 = rgbData;
          int x = 0;
          int pos=0;
          int colour = 0;
@@ -4638,39 +4633,39 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              colour = 0xffffffff;
          }
          for (x = 0; x < bufHeight; x++) {
-             m1[pos + 0] = colour;
-             m1[pos + 1] = colour;
-             m1[pos + 2] = colour;
-             m1[pos + 3] = colour;
-             m1[pos + 4] = colour;
-             m1[pos + 5] = colour;
+             rgbData[pos + 0] = colour;
+             rgbData[pos + 1] = colour;
+             rgbData[pos + 2] = colour;
+             rgbData[pos + 3] = colour;
+             rgbData[pos + 4] = colour;
+             rgbData[pos + 5] = colour;
 
-              m1[pos + 6] = 0xffffffff;
-             m1[pos + 7] = 0xffffffff;
-             m1[pos + 8] = 0xffffffff;
-             m1[pos + 9] = 0xffffffff;
-             m1[pos + 10] = 0xffffffff;
-             m1[pos + 11] = 0xffffffff;
-             m1[pos + 12] = 0xffffffff;
-             m1[pos + 13] = 0xffffffff;
-             m1[pos + 14] = 0xffffffff;
-             m1[pos + 15] = 0xffffffff;
-             m1[pos + 16] = 0xffffffff;
-             m1[pos + 17] = 0xffffffff;
-             m1[pos + 18] = 0xffffffff;
-             m1[pos + 19] = 0xffffffff;
-             m1[pos + 20] = 0xffffffff;
-             m1[pos + 21] = 0xffffffff;
-             m1[pos + 22] = 0xffffffff;
-             m1[pos + 23] = 0xffffffff;
-             m1[pos + 24] = 0xffffffff;
-             m1[pos + 25] = 0xffffffff;         
-             m1[pos + 26] = colour;
-             m1[pos + 27] = colour;
-             m1[pos + 28] = colour;
-             m1[pos + 29] = colour;
-             m1[pos + 30] = colour;
-             m1[pos + 31] = colour;
+              rgbData[pos + 6] = 0xffffffff;
+             rgbData[pos + 7] = 0xffffffff;
+             rgbData[pos + 8] = 0xffffffff;
+             rgbData[pos + 9] = 0xffffffff;
+             rgbData[pos + 10] = 0xffffffff;
+             rgbData[pos + 11] = 0xffffffff;
+             rgbData[pos + 12] = 0xffffffff;
+             rgbData[pos + 13] = 0xffffffff;
+             rgbData[pos + 14] = 0xffffffff;
+             rgbData[pos + 15] = 0xffffffff;
+             rgbData[pos + 16] = 0xffffffff;
+             rgbData[pos + 17] = 0xffffffff;
+             rgbData[pos + 18] = 0xffffffff;
+             rgbData[pos + 19] = 0xffffffff;
+             rgbData[pos + 20] = 0xffffffff;
+             rgbData[pos + 21] = 0xffffffff;
+             rgbData[pos + 22] = 0xffffffff;
+             rgbData[pos + 23] = 0xffffffff;
+             rgbData[pos + 24] = 0xffffffff;
+             rgbData[pos + 25] = 0xffffffff;         
+             rgbData[pos + 26] = colour;
+             rgbData[pos + 27] = colour;
+             rgbData[pos + 28] = colour;
+             rgbData[pos + 29] = colour;
+             rgbData[pos + 30] = colour;
+             rgbData[pos + 31] = colour;
              pos += bufWidth;         
          }
      }
@@ -4686,9 +4681,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     * 6 and y2 = 2, filling pixels 6 and 7 of buffer rows 18 and 19.
     */
    private void drawCellMarker(int obj, int x, int y) {
-         int[] m1 = rgbData;
-         int tileSize = bufHeight;
-         int ts = bufWidth;
          int type = objects[obj][0];
          int colorTemp = 0;
          int diff = (16 - columnCount) / 2;
@@ -4725,10 +4717,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                  }
 
                  // Actors get a second block one cell above their own, in the same colour.
-                 m1[((tileSize - y1) * ts) + x1] = colorTemp;
-                 m1[((tileSize - (y1-1)) * ts) + x1] = colorTemp;
-                 m1[((tileSize - y1) * ts) + x1+1] = colorTemp;
-                 m1[((tileSize - (y1-1)) * ts) + x1+1] = colorTemp;
+                 rgbData[((bufHeight - y1) * bufWidth) + x1] = colorTemp;
+                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1] = colorTemp;
+                 rgbData[((bufHeight - y1) * bufWidth) + x1+1] = colorTemp;
+                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1+1] = colorTemp;
                   break;
              default:
                  // Every non-actor type is drawn as an opaque black block.
@@ -4737,10 +4729,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }
          int x2 = (x + diff) * 2 + offSetX;
          int y2 = (y) * 2 + offSetY;
-         m1[((tileSize - y2) * ts) + x2] = colorTemp; //top left
-         m1[((tileSize - (y2-1)) * ts) + x2] = colorTemp; //bottom left
-         m1[((tileSize - y2) * ts) + x2+1] = colorTemp; //top right
-         m1[((tileSize - (y2-1)) * ts) + x2+1] = colorTemp;//bottom right
+         rgbData[((bufHeight - y2) * bufWidth) + x2] = colorTemp; //top left
+         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2] = colorTemp; //bottom left
+         rgbData[((bufHeight - y2) * bufWidth) + x2+1] = colorTemp; //top right
+         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2+1] = colorTemp;//bottom right
      }
 
      /**
@@ -4876,23 +4868,22 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       * without acting.
       */
      private void updateActorAction(int index) {
-        int[][] actorDatas = actorData;
-         if (actorDatas[index][10] == 12) {
-             actorDatas[index][7] = 0;
+         if (actorData[index][10] == 12) {
+             actorData[index][7] = 0;
              return;
          }
-        int actorTop = actorDatas[index][7];
+        int actorTop = actorData[index][7];
         if (actorTop != 0) {
         switch (actorTop) {
             case 2:
             {
-                if (actorDatas[index][10] == 0) {
+                if (actorData[index][10] == 0) {
 
                     // Coming from state 2 or 3, support is checked first, and an unsupported actor
                     // switches to falling instead of stepping.
-                    if (actorDatas[index][9] == 3 ||
-                            actorDatas[index][9] == 2) {
-                        if (!tryMove(actorDatas[index][0])) {
+                    if (actorData[index][9] == 3 ||
+                            actorData[index][9] == 2) {
+                        if (!tryMove(actorData[index][0])) {
                             actorData[index][9] = actorData[index][10];
                             actorData[index][10] = 1;
                             if (index == 0)
@@ -4900,7 +4891,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                             setAnimation(index, 1, actorData[index][15], true);
                         }
                     }
-                    if (actorDatas[index][10] == 0) {
+                    if (actorData[index][10] == 0) {
                         // Action 2 steps with direction 3 and action 3 with direction 1, but only
                         // if the check above left the actor idle.
                         stepActor(index, 3);
@@ -4910,18 +4901,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }
             case 3:
             {
-                if (actorDatas[index][10] == 0) {
-                    if (actorDatas[index][9] == 3 ||
-                            actorDatas[index][9] == 2) {
-                        if (!tryMove(actorDatas[index][0])) {
-                            actorDatas[index][9] = actorDatas[index][10];
-                            actorDatas[index][10] = 1;
+                if (actorData[index][10] == 0) {
+                    if (actorData[index][9] == 3 ||
+                            actorData[index][9] == 2) {
+                        if (!tryMove(actorData[index][0])) {
+                            actorData[index][9] = actorData[index][10];
+                            actorData[index][10] = 1;
                             if (index == 0)
                                 playStateSound(1);
-                            setAnimation(index, 1, actorDatas[index][15], true);
+                            setAnimation(index, 1, actorData[index][15], true);
                         }
                     }
-                    if (actorDatas[index][10] == 0) {
+                    if (actorData[index][10] == 0) {
                         stepActor(index, 1);
                     }
                 }
@@ -4930,8 +4921,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             case 4:
             {
                 // Actions 4 to 6 step only while the actor's row is 5 or less.
-                if ((actorDatas[index][10] == 0) &&
-                        (objects[actorDatas[index][0]][2] <= 5)
+                if ((actorData[index][10] == 0) &&
+                        (objects[actorData[index][0]][2] <= 5)
                         ) {//y limit
                     stepActor(index, 0);
                 }
@@ -4939,8 +4930,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }
             case 5:
             {
-                if ((actorDatas[index][10] == 0) &&
-                        (objects[actorDatas[index][0]][2] <= 5)
+                if ((actorData[index][10] == 0) &&
+                        (objects[actorData[index][0]][2] <= 5)
                         ) {
                     stepActor(index, 4);
                 }
@@ -4948,15 +4939,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }
             case 6:
             {
-                if ((actorDatas[index][10] == 0) &&
-                        (objects[actorDatas[index][0]][2] <= 5)
+                if ((actorData[index][10] == 0) &&
+                        (objects[actorData[index][0]][2] <= 5)
                         ) {
                     stepActor(index, 5);
                 }
                 break;
             }
         }
-        actorDatas[index][7] = 0;
+        actorData[index][7] = 0;
         }
     }
 
@@ -5014,36 +5005,34 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      * 2, then 0 over four calls. The result is true once both offsets are zero, whatever the type.
      */
     private boolean stepMovement(int index) {
-         int[][] a = objects;
 
-         if (a[index][0] < 19) {
-             if (a[index][3] != 0) { // horizontal movement
-                 if (a[index][3] > 0) {
-                     a[index][3] -= 2;
+         if (objects[index][0] < 19) {
+             if (objects[index][3] != 0) { // horizontal movement
+                 if (objects[index][3] > 0) {
+                     objects[index][3] -= 2;
                  } else
                  {
-                     a[index][3] += 2;
+                     objects[index][3] += 2;
                  }
              }
-             if (a[index][4] != 0) { // vertical movement
-                 if (a[index][4] > 0) {
-                     a[index][4] -= 2;
+             if (objects[index][4] != 0) { // vertical movement
+                 if (objects[index][4] > 0) {
+                     objects[index][4] -= 2;
                  } else
                  {
-                     a[index][4] += 2;
+                     objects[index][4] += 2;
                  }
              }
          }
          //if offsets are 0,0, movement is complete
-         return ((a[index][3] == 0) && (a[index][4] == 0)) ? true : false;
+         return ((objects[index][3] == 0) && (objects[index][4] == 0)) ? true : false;
      }
 
    //check the surrounding grid cells for objects that collide with this one
      private boolean checkNeighbours(int pos) {
          // An object in row 0 never reports contact.
-         int[][] a = objects;
          boolean t = false;
-         int[] t2 = a[pos];
+         int[] t2 = objects[pos];
          if (t2[2] == 0)
              return t;
          // Scans the columns one either side of the object, clamped to 0 and columnCount - 1, and
@@ -5060,13 +5049,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              y = 0;
          if (c >= rowCount)
              c = rowCount - 1;
-         int[][] g = grid;
          for (int i = x; i <= w; i++) {
              for (int j = y; j <= c; j++) {
-                 int index = g[i][j];
+                 int index = grid[i][j];
                  if ((index == -1) || (index == pos))
                      continue;
-                 int[] o = a[index];                      
+                 int[] o = objects[index];                      
                  // A neighbour to the right that is not moving right, or to the left that is not
                  // moving left, ends the scan of that column.
                  if (((t2[1] < i) && (o[3] <= 0)) || ((t2[1] > i) && (o[3] >= 0)))
@@ -5098,17 +5086,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      }
 
      private boolean tryMove(int index) {      
-
-         int[][] a = objects;
          // Index -1, which an actor without an object would pass, always fails.
          if (index == -1)
              return false;     
          boolean t = false;
          int x;
-         if (a[index][2] != 0)
+         if (objects[index][2] != 0)
          {
-             int[] z = candidateCells(a[index][1], a[index][2]);
-             if (a[index][0] == 1)
+             int[] z = candidateCells(objects[index][1], objects[index][2]);
+             if (objects[index][0] == 1)
              { 
                  // For an actor, the current cell is removed from the candidates so it does not
                  // count as occupied.
@@ -5126,7 +5112,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              {
                 x=y;
                 t = true;
-                if (a[index][0] == 1) {
+                if (objects[index][0] == 1) {
                     for (int i = 0; i < x; i++) {
 
                         // pickNth is called with one-based positions 1 to y, and the result of the
@@ -5150,8 +5136,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * with offsets (0,0) moved in direction 5 ends at (3,4) with offsets (8,8).
 	 */
 	private void moveObject(int objID, int direction) {
-		int objects[][] = this.objects;
-		int grid[][] = this.grid;
 		objects[objID][9] = 1; // marks the object as moved
 		// indices 1 and 2 hold the cell, 3 and 4 the drawing offset (8 per cell)
 		switch (direction) {
@@ -5203,8 +5187,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * go to `tryAdvance`, and 4 and 5 go to `tryPush`.
 	 */
 	private void stepActor(int actorID, int step) {
-		int[][] objects = this.objects;
-		int[][] actorData = this.actorData;
 		// no new step while the actor is still busy
 		if (actorData[actorID][10] == 1 || actorData[actorID][11] == 1)
 			return;
@@ -5371,7 +5353,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Only slots 0 to 2 are ever filled, and only when c > 0; at c == 0 all six stay -1.
 	 */
 	private int[] candidateCells(int r, int c) {
-		int objects[][] = this.objects;
 		int free[] = new int[6];
 		for (int i = 0; i < free.length; i++)
 			free[i] = -1;
@@ -5415,8 +5396,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * object.
 	 */
 	private void tryPush(int actorID, int step) {
-		int objects[][] = this.objects;
-		int[][] actorData = this.actorData;
 		int objID = actorData[actorID][0];
 		int[] cand;
 
@@ -5645,7 +5624,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Clears every entry equal to actor 0's object index, whichever actor is moving.
 	 */
 	private void excludeCurrent(int[] cand) {
-		int[][] actorData = this.actorData;
 		for (int fC = 0; fC < cand.length; fC++)
 			if (cand[fC] == actorData[0][0])
 				cand[fC] = -1;
@@ -5656,7 +5634,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * edge column.
 	 */
 	private void tryAdvance(int actorID, int step) {
-		int objects[][] = this.objects;
 		int objID = actorData[actorID][0];
 		int[] cand;
 		actorData[actorID][15] = step;
@@ -5874,7 +5851,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * past `objects[actorID]`'s cell, for two adjacent empty cells.
 	 */
 	private void respawnActor(int actorID, int mode) {
-		int[][] grid = this.grid;
 		int row = objects[actorID][1];
 		int col = objects[actorID][2]
 			+ 1;
@@ -5908,7 +5884,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      */
     private int getNeighbor(boolean skip, int row, int col, int dir) {
         int res = -1;
-        int[][] grid = this.grid;
 
         if (skip) {
 
@@ -6200,19 +6175,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     if ((sx < 0)) sx = 0;
     if (ex >= rowCount) ex = rowCount - 1;
 
-    int[][] o = objects;
-
     for (int y = sy; y <= ey; y++) {
         for (int x = sx; x <= ex; x++) {
           int index2 = grid[y][x];
 
           if (index2 != -1) {
 
-             if (!(o[index2][0] == 1 || o[index2][0] == 2)) {
-                o[index2][7] = o[index2][0];
-                o[index2][8] = newCellHandle(index2);
-                o[index2][0] = 19;
-                o[index2][9] = 1;
+             if (!(objects[index2][0] == 1 || objects[index2][0] == 2)) {
+                objects[index2][7] = objects[index2][0];
+                objects[index2][8] = newCellHandle(index2);
+                objects[index2][0] = 19;
+                objects[index2][9] = 1;
              }
           } else {
              // Outside mode 2, no vanishing object is created directly to the right of player 0's
@@ -6227,8 +6200,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              }
              if (b) {
                 index2 = claimCell(19, y, x);
-                o[index2][8] = newCellHandle(index2);
-                o[index2][9] = 1;
+                objects[index2][8] = newCellHandle(index2);
+                objects[index2][9] = 1;
              }
           }
         }
@@ -6238,17 +6211,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     private boolean removeByType(int index) {
     int searchType = actorData[index][4] - 5;
-    int[][] o = objects;
-    int[][] g = grid;
 
-    for (int y = 0; y < g.length; y++) {
-        for (int x = 0; x < g[y].length; x++) {
-          int index2 = g[y][x];
-          if (index2 != -1 && o[index2][0] == searchType) {
-             o[index2][7] = o[index2][0];
-             o[index2][8] = newCellHandle(index2);
-             o[index2][0] = 19;
-             o[index2][9] = 1;
+    for (int y = 0; y < grid.length; y++) {
+        for (int x = 0; x < grid[y].length; x++) {
+          int index2 = grid[y][x];
+          if (index2 != -1 && objects[index2][0] == searchType) {
+             objects[index2][7] = objects[index2][0];
+             objects[index2][8] = newCellHandle(index2);
+             objects[index2][0] = 19;
+             objects[index2][9] = 1;
           }
         }
     }
@@ -6384,8 +6355,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /* marks groups of at least 3 resting blocks of the given type with 99 */
     private void clearMatchingGroups(int type) {
-    int[][] o = objects;
-    int[][] g = grid;
     int count = 0;
     int x, y;
 
@@ -6394,8 +6363,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
           // Only resting cells of this type become candidates, so falling blocks never join a
           // group.
-          if (g[y][x] != -1 && o[g[y][x]][0] == type) {
-             if ( o[g[y][x]][3] == 0 && o[g[y][x]][4] == 0) {
+          if (grid[y][x] != -1 && objects[grid[y][x]][0] == type) {
+             if ( objects[grid[y][x]][3] == 0 && objects[grid[y][x]][4] == 0) {
                 flags[y][x] = 1;
                 count++;
              }
@@ -6408,8 +6377,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     // 1 if potentially destroyable, 2 if we already looked at it, 3 then finally checked
-    for (y = 0; y < g.length; y++) {
-        for (x = 0; x < g[y].length; x++) {
+    for (y = 0; y < grid.length; y++) {
+        for (x = 0; x < grid[y].length; x++) {
           // Cells already at 2, 3 or 99 also start a search, but countCluster ignores anything
           // that is not 1, so they yield a size of 0.
           if (flags[y][x] != 0) {
@@ -6427,8 +6396,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
     // Groups that were counted but too small are left at 2 and reset to 0 here, so the next type
     // starts from a clean set of marks.
-    for (y = 0; y < g.length; y++) {
-        for (x = 0; x < g[y].length; x++) {
+    for (y = 0; y < grid.length; y++) {
+        for (x = 0; x < grid[y].length; x++) {
           if (flags[y][x] == 3) {
              flags[y][x] = 99;
           } else if (flags[y][x] != 99){
@@ -6492,20 +6461,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /* clears all flags */
     private void clearMarks() {
-    byte[][] puzzle = flags;
-    int[][] g = grid;
 
-    for (int y = 0; y < g.length; y++) {
-        for (int x = 0; x < g[y].length; x++) {
-          puzzle[y][x] = 0;
+    for (int y = 0; y < grid.length; y++) {
+        for (int x = 0; x < grid[y].length; x++) {
+          flags[y][x] = 0;
         }
     }
     }
 
     /* marks the first column for removal when it is completely filled with resting blocks */
     private void checkFullRow() {
-    int[][] o = objects;
-    int[][] g = grid;
     int full = 0;
     int type, index2;
     int y;
@@ -6513,16 +6478,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     
     // Walks column 0 and stops at the first empty cell, the first type outside 3 to 18, or the
     // first moving object.
-    for (y = 0; y < g.length; y++) {
-    index2 = g[y][0];
+    for (y = 0; y < grid.length; y++) {
+    index2 = grid[y][0];
     if (index2 == -1) {break;}
-    type = o[index2][0];
+    type = objects[index2][0];
 
     if (type < 3 || type > 18) {
     break;
     }
 
-    if (o[index2][3] != 0 || o[index2][4] != 0) {
+    if (objects[index2][3] != 0 || objects[index2][4] != 0) {
     break; 
     }
 
@@ -6532,7 +6497,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // Only when every row is filled does column 0 get marked, earning 20 points and one more
     // difficulty step up to 12.
     if (full == columnCount) {
-    for (y = 0; y < g.length; y++) {
+    for (y = 0; y < grid.length; y++) {
         flags[y][0] = 99;
     }
     addScore(0, 20);
@@ -6557,19 +6522,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /* turns all cells marked 99 into vanishing blocks */
     private void removeMarked(){
-	    int[][] o = objects;
-	    int[][] g = grid;
 	    
-	    for (int y = 0; y < g.length; y++) {
-	    for (int x = 0; x < g[y].length; x++) {
+	    for (int y = 0; y < grid.length; y++) {
+	    for (int x = 0; x < grid[y].length; x++) {
 	    // Cells marked 99 were occupied when marked, so index2 is never -1 here.
 	    if(flags[y][x]==99){
-	    	int index2 = g[y][x];
+	    	int index2 = grid[y][x];
 	    	
-	       o[index2][7] = o[index2][0];
-	       o[index2][8] = newCellHandle(index2);
-	       o[index2][0] = 19;
-	       o[index2][9] = 1;	
+	       objects[index2][7] = objects[index2][0];
+	       objects[index2][8] = newCellHandle(index2);
+	       objects[index2][0] = 19;
+	       objects[index2][9] = 1;	
 	    	}
 	    }
 	  }
@@ -6581,7 +6544,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     // Carriers freeze while player 0 holds item 15 and its timer is running.
     if(actorData[0][4]==15&&actorData[0][5]>0)
     return;
-    int[][] projectiles = this.carriers;
     int type, index, usedCells = 0;
     int x = 0;
     int y = 0;
@@ -6590,30 +6552,30 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     // A slot counts as used for this tick even if it leaves the board below. Direction 1 counts
     // down and is freed below -18, while direction 2 counts up and is freed past worldWidth.
-    if (projectiles[i][1] != 0) {
+    if (carriers[i][1] != 0) {
 	usedCells++;
-  		if (projectiles[i][1] == 1) {
-  		projectiles[i][0]--;
-  		if(projectiles[i][0]<-18){
-  			projectiles[i][1] = 0;
-  			projectiles[i][2] = 0;
+  		if (carriers[i][1] == 1) {
+  		carriers[i][0]--;
+  		if(carriers[i][0]<-18){
+  			carriers[i][1] = 0;
+  			carriers[i][2] = 0;
   		}
   		} else {
-  		projectiles[i][0]++;
-  		if(projectiles[i][0]>worldWidth){
-  			projectiles[i][1] = 0;
-  			projectiles[i][2] = 0;
+  		carriers[i][0]++;
+  		if(carriers[i][0]>worldWidth){
+  			carriers[i][1] = 0;
+  			carriers[i][2] = 0;
   		}
   		}
-		  if(projectiles[i][0]+baseX>0){
+		  if(carriers[i][0]+baseX>0){
 		  	// Integer division maps the position to a row. A drop is tried only on the carrier's
 		  	// own row and when the position modulo 8 is 4, so position 52 checks row 3 and 53 does
 		  	// not.
-		  	int y2 = projectiles[i][0]/16;
+		  	int y2 = carriers[i][0]/16;
 		  	if(y2>=columnCount)
 		  		continue;
-	      if (projectiles[i][2] != 0 && projectiles[i][3] == y2) {
-	         if (projectiles[i][0] % 8 == 4) {
+	      if (carriers[i][2] != 0 && carriers[i][3] == y2) {
+	         if (carriers[i][0] % 8 == 4) {
 	            
 		         y = y2;
 		         index = -1;
@@ -6627,8 +6589,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		   	         }   
 		   	    }  
 		   	    if (index == -1) {
-		   	       index = claimCell(projectiles[i][2], y, count2+1);
-		            projectiles[i][2] = 0;
+		   	       index = claimCell(carriers[i][2], y, count2+1);
+		            carriers[i][2] = 0;
 		   	       objects[index][4] = -14;      
 		               addScore(0, 1);
 		               statistics[0][0]++;
@@ -6673,15 +6635,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     x = side % 2;
 
     for (int i = 0; i < difficulty; i++) {
-    if (projectiles[i][1] == 0) {
-    projectiles[i][2] = type;
-    projectiles[i][3] = y;
-    projectiles[i][1] = 1 + x;
-	    if(projectiles[i][1]==1){
-	    	projectiles[i][0] = worldWidth - 2;
+    if (carriers[i][1] == 0) {
+    carriers[i][2] = type;
+    carriers[i][3] = y;
+    carriers[i][1] = 1 + x;
+	    if(carriers[i][1]==1){
+	    	carriers[i][0] = worldWidth - 2;
 	    	return;
 	    }	    	
-	    projectiles[i][0] = -16;
+	    carriers[i][0] = -16;
     return;
     }
     }
@@ -6913,7 +6875,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	private int allocateSlot(int value) {
 		int slot = 0;
-		int[][] objects = this.objects;
 		while (slot < objects.length) {
 			if (objects[slot][0] == 0) {
 				objects[slot][0] = value;
@@ -6931,7 +6892,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Zeroing the whole row also marks it free for `allocateSlot`.
 	 */
 	private void clearSlot(int index) {
-		int[][] objects = this.objects;
 		for (int j = 0; j < objects[index].length; j++) {
 			objects[index][j] = 0;
 		}
