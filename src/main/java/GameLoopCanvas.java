@@ -34,8 +34,8 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
       this.running = false;
       this.active = false;
       try {
-        try {
-          Thread.sleep(100L); } catch (Exception ignored) {  } } catch (Exception ignored) {
+        Thread.sleep(100L);
+      } catch (Exception ignored) {
       }
     }
     this.running = running;
@@ -113,7 +113,8 @@ public class GameLoopCanvas extends GameCanvas implements Runnable
           }
           catch (Exception ignored) {
 
-          }this.lastFrameTime = System.currentTimeMillis();
+          }
+        this.lastFrameTime = System.currentTimeMillis();
       }
       // A loop that startLoop has replaced ends, even when running is set again meanwhile.
       while (this.running && this.thread == Thread.currentThread());

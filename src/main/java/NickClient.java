@@ -185,8 +185,8 @@ public class NickClient {
 			hexString.append(Integer.toHexString((0xF0 & buffer[i]) >> 4));
 			hexString.append(Integer.toHexString(0x0F & buffer[i]));
 		}
-		final String out = hexString.toString();
-		return out;
+		return hexString.toString();
+
 	}
 
 	// Host of the high-score server, with a port if needed: the system property highscore.server,

@@ -56,8 +56,8 @@ public class SoundPlayer {
 		// In the threaded case the thread is handed only this object, so it has to pick the sound
 		// from current.
 		if (entries[current][7] == 1) {
-			final SoundThread e = new SoundThread(this);
-			e.start();
+			final SoundThread thread = new SoundThread(this);
+			thread.start();
 		} else if (entries[current][2] == 1) {			
 			startPlayer(current);
 		} else {

@@ -219,13 +219,13 @@ public class SpriteRenderer
     Sprite sprite = (Sprite)layer.images[item.imageIndex];
     // Column is the frame tick divided by the row's ticks per frame (entry 3), e.g. tick 7 with 3
     // gives column 2.
-    int i = item.frameTick / layer.frameTable[item.frameRow][3];
-    int j = item.frameRow * layer.stride + i;
+    int column = item.frameTick / layer.frameTable[item.frameRow][3];
+    int frame = item.frameRow * layer.stride + column;
 
     // Frame indexes outside the sprite's frame count are skipped rather than passed to setFrame.
-    if ((j >= 0) && (j < sprite.getRawFrameCount()))
+    if ((frame >= 0) && (frame < sprite.getRawFrameCount()))
     {
-      sprite.setFrame(j);
+      sprite.setFrame(frame);
 
       sprite.setRefPixelPosition(x, y);
       sprite.paint(g);
@@ -236,13 +236,13 @@ public class SpriteRenderer
   void createSprites(Layer layer) {
     // The first non-null image sets width and height for every sprite in the layer; later images
     // must use the same frame size.
-    int i = 1;
+    int first = 1;
 
     for (int j = 0; j < layer.images.length; j++) {
       Image image = (Image)layer.images[j];
       if (image != null)
       {
-        if (i != 0) {
+        if (first != 0) {
           if (layer.stride == 0) {
             layer.width = image.getWidth();
           }
@@ -258,7 +258,7 @@ public class SpriteRenderer
           else {
             layer.height = (image.getHeight() / layer.frameTable.length);
           }
-          i = 0;
+          first = 0;
         }
         layer.images[j] = new Sprite(image, layer.width, layer.height); }
     }
@@ -267,14 +267,14 @@ public class SpriteRenderer
   public void drawItem(int index)
   {
     DrawItem item = this.activeItems[index];
-    int i = item.x;
-    int j = item.y;
+    int x = item.x;
+    int y = item.y;
 
     // Bit 0x1 applies the camera offset; bit 0x4 enables off-screen culling.
     if ((item.flags & 0x1) != 0)
     {
-      i += this.offsetX;
-      j = j + this.offsetY;
+      x += this.offsetX;
+      y = y + this.offsetY;
     }
 
     Layer layer = this.spriteTypes[item.layer];
@@ -282,10 +282,10 @@ public class SpriteRenderer
     case 0:
       if ((item.flags & 0x4) != 0)
       {
-        if (isVisible(layer, i, j))
-          drawSprite(layer, item, i, j, 0);
+        if (isVisible(layer, x, y))
+          drawSprite(layer, item, x, y, 0);
       } else
-        drawSprite(layer, item, i, j, 0);
+        drawSprite(layer, item, x, y, 0);
       break;
     }
   }
@@ -300,30 +300,30 @@ public class SpriteRenderer
 
   int getWidth(Layer layer)
   {
-    int i = 0;
+    int width = 0;
     switch (layer.type) {
     case 0:
-      i = layer.width;
+      width = layer.width;
       break;
     case 3:
-      i = 0;
+      width = 0;
     }
 
-    return i;
+    return width;
   }
 
   int getHeight(Layer layer)
   {
-    int i = 0;
+    int height = 0;
     switch (layer.type) {
     case 0:
-      i = layer.height;
+      height = layer.height;
       break;
     case 3:
-      i = 0;
+      height = 0;
     }
 
-    return i;
+    return height;
   }
 
   void initLayer(Layer layer, int type, int count)
@@ -349,12 +349,12 @@ public class SpriteRenderer
     for (int i = 0; i < frameTable.length; i++) {
       // Frames per row are entries 1 and 2 multiplied; frameCount and stride grow on each call and
       // are never reset here.
-      int j = layer.frameTable[i][1] * layer.frameTable[i][2];
+      int frames = layer.frameTable[i][1] * layer.frameTable[i][2];
 
-      layer.frameCount += j;
+      layer.frameCount += frames;
 
-      if (j > layer.stride)
-        layer.stride = j;
+      if (frames > layer.stride)
+        layer.stride = frames;
     }
   }
 

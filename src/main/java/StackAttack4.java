@@ -1614,9 +1614,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                        String fileExtension = "jpg";
                        // The picture path is the system pictures folder plus a fixed album folder.
                        // A score of 1200 gives the file SuperStackAttack_1200.jpg in that folder.
-                       String formattedName = (albumFolder + "/" + albumName + "/").replace('/','\\');
-                       String fileName_ = albumName + "_" + bestScore + "." + fileExtension;
-                       String fullName = formattedName + fileName_;
+                       String folder = (albumFolder + "/" + albumName + "/").replace('/','\\');
+                       String fileName = albumName + "_" + bestScore + "." + fileExtension;
+                       String fullName = folder + fileName;
                    // The separators were changed to backslashes above, and here every one is
                    // turned back to '/', so the final path uses '/' only.
                    fullName = fullName.replace('\\', '/');
@@ -1653,30 +1653,30 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          {
             // Rating icons: index 1 is one state and index 0 the other. If either fails to load,
             // the method returns before anything is displayed and no thread is started.
-            Image RateImage = loadPackImage("/","i.p",1);
-            Image RateImage2 = loadPackImage("/","i.p",0);
-            if (RateImage == null || RateImage2 == null) {
+            Image onImage = loadPackImage("/","i.p",1);
+            Image offImage = loadPackImage("/","i.p",0);
+            if (onImage == null || offImage == null) {
                return;
             }
             
-            Image temp = RateImage;
+            Image icon = onImage;
             // A value of zero or less in settings[1] shows the icon from index 0.
             if (settings[1] <= 0) {
-               temp = RateImage2;
+               icon = offImage;
             }
             // indexOfString gives -1 when the entry text is absent, and set is then skipped.
             int index = indexOfString(menuList, getText(180));
             if (index != -1)
-               menuList.set(index, getText(180), temp);
+               menuList.set(index, getText(180), icon);
             if (settings[2] == 1) {
-               temp = RateImage;
+               icon = onImage;
             }
             else
-               temp = RateImage2;
+               icon = offImage;
             
             index = indexOfString(menuList, getText(110));
             if (index != -1)
-               menuList.set(index, getText(110), temp);
+               menuList.set(index, getText(110), icon);
             
             break;
             
@@ -2044,8 +2044,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                   break;
                           }
 
-                          String test = getText(key);
-                          Item item = new StringItem("" + test + " :", getText(action));
+                          String label = getText(key);
+                          Item item = new StringItem("" + label + " :", getText(action));
                           form.append(item);
                           item = new Spacer(0, 0);
                           item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -2073,8 +2073,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                           }
                           if (action != 0)
                           {
-                              String test = getText(action);
-                              Item item = new StringItem("" + test + " :", getText(key));
+                              String label = getText(action);
+                              Item item = new StringItem("" + label + " :", getText(key));
                               form.append(item);
                               item = new Spacer(0, 0);
                               item.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
@@ -2142,14 +2142,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                case 4: title =getText(18);break;
             }
             form.setTitle(title);
-            String ts = "";
+            String text = "";
             switch(selectedExtra)
             {
-               case 0: ts ="500";break;
-               case 1: ts ="1500";break;
-               case 2: ts ="1000";break;
-               case 3: ts ="2000";break;
-               case 4: ts ="4000";break;
+               case 0: text ="500";break;
+               case 1: text ="1500";break;
+               case 2: text ="1000";break;
+               case 3: text ="2000";break;
+               case 4: text ="4000";break;
             }
             Item item = new Spacer(132,10); 
             form.append(item);
@@ -2161,7 +2161,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             item = new StringItem("",getText(8));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
             form.append(item);
-            item = new StringItem("",ts+" "+getText(144));
+            item = new StringItem("",text+" "+getText(144));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
             form.append(item);
             break;
@@ -2336,18 +2336,18 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                else if (myFormat[0] == 6) {
                   // Worked example: 125000 becomes 125 s. 125 % 60 = 5 gives second digits 0 and
                   // 5. 120 % 59 = 2 gives minute digits 0 and 2, so the text is "02:05".
-                  long gameTimeInMillis = (myFormat[1]/1000L);
+                  long gameTimeInSeconds = (myFormat[1]/1000L);
                   int minuteNumStepA = 0;        
                   int minuteNumStepB = 0;
                   int secondNumStepA = 0;
                   int secondNumStepB = 0;
                   
-                  secondNumStepB =(int) ( gameTimeInMillis % 60);
+                  secondNumStepB =(int) ( gameTimeInSeconds % 60);
                   int remainder = secondNumStepB;
                   secondNumStepB = remainder/10;
-                  secondNumStepA = (int) (gameTimeInMillis % 10);
+                  secondNumStepA = (int) (gameTimeInSeconds % 10);
                   
-                  long minuteNum = (gameTimeInMillis - remainder);
+                  long minuteNum = (gameTimeInSeconds - remainder);
                   minuteNum = minuteNum%59;
                   minuteNumStepB = (int) (minuteNum/10);
                   minuteNumStepA = (int)(minuteNum)%10;
@@ -2414,13 +2414,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                form.append(getText(goalTextIds[myFormat[0]]));
             }
             else if (myFormat[0] == 6) {
-               long gameTimeInMillis = (myFormat[1]/1000L);
-               int secondNumStepB =(int) ( gameTimeInMillis % 60);
+               long gameTimeInSeconds = (myFormat[1]/1000L);
+               int secondNumStepB =(int) ( gameTimeInSeconds % 60);
                int remainder = secondNumStepB;
                secondNumStepB = remainder/10;
-               int secondNumStepA = (int) (gameTimeInMillis % 10);
+               int secondNumStepA = (int) (gameTimeInSeconds % 10);
 
-               long minuteNum = (gameTimeInMillis - remainder);
+               long minuteNum = (gameTimeInSeconds - remainder);
                minuteNum = minuteNum%59;
                int minuteNumStepB = (int) (minuteNum/10);
                int minuteNumStepA = (int)(minuteNum)%10;
@@ -2503,21 +2503,21 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }
          case 87:  
          {    
-            String ts = "";
+            String text = "";
             // selectedOption is 1-based here. Only 1 and 2 have a title and amount; other values
             // leave both empty.
             switch (selectedOption-1)
             {
-               case 0: ts = getText(14);break;
-               case 1: ts = getText(15);break;
+               case 0: text = getText(14);break;
+               case 1: text = getText(15);break;
             }
-            form.setTitle(ts);
+            form.setTitle(text);
             
-            ts = "";
+            text = "";
             switch (selectedOption-1)
             {
-               case 0: ts = "500";break;
-               case 1: ts = "1500";break;
+               case 0: text = "500";break;
+               case 1: text = "1500";break;
              }
             
             
@@ -2531,27 +2531,27 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             item = new StringItem("",getText(8));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
             form.append(item);
-            item = new StringItem("",ts+" "+getText(144));
+            item = new StringItem("",text+" "+getText(144));
             item.setLayout(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER);
             form.append(item);
          break;
          }  
          case 800:
          {
-            String bestScoreText = this.nickname;
+            String nick = this.nickname;
             // The nickname comes from record 80. A first byte of 0 or an empty record keeps the
             // name in nickname: empty at first, the server's alternative after a taken nickname.
             nickClient.reset();
             try {
                byte[] nickBytes = readByteStorage(80);
                if (nickBytes.length >= 1 && nickBytes[0]!=0) {
-                  bestScoreText = new String(nickBytes);
+                  nick = new String(nickBytes);
                }
             }
             catch (Exception err) {
             }
 
-            this.nickname = bestScoreText;
+            this.nickname = nick;
 
             // The field starts with the stored name and accepts at most 12 characters. The other
             // two entered names are cleared.
@@ -2559,10 +2559,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             enteredNames[1] = "";
             enteredNames[2] = "";
             
-            Item item3 = new Spacer(132, 5);
-            item3.setLayout(Item.LAYOUT_NEWLINE_AFTER);
+            Item spacer = new Spacer(132, 5);
+            spacer.setLayout(Item.LAYOUT_NEWLINE_AFTER);
             
-            form.append(item3);
+            form.append(spacer);
             
             TextField field = new TextField(getText(130), enteredNames[0], 12, TextField.ANY);
             field.setLayout(Item.LAYOUT_CENTER);
@@ -4322,10 +4322,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   graphics3D.bindTarget(g);
                   graphics3D.render(waitWorld);
                   graphics3D.releaseTarget();
-                  String x = getText(143);
+                  String waitText = getText(143);
                   g.setColor(0xffffff);
                   // Centred on x 66, half of the 132-pixel width, one font height from the top.
-                  g.drawString(x, 66 - Font.getDefaultFont().stringWidth(x) / 2, 0 + Font.getDefaultFont().getHeight(), 0);                    
+                  g.drawString(waitText, 66 - Font.getDefaultFont().stringWidth(waitText) / 2, 0 + Font.getDefaultFont().getHeight(), 0);                    
                       break;
             case 2:
                 try {
@@ -4348,10 +4348,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 try{
 
                     if (introPending) {
-                        Image i = loadPackImage("/","i.p",16);
+                        Image image = loadPackImage("/","i.p",16);
                         g.setColor(0xffffff);
                         g.fillRect(0, 0, 132, 176);
-                        g.drawImage(i, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(image, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(0);
                         g.fillTriangle(122, 168, 128, 168, 125, 173);                            
                         introPending = false;
@@ -4375,31 +4375,31 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.fillRect(0, 0, 132, 40);
                 g.setColor(0xffffff);
                 g.drawString(textLines[topLine], 5, 10, 0);
-                int h = Font.getDefaultFont().getHeight();
+                int lineHeight = Font.getDefaultFont().getHeight();
                 // The next name wraps with modulo; with 5 names and level 4, (4 + 1) % 5 gives 0.
-                g.drawString(textLines[(topLine + 1) % (textLines.length)], 5, 10 + h, 0);
+                g.drawString(textLines[(topLine + 1) % (textLines.length)], 5, 10 + lineHeight, 0);
                 break;
             case 802:
             case 806:
-                String s = getText(143);
+                String text = getText(143);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 132, 176);
                 g.setColor(0);
-                int widtho = Font.getDefaultFont().stringWidth(s);
-                int heightho = Font.getDefaultFont().getHeight();
+                int textWidth = Font.getDefaultFont().stringWidth(text);
+                int textHeight = Font.getDefaultFont().getHeight();
                 // Centres the string on the point (66, 88) by subtracting half its width and half
                 // its height.
-                g.drawString(s, 66 - widtho / 2, 88 - heightho / 2, Graphics.TOP | Graphics.LEFT);
+                g.drawString(text, 66 - textWidth / 2, 88 - textHeight / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             // Draws the same way as 802 and 806.
             case 906:
-                String so = getText(143);
+                String sendText = getText(143);
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 132, 176);
                 g.setColor(0);
-                int widtha = Font.getDefaultFont().stringWidth(so);
-                int heighta = Font.getDefaultFont().getHeight();
-                g.drawString(so, 66 - widtha / 2, 88 - heighta / 2, Graphics.TOP | Graphics.LEFT);
+                int sendTextWidth = Font.getDefaultFont().stringWidth(sendText);
+                int sendTextHeight = Font.getDefaultFont().getHeight();
+                g.drawString(sendText, 66 - sendTextWidth / 2, 88 - sendTextHeight / 2, Graphics.TOP | Graphics.LEFT);
                 break;      
         } 
         painting = false;
@@ -4452,15 +4452,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                        (type == 1))                 
                        continue;
                    else if ((type >= 3) && (type <= 18)) {
-                       // x records whether the object still had an offset before this step, so boo
-                       // is set only by objects that land this tick.
-                       int x=0;
+                       // wasMoving records whether the object still had an offset before this step,
+                       // so collided is set only by objects that land this tick.
+                       int wasMoving=0;
                        //object is moving or has just stopped moving
                        if (objects[i][3] != 0 || objects[i][4] != 0)
-                           x=1;
+                           wasMoving=1;
                        // Short-circuit order matters: tryMove runs only once stepMovement reports
                        // the offsets at zero.
-                       if ((stepMovement(i)) && (tryMove(i)) && (x==1))
+                       if ((stepMovement(i)) && (tryMove(i)) && (wasMoving==1))
                                collided = true;
                        checkNeighbours(i);
                    }
@@ -4682,7 +4682,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     */
    private void drawCellMarker(int obj, int x, int y) {
          int type = objects[obj][0];
-         int colorTemp = 0;
+         int color = 0;
          int diff = (16 - columnCount) / 2;
          // The one-row shift keeps y2 at 2 or more when the offset is zero, so the lower row index
          // stays within the 20 buffer rows.
@@ -4706,33 +4706,33 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                  // 2 green, all opaque.
                  switch (actorData[playerId][1]) {
                      case 0:
-                         colorTemp = 0xFFFF0000;
+                         color = 0xFFFF0000;
                          break;
                      case 1:
-                         colorTemp = 0xFF0000FF;
+                         color = 0xFF0000FF;
                          break;
                      case 2:
-                         colorTemp = 0xFF00FF00;
+                         color = 0xFF00FF00;
                          break;
                  }
 
                  // Actors get a second block one cell above their own, in the same colour.
-                 rgbData[((bufHeight - y1) * bufWidth) + x1] = colorTemp;
-                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1] = colorTemp;
-                 rgbData[((bufHeight - y1) * bufWidth) + x1+1] = colorTemp;
-                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1+1] = colorTemp;
+                 rgbData[((bufHeight - y1) * bufWidth) + x1] = color;
+                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1] = color;
+                 rgbData[((bufHeight - y1) * bufWidth) + x1+1] = color;
+                 rgbData[((bufHeight - (y1-1)) * bufWidth) + x1+1] = color;
                   break;
              default:
                  // Every non-actor type is drawn as an opaque black block.
-                 colorTemp = 0xFF000000;
+                 color = 0xFF000000;
                  break;
          }
          int x2 = (x + diff) * 2 + offSetX;
          int y2 = (y) * 2 + offSetY;
-         rgbData[((bufHeight - y2) * bufWidth) + x2] = colorTemp; //top left
-         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2] = colorTemp; //bottom left
-         rgbData[((bufHeight - y2) * bufWidth) + x2+1] = colorTemp; //top right
-         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2+1] = colorTemp;//bottom right
+         rgbData[((bufHeight - y2) * bufWidth) + x2] = color; //top left
+         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2] = color; //bottom left
+         rgbData[((bufHeight - y2) * bufWidth) + x2+1] = color; //top right
+         rgbData[((bufHeight - (y2-1)) * bufWidth) + x2+1] = color;//bottom right
      }
 
      /**
@@ -4775,9 +4775,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      */
     private void updateActor(int index) {
 
-        boolean top = false;
+        boolean idle = false;
         if (actorData[index][10] == 0) {
-            top = true;
+            idle = true;
         }
 
         // State 12 skips all actor processing for this tick.
@@ -4792,7 +4792,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         {
             // A landing actor already in state 0 gets its timers reset; any other state returns to
             // the idle animation.
-            if (top) {
+            if (idle) {
                 resetTimers(index);
             } else {
                 setAnimation(index, 0, actorData[index][15], true);
@@ -4872,9 +4872,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
              actorData[index][7] = 0;
              return;
          }
-        int actorTop = actorData[index][7];
-        if (actorTop != 0) {
-        switch (actorTop) {
+        int action = actorData[index][7];
+        if (action != 0) {
+        switch (action) {
             case 2:
             {
                 if (actorData[index][10] == 0) {
@@ -5031,39 +5031,39 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
    //check the surrounding grid cells for objects that collide with this one
      private boolean checkNeighbours(int pos) {
          // An object in row 0 never reports contact.
-         boolean t = false;
-         int[] t2 = objects[pos];
-         if (t2[2] == 0)
-             return t;
+         boolean touching = false;
+         int[] object = objects[pos];
+         if (object[2] == 0)
+             return touching;
          // Scans the columns one either side of the object, clamped to 0 and columnCount - 1, and
          // the two rows below it, clamped at 0 and rowCount - 1.
-         int x = t2[1] - 1;
-         int w = x + 2;
-         if (x < 0)
-             x = 0;
-         if (w >= columnCount)
-             w = columnCount - 1;
-         int c = t2[2] - 1;
-         int y = c - 1;
-         if (y < 0)
-             y = 0;
-         if (c >= rowCount)
-             c = rowCount - 1;
-         for (int i = x; i <= w; i++) {
-             for (int j = y; j <= c; j++) {
+         int firstColumn = object[1] - 1;
+         int lastColumn = firstColumn + 2;
+         if (firstColumn < 0)
+             firstColumn = 0;
+         if (lastColumn >= columnCount)
+             lastColumn = columnCount - 1;
+         int lastRow = object[2] - 1;
+         int firstRow = lastRow - 1;
+         if (firstRow < 0)
+             firstRow = 0;
+         if (lastRow >= rowCount)
+             lastRow = rowCount - 1;
+         for (int i = firstColumn; i <= lastColumn; i++) {
+             for (int j = firstRow; j <= lastRow; j++) {
                  int index = grid[i][j];
                  if ((index == -1) || (index == pos))
                      continue;
-                 int[] o = objects[index];                      
+                 int[] other = objects[index];                      
                  // A neighbour to the right that is not moving right, or to the left that is not
                  // moving left, ends the scan of that column.
-                 if (((t2[1] < i) && (o[3] <= 0)) || ((t2[1] > i) && (o[3] >= 0)))
+                 if (((object[1] < i) && (other[3] <= 0)) || ((object[1] > i) && (other[3] >= 0)))
                      break;
                  // Each row is 8 pixels high, with the offset applied. For example, row 3 with no
                  // offset is at 16 and row 2 is at 8, so dist is 8, which counts as contact for a
                  // non-actor.
-                 int yVal = (t2[2] * 8) - (8 + (t2[4]));
-                 int o2Val = ((o[2]) * 8) - (8 + (o[4]));
+                 int yVal = (object[2] * 8) - (8 + (object[4]));
+                 int o2Val = ((other[2]) * 8) - (8 + (other[4]));
                  int dist=yVal - o2Val;
                  if (dist<0)
                 {
@@ -5071,62 +5071,60 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 }
                  // Actors, type 1, touch at a distance of up to 16 pixels; everything else at 8 or
                  // less.
-                 if (o[0] == 1)
-                     t = (dist <= 16) ? true : false;
+                 if (other[0] == 1)
+                     touching = (dist <= 16) ? true : false;
                  else
-                     t = (dist <= 8) ? true : false;
-                 if (t) {
+                     touching = (dist <= 8) ? true : false;
+                 if (touching) {
                      resolveCollision(pos, index);
                  }
              }
          }
-         // t is overwritten for each neighbour checked, so the result reflects the last one
+         // touching is overwritten for each neighbour checked, so the result reflects the last one
          // checked.
-         return t;
+         return touching;
      }
 
      private boolean tryMove(int index) {      
          // Index -1, which an actor without an object would pass, always fails.
          if (index == -1)
              return false;     
-         boolean t = false;
-         int x;
+         boolean result = false;
          if (objects[index][2] != 0)
          {
-             int[] z = candidateCells(objects[index][1], objects[index][2]);
+             int[] cells = candidateCells(objects[index][1], objects[index][2]);
              if (objects[index][0] == 1)
              { 
                  // For an actor, the current cell is removed from the candidates so it does not
                  // count as occupied.
-                 excludeCurrent(z);
+                 excludeCurrent(cells);
              }
-             int y = countOccupied(z);
+             int occupied = countOccupied(cells);
 
              // With no occupied candidate, the object is moved through moveObject(index, 2) and
              // false is returned, which callers treat as unsupported.
-             if (y == 0) {
+             if (occupied == 0) {
                  moveObject(index, 2);
-                 t = false;
+                 result = false;
              }
              else
              {
-                x=y;
-                t = true;
+                result = true;
                 if (objects[index][0] == 1) {
-                    for (int i = 0; i < x; i++) {
+                    for (int i = 0; i < occupied; i++) {
 
-                        // pickNth is called with one-based positions 1 to y, and the result of the
-                        // last resolveCollision is returned.
-                        int next = pickNth(z,i + 1);
-                        t = resolveCollision(index, next);
+                        // pickNth is called with one-based positions 1 to occupied, and the result
+                        // of the last resolveCollision is returned.
+                        int next = pickNth(cells,i + 1);
+                        result = resolveCollision(index, next);
 
                          }
-                    return t;
+                    return result;
                 }
             }
          } else
-             t = true;
-         return t;
+             result = true;
+         return result;
      }
 
 	/**
@@ -5211,16 +5209,16 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				// Looks at the next cell along the second index. An object there of type 4 to 18
 				// keeps its type in slot 7 and becomes type 19, and the actor itself stays put
 				// this step.
-				int objOnCoin = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 1];
-				if (objOnCoin != -1 && objects[objOnCoin][0] >= 4
-						&& objects[objOnCoin][0] <= 18) {
-					objects[objOnCoin][7] = objects[objOnCoin][0];
-					objects[objOnCoin][0] = 19;
+				int ahead = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 1];
+				if (ahead != -1 && objects[ahead][0] >= 4
+						&& objects[ahead][0] <= 18) {
+					objects[ahead][7] = objects[ahead][0];
+					objects[ahead][0] = 19;
 					return;
 				}
 				// A type 2 object two cells ahead blocks the move entirely.
-				objOnCoin = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 2];
-				if (objOnCoin != -1 && objects[objOnCoin][0] == 2) {
+				ahead = grid[objects[actorData[actorID][0]][1]][objects[actorData[actorID][0]][2] + 2];
+				if (ahead != -1 && objects[ahead][0] == 2) {
 					return;
 				}
 				moveObject(objID, step);
@@ -5303,8 +5301,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	private int[] neighbourCells(int pos_i, int pos_j, int lastStep, int depth, boolean includeActor) {
 		int freeCells[] = new int[8];
-		for (int fC = 0; fC < freeCells.length; fC++) {
-			freeCells[fC] = -1;
+		for (int i = 0; i < freeCells.length; i++) {
+			freeCells[i] = -1;
 		}
 		freeCells[0] = -1;
 		if (pos_j > 0)
@@ -5322,10 +5320,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			freeCells[7] = getNeighbor(true, pos_i, pos_j + 2, lastStep);
 		// leave out the cells occupied by the first actor
 		if (!includeActor) {
-			for (int fC = 0; fC < freeCells.length; fC++) {
-				if (freeCells[fC] != -1)
-					if (freeCells[fC] == actorData[0][0])
-						freeCells[fC] = -1;
+			for (int i = 0; i < freeCells.length; i++) {
+				if (freeCells[i] != -1)
+					if (freeCells[i] == actorData[0][0])
+						freeCells[i] = -1;
 			}
 			return freeCells;
 		}
@@ -5338,11 +5336,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	private int pickNth(int[] cells, int idx) {
 		int res = -1, visited = 0;
-		for (int fC = 0; fC < cells.length; fC++)
-			if (cells[fC] != -1) {
+		for (int i = 0; i < cells.length; i++)
+			if (cells[i] != -1) {
 				visited++;
 				if (visited == idx) {
-					res = cells[fC];
+					res = cells[i];
 					break;
 				}
 			}
@@ -5400,8 +5398,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		int[] cand;
 
 		// a type 2 object two cells ahead blocks the push
-		int objOnCoin = grid[objects[objID][1]][objects[objID][2] + 2];
-		if (objOnCoin != -1 && objects[objOnCoin][0] == 2) {
+		int ahead = grid[objects[objID][1]][objects[objID][2] + 2];
+		if (ahead != -1 && objects[ahead][0] == 2) {
 			return;
 		}
 		if (step == 5) {
@@ -5624,9 +5622,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * Clears every entry equal to actor 0's object index, whichever actor is moving.
 	 */
 	private void excludeCurrent(int[] cand) {
-		for (int fC = 0; fC < cand.length; fC++)
-			if (cand[fC] == actorData[0][0])
-				cand[fC] = -1;
+		for (int i = 0; i < cand.length; i++)
+			if (cand[i] == actorData[0][0])
+				cand[i] = -1;
 	}
 
 	/**
@@ -5976,12 +5974,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       ||  (blockType >= 8 && blockType <= 18 )) && applyHit(findUnitSlot(unitIndex), blockIndex)) {
          // The player is the unit here. It switches to state 1, keeps the old state in [9], and
          // replays the animation in its current facing.
-         int unitIndex2 = findUnitSlot(unitIndex);
-         actorData[unitIndex2][9] = actorData[unitIndex2][10];            
-         actorData[unitIndex2][10] = 1;
-         if(unitIndex2==0)
+         int player = findUnitSlot(unitIndex);
+         actorData[player][9] = actorData[player][10];            
+         actorData[player][10] = 1;
+         if(player==0)
             playStateSound(1);
-         setAnimation(unitIndex2, 1,actorData[unitIndex2][15], true);    
+         setAnimation(player, 1,actorData[player][15], true);    
          return true;
       }
       // A player with a positive vertical offset squashes a block or item below it into a
@@ -6029,7 +6027,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     * second item is left on the board and false is returned.
     */
    private boolean applyHit(int index, int objIndex) {
-        boolean followUp = false;
+        boolean taken = false;
         if (objects[objIndex][0] >= 18 && objects[objIndex][0] <= 18) {
            if (actorData[index][2] == 3) {
               addScore(index, 100);
@@ -6038,17 +6036,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
            }
            objects[objIndex][9] = 1;
            releaseCell(objIndex, false);
-           followUp = true;
+           taken = true;
         } else if (objects[objIndex][0] >= 8 && objects[objIndex][0] <= 18) {
            if (actorData[index][4] == 0) {
               actorData[index][4] = objects[objIndex][0];
               setAnimation(index, actorData[index][10], actorData[index][15], true);
               objects[objIndex][9] = 1;
               releaseCell(objIndex, false);
-              followUp = true;
+              taken = true;
            }
         }
-        return followUp;
+        return taken;
    }
 
     /**
@@ -6190,15 +6188,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           } else {
              // Outside mode 2, no vanishing object is created directly to the right of player 0's
              // cell.
-             boolean b = true;
+             boolean create = true;
              if (x > 0) {
                 if (gameMode != 2) {
                 if (grid[y][x-1] == actorData[0][0]) {
-                   b = false;
+                   create = false;
                 }
                 }
              }
-             if (b) {
+             if (create) {
                 index2 = claimCell(19, y, x);
                 objects[index2][8] = newCellHandle(index2);
                 objects[index2][9] = 1;
@@ -6269,7 +6267,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     /**
      * Succeeds only when the target cell one row along the facing holds type 4 to 18 and the
      * candidate cells around the unit are all empty after pruning. The unit moves first, takes
-     * state ey, and then the target object moves in the same direction ex.
+     * the new state, and then the target object moves in the same direction.
+
      */
     private boolean tryBuild(int index) {
     boolean res = false;
@@ -6291,8 +6290,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     int type = objects[index2][0]; 
 
     if ((type >= 4 && type <= 17) || (type >= 18 && type <= 18)) {
-       int ex, ey;
-       int[] m2;
+       int direction, state;
+       int[] cells;
 
        // Facing 3 needs a row below the unit, and any other facing needs a row above it. Otherwise
        // nothing moves.
@@ -6300,29 +6299,29 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           if (objects[unit][1] >= columnCount - 1) {
              return false;
           }
-          ex = 1;
-          ey = 2;
+          direction = 1;
+          state = 2;
        } else {
           if (objects[unit][1] == 0) {
              return false;
           }
-          ex = 3;
-          ey = 3;
+          direction = 3;
+          state = 3;
        }
-       m2 = neighbourCells(objects[unit][1],objects[unit][2], ex, 2, false);
+       cells = neighbourCells(objects[unit][1],objects[unit][2], direction, 2, false);
 
-       pruneCandidates(m2, 1);
+       pruneCandidates(cells, 1);
 
-       int occupied = countOccupied(m2);
-       if (m2 != null && (occupied == 0)) {
-          moveObject(unit, ex);
+       int occupied = countOccupied(cells);
+       if (cells != null && (occupied == 0)) {
+          moveObject(unit, direction);
           resetTimers(index);
           actorData[index][9] = actorData[index][10];
-          actorData[index][10] = ey; 
+          actorData[index][10] = state; 
           if (index == 0)
-             playStateSound(ey);
-          setAnimation(index, ey, actorData[index][15], true);
-          moveObject(index2, ex);
+             playStateSound(state);
+          setAnimation(index, state, actorData[index][15], true);
+          moveObject(index2, direction);
           res = true;
        }
     }
@@ -6579,17 +6578,17 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	            
 		         y = y2;
 		         index = -1;
-		          int count2=6;
+		          int firstColumn=6;
 		   	    // The drop needs columns 6 to rowCount-1 of that row to be empty, and the block
 		   	    // is then placed at column 7 with an offset of -14.
-		   	    for (int x2=count2; x2<rowCount;x2++) {
+		   	    for (int x2=firstColumn; x2<rowCount;x2++) {
 		   	         if ( grid[y][x2] != -1) {  // check if occupied
 		   	             index = grid[y][x2];
 		   	             break;	
 		   	         }   
 		   	    }  
 		   	    if (index == -1) {
-		   	       index = claimCell(carriers[i][2], y, count2+1);
+		   	       index = claimCell(carriers[i][2], y, firstColumn+1);
 		            carriers[i][2] = 0;
 		   	       objects[index][4] = -14;      
 		               addScore(0, 1);
@@ -6804,11 +6803,11 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     private int newCellHandle(int index) {
           // Creates the render item for a vanishing object with hint bits 1 and 4 set, and returns
           // the handle that callers store in [8].
-          DrawItem temp2 = renderer.obtainItem();
-          temp2.layer = layerIds[2];
-          temp2.flags |= 1;
-          temp2.flags |= 4;
-          return renderer.addItem(temp2);
+          DrawItem item = renderer.obtainItem();
+          item.layer = layerIds[2];
+          item.flags |= 1;
+          item.flags |= 4;
+          return renderer.addItem(item);
     }
 
     private int placeUnit(int type, int x, int y, int index) {
@@ -7134,14 +7133,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * list of (x, y, type) triples. Hp is copied only when parse is true. Returns 1 on success and
 	 * 0 on any exception, with fields set before the failure keeping their new values.
 	 */
-	public int loadLevel(String file, int vp, boolean parse) {
+	public int loadLevel(String file, int level, boolean parse) {
 		int pc = 0;
 		try {
 			InputStream reader = openResource(file);
-			byte[] ibuf = readEntry(reader, vp);
+			byte[] ibuf = readEntry(reader, level);
 			reader.close();
 			pc++;
-			int valuein = ibuf[pc++];
+			int secondPlayer = ibuf[pc++];
 			goalType = ibuf[pc++];
 			initialGoalType = goalType;
 			// Each byte is made unsigned by (b + 256) % 256 before shifting, so bytes FF 00 00 00
@@ -7164,7 +7163,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			int p2_hp = ibuf[pc++];
 			// The second player's three bytes are consumed even when absent, so the object list
 			// always starts at the same offset.
-			if (valuein != -1) {
+			if (secondPlayer != -1) {
 				placeUnit(1, p2_x, p2_y, 1);
 				actorData[1][2] = bombs;
 				if (parse) {
@@ -7191,15 +7190,15 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * hp byte or -1 when absent. Offsets must match `loadLevel`'s layout. On failure a one-element
 	 * array is returned.
 	 */
-	public int[] readHeader(String file, int vp) {
+	public int[] readHeader(String file, int level) {
 		int pc = 0;
 		try {
 			InputStream reader = openResource(file);
-			byte[] ibuf = readEntry(reader, vp);
+			byte[] ibuf = readEntry(reader, level);
 			reader.close();
 			int[] data = new int[4];
 			pc++;
-			int valuein = ibuf[pc++];
+			int secondPlayer = ibuf[pc++];
 			data[0] = ibuf[pc++];
 			data[1] = ((ibuf[pc + 3] + 256) % 256) << 24 | ((ibuf[pc + 2] + 256) % 256) << 16
 					| ((ibuf[pc + 1] + 256) % 256) << 8 | ((ibuf[pc] + 256) % 256);
@@ -7211,7 +7210,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			data[2] = ibuf[pc++];
 			pc++;
 			pc++;
-			if (valuein != -1) {
+			if (secondPlayer != -1) {
 				data[3] = ibuf[pc++];
 			} else {
 				data[3] = -1;
