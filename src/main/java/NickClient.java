@@ -92,8 +92,9 @@ public class NickClient {
 		boolean nohs = true;
 		String score = "";
 		final int nr_entries = 4;
-		final String[] nick = new String[4];
-		final String[] sc = new String[4];
+		final String[] nick = new String[nr_entries];
+		final String[] sc = new String[nr_entries];
+
 
 		if (result != null) {
 			// Answers with 1, 2 or 3 entries (66, 122, 178 chars) are padded with '0' to the

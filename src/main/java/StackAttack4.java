@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -342,7 +343,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * Asks for the system face, bold style and medium size.
 	 */
-	Font font = Font.getFont(0, 1, 0);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	long lastKeyTime = 0L;
 	// key code to action mapping
 	int[][] keyMap = {{48, 0, 4, 0}, {49, 5, 0, 0}, {50, 4, 0, 0}, {51, 6, 0, 0}, {52, 2, 0, 0}, {53, 10, 0, 0},
@@ -763,14 +764,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 				line = line + word;
 				start = pos;
 				if (pos > -1) {
-					pos = s.indexOf(32, pos + 1);
+					pos = s.indexOf(' ', pos + 1);
 				}
 				// When the next space lies beyond the next newline, or no space is left, that
 				// newline ends the word and lineBreak moves on to the newline after it.
 				if (pos > lineBreak && lineBreak != -1 || pos == -1) {
 					pos = lineBreak;
 					if (lineBreak > -1) {
-						lineBreak = s.indexOf(10, lineBreak + 1);
+						lineBreak = s.indexOf('\n', lineBreak + 1);
 					}
 				}
 				// No separators are left, so the word runs to the end of the string and this is
@@ -951,7 +952,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		} else {
 			// Other commands carry their id in the priority, masked to the low 14 bits; for
 			// example, 0x4005 gives 5. The flag is true for command type 2, which is Command.BACK.
-			handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+			handleCommand(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
 		}
 	}
 
@@ -1141,13 +1142,13 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             switch(code >> 4 & 0xf)
             {
               case 1:
-                listType = 3;
+                listType = List.IMPLICIT;
                 break;
               case 2:
-                listType = 1;
+                listType = List.EXCLUSIVE;
                 break;
               case 3:
-                listType = 2;
+                listType = List.MULTIPLE;
                 break;
               default:
                 listType = 0;
@@ -1180,10 +1181,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             switch(extra >>> 20)
             {
               case 1:
-                commandType = 2;
+                commandType = Command.BACK;
                 break;
               default:
-                commandType = 1;
+                commandType = Command.SCREEN;
                 break;
             }
             screen.addCommand(new Command(getText(code >> 4 & 0x3ff), commandType,
@@ -1199,25 +1200,25 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             switch(code >>> 22)
             {
               case 0:
-                constraints = 0;
+                constraints = TextField.ANY;
                 break;
               case 1:
-                constraints = 1;
+                constraints = TextField.EMAILADDR;
                 break;
               case 2:
-                constraints = 2;
+                constraints = TextField.NUMERIC;
                 break;
               case 3:
-                constraints = 65536;
+                constraints = TextField.PASSWORD;
                 break;
               case 4:
-                constraints = 3;
+                constraints = TextField.PHONENUMBER;
                 break;
               case 5:
-                constraints = 4;
+                constraints = TextField.URL;
                 break;
               default:
-                constraints = 0;
+                constraints = TextField.ANY;
                 break;
             }
             // Stores the field's position in the form in the low byte with extra >>> 10 above it;
@@ -1265,7 +1266,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             // The timeout is counted in units of 50 ms, so 40 gives 2000 ms; zero becomes -2
             // (Alert.FOREVER), so the alert waits until dismissed.
             int timeout = (code >>> 24) * 50;
-            alert.setTimeout(timeout == 0 ? -2 : timeout);
+            alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
             screen = alert;
             break;
           }
@@ -1279,7 +1280,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 {
                   // Every image key falls to this default, taking the label from code bits 4..13
                   // and the alternate text from extra bits 14..23.
-                  item = new ImageItem(getText(code >> 4 & 0x3ff), null, 0, getText(extra >> 14 & 0x3ff));
+                  item = new ImageItem(getText(code >> 4 & 0x3ff), null, Item.LAYOUT_DEFAULT, getText(extra >> 14 & 0x3ff));
                   form.append(item);
                   break;
                 }
@@ -1290,7 +1291,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
           case 8:  // String item
             if(form != null)
             {
-              item = new StringItem(getText(code >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), 0);
+              item = new StringItem(getText(code >> 4 & 0x3ff), getText(extra >> 14 & 0x3ff), Item.PLAIN);
               form.append(item);
             }
             break;
@@ -1331,7 +1332,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 break;
             }
             screen.addCommand(new com.siemens.mp.lcdui.Command(getText(code >> 4 & 0x3ff), getText(code >> 4 & 0x3ff),
-                code >>> 20 == 1 ? 2 : 1, commandId, Resource.getCenterKeyIcon(icon)));
+                code >>> 20 == 1 ? Command.BACK : Command.SCREEN, commandId, Resource.getCenterKeyIcon(icon)));
             break;
           }
 
@@ -1474,7 +1475,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // carry over to the appearance.
          cpm = new CompositingMode();
          cpm.setAlphaWriteEnable(true);
-         cpm.setBlending(64);
+         cpm.setBlending(CompositingMode.ALPHA);
          ap.setCompositingMode(cpm);
          // Each texture loads on its own. A missing or bad image is ignored and that mesh keeps
          // its old texture, but the rest still load.
@@ -1961,38 +1962,38 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                   key = 179;
                                   break;
 
-                              case 48: // 0 key
+                              case Canvas.KEY_NUM0:
                                   key = 95;
                                   break;
-                              case 49: // 1 key
+                              case Canvas.KEY_NUM1:
                                   key = 96;
                                   break;
-                              case 50: // 2 key
+                              case Canvas.KEY_NUM2:
                                   key = 97;
                                   break;
-                              case 51: // 3 key
+                              case Canvas.KEY_NUM3:
                                   key = 98;
                                   break;
-                              case 52: // 4 key
+                              case Canvas.KEY_NUM4:
                                   key = 99;
                                   break;
-                              case 53: // 5 key
+                              case Canvas.KEY_NUM5:
                                   key = 100;
                                   break;
-                              case 54: // 6 key
+                              case Canvas.KEY_NUM6:
                                   key = 101;
                                   break;
-                              case 55: // 7 key
+                              case Canvas.KEY_NUM7:
                                   key = 102;
                                   break;
-                              case 56: // 8 key
+                              case Canvas.KEY_NUM8:
                                   key = 103;
                                   break;
-                              case 57: // 9 key
+                              case Canvas.KEY_NUM9:
                                   key = 104;
                                   break;
 
-                              case 35: // # key
+                              case Canvas.KEY_POUND:
                                   key = 105;
                                   break;
 
@@ -2064,7 +2065,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                   key = 147;
                                   action = 107;
                                   break;
-                              case 35:
+                              case Canvas.KEY_POUND:
                                   key = 137;
                                   action = 105;
                                   break;
@@ -2296,9 +2297,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         case -62: keyNames[slot] = 93; break;
                         case -61: keyNames[slot] = 92; break;
                         case -26: keyNames[slot] = 90; break;
-                        case 52: keyNames[slot] = 99; break;
-                        case 53: keyNames[slot] = 100; break;
-                        case 54: keyNames[slot] = 101; break;
+                        case Canvas.KEY_NUM4: keyNames[slot] = 99; break;
+                        case Canvas.KEY_NUM5: keyNames[slot] = 100; break;
+                        case Canvas.KEY_NUM6: keyNames[slot] = 101; break;
                         default: keyNames[slot] = -1; break;
                      }
                   }
@@ -2775,7 +2776,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     if (form != null) {
                         for (; itemIndex < form.size(); itemIndex++) {
                             if (form.get(itemIndex).getClass()
-                                    == new TextField("", "", 1, 0).getClass()) {
+                                    == new TextField("", "", 1, TextField.ANY).getClass()) {
                                 textTable[screenId][fieldIndex] = ((TextField) form.get(itemIndex)).getString();
                                 fieldIndex++;
                             }
@@ -3508,10 +3509,10 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                 renderEnabled = false;
                                 navigateTo(12);
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 paused = !paused;
                                 break;
-                            case 42:
+                            case Canvas.KEY_STAR:
                                 {
                                     // name made of the current date and time, e.g. "Jan_01_12_00_00"
                                     String name = new Date().toString().substring(4, 19).replace(' ', '_')
@@ -3565,7 +3566,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         break;
                     case -26:
                     case -4:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         switch (screenId) {
                             case 16:
                             case 51:
@@ -7003,7 +7004,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	public synchronized void moveSelection(int key) {
 		switch (key) {
 		case -61:
-		case 52:
+		case Canvas.KEY_NUM4:
 			selectedOption--;
 			if (selectedOption < 0) {
 				selectedOption = 2;
@@ -7011,7 +7012,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			this.animTime = 0;
 			break;
 		case -62:
-		case 54:
+		case Canvas.KEY_NUM6:
 			selectedOption++;
 			if (selectedOption >= 3) {
 				selectedOption = 0;
