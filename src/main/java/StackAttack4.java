@@ -72,8 +72,8 @@ import java.io.OutputStream;
 /*
  * A MIDlet runs a game as a state machine keyed on screenId, where only state 11 (play) advances
  * and redraws on each update() call, and the other states only react to keys. Key codes go through
- * registerKey into per-binding bit masks in players[0][17] and [18], and processKeys later turns
- * each set bit into a performAction call. render() places a camera from the player's object cell
+ * registerKey into per-binding bit masks in actorData[0][17] and [18], and processKeys later turns
+ * each set bit into a queueAction call. render() places a camera from the player's object cell
  * and clamps it to the world, then draws in layers through the shared SpriteRenderer: background,
  * objects dispatched by type range, markers, HUD and overlays. The few DrawItem slots in
  * renderer.activeItems are moved and redrawn many times per frame, so each draw must finish before
@@ -84,14 +84,14 @@ import java.io.OutputStream;
  * screenId or paused while a frame is being advanced and drawn; keyEvent is not synchronized.
  */
 /*
- * A MIDlet game that paints one of several screens chosen by isize and advances a grid board once
- * per logic tick. Each board object is a row in imgs: column 0 is its type code, columns 1 and 2
- * are its grid column and row, and columns 3 and 4 are pixel offsets still to be stepped off;
+ * A MIDlet game that paints one of several screens chosen by screenId and advances a grid board
+ * once per logic tick. Each board object is a row in objects: column 0 is its type code, columns 1
+ * and 2 are its grid column and row, and columns 3 and 4 are pixel offsets still to be stepped off;
  * grid[column][row] points back to that row. myLogic steps moving objects, runs two countdown type
- * ranges and removes finished objects. The two actors keep their state in actorData, and a chain
- * of calls drains their queued commands: updateActor, then updateActorTimers, then
- * updateActorAction and shiftActorQueue. rgbData is a 32x20 pixel map that clearMap,
- * fillBackground and drawCellMarker write and blitBuffer draws.
+ * ranges and removes finished objects. The two actors keep their state in actorData, and a chain of
+ * calls drains their queued commands: updateActor, then updateActorTimers, then updateActorAction
+ * and shiftActorQueue. rgbData is a 32x20 pixel map that clearMap, fillBackground and
+ * drawCellMarker write and blitBuffer draws.
  */
 /*
  * Runs the moves of a grid puzzle game in a MIDlet: `grid` maps cells to object indices, `objects`
@@ -103,7 +103,7 @@ import java.io.OutputStream;
  * chained push. Every accepted move goes through `moveObject`, which keeps `grid` and the object
  * row in step. Each accepted move then saves the old state code in slot 9, writes a new one to
  * slot 10, calls `playStateSound` for actor 0 only, and passes the same code to
- * `setActorAnimation`.
+ * `setAnimation`.
  */
 /*
  * Game logic for a stacking-blocks puzzle. The board is a grid of object indices, -1 for an empty
@@ -255,7 +255,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	int[][] objects = null;
 	/**
-	 * grid holds an imgs index per cell, or -1 for an empty cell.
+	 * grid holds an objects index per cell, or -1 for an empty cell.
 	 */
 	/**
 	 * Each cell holds an object index or -1 when empty; the first index pairs with object slot 1
@@ -330,8 +330,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	int levelOffset = 0;
 	boolean captureRequested = false;
 	/**
-	 * temp collects running time in milliseconds; start is reset every tick, and also while
-	 * paused, so paused time is never added.
+	 * elapsedMs collects running time in milliseconds; startTime is reset every tick, and also
+	 * while paused, so paused time is never added.
 	 */
 	long startTime = 0L;
 	long elapsedMs = 0L;
@@ -379,7 +379,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 * 18 replaced-key mask.
 	 */
 	/**
-	 * One row of 20 ints per actor. Column 0 is its imgs index, 10 its current state and 9 the
+	 * One row of 20 ints per actor. Column 0 is its objects index, 10 its current state and 9 the
 	 * previous state, 7 a pending action, and 11 to 14 a queue of commands. Column 15 is passed to
 	 * setAnimation as its facing argument.
 	 */
@@ -425,7 +425,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	int[] sceneItems = new int[9];
 	/**
-	 * Index into sp.activeItems of each actor's sprite.
+	 * Index into renderer.activeItems of each actor's sprite.
 	 */
 	int[] playerItems = new int[2];
 	int[] hudLayerIds = new int[8];
@@ -538,7 +538,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	private boolean returnToBestScore = false;
 	int hideSkips = 0;
 	/**
-	 * Like controller, it receives this before the rest of the fields and the constructor body
+	 * Like renderer, it receives this before the rest of the fields and the constructor body
 	 * have run.
 	 */
 	public MessageSender messageSender = new MessageSender(this);
@@ -1003,8 +1003,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     themes.addElement(new String("ice/"));
     themes.addElement(new String("desert/"));
-    // themeDir starts empty, so it always takes the first log entry, "ice/", which then prefixes
-    // the portrait paths below.
+    // themeDir starts empty, so it always takes the first entry of themes, "ice/", which then
+    // prefixes the portrait paths below.
     if(themeDir.length() == 0) themeDir = (String)themes.firstElement();
     
     // Default settings when none are stored
@@ -1448,7 +1448,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
   public void setGamePhase(int phase)
   {
-    // Stops the ticker before changing the interval and restarts it afterwards, so the new delay
+    // Runs noOp before changing the phase and updateGamePhase afterwards, so the new phase
     // takes effect.
     noOp();
     this.gamePhase = phase;
@@ -1721,7 +1721,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             break;
          }
          case 9:
-            // This screen only forwards to screen 11 through navigateWithFlag.
+            // This screen only forwards to screen 11 through showConfirm.
             showConfirm(11, true);
             break;
          case 11:
@@ -3466,7 +3466,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     private void noOp() {}
 
     /**
-     * Only play does work per tick: update2() advances, then render() draws, both under the lock
+     * Only play does work per tick: myLogic() advances, then render() draws, both under the lock
      * shared with handleKeyPressed.
      */
     public synchronized void update() {
@@ -3677,14 +3677,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                         break;
                 }
                 // Only -62 and -61 count as consumed, yet every key except -59 and -60 re-enters
-                // the state through setState(screenId) so it is redrawn.
+                // the state through navigateTo(screenId) so it is redrawn.
                 handled = key == -62 || key == -61;
                 if (key != -59 && key != -60) {
                     navigateTo(screenId);
                 }
                 break;
-            // States 64 and 76 cycle themeIndex over choices and copy the chosen string into
-            // choice; with 3 choices, index 2 plus -62 gives 3, which exceeds 2 and wraps to 0.
+            // States 64 and 76 cycle themeIndex over themes and copy the chosen folder into
+            // themeDir; with 3 themes, index 2 plus -62 gives 3, which exceeds 2 and wraps to 0.
             case 64:
             case 76:
                 switch (key) {
@@ -3715,7 +3715,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         return handled;
     }
 
-    // players[n][17] holds one bit per held key binding, players[n][18] the bits replaced by another key
+    // actorData[n][17] holds one bit per held key binding, actorData[n][18] the bits replaced by
+    // another key
     public void registerKey(int keyCode) {
         // Bit n of a mask stands for row n of the bindings table; gameMode 2 uses altKeyMap, as
         // processKeys does for player 0 in that mode.
@@ -3752,7 +3753,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Fires performAction with column 1 for each set bit whose column 3 is 0; a positive column 3
+     * Fires queueAction with column 1 for each set bit whose column 3 is 0; a positive column 3
      * is counted down once per call instead, so the action starts that many calls later, and a
      * negative one never fires. The mask itself is left set.
      */
@@ -3814,7 +3815,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                 viewX = baseX + (objects[objectIndex][1] * 8 - objects[objectIndex][3]) * 2;
                                 viewY = baseY - ((objects[objectIndex][2] + 1) * 8 - objects[objectIndex][4]) * 2;
                             } else {
-                                // In player mode 3 the camera follows players[0][15] and the top
+                                // In player mode 3 the camera follows actorData[0][15] and the top
                                 // row, and the clamp below then lifts viewY to 30.
                                 viewX = player[15];
                                 viewY = 0;
@@ -3845,7 +3846,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                                 drawPlayerMarker();
                             }
                             // Each object is drawn by the drawer for its type range and then
-                            // handed to positionObject with its cell; type 0 rows are skipped.
+                            // handed to drawCellMarker with its cell; type 0 rows are skipped.
                             for (int index = 0; index < objects.length; index++) {
                                 int type = objects[index][0];
                                 if (type != 0) {
@@ -3951,7 +3952,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * Same layout as the player marker, repeated with the one shared marker and icon sprite for
-     * every enemy whose column 1 is nonzero.
+     * every carrier whose column 1 is nonzero.
      */
     private void drawCarrierMarkers() {
         DrawItem marker = renderer.activeItems[markerItem];
@@ -3979,7 +3980,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * The sprite sits 16 pixels above the cell position. Unless paused, it advances one frame per
-     * render, and reaching frameCount calls endPlayerAnimation with players[p][10] and [15].
+     * render, and reaching param calls setAnimation with actorData[p][10] and [15].
      */
     private void drawPlayer(int index) {
         int[] object = objects[index];
@@ -4002,7 +4003,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * Same placement as drawPlayer, but the frame advances on every render, paused or not, and
-     * frameCount is not checked here.
+     * param is not checked here.
      */
     private void drawPlayerVariant(int index) {
         int[] object = objects[index];
@@ -4162,7 +4163,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         }
         int heldItem = actorData[0][4];
         if (heldItem != 0) {
-            // blinks while players[0][5] counts down
+            // blinks while actorData[0][5] counts down
             boolean visible = true;
             // The item is hidden on counts 11, 6 and 1, which makes it blink while the count is
             // above 0.
@@ -4296,8 +4297,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                     if (introPending) {
                        g.setColor(0);
                        g.fillRect(0, 0, 132, 176);
-                       // The image is created anew on each refresh. If loading fails, the catch
-                       // skips the line that clears refresh, so the next paint tries again.
+                       // The image is created anew on each request. If loading fails, the catch
+                       // skips the line that clears introPending, so the next paint tries again.
                        g.drawImage(Image.createImage("/s.jpg"), 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(0xffffff);
                         // Small triangle in the bottom-right corner of the 132x176 area.
@@ -4360,7 +4361,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 }catch(Exception ex){}
                 break;     
             // These codes share the scene screen: the scene is drawn, then a black band over the
-            // top 40 pixels carries two level names.
+            // top 40 pixels carries two lines of the text.
             case 16:
             case 38:
             case 82:
@@ -4377,7 +4378,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                 g.setColor(0xffffff);
                 g.drawString(textLines[topLine], 5, 10, 0);
                 int lineHeight = Font.getDefaultFont().getHeight();
-                // The next name wraps with modulo; with 5 names and level 4, (4 + 1) % 5 gives 0.
+                // The next line wraps with modulo; with 5 lines and topLine 4, (4 + 1) % 5 gives 0.
                 g.drawString(textLines[(topLine + 1) % (textLines.length)], 5, 10 + lineHeight, 0);
                 break;
             case 802:
@@ -4416,7 +4417,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
             }            
         }
         
-        // Keeping start current here means the running time in temp skips pauses.
+        // Keeping startTime current here means the running time in elapsedMs skips pauses.
         if ((paused) || (gamePhase==5))
         {
             startTime=System.currentTimeMillis();
@@ -4554,7 +4555,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
               di.param=21;
               break;
           }
-          // A one-frame range: frame 0 if column 15 is 3, otherwise frame 3, with endFrame one
+          // A one-frame range: frame 0 if column 15 is 3, otherwise frame 3, with param one
           // past it.
           di.frameRow = 1;
           if (actorData[index][15] == 3)
@@ -4737,7 +4738,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      }
 
      /**
-      * Draws the current frame and then advances it. Past endFrame it restarts at 0, not at the
+      * Draws the current frame and then advances it. Past param it restarts at 0, not at the
       * range's first frame.
       */
      private void advanceAnimation() {
@@ -4749,7 +4750,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Same stepping for entry 6; finishing a cycle also clears attacking.
+     * Same stepping for entry 6; finishing a cycle also clears captureRequested.
      */
     private void advanceAnimationAndReset() {
         DrawItem di = renderer.activeItems[hudItems[6]];         
@@ -4760,7 +4761,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     }
 
     /**
-     * Sets the death animation row from frame 0 and leaves endFrame as it was.
+     * Sets the death animation row from frame 0 and leaves param as it was.
+
      */
     private void setDyingAnimation(int index)
     {       
