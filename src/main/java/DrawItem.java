@@ -7,6 +7,6 @@ public class DrawItem
   int imageIndex;
   int frameRow;
   int frameTick;
-  int param;
+  int endTick;
   int flags;
 }

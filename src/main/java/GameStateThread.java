@@ -495,7 +495,7 @@ class GameStateThread extends Thread {
      di.y = 88
        - game.renderer.getHeight(game.renderer.spriteTypes[game.hudLayerIds[5]]) / 2;
 
-     di.param = 15;
+     di.endTick = 15;
 
      game.hudItems[4] = game.renderer.addItem(di);
 
@@ -534,7 +534,7 @@ class GameStateThread extends Thread {
 
      di.y = 30;
 
-     di.param = 8;
+     di.endTick = 8;
 
      game.hudItems[6] = game.renderer.addItem(di);
 

@@ -101,7 +101,7 @@ public class SpriteRenderer
     item.imageIndex = 0;
     item.frameRow = 0;
     item.frameTick = 0;
-    item.param = 0;
+    item.endTick = 0;
     item.flags = 0;
 
     return item;

@@ -3980,7 +3980,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * The sprite sits 16 pixels above the cell position. Unless paused, it advances one frame per
-     * render, and reaching param calls setAnimation with actorData[p][10] and [15].
+     * render, and reaching endTick calls setAnimation with actorData[p][10] and [15].
      */
     private void drawPlayer(int index) {
         int[] object = objects[index];
@@ -3993,7 +3993,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         renderer.drawItem(playerItems[player]);
         if (!paused) {
             sprite.frameTick++;
-            if (sprite.frameTick >= sprite.param) {
+            if (sprite.frameTick >= sprite.endTick) {
                 setAnimation(player, actorData[player][10], actorData[player][15], false);
             }
         }
@@ -4003,7 +4003,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * Same placement as drawPlayer, but the frame advances on every render, paused or not, and
-     * param is not checked here.
+     * endTick is not checked here.
      */
     private void drawPlayerVariant(int index) {
         int[] object = objects[index];
@@ -4552,61 +4552,61 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                   randy*=-1;
               di.frameRow = 0;
               di.frameTick=0+(randy%7);
-              di.param=21;
+              di.endTick=21;
               break;
           }
-          // A one-frame range: frame 0 if column 15 is 3, otherwise frame 3, with param one
+          // A one-frame range: frame 0 if column 15 is 3, otherwise frame 3, with endTick one
           // past it.
           di.frameRow = 1;
           if (actorData[index][15] == 3)
               di.frameTick = 0;
           else
               di.frameTick = 3;
-          di.param = di.frameTick + 1;
+          di.endTick = di.frameTick + 1;
           break;
       case 1:
       case 4:
          di.frameRow = 3;
-         di.frameTick = 0;    di.param = 6;
+         di.frameTick = 0;    di.endTick = 6;
          // A timer of 1 picks the second half of the sheet, frames 6 to 12, instead of 0 to 6.
          if (facing==1) {
              di.frameTick = 6;
-             di.param = 12;
+             di.endTick = 12;
          }
          break;
       case 2:
       case 3:
         di.frameRow = 1;
-        di.frameTick = 0;    di.param = 3;
+        di.frameTick = 0;    di.endTick = 3;
         // The same range choice keyed on the current state in column 10 instead of the timer.
         if (actorData[index][10] == 3)
          {
-             di.frameTick = 3; di.param = 6;
+             di.frameTick = 3; di.endTick = 6;
          }
         break;
       case 5:
       case 6:
        di.frameRow = 3;
-        di.frameTick = 0;    di.param = 6;                
+        di.frameTick = 0;    di.endTick = 6;                
          if (actorData[index][10] == 6) {
              di.frameTick = 6;
-             di.param = 12;
+             di.endTick = 12;
          }
          break;
        case 7:
            di.frameRow = 3;
-        di.frameTick = 0;    di.param = 6;                
+        di.frameTick = 0;    di.endTick = 6;                
          if (facing==1) { 
              di.frameTick = 6;
-             di.param = 12;
+             di.endTick = 12;
          }
          break;
       case 8:
       case 9:
         di.frameRow = 2;
-        di.frameTick = 0;   di.param = 3;
+        di.frameTick = 0;   di.endTick = 3;
          if (actorData[index][10] == 9) {
-             di.frameTick = 3; di.param = 6;
+             di.frameTick = 3; di.endTick = 6;
          }
          break;
       }     
@@ -4738,14 +4738,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      }
 
      /**
-      * Draws the current frame and then advances it. Past param it restarts at 0, not at the
+      * Draws the current frame and then advances it. Past endTick it restarts at 0, not at the
       * range's first frame.
       */
      private void advanceAnimation() {
         DrawItem di = renderer.activeItems[hudItems[4]];         
         renderer.drawItem(hudItems[4]);
         di.frameTick++;
-        if (di.frameTick >= di.param) {
+        if (di.frameTick >= di.endTick) {
             di.frameTick = 0;   }
     }
 
@@ -4756,12 +4756,12 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         DrawItem di = renderer.activeItems[hudItems[6]];         
         renderer.drawItem(hudItems[6]);
         di.frameTick++;
-        if (di.frameTick >= di.param) {
+        if (di.frameTick >= di.endTick) {
             di.frameTick = 0;   captureRequested=false;}
     }
 
     /**
-     * Sets the death animation row from frame 0 and leaves param as it was.
+     * Sets the death animation row from frame 0 and leaves endTick as it was.
 
      */
     private void setDyingAnimation(int index)
