@@ -1462,7 +1462,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
       Displayable canvas = null;
       // The thread is created in the loading branch but started only at the very end, once screen
       // 13 is already current.
-      Thread t = null;
+      Thread loaderThread = null;
       if (loading)
       {
          waitAnimTime = 0;
@@ -1536,7 +1536,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          }
          // The thread gets this MIDlet so it can act on the game state. It waits until the canvas
          // below is current.
-         t = new GameStateThread(this);
+         loaderThread = new GameStateThread(this);
          // Screen 13 is set directly, whatever screenId was before, so the switch below does
          // nothing extra for the loading path.
          screenId = 13;
@@ -2723,8 +2723,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
          // changes on the display.
          currentScreen = canvas;
       }
-      if (t != null)
-         t.start();
+      if (loaderThread != null)
+         loaderThread.start();
    }
 
     // Takes over what was entered on the screen being left
@@ -2801,7 +2801,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
         }
     }
 
-    public void handleCommand(int commandId, boolean fromKey) {
+    public void handleCommand(int commandId, boolean back) {
         if ((commandId & 0x400) != 0) {
             pushScreen(screenId);
             navigateTo(commandId & 0x3ff);
@@ -5065,9 +5065,9 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
                  // Each row is 8 pixels high, with the offset applied. For example, row 3 with no
                  // offset is at 16 and row 2 is at 8, so dist is 8, which counts as contact for a
                  // non-actor.
-                 int yVal = (object[2] * 8) - (8 + (object[4]));
-                 int o2Val = ((other[2]) * 8) - (8 + (other[4]));
-                 int dist=yVal - o2Val;
+                 int objectY = (object[2] * 8) - (8 + (object[4]));
+                 int otherY = ((other[2]) * 8) - (8 + (other[4]));
+                 int dist=objectY - otherY;
                  if (dist<0)
                 {
                     dist=dist*-1; //absolute value
@@ -5679,8 +5679,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			// A single blocker of type 8 to 18 is first offered to `applyHit`. When that returns
 			// true, the actor moves alone as if the way were clear.
 			int blocker = pickNth(cand, 1);
-			int objId = objects[blocker][0];
-			if (objId >= 8 && objId <= 18 || objId >= 18 && objId <= 18)
+			int blockerType = objects[blocker][0];
+			if (blockerType >= 8 && blockerType <= 18 || blockerType >= 18 && blockerType <= 18)
 			{
 				if (applyHit(actorID, blocker)) {
 					moveObject(objID, step);
@@ -5709,7 +5709,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 			// A blocker of type 4 to 17 is pushed one cell only if it is off the edge, its slot 4
 			// offset is not negative, and nothing blocks it at depth 1. The blocker moves before
 			// the actor, and a successful push sets state 9 for step 1 or state 8 for step 3.
-			if (objId >= 4 && objId <= 17) // the blocker may be pushed
+			if (blockerType >= 4 && blockerType <= 17) // the blocker may be pushed
 				if (((step == 3) && (objects[blocker][1] <= 0))
 						|| (step == 1 && objects[blocker][1] >= (columnCount - 1)))
 					return;
@@ -6249,14 +6249,14 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
     int index2 = grid[y][x];
 
     if (index2 != -1) {
-       int[] o = objects[index2];
-       if (o[0] >= 4 && o[0] <= 17) {
-          o[7] = o[0];
-          o[8] = newCellHandle(index2);
-          o[0] = 19;
-          o[9] = 1;
+       int[] target = objects[index2];
+       if (target[0] >= 4 && target[0] <= 17) {
+          target[7] = target[0];
+          target[8] = newCellHandle(index2);
+          target[0] = 19;
+          target[9] = 1;
           res = true;
-       } else if (o[0] == 1 ){    
+       } else if (target[0] == 1 ){    
           res = true;
        }
     }
@@ -7122,8 +7122,8 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	public int countActiveSlots() {
 		int count = 0;
 		for (int i = 0; i < objects.length; i++) {
-			int t = objects[i][0];
-			if (t >= 3 && t < 27) {
+			int type = objects[i][0];
+			if (type >= 3 && type < 27) {
 				count++;
 			}
 		}
@@ -7488,7 +7488,7 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	 */
 	private void playStateSound(int state) {
 
-		int n = -1;
+		int soundId = -1;
 
 		switch (state) {
 
@@ -7496,40 +7496,40 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 		case 5:
 		case 6:
 		case 7:
-			n = 11;
+			soundId = 11;
 			break;
 		case 8:
-			n = 12;
+			soundId = 12;
 			break;
 		case 9:
-			n = 12;
+			soundId = 12;
 			break;
 		case 12:
-			n = 3;
+			soundId = 3;
 			break;
 		case 13:
-			n = 4;
+			soundId = 4;
 			break;
 		case 14:
-			n = 5;
+			soundId = 5;
 			break;
 		case 15:
-			n = 6;
+			soundId = 6;
 			break;
 		case 16:
-			n = 7;
+			soundId = 7;
 			break;
 		case 17:
-			n = 8;
+			soundId = 8;
 			break;
 		case 18:
-			n = 9;
+			soundId = 9;
 			break;
 
 		}
 
-		if (n != -1) {
-			sound.play(n);
+		if (soundId != -1) {
+			sound.play(soundId);
 		}
 
 	}
