@@ -95,7 +95,6 @@ public class NickClient {
 		final String[] nick = new String[nr_entries];
 		final String[] sc = new String[nr_entries];
 
-
 		if (result != null) {
 			// Answers with 1, 2 or 3 entries (66, 122, 178 chars) are padded with '0' to the
 			// 4-entry length 234; missing nicks decode to empty and scores to 0.
@@ -187,7 +186,6 @@ public class NickClient {
 			hexString.append(Integer.toHexString(0x0F & buffer[i]));
 		}
 		return hexString.toString();
-
 	}
 
 	// Host of the high-score server, with a port if needed: the system property highscore.server,

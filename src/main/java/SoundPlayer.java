@@ -196,7 +196,6 @@ public class SoundPlayer {
 
 						}
 						VolumeControl volCtl = (VolumeControl)player.getControl("VolumeControl");
-
 						volCtl.setLevel(StackAttack4.settings[1]);
 						
 						player.start();

@@ -4762,7 +4762,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 
     /**
      * Sets the death animation row from frame 0 and leaves endTick as it was.
-
      */
     private void setDyingAnimation(int index)
     {       
@@ -6271,7 +6270,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
      * Succeeds only when the target cell one row along the facing holds type 4 to 18 and the
      * candidate cells around the unit are all empty after pruning. The unit moves first, takes
      * the new state, and then the target object moves in the same direction.
-
      */
     private boolean tryBuild(int index) {
     boolean res = false;
@@ -7484,7 +7482,6 @@ implements CommandListener, KeyDispatcher, ItemCommandListener
 	/**
 	 * States 4 to 7 share sound 11, 8 and 9 share 12, and 12 through 18 map to 3 through 9; any
 	 * other state plays nothing.
-
 	 */
 	private void playStateSound(int state) {
 
