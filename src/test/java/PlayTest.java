@@ -67,17 +67,19 @@ public class PlayTest
 		final int x = carriers[0][0];
 		waitUntil("the carriers move", () -> carriers[0][0] != x);
 		final int column = player(phone)[1];
-		// The cell the player steps to is emptied, so a stack of blocks cannot stop the step.
 		int next = column == 0 ? 1 : column - 1;
 		int[][] grid = (int[][]) phone.field("grid");
-		int row = player(phone)[2];
-		if (grid[next][row] != -1) {
-			((int[][]) phone.field("objects"))[grid[next][row]][0] = 0;
-			grid[next][row] = -1;
-		}
 		// A key pressed while the player is still stepping or falling is dropped, so it is pressed
 		// again as a player would.
 		for (int n = 0; n < 5 && player(phone)[1] == column; n++) {
+			// The column the player steps to is emptied from the player's feet up, so a stack of
+			// blocks, or one the carriers dropped since, cannot stop the step.
+			for (int row = Math.max(0, player(phone)[2] - 1); row < grid[next].length; row++) {
+				if (grid[next][row] != -1) {
+					((int[][]) phone.field("objects"))[grid[next][row]][0] = 0;
+					grid[next][row] = -1;
+				}
+			}
 			phone.press(column == 0 ? Phone.RIGHT : Phone.LEFT);
 			Thread.sleep(500);
 		}
