@@ -72,8 +72,9 @@ public class PlayTest
 		// A key pressed while the player is still stepping or falling is dropped, so it is pressed
 		// again as a player would.
 		for (int n = 0; n < 5 && player(phone)[1] == column; n++) {
-			// The column the player steps to is emptied from the player's feet up, so a stack of
-			// blocks, or one the carriers dropped since, cannot stop the step.
+			// The column the player steps to is emptied from the row below the player's feet up, so
+			// a stack of blocks, or one the carriers dropped since that is still falling, cannot
+			// stop the step.
 			for (int row = Math.max(0, player(phone)[2] - 1); row < grid[next].length; row++) {
 				if (grid[next][row] != -1) {
 					((int[][]) phone.field("objects"))[grid[next][row]][0] = 0;
